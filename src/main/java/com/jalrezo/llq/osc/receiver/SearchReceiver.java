@@ -1,0 +1,51 @@
+package com.jalrezo.llq.osc.receiver;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.base.i4;
+import androidx.base.lv;
+import androidx.base.nz0;
+
+import com.jalrezo.llq.osc.ui.activity.SearchActivity;
+
+/**
+ * 用于接收 android.content.movie.search.Action
+ */
+public class SearchReceiver extends BroadcastReceiver {
+
+    public static final int defaultFlags = 0;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Only this action is handled, and only when the intent has extras.
+        if ("android.content.movie.search.Action".equals(intent.getAction())) {
+            if (intent.getExtras() != null) {
+                Activity activity = i4.b.a.getActivity(SearchActivity.class);
+                if (activity != null) {
+                    // 调用快速跳转后会结束其他Activity
+                    while (!i4.a.empty()) {
+                        Activity temp = i4.a.pop();
+                        if (temp.getClass().equals(SearchActivity.class)) {
+                            i4.a.push(temp);
+                            break;
+                        }
+                        temp.finish();
+                    }
+                    // 已存在，发送一个消息
+                    lv.b().f(new nz0(2, intent.getExtras().getString("title")));
+                } else {
+                    // 未运行，启动搜索页
+                    Intent intent1 = new Intent(context, SearchActivity.class);
+                    intent1.putExtra("title", intent.getExtras().getString("title"));
+                    // NEW_TASK is required because a receiver's context is not an Activity.
+                    // CLEAR_TOP reuses an existing search page in that task.
+                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(intent1);
+                }
+            }
+        }
+    }
+}

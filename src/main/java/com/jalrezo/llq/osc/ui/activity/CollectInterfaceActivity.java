@@ -1,0 +1,67 @@
+package com.jalrezo.llq.osc.ui.activity;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.base.d81;
+import androidx.base.ef0;
+
+import com.hzllq.app.R;
+import com.jalrezo.llq.osc.beanry.ReUserBean;
+
+/**
+ * 采集接口页面
+ */
+public class CollectInterfaceActivity extends AppCompatActivity {
+    
+    public EditText urlInput;
+    public Button collectButton;
+    public TextView resultView;
+    public ProgressBar progressBar;
+    /**
+     * The token stays empty unless a user with a token passes the check in onCreate.
+     */
+    public String token = "";
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bbs_caiji);
+        
+        // 返回按钮
+        findViewById(R.id.ivBack).setOnClickListener(v -> finish());
+        
+        urlInput = findViewById(R.id.etUrl);
+        collectButton = findViewById(R.id.btnCollect);
+        resultView = findViewById(R.id.tvResult);
+        progressBar = findViewById(R.id.progressBar);
+        
+        // 设置输入框默认值
+        urlInput.setText("http://tvbox.example:8231/file/tvbox.json");
+        
+        collectButton.setOnClickListener(v -> performCollection());
+        
+        // 检查用户登录状态
+        ReUserBean userBean = ef0.e("");
+        // Without such a user, the screen shows 请先登录 and closes right after opening.
+        if (userBean != null && d81.a(userBean.msg.token)) {
+            token = userBean.msg.token;
+        } else {
+            Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
+            finish();
+        }
+    }
+
+    private void performCollection() {
+        // The input is trimmed, so text made only of spaces counts as empty.
+        String url = urlInput.getText().toString().trim();
+        if (url.isEmpty()) {
+            Toast.makeText(this, "请输入接口地址", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,549 @@
+package com.jalrezo.llq.osc.ui.activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.base.ch1;
+import androidx.base.ga0;
+import androidx.base.gg0;
+import androidx.base.ja0;
+import androidx.base.l00;
+import androidx.base.lv;
+import androidx.base.ma0;
+import androidx.base.n;
+import androidx.base.nz0;
+import androidx.base.t40;
+import androidx.base.tc1;
+import androidx.base.tq0;
+import androidx.base.ul1;
+import androidx.base.vx0;
+import androidx.base.wi;
+import androidx.base.wx0;
+import androidx.base.x11;
+import androidx.base.yv0;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.hzllq.app.R;
+import com.jalrezo.llq.osc.base.App;
+import com.jalrezo.llq.osc.base.BaseActivity;
+import com.jalrezo.llq.osc.ui.adapter.PinyinAdapter;
+import com.jalrezo.llq.osc.ui.tv.widget.SearchKeyboard;
+import com.jalrezo.llq.osc.viewmodel.SourceViewModel;
+import com.owen.tvrecyclerview.widget.TvRecyclerView;
+import com.owen.tvrecyclerview.widget.V7GridLayoutManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Search screen with an on-screen keyboard, saved history, and a word grid that shows hot rankings
+ * when the input is empty and related words otherwise.
+ */
+public class SearchActivity extends BaseActivity {
+
+    public EditText searchInput;
+    public TextView searchButton;
+    public TextView clearButton;
+    public TextView addressText;
+    public ImageView qrCodeImage;
+    public TextView hotTitle;
+    public TvRecyclerView historyGrid;
+    public PinyinAdapter historyAdapter;
+    public TvRecyclerView wordGrid;
+    public PinyinAdapter wordAdapter;
+    public LinearLayout historyLayout;
+    public SearchKeyboard keyboard;
+
+    public static final int defaultIndex = 0;
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.activity_ys_search;
+    }
+
+    @Override
+    public void init() {
+
+        // Paired with lv.b().l(this) in onDestroy.
+        lv.b().j(this);
+        // 初始化组件
+        historyLayout = findViewById(R.id.llHistory);
+        searchInput = findViewById(R.id.etSearch);
+        searchButton = findViewById(R.id.tvSearch);
+        clearButton = findViewById(R.id.tvClear);
+        addressText = findViewById(R.id.tvAddress);
+        qrCodeImage = findViewById(R.id.ivQRCode);
+        hotTitle = findViewById(R.id.tvHotTitle);
+        keyboard = findViewById(R.id.keyBoardRoot);
+
+        // 判断设备类型
+        boolean isPhone = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+
+        //返回按钮
+        View backButton = findViewById(R.id.ivBack);
+        if (backButton != null) {
+            backButton.setOnClickListener(v -> finish());
+        }
+
+        // 手机: 监听键盘搜索键
+        if (isPhone) {
+            searchInput.setOnEditorActionListener((v, actionId, event) -> {
+                // Only an Enter key-down starts a search. Editor actions that arrive without a
+                // KeyEvent return false.
+                if (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
+                        KeyEvent.ACTION_DOWN == event.getAction()) {
+                    String text = searchInput.getText().toString();
+                    if (!text.trim().isEmpty()) {
+                        addSearchHistory(text.trim());
+                        openSearchResult(text.trim());
+                    }
+                    // Enter is consumed even when the text is blank.
+                    return true;
+                }
+                return false;
+            });
+        }
+
+        // 初始化历史记录列表
+        historyGrid = findViewById(R.id.mGridViewHistory);
+        historyGrid.setHasFixedSize(true);
+        int historySpanCount = isPhone ? 3 : 1;
+        historyGrid.setLayoutManager(new V7GridLayoutManager(mContext, historySpanCount));
+        historyAdapter = new PinyinAdapter();
+        historyGrid.setAdapter(historyAdapter);
+
+        // 设置历史记录点击事件
+        historyAdapter.setOnItemClickListener((adapter, view, position) -> {
+            String text = historyAdapter.getItem(position);
+            if (!text.trim().isEmpty()) {
+                addSearchHistory(text.trim());
+                openSearchResult(text.trim());
+            }
+        });
+
+        // 设置历史记录长按事件 - 删除
+        historyAdapter.setOnItemLongClickListener((adapter, view, position) -> {
+            String item = historyAdapter.getItem(position);
+            // Works on a copy of the adapter data that is then handed back through u. remove(item)
+            // drops only the first equal entry.
+            List<String> currentData = new ArrayList<>(historyAdapter.n);
+            currentData.remove(item);
+            historyAdapter.u(currentData);
+            // The deletion is saved at once so it survives a restart.
+            saveSearchHistory();
+            updateHistoryVisibility();
+            return true;
+        });
+
+        // 初始化单词匹配列表
+        wordGrid = findViewById(R.id.mGridViewWord);
+        wordGrid.setHasFixedSize(true);
+        int wordSpanCount = isPhone ? 3 : 2;
+        wordGrid.setLayoutManager(new V7GridLayoutManager(mContext, wordSpanCount));
+        wordAdapter = new PinyinAdapter();
+        wordGrid.setAdapter(wordAdapter);
+
+        // 设置单词点击事件 - 直接开始搜索
+        wordAdapter.setOnItemClickListener((adapter, view, position) -> {
+            String text = wordAdapter.getItem(position);
+            if (!text.trim().isEmpty()) {
+                addSearchHistory(text.trim());
+                openSearchResult(text.trim());
+            }
+        });
+
+        // 读取历史记录
+        if (x11.a == null) {
+            x11.a = App.instance.getSharedPreferences("myshow_value", 0);
+        }
+        String history = x11.a.getString("KEY_SEARCH", "");
+
+        // Each stored entry ends with '#', so "a#b#" splits to ["a", "b"]. An empty stored value
+        // splits to [""], which the blank filter drops.
+        String[] keywords = history.split("#");
+        List<String> keywordList = new ArrayList<>();
+
+        for (String keyword : keywords) {
+            if (!TextUtils.isEmpty(keyword.trim())) {
+                keywordList.add(keyword.trim());
+            }
+        }
+
+        // 最多20条记录
+        if (keywordList.size() > 20) {
+            keywordList = new ArrayList<>(keywordList.subList(0, 20));
+        }
+
+        historyAdapter.u(keywordList);
+        updateHistoryVisibility();
+
+        // 搜索按钮点击事件
+        searchButton.setOnClickListener(v -> {
+            String text = searchInput.getText().toString();
+            if (!text.trim().isEmpty()) {
+                addSearchHistory(text.trim());
+                openSearchResult(text.trim());
+            }
+        });
+
+        // 清空按钮点击事件
+        clearButton.setOnClickListener(v -> searchInput.setText(""));
+
+        // 设置搜索框焦点监听
+        searchInput.setOnFocusChangeListener((v, hasFocus) -> {
+            // Gaining focus reloads the rankings and replaces any related words shown.
+            if (hasFocus) {
+                loadRankings();
+            }
+        });
+
+        // 设置键盘监听
+        keyboard.setOnSearchKeyListener(pinyin -> {
+            String oldText = searchInput.getText().toString();
+            // "backspace" removes the last character and leaves empty text empty. Every other
+            // token, including "clear", is appended first.
+            String newText = "backspace".equals(pinyin)
+                    ? (oldText.isEmpty() ? oldText : oldText.substring(0, oldText.length() - 1))
+                    : oldText + pinyin;
+
+            // 清空搜索框
+            if ("clear".equals(pinyin)) {
+                newText = "";
+            }
+
+            searchInput.setText(newText);
+
+            // 清空时加载排行榜
+            if (TextUtils.isEmpty(newText)) {
+                loadRankings();
+            } else {
+                // 更新相关词
+                loadRelatedWords(this, newText);
+                // 相关词
+                loadRelatedSearch(newText);
+            }
+        });
+
+        // 显示地址和二维码
+        ViewModelProvider mFactory = new ViewModelProvider(this);
+        SourceViewModel sourceViewModel = mFactory.get(SourceViewModel.class);
+        try {
+            // Any exception falls back to the same unavailable message as an empty address. The QR
+            // image is 300x300.
+            String address = wi.a().b(false);
+            if (address != null && !address.isEmpty()) {
+                addressText.setText(String.format("远程搜索使用【同WIFI的】手机/电脑扫描下面二维码或者直接浏览器访问地址\n%s", address));
+                qrCodeImage.setImageBitmap(tq0.a(address, 300, 300));
+            } else {
+                addressText.setText("远程搜索功能暂不可用");
+                qrCodeImage.setImageBitmap(null);
+            }
+        } catch (Exception e) {
+            addressText.setText("远程搜索功能暂不可用");
+            qrCodeImage.setImageBitmap(null);
+        }
+
+        Intent intent = getIntent();
+        // A "title" extra, as sent by ScreensaverActivity, opens results during init.
+        if (intent != null && intent.hasExtra("title")) {
+            openSearchResult(intent.getStringExtra("title"));
+        }
+
+        // 加载排行榜
+        loadRankings();
+    }
+    public final void updateHistoryVisibility() {
+        if (historyLayout != null && historyAdapter != null) {
+            if (historyAdapter.n.size() > 0) {
+                historyLayout.setVisibility(View.VISIBLE);
+            } else {
+                historyLayout.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // 加载排行榜
+    public final void loadRankings() {
+        t40 headers = new t40();
+        // The rankings request is sent with this Referer header.
+        headers.put("Referer", "https://www.360kan.com/rank/general");
+        String apiUrl = "https://api.web.360kan.com/v1/rank?cat=1";
+
+        l00<String> request = new l00<>(apiUrl);
+        request.headers(headers);
+        request.execute(new n() {
+            @Override
+            public void a(yv0 yv) {
+                try {
+                    ArrayList<String> wordList = new ArrayList<>();
+                    // Expects an object whose "data" array holds objects with "title". Any other
+                    // shape leaves the list empty, and exceptions are only logged.
+                    ma0 jsonObject = ch1.i((String) yv.a).e();
+
+                    if (jsonObject.a.containsKey("data")) {
+                        ja0 dataElement = jsonObject.a.get("data");
+                        if (dataElement instanceof ga0) {
+                            ga0 keywordArray = (ga0) jsonObject.a.get("data");
+
+                            for (ja0 keywordElement : keywordArray) {
+                                ma0 keywordObject = keywordElement.e();
+                                if (keywordObject.a.containsKey("title")) {
+                                    String title = keywordObject.a.get("title").h().trim();
+                                    if (!TextUtils.isEmpty(title)) {
+                                        wordList.add(title);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // 更新UI
+                    if (wordList.size() > 0) {
+                        // 限制单词数量
+                        if (wordList.size() > 20) {
+                            wordList = new ArrayList<>(wordList.subList(0, 20));
+                        }
+
+                        setHotTitle("热门");
+                        setWordList(wordList);
+                    }
+
+                } catch (Throwable th) {
+                    th.printStackTrace();
+                }
+            }
+
+            @Override
+            public Object e(Response response) {
+                return response.body().string();
+            }
+        });
+
+    }
+    // 加载相关词
+    public final void loadRelatedSearch(String keyword) {
+
+        Log.d("loadRec", "开始检索相关词，关键词: " + keyword);
+
+        // Title and grid are reset before the request so earlier words don't linger.
+        setHotTitle("相关词");
+        setWordList(new ArrayList<>());
+
+        // The keyword is URL-encoded before being added to the query.
+        String apiUrl = "https://tv.aiseet.atianqi.com/i-tvbin/qtv_video/search/get_search_smart_box?format=json&page_num=0&page_size=20&key=" + Uri.encode(keyword);
+        new l00<>(apiUrl).execute(new vx0(this, keyword));
+    }
+
+    // 加载联想词
+    public static void loadSuggestWords(SearchActivity activity, String keyword, ArrayList<String> wordList) {
+        String apiUrl = "https://suggest.video.iqiyi.com/?if=mobile&key=" + Uri.encode(keyword);
+        new l00<>(apiUrl).execute(new wx0(activity, wordList, keyword));
+    }
+
+    // 更新相关词匹配
+    public static void loadRelatedWords(SearchActivity activity, String inputText) {
+        ArrayList<String> wordList = new ArrayList<>();
+        // The lowercased text is used only to match a single letter; the default branch uses the
+        // original inputText. For input "ma", four words are built by appending suffixes to "ma".
+        String searchText = inputText.toLowerCase();
+
+        // 简短的关键词匹配
+        switch (searchText) {
+            case "m" -> {
+                ul1.a(wordList, "美人", "魔兽", "漫威", "明朝");
+                wordList.add("魔道");
+            }
+            case "k" -> {
+                ul1.a(wordList, "柯南", "恐怖", "科幻", "狂飙");
+                wordList.add("康熙");
+            }
+            case "l" -> {
+                ul1.a(wordList, "琅琊榜", "流浪地球", "亮剑", "龙珠");
+                wordList.add("廉政");
+            }
+            case "a" -> {
+                ul1.a(wordList, "爱情", "奥特曼", "暗战", "安家");
+                wordList.add("阿凡达");
+            }
+            case "s" -> {
+                ul1.a(wordList, "三国", "水浒传", "神雕侠侣", "扫黑风暴");
+                wordList.add("山海情");
+            }
+            case "j" -> {
+                ul1.a(wordList, "金庸", "九州", "绝代双骄", "剑侠");
+                wordList.add("警匪");
+            }
+            case "n" -> {
+                ul1.a(wordList, "哪吒", "那些年", "逆袭", "你好");
+                wordList.add("女神");
+            }
+            case "r" -> {
+                ul1.a(wordList, "人民的名义", "如果", "热血", "如懿传");
+                wordList.add("人间");
+            }
+            case "x" -> {
+                ul1.a(wordList, "西游记", "仙剑奇侠传", "小时代", "笑傲江湖");
+                wordList.add("嫌疑人");
+            }
+            case "w" -> {
+                ul1.a(wordList, "武林外传", "伪装者", "我的", "王者");
+                wordList.add("武侠");
+            }
+            case "d" -> {
+                ul1.a(wordList, "大话西游", "大唐", "盗墓笔记", "斗罗大陆");
+                wordList.add("谍战");
+            }
+            case "h" -> {
+                ul1.a(wordList, "火影忍者", "海贼王", "花千骨", "欢乐颂");
+                wordList.add("哈利波特");
+            }
+            case "y" -> {
+                ul1.a(wordList, "倚天屠龙记", "延禧攻略", "雍正", "余生");
+                wordList.add("英雄");
+            }
+            case "z" -> {
+                ul1.a(wordList, "甄嬛传", "知否", "诛仙", "战狼");
+                wordList.add("真相");
+            }
+            case "c" -> {
+                ul1.a(wordList, "超级飞侠", "楚乔传", "陈情令", "长安");
+                wordList.add("超能");
+            }
+            case "q" -> {
+                ul1.a(wordList, "青春", "清明", "请回答", "乔家大院");
+                wordList.add("奇遇");
+            }
+            case "b" -> {
+                ul1.a(wordList, "变形金刚", "北京", "白蛇传", "步步惊心");
+                wordList.add("北斗");
+            }
+            case "t" -> {
+                ul1.a(wordList, "天龙八部", "唐人街", "特种兵", "天下");
+                wordList.add("天行");
+            }
+            case "e" -> {
+                ul1.a(wordList, "恶魔", "恶作剧", "恶霸", "恶灵");
+                wordList.add("恶之花");
+            }
+            case "p" -> {
+                ul1.a(wordList, "破冰行动", "平凡的世界", "破产", "破案");
+                wordList.add("破军");
+            }
+            case "g" -> {
+                ul1.a(wordList, "功夫", "古装", "宫斗", "灌篮高手");
+                wordList.add("鬼灭");
+            }
+            case "f" -> {
+                ul1.a(wordList, "复仇", "风云", "封神", "法医");
+                wordList.add("飞车");
+            }
+            default -> {
+                // 如果没有匹配的首字母，生成基于输入的相关词
+                wordList.add(inputText + "电影");
+                wordList.add(inputText + "电视剧");
+                wordList.add(inputText + "动漫");
+                wordList.add(inputText + "综艺");
+            }
+        }
+
+        // Every branch adds at least one word, so this check always passes.
+        if (wordList.size() > 0) {
+            // 设置相关词标题并更新列表
+            activity.setHotTitle("相关词");
+            activity.setWordList(wordList);
+        }
+    }
+
+    // 打开搜索结果页面
+    public final void openSearchResult(String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString("searchTitle", title);
+        jumpActivity(SearchResultActivity.class, bundle);
+    }
+
+    // 添加搜索历史
+    public final void addSearchHistory(String keyword) {
+        // An existing keyword is moved to the front instead of being duplicated.
+        if (TextUtils.isEmpty(keyword)) return;
+        if (historyAdapter != null) {
+            List<String> currentData = new ArrayList<>(historyAdapter.n);
+            currentData.remove(keyword);
+            currentData.add(0, keyword);
+            historyAdapter.u(currentData);
+        }
+        saveSearchHistory();
+        updateHistoryVisibility();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        lv.b().l(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void server(nz0 event){
+        // Only events whose a equals 2 open results, and b is cast to String for the title.
+        if (event.a == 2){
+            String text = (String) event.b;
+            openSearchResult(text);
+        }
+    }
+
+    public final void setWordList(ArrayList<String> wordsList) {
+        // Exceptions from u are logged under the setSafeAdapterData tag instead of propagating.
+        if (wordAdapter == null) {
+            wordAdapter = new PinyinAdapter();
+        }
+        try {
+            wordAdapter.u(wordsList);
+        } catch (Exception e) {
+            tc1.a(e, gg0.a("error: "), "setSafeAdapterData");
+        }
+    }
+
+    public final void setHotTitle(String text) {
+        if (hotTitle == null) {
+            hotTitle = findViewById(R.id.tvHotTitle);
+        }
+        if (hotTitle != null) {
+            hotTitle.setText(text);
+        }
+    }
+
+    // 保存搜索记录
+    public final void saveSearchHistory() {
+        if (historyAdapter == null) return;
+        List<String> currentData = historyAdapter.n;
+        if (currentData.isEmpty()) {
+            // An empty history is stored as "", which init loads back as an empty list.
+            x11.a("KEY_SEARCH", "");
+        } else {
+            StringBuilder sb = new StringBuilder();
+            for (String str : currentData) {
+                if (!TextUtils.isEmpty(str)) {
+                    // Every entry is followed by '#', so "a" and "b" save as "a#b#". Blank entries
+                    // are skipped.
+                    sb.append(str).append("#");
+                }
+            }
+            String history = sb.toString();
+            x11.a("KEY_SEARCH", history);
+        }
+    }
+}
