@@ -20,10 +20,6 @@ import android.widget.Toast;
 import androidx.base.AccountLoginErrorTask;
 import androidx.base.AccountLoginSuccessTask;
 import androidx.base.AccountTabClickListener;
-import androidx.base.ApiCallback;
-import androidx.base.ApiConfig;
-import androidx.base.ApiRequest;
-import androidx.base.ApiResponse;
 import androidx.base.BackClickListener;
 import androidx.base.ConfigCallback;
 import androidx.base.DismissDialogListener;
@@ -40,7 +36,11 @@ import androidx.base.SwitchModeClickListener;
 import androidx.base.SwitchSimClickListener;
 import androidx.base.TextBuilderHelper;
 import androidx.base.TextViewHelper;
-import androidx.base.UserService;
+import androidx.base.b20;
+import androidx.base.ef0;
+import androidx.base.n;
+import androidx.base.up0;
+import androidx.base.yv0;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -123,8 +123,8 @@ public class PhoneLoginActivity extends BaseActivity {
         }
 
         // 请求应用配置
-        String sendUrl = ApiConfig.baseUrl + "/api.php?act=app_auth&app=" + ApiConfig.appId;
-        ApiRequest<String> request = new ApiRequest<>(sendUrl);
+        String sendUrl = b20.b + "/api.php?act=app_auth&app=" + b20.a;
+        up0<String> request = new up0<>(sendUrl);
         request.params("action", "get_config");
         request.execute(new ConfigCallback(this));
 
@@ -186,28 +186,28 @@ public class PhoneLoginActivity extends BaseActivity {
 
         String url = StringBuilderHelper.appendAndBuild(
                 TextBuilderHelper.setTextAndCreateBuilder(loginButton, "登录中..."),
-                ApiConfig.baseUrl, "/extend/api/phone_quick_login.php");
-        ApiRequest<String> request = new ApiRequest<>(url);
+                b20.b, "/extend/api/phone_quick_login.php");
+        up0<String> request = new up0<>(url);
         request.params("action", "quick_login");
         request.params("phone", phoneToLogin);
-        request.params("appid", String.valueOf(ApiConfig.appId));
+        request.params("appid", String.valueOf(b20.a));
 
         String androidId = getAndroidId();
         request.params("markcode", androidId);
 
-        request.execute(new ApiCallback() {
+        request.execute(new n<String>() {
             @Override
-            public void onSuccess(ApiResponse response) {
-                runOnUiThread(new QuickLoginSuccessTask(this, response));
+            public void a(yv0<String> response) {
+                runOnUiThread(new QuickLoginSuccessTask(PhoneLoginActivity.this, response));
             }
 
             @Override
-            public void onError(ApiResponse response) {
-                runOnUiThread(new QuickLoginErrorTask(this));
+            public void b(yv0<String> response) {
+                runOnUiThread(new QuickLoginErrorTask(PhoneLoginActivity.this));
             }
 
             @Override
-            public Object convertResponse(Response response) throws Throwable {
+            public String e(Response response) throws Throwable {
                 return response.body() != null ? response.body().string() : "";
             }
         });
@@ -241,9 +241,9 @@ public class PhoneLoginActivity extends BaseActivity {
         loginButton.setEnabled(false);
 
         String url = TextBuilderHelper.setTextAndCreateBuilder(loginButton, "登录中...")
-                .append(ApiConfig.baseUrl).append("/api.php?act=user_logon&app=").append(ApiConfig.appId)
+                .append(b20.b).append("/api.php?act=user_logon&app=").append(b20.a)
                 .toString();
-        ApiRequest<String> request = new ApiRequest<>(url);
+        up0<String> request = new up0<>(url);
         request.params("account", account);
         request.params("password", password);
 
@@ -251,19 +251,19 @@ public class PhoneLoginActivity extends BaseActivity {
         request.params("markcode", androidId);
         request.params("t", System.currentTimeMillis() / 1000);
 
-        request.execute(new ApiCallback() {
+        request.execute(new n<String>() {
             @Override
-            public void onSuccess(ApiResponse response) {
-                runOnUiThread(new AccountLoginSuccessTask(this, response));
+            public void a(yv0<String> response) {
+                runOnUiThread(new AccountLoginSuccessTask(PhoneLoginActivity.this, response));
             }
 
             @Override
-            public void onError(ApiResponse response) {
-                runOnUiThread(new AccountLoginErrorTask(this));
+            public void b(yv0<String> response) {
+                runOnUiThread(new AccountLoginErrorTask(PhoneLoginActivity.this));
             }
 
             @Override
-            public Object convertResponse(Response response) throws Throwable {
+            public String e(Response response) throws Throwable {
                 return response.body() != null ? response.body().string() : "";
             }
         });
@@ -396,7 +396,7 @@ public class PhoneLoginActivity extends BaseActivity {
             user.msg = msg;
             
             // 保存登录用户
-            UserService.saveUser(user);
+            ef0.i(user);
             
             // 刷新登录状态
             LoginStateManager.getInstance().refresh();
@@ -464,6 +464,7 @@ public class PhoneLoginActivity extends BaseActivity {
             passwordConfirmInput.setVisibility(View.GONE);
             phoneInputLayout.setVisibility(View.GONE);
             codeInputLayout.setVisibility(View.GONE);
+            mode = 3; // 快速登录模式
         }
     }
 }

@@ -1,0 +1,10 @@
+package androidx.base;
+
+import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
+
+/** A quick-login reply reads as any sign-in reply. */
+public class QuickLoginSuccessTask extends AccountLoginSuccessTask {
+    public QuickLoginSuccessTask(PhoneLoginActivity activity, yv0<String> response) {
+        super(activity, response);
+    }
+}

@@ -1,0 +1,110 @@
+package androidx.base;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * A POST request with form params (multipart when a file is added); the reply is converted by the
+ * callback off the main thread and delivered on the main thread.
+ */
+public class up0<T> {
+    public static final OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).build();
+    private static final Handler main = new Handler(Looper.getMainLooper());
+
+    public final String url;
+    public final Map<String, String> params = new LinkedHashMap<>();
+    public final Map<String, File> files = new LinkedHashMap<>();
+    public final Map<String, String> headers = new LinkedHashMap<>();
+
+    public up0(String url) {
+        this.url = url;
+    }
+
+    public up0<T> params(String key, String value, boolean... isReplace) {
+        if (value != null) params.put(key, value);
+        return this;
+    }
+
+    public up0<T> params(String key, int value, boolean... isReplace) {
+        return params(key, String.valueOf(value));
+    }
+
+    public up0<T> params(String key, long value, boolean... isReplace) {
+        return params(key, String.valueOf(value));
+    }
+
+    public up0<T> params(String key, File file) {
+        files.put(key, file);
+        return this;
+    }
+
+    public up0<T> headers(Map<String, String> values) {
+        headers.putAll(values);
+        return this;
+    }
+
+    protected Request.Builder builder() {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (!files.isEmpty()) {
+            MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
+            for (Map.Entry<String, String> e : params.entrySet()) body.addFormDataPart(e.getKey(), e.getValue());
+            for (Map.Entry<String, File> e : files.entrySet()) {
+                body.addFormDataPart(e.getKey(), e.getValue().getName(),
+                        RequestBody.create(e.getValue(), MediaType.parse("application/octet-stream")));
+            }
+            builder.post(body.build());
+        } else {
+            FormBody.Builder body = new FormBody.Builder();
+            for (Map.Entry<String, String> e : params.entrySet()) body.add(e.getKey(), e.getValue());
+            builder.post(body.build());
+        }
+        return builder;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void execute(n<?> callback) {
+        n cb = callback;
+        Request.Builder builder = builder();
+        for (Map.Entry<String, String> e : headers.entrySet()) builder.header(e.getKey(), e.getValue());
+        client.newCall(builder.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                yv0 response = new yv0();
+                response.c = e;
+                main.post(() -> cb.b(response));
+            }
+
+            @Override
+            public void onResponse(Call call, Response raw) {
+                yv0 response = new yv0();
+                try (Response r = raw) {
+                    response.a = cb.e(r);
+                    if (!r.isSuccessful()) response.c = new IOException("HTTP " + r.code());
+                } catch (Throwable t) {
+                    response.c = t;
+                }
+                main.post(() -> {
+                    if (response.c == null) cb.a(response);
+                    else cb.b(response);
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,50 @@
+package com.jalrezo.llq.osc.base;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.base.b20;
+import androidx.base.i4;
+
+import com.orhanobut.hawk.Hawk;
+
+public class App extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Hawk.init(this).build();
+        b20.b = Hawk.get("api_url", b20.DEFAULT_URL);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                i4.a.push(activity);
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                i4.a.remove(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+        });
+    }
+}
