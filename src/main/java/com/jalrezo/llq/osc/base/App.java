@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import androidx.base.b20;
+import androidx.base.g4;
 import androidx.base.i4;
 
 import com.orhanobut.hawk.Hawk;
@@ -15,6 +16,7 @@ public class App extends Application {
         super.onCreate();
         Hawk.init(this).build();
         b20.b = Hawk.get("api_url", b20.DEFAULT_URL);
+        g4.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
