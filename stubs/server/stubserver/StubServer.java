@@ -36,6 +36,7 @@ public class StubServer {
 
     public StubServer() {
         users.register();
+        new Points(this).register();
     }
 
     public StubServer start(int port) throws IOException {

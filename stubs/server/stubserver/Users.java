@@ -27,6 +27,8 @@ public class Users {
         public int invited;
         public boolean banned;
         public int isDefaultPass;
+        /** Points and balance history rows, newest first (see Points). */
+        public final List<Map<String, Object>> pointsLog = new ArrayList<>(), moneyLog = new ArrayList<>();
 
         public Map<String, Object> info() {
             return map("id", id, "name", name, "pic", pic, "phone", phone, "email", email, "sign", sign,
@@ -162,6 +164,8 @@ public class Users {
         User u = req.user();
         if (u == null) return fail(401, "请先登录");
         if (!req.signed("token=", req.get("token"))) return fail(201, "签名错误");
-        return ok(u.info());
+        Map<String, Object> info = u.info();
+        info.put("tasks", Points.today(u));
+        return ok(info);
     }
 }

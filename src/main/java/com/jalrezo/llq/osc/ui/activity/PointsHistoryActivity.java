@@ -9,20 +9,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.base.BackClickListener;
 import androidx.base.LoadMoreScrollListener;
-import androidx.base.NumberTextHelper;
 import androidx.base.PointsTextHelper;
 import androidx.base.RefreshListener;
-import androidx.base.SignHelper;
-import androidx.base.StringHelper;
+import androidx.base.p7;
+import androidx.base.gg0;
 import androidx.base.TabMoneyClickListener;
 import androidx.base.TabPointsClickListener;
 import androidx.base.TextViewHelper;
-import androidx.base.TokenValidator;
-import androidx.base.ToolbarBackListener;
-import androidx.base.UserService;
-import androidx.base.ViewInflater;
-import androidx.base.HttpRequest;
+import androidx.base.d81;
+import androidx.base.ef0;
+import androidx.base.f2;
+import androidx.base.up0;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -89,7 +88,7 @@ public class PointsHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_my_mingxi;
     }
 
@@ -103,7 +102,7 @@ public class PointsHistoryActivity extends BaseActivity {
     }
 
     private void initViews() {
-        findViewById(R.id.btnBack).setOnClickListener(new ToolbarBackListener(this));
+        findViewById(R.id.btnBack).setOnClickListener(new BackClickListener(this));
         
         TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
         tvAssetLabel = (TextView) findViewById(R.id.tvAssetLabel);
@@ -178,7 +177,7 @@ public class PointsHistoryActivity extends BaseActivity {
      * leaves tvCurrentPoints unchanged.
      */
     public final void refreshAssetAmount() {
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         if (user == null || user.msg == null || user.msg.info == null) {
             return;
         }
@@ -194,7 +193,7 @@ public class PointsHistoryActivity extends BaseActivity {
                 // A missing balance is shown as "0.00".
                 money = "0.00";
             }
-            TextViewHelper.setText("¥", money, tvCurrentPoints);
+            TextViewHelper.setConcatenatedText("¥", money, tvCurrentPoints);
         }
     }
 
@@ -217,7 +216,7 @@ public class PointsHistoryActivity extends BaseActivity {
         if (isLoading) return;
         isLoading = true;
         
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         if (user == null || user.msg == null) {
             swipeRefresh.setRefreshing(false);
             isLoading = false;
@@ -233,15 +232,15 @@ public class PointsHistoryActivity extends BaseActivity {
             return;
         }
         
-        String url = TokenValidator.getUrl("points_history");
+        String url = d81.f("points_history");
         
         // "t" is the current Unix time in seconds. "sign" is computed from the token only; page
         // and t are not part of it.
-        new HttpRequest<>(url)
+        new up0<>(url)
                 .params("token", token)
                 .params("page", page)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", SignHelper.sign("token=", token))
+                .params("sign", p7.a("token=", token))
                 .execute(new PointsHistoryCallback(this, isRefresh));
     }
     
@@ -253,7 +252,7 @@ public class PointsHistoryActivity extends BaseActivity {
         if (isLoading) return;
         isLoading = true;
         
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         if (user == null || user.msg == null) {
             swipeRefresh.setRefreshing(false);
             isLoading = false;
@@ -269,18 +268,18 @@ public class PointsHistoryActivity extends BaseActivity {
             return;
         }
         
-        String url = TokenValidator.getUrl("money_history");
+        String url = d81.f("money_history");
         
-        new HttpRequest<>(url)
+        new up0<>(url)
                 .params("token", token)
                 .params("page", page)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", SignHelper.sign("token=", token))
+                .params("sign", p7.a("token=", token))
                 .execute(new MoneyHistoryCallback(this, isRefresh));
     }
     
     public final void showEmptyState() {
-        Log.d("PointsHistory", StringHelper.newBuilder("showEmptyState called - dataList.size=").append(dataList.size()).toString());
+        Log.d("PointsHistory", gg0.a("showEmptyState called - dataList.size=").append(dataList.size()).toString());
         emptyState.setVisibility(View.VISIBLE);
         swipeRefresh.setVisibility(View.GONE);
     }
@@ -303,10 +302,10 @@ public class PointsHistoryActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == TYPE_HEADER) {
-                View view = ViewInflater.inflate(parent, R.layout.item_points_month_header, parent, false);
+                View view = f2.a(parent, R.layout.item_points_month_header, parent, false);
                 return new HeaderViewHolder(view);
             } else {
-                View view = ViewInflater.inflate(parent, R.layout.item_points_history, parent, false);
+                View view = f2.a(parent, R.layout.item_points_history, parent, false);
                 return new HistoryItemViewHolder(view);
             }
         }
@@ -338,22 +337,22 @@ public class PointsHistoryActivity extends BaseActivity {
                 // (-, red).
                 if (item.isPoints) {
                     if (item.type == 1) {
-                        NumberTextHelper.setText(StringHelper.newBuilder("+"), item.points, itemHolder.tvPoints);
+                        PointsTextHelper.setText(gg0.a("+"), item.points, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#4CAF50"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_green);
                     } else {
-                        NumberTextHelper.setText(StringHelper.newBuilder("-"), item.points, itemHolder.tvPoints);
+                        PointsTextHelper.setText(gg0.a("-"), item.points, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#F44336"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_red);
                     }
                     itemHolder.ivIcon.setImageResource(R.drawable.ic_coins);
                 } else {
                     if (item.type == 1) {
-                        PointsTextHelper.setText(StringHelper.newBuilder("+¥"), item.money, itemHolder.tvPoints);
+                        PointsTextHelper.setText(gg0.a("+¥"), item.money, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#4CAF50"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_green);
                     } else {
-                        PointsTextHelper.setText(StringHelper.newBuilder("-¥"), item.money, itemHolder.tvPoints);
+                        PointsTextHelper.setText(gg0.a("-¥"), item.money, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#F44336"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_red);
                     }

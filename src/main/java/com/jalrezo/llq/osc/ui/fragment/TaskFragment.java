@@ -184,11 +184,11 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
                         @Override
                         public void a(yv0 response) {
                             if (getActivity() == null) return;
-                            getActivity().runOnUiThread(new yq0(this, response));
+                            getActivity().runOnUiThread(new yq0(TaskFragment.this, response));
                         }
                         @Override
                         public void b(yv0 response) {
-                            if (getActivity() != null) getActivity().runOnUiThread(new rk(this));
+                            if (getActivity() != null) getActivity().runOnUiThread(new rk(TaskFragment.this));
                         }
                         @Override
                         public Object e(Response response) throws Throwable {
@@ -412,14 +412,14 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
                             android.util.Log.e("TaskFragment", "addPointsToServer: Activity不可用");
                             return;
                         }
-                        activity.runOnUiThread(new d71(this, response, points, taskType));
+                        activity.runOnUiThread(new d71(TaskFragment.this, response, points, taskType));
                     }
                     @Override
                     public void b(yv0 response) {
                         android.util.Log.e("TaskFragment", "addPointsToServer onError: " + response.b());
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed() || getContext() == null) return;
-                        activity.runOnUiThread(new oe(this));
+                        activity.runOnUiThread(new oe(TaskFragment.this));
                     }
                     @Override
                     public Object e(Response response) throws Throwable {

@@ -1,0 +1,64 @@
+package androidx.base;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
+
+public class e2 implements View.OnClickListener {
+    public final int kind;
+    public final Object a;
+    public final Object b;
+
+    /** A task row: does the task and claims its points (the phone task opens the binding screen). */
+    public e2(TaskFragment fragment, TaskFragment.TaskItem task) {
+        kind = 0;
+        a = fragment;
+        b = task;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (kind) {
+            case 0:
+                doTask((TaskFragment) a, (TaskFragment.TaskItem) b);
+                break;
+        }
+    }
+
+    private static void doTask(TaskFragment f, TaskFragment.TaskItem task) {
+        if (task.disabled || !f.checkLogin()) return;
+        switch (task.taskType) {
+            case "watch_ad":
+                r1.a().c(f.requireActivity(), () -> claim(f, task));
+                break;
+            case "share":
+                share(f, "推荐一个好用的应用给你，快来下载一起用吧！");
+                claim(f, task);
+                break;
+            case "invite":
+                share(f, "注册时填写我的邀请码 " + f.userId + "，一起来赚积分吧！");
+                claim(f, task);
+                break;
+            case "bind_phone":
+                f.startActivity(new Intent().setClassName(f.requireContext(),
+                        "com.jalrezo.llq.osc.ui.activity.BindPhoneActivity"));
+                break;
+            default:
+                claim(f, task);
+                break;
+        }
+    }
+
+    private static void share(TaskFragment f, String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        f.startActivity(Intent.createChooser(send, "分享到"));
+    }
+
+    private static void claim(TaskFragment f, TaskFragment.TaskItem task) {
+        if (f.getContext() == null) return;
+        f.progressDialog = ProgressDialog.show(f.getContext(), null, "正在领取积分...");
+        f.addPointsToServer(task.taskType, task.points);
+    }
+}

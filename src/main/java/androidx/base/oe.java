@@ -1,0 +1,27 @@
+package androidx.base;
+
+import android.widget.Toast;
+
+import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
+
+public class oe implements Runnable {
+    public final int kind;
+    public final Object a;
+
+    /** add_points failed on the network. */
+    public oe(TaskFragment fragment) {
+        kind = 0;
+        a = fragment;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0:
+                TaskFragment f = (TaskFragment) a;
+                TaskFragment.dismissProgress(f);
+                Toast.makeText(f.getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+}

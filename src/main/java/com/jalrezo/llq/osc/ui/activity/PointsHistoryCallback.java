@@ -1,0 +1,102 @@
+package com.jalrezo.llq.osc.ui.activity;
+
+import android.widget.Toast;
+
+import androidx.base.b8;
+import androidx.base.t41;
+import androidx.base.yv0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A page of the points history: rows after a month header wherever the month changes; a refresh
+ * starts the list anew. A reply for the tab no longer shown is dropped.
+ */
+public class PointsHistoryCallback extends t41 {
+    public final PointsHistoryActivity a;
+    public final boolean isRefresh;
+    public final boolean isPoints;
+
+    public PointsHistoryCallback(PointsHistoryActivity a, boolean isRefresh) {
+        this(a, isRefresh, true);
+    }
+
+    protected PointsHistoryCallback(PointsHistoryActivity a, boolean isRefresh, boolean isPoints) {
+        this.a = a;
+        this.isRefresh = isRefresh;
+        this.isPoints = isPoints;
+    }
+
+    @Override
+    public void a(yv0<String> response) {
+        if (stale()) return;
+        done();
+        try {
+            JSONObject json = new JSONObject(b8.a(response.a));
+            if (json.optInt("code") != 200) {
+                failed(json.optString("msg", "加载失败"));
+                return;
+            }
+            JSONObject msg = json.getJSONObject("msg");
+            JSONArray list = msg.getJSONArray("list");
+            if (isRefresh) a.dataList.clear();
+            String month = a.dataList.isEmpty() ? null : a.dataList.get(a.dataList.size() - 1).monthLabel;
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject row = list.getJSONObject(i);
+                PointsHistoryActivity.HistoryItem item = new PointsHistoryActivity.HistoryItem();
+                item.isPoints = isPoints;
+                item.title = row.optString("title");
+                item.remark = row.optString("remark");
+                item.desc = row.optString("desc");
+                item.type = row.optInt("type");
+                item.points = row.optInt("points");
+                item.money = row.optString("money", "0.00");
+                item.createTime = row.optString("create_time");
+                item.monthLabel = monthOf(item.createTime);
+                if (!item.monthLabel.equals(month)) {
+                    PointsHistoryActivity.HistoryItem header = new PointsHistoryActivity.HistoryItem();
+                    header.isHeader = true;
+                    header.monthLabel = month = item.monthLabel;
+                    a.dataList.add(header);
+                }
+                a.dataList.add(item);
+            }
+            a.hasMore = msg.optBoolean("has_more");
+        } catch (Exception e) {
+            failed("数据解析失败");
+            return;
+        }
+        a.adapter.notifyDataSetChanged();
+        if (a.dataList.isEmpty()) a.showEmptyState();
+        else PointsHistoryActivity.hideEmptyState(a);
+    }
+
+    @Override
+    public void b(yv0<String> response) {
+        if (stale()) return;
+        done();
+        failed("加载失败，请检查网络");
+    }
+
+    private boolean stale() {
+        return isPoints != (a.currentTab == PointsHistoryActivity.DEFAULT_TAB);
+    }
+
+    private void done() {
+        a.isLoading = false;
+        a.swipeRefresh.setRefreshing(false);
+    }
+
+    /** A page that failed is asked for again by the next scroll. */
+    private void failed(String message) {
+        if (!isRefresh && a.page > 1) a.page--;
+        Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
+        if (a.dataList.isEmpty()) a.showEmptyState();
+    }
+
+    /** "2024-05-01 12:00:00" -> "2024年05月". */
+    private static String monthOf(String time) {
+        return time.length() >= 7 ? time.substring(0, 4) + "年" + time.substring(5, 7) + "月" : time;
+    }
+}
