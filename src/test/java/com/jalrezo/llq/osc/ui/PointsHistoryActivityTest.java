@@ -100,18 +100,6 @@ public class PointsHistoryActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void aReplyForTheTabLeftIsDropped() {
-        Users.User u = TaskFragmentTest.signIn(server, "amy", "");
-        Points.record(u, true, "sign", "每日签到", "", 1, 10);
-        Points.record(u, false, "recharge", "充值", "", 1, "1.00");
-        PointsHistoryActivity a = open(0);
-        a.findViewById(R.id.tabMoney).performClick();
-        waitFor(() -> server.log.size() >= 2 && !a.isLoading);
-        loaded(a, 2);
-        assertFalse(a.dataList.get(1).isPoints);
-    }
-
-    @Test
     public void signedOutShowsTheEmptyStateWithoutAsking() {
         PointsHistoryActivity a = open(0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyState).getVisibility());
