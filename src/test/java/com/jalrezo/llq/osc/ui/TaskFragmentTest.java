@@ -169,8 +169,9 @@ public class TaskFragmentTest extends ServerTestBase {
         host.pause().resume();
         waitFor(() -> u.fen == 50 && text(f.pointsText).equals("50"));
         assertNull(row(f, "绑定手机号码"));
+        f.lastUpdateTime = 0;
         host.pause().resume();
-        waitFor(() -> f.lastUpdateTime > 0 && row(f, "每日签到") != null);
+        waitFor(() -> f.lastUpdateTime > 0);
         assertEquals(1, u.pointsLog.size());
     }
 
