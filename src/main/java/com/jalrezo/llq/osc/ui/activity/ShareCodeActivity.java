@@ -20,9 +20,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.AbsCallback;
-import androidx.base.GetRequest;
-import androidx.base.TokenValidator;
+import androidx.base.d81;
+import androidx.base.l00;
+import androidx.base.n;
+import androidx.base.yv0;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -78,7 +79,7 @@ public class ShareCodeActivity extends AppCompatActivity {
         
         // 设置制图按钮点击事件
         findViewById(R.id.btnMakeImage).setOnClickListener(v -> {
-            Intent intent = new Intent(this, ImageDetailActivity.class);
+            Intent intent = new Intent(this, ShareImageActivity.class);
             startActivity(intent);
         });
 
@@ -228,35 +229,37 @@ public class ShareCodeActivity extends AppCompatActivity {
         
         loading = true;
         
-        // refresh only swaps the list for the loading view; page and allShareCodes are left as
-        // they are.
+        // refresh starts again from page 1 and swaps the list for the loading view.
         if (refresh) {
+            page = 1;
+            hasMore = true;
+            allShareCodes.clear();
             // 显示加载动画
             loadingView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
         }
         
-        String url = TokenValidator.getApiUrl("bbs_list");
-        new GetRequest<String>(url)
+        String url = d81.f("bbs_list");
+        new l00<String>(url)
             .params("page", page)
             .params("type_id", 0)
             .params("keyword", "")
             .params("fxm_only", 1)
             .params("t", System.currentTimeMillis() / 1000)
-            .execute(new AbsCallback<String>() {
+            .execute(new n<String>() {
                 @Override
-                public String convertResponse(Response response) throws Throwable {
+                public String e(Response response) throws Throwable {
                     return response.body().string();
                 }
 
                 @Override
-                public void onSuccess(androidx.base.Response<String> response) {
+                public void a(yv0<String> response) {
                     // Views are touched only inside runOnUiThread, so this works whichever thread
                     // the callback runs on.
                     runOnUiThread(() -> {
                         try {
-                            String responseData = response.body();
+                            String responseData = response.b();
                             JSONObject jsonObject = new JSONObject(responseData);
                             int code = jsonObject.optInt("code", 0);
                             String message = jsonObject.optString("message");
@@ -265,8 +268,8 @@ public class ShareCodeActivity extends AppCompatActivity {
                             // message, or a fallback when that message is empty.
                             if (code == 1) {
                                 JSONArray dataArray = jsonObject.optJSONArray("data");
-                                // A missing or empty data array means there are no more pages, and
-                                // the displayed list is left unchanged.
+                                // A missing or empty data array means there are no more pages; the
+                                // loaded list (or the empty text) is shown again.
                                 if (dataArray != null && dataArray.length() > 0) {
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         ShareCodeItem item = parseShareCode(dataArray.getJSONObject(i));
@@ -284,6 +287,7 @@ public class ShareCodeActivity extends AppCompatActivity {
                                     page++;
                                 } else {
                                     hasMore = false;
+                                    filterShareCodes(searchInput.getText().toString());
                                 }
                             } else {
                                 showEmptyState(message.isEmpty() ? "加载失败" : message);
@@ -301,7 +305,7 @@ public class ShareCodeActivity extends AppCompatActivity {
                 }
                 
                 @Override
-                public void onError(androidx.base.Response<String> response) {
+                public void b(yv0<String> response) {
                     runOnUiThread(() -> {
                         showEmptyState("加载失败，请检查网络");
                         loading = false;

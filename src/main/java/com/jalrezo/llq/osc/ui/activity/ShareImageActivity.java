@@ -33,13 +33,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.base.EditTextHelper;
 import androidx.base.gg0;
 import androidx.base.he1;
 import androidx.base.ie1;
 import androidx.base.je1;
 import androidx.base.ke1;
 import androidx.base.le1;
-import androidx.base.ne1;
 import androidx.base.oe;
 import androidx.base.og0;
 import androidx.base.q11;
@@ -400,8 +400,8 @@ public class ShareImageActivity extends AppCompatActivity {
      * Bitmap and touch no views.
      */
     public static void startGenerate(ShareImageActivity activity) {
-        String title = ne1.a(activity.titleInput);
-        String description = ne1.a(activity.descriptionInput);
+        String title = EditTextHelper.getText(activity.titleInput);
+        String description = EditTextHelper.getText(activity.descriptionInput);
 
         if (TextUtils.isEmpty(title)) {
             title = "野草助手";
@@ -520,7 +520,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 for (int i = 0; i < total; i++) {
                     ShareItem item = (ShareItem) items.get(i);
                     // 分享内容：组合码口令
-                    String shareContent = "组合码口令：" + item.passcode;
+                    String shareContent = "组合码口令：" + (item.passcode != null ? item.passcode : "");
                     p.setColor(Color.WHITE);
                     p.setTextSize(28);
                     p.setTypeface(Typeface.DEFAULT_BOLD);
@@ -743,7 +743,7 @@ public class ShareImageActivity extends AppCompatActivity {
                     if (textOffset) {
                         passcodeY += random.nextInt(7) - 3;
                     }
-                    canvas.drawText("口令: " + item.passcode, textStart, passcodeY, p);
+                    canvas.drawText("口令: " + (item.passcode != null ? item.passcode : ""), textStart, passcodeY, p);
 
                     // 评分星星
                     p.setColor(0xFFFFD700);
