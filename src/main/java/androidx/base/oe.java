@@ -2,6 +2,7 @@ package androidx.base;
 
 import android.widget.Toast;
 
+import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
 
 public class oe implements Runnable {
@@ -14,6 +15,12 @@ public class oe implements Runnable {
         a = fragment;
     }
 
+    /** The poster maker's busy state while the posters are made. */
+    public oe(ShareImageActivity activity) {
+        kind = 1;
+        a = activity;
+    }
+
     @Override
     public void run() {
         switch (kind) {
@@ -21,6 +28,12 @@ public class oe implements Runnable {
                 TaskFragment f = (TaskFragment) a;
                 TaskFragment.dismissProgress(f);
                 Toast.makeText(f.getContext(), "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                break;
+            case 1:
+                ShareImageActivity shareImage = (ShareImageActivity) a;
+                shareImage.generating = true;
+                shareImage.generateButton.setText("生成中...");
+                shareImage.generateButton.setEnabled(false);
                 break;
         }
     }
