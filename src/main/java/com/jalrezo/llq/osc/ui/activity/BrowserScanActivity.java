@@ -15,14 +15,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.base.bh1;
-import androidx.base.bw0;
-import androidx.base.qo0;
-import androidx.base.ti0;
-import androidx.base.x60;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
 
@@ -38,7 +38,7 @@ public class BrowserScanActivity extends BaseActivity
     public Camera camera;
     public boolean paused = false;
 
-    public ti0 reader;
+    public MultiFormatReader reader;
     /**
      * Gates onPreviewFrame. It is cleared once a frame yields a result, so only one result is
      * handled. handleResult sets it back 1500 ms after a non-web result.
@@ -67,7 +67,7 @@ public class BrowserScanActivity extends BaseActivity
     @Override
     public void init() {
         // 初始化 reader
-        reader = new ti0();
+        reader = new MultiFormatReader();
 
         surfaceView = findViewById(R.id.surfaceView);
         scanLine = findViewById(R.id.scanLine);
@@ -209,16 +209,16 @@ public class BrowserScanActivity extends BaseActivity
             Camera.Size size = camera.getParameters().getPreviewSize();
             // The crop covers the whole preview frame, starting at (0,0) with the preview width
             // and height.
-            qo0 source = new qo0(data, size.width, size.height, 0, 0, size.width, size.height, false);
-            bh1 bitmap = new bh1(new x60(source));
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
-            reader.c(null);
-            bw0 result = reader.b(bitmap);
+            reader.setHints(null);
+            Result result = reader.decode(bitmap);
             if (result != null) {
                 // This is cleared before posting, so frames that arrive before handleResult runs
                 // are dropped.
                 decoding = false;
-                String text = result.a;
+                String text = result.getText();
                 mainHandler.post(() -> handleResult(text));
             }
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -318,7 +319,7 @@ public class WebViewActivity extends BaseActivity {
 
         // 扫码按钮
         findViewById(com.hzllq.app.R.id.btnScan).setOnClickListener(v -> {
-            Intent intent = new Intent(this, ScanActivity.class);
+            Intent intent = new Intent(this, BrowserScanActivity.class);
             startActivityForResult(intent, 1001);
         });
 
@@ -404,6 +405,17 @@ public class WebViewActivity extends BaseActivity {
             showHistorySheet(false);
         });
 
+        findViewById(com.hzllq.app.R.id.menuAddBookmark).setOnClickListener(v -> {
+            // The shown page goes to the top of the bookmarks.
+            if (!homeShown && webView.getUrl() != null) {
+                String title = webView.getTitle();
+                bookmarkList.add(0, new HistoryEntry(TextUtils.isEmpty(title) ? webView.getUrl() : title, webView.getUrl(), System.currentTimeMillis()));
+                saveBookmarks();
+                Toast.makeText(this, "已添加书签", Toast.LENGTH_SHORT).show();
+            }
+            hideMenuSheet();
+        });
+
         findViewById(com.hzllq.app.R.id.menuExit).setOnClickListener(v -> {
             finish();
         });
@@ -411,10 +423,13 @@ public class WebViewActivity extends BaseActivity {
         // 多标签面板
         findViewById(com.hzllq.app.R.id.btnTabBack).setOnClickListener(v -> hideTabsPanel());
 
-        // A new tab is appended and made current, then home is shown for it.
+        // A new tab is appended and made current, then home is shown for it. On a page, showHome
+        // saves the page into its own tab and appends the new tab itself.
         findViewById(com.hzllq.app.R.id.btnTabAdd).setOnClickListener(v -> {
-            tabs.add(new TabInfo());
-            currentTabIndex = tabs.size() - 1;
+            if (homeShown) {
+                tabs.add(new TabInfo());
+                currentTabIndex = tabs.size() - 1;
+            }
             updateTabCount();
             tabAdapter.notifyDataSetChanged();
             hideTabsPanel();
@@ -426,6 +441,7 @@ public class WebViewActivity extends BaseActivity {
             tabs.clear();
             tabs.add(new TabInfo());
             currentTabIndex = 0;
+            homeShown = true;
             updateTabCount();
             tabAdapter.notifyDataSetChanged();
             hideTabsPanel();
@@ -784,17 +800,14 @@ public class WebViewActivity extends BaseActivity {
         }
 
         // 切换到新标签
+        homeShown = true;
         currentTabIndex = tabPosition;
         TabInfo selectedTab = tabs.get(currentTabIndex);
 
         // 恢复状态
         if (selectedTab.state != null && currentTabIndex < tabs.size()) {
             webView.restoreState(selectedTab.state);
-            if (webView.canGoBack()) {
-                showWebView();
-            } else {
-                showHome();
-            }
+            showWebView();
         } else if (selectedTab.url != null && !selectedTab.url.isEmpty()) {
             loadInput(selectedTab.url);
         } else {
@@ -810,14 +823,19 @@ public class WebViewActivity extends BaseActivity {
      * 关闭标签页
      */
     private void closeTab(int tabPosition) {
-        // The last remaining tab is never removed; closing it only returns to home. This keeps
+        // The last remaining tab is never removed; closing it leaves it blank on home. This keeps
         // tabs non-empty.
         if (tabs.size() <= 1) {
+            tabs.set(0, new TabInfo());
+            homeShown = true;
+            tabAdapter.notifyDataSetChanged();
             showHome();
             return;
         }
 
         tabs.remove(tabPosition);
+        boolean closedCurrent = tabPosition == currentTabIndex;
+        if (tabPosition < currentTabIndex) currentTabIndex--;
 
         // If the removed tab was at or past the end, the index moves to the new last tab. For
         // example, 3 tabs with current 2: closing 2 leaves current 1.
@@ -828,16 +846,13 @@ public class WebViewActivity extends BaseActivity {
         updateTabCount();
         tabAdapter.notifyDataSetChanged();
 
-        // 刷新当前显示
-        if (currentTabIndex < tabs.size()) {
+        // 刷新当前显示: only when the shown tab was closed; its page is dropped, not saved.
+        if (closedCurrent) {
+            homeShown = true;
             TabInfo currentTab = tabs.get(currentTabIndex);
             if (currentTab.state != null) {
                 webView.restoreState(currentTab.state);
-                if (webView.canGoBack()) {
-                    showWebView();
-                } else {
-                    showHome();
-                }
+                showWebView();
             } else if (currentTab.url != null && !currentTab.url.isEmpty()) {
                 loadInput(currentTab.url);
             } else {
@@ -1222,7 +1237,7 @@ public class WebViewActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 1001 matches the request code used by the scan button.
         if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
-            String scanResult = data.getStringExtra("scan_result");
+            String scanResult = data.getStringExtra("scanned_url");
             if (scanResult != null && !scanResult.isEmpty()) {
                 loadInput(scanResult);
             }
