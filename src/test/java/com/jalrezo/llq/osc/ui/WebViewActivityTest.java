@@ -224,6 +224,7 @@ public class WebViewActivityTest extends ServerTestBase {
         assertEquals(3, a.tabs.size());
 
         click(a, R.id.btnTabs);
+        assertEquals("Title of " + server.url() + "/c", text(row(a, R.id.rvTabs, 2), R.id.tvTitle));
         row(a, R.id.rvTabs, 0).performClick();
         idle();
         assertEquals(server.url() + "/a", a.webView.getUrl());
@@ -237,6 +238,7 @@ public class WebViewActivityTest extends ServerTestBase {
         assertEquals(3, a.tabs.size());
 
         click(a, R.id.btnTabs);
+        assertEquals("Title of " + server.url() + "/c", text(row(a, R.id.rvTabs, 2), R.id.tvTitle));
         row(a, R.id.rvTabs, 0).findViewById(R.id.btnCloseTab).performClick();
         idle();
         assertEquals(2, a.tabs.size());

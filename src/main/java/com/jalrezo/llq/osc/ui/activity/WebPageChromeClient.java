@@ -21,8 +21,11 @@ public class WebPageChromeClient extends WebChromeClient {
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
+        if (TextUtils.isEmpty(title) || activity.homeShown || "about:blank".equals(view.getUrl())) return;
+        // The shown tab's card takes the page's title.
+        if (activity.currentTabIndex < activity.tabs.size()) activity.tabs.get(activity.currentTabIndex).title = title;
         // A title that arrives after the page finished names its history entry.
-        if (TextUtils.isEmpty(title) || activity.historyList.isEmpty()) return;
+        if (activity.historyList.isEmpty()) return;
         WebViewActivity.HistoryEntry top = activity.historyList.get(0);
         if (top.url.equals(view.getUrl()) && !title.equals(top.title)) {
             top.title = title;
