@@ -238,12 +238,12 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
                     @Override
                     public void a(yv0 rsp) {
                         // The result callbacks hop to the main thread because they touch views.
-                        runOnUiThread(new hk(this, rsp));
+                        runOnUiThread(new hk(DeviceMarketActivity.this, rsp));
                     }
 
                     @Override
                     public void b(yv0 response) {
-                        runOnUiThread(new f5(this));
+                        runOnUiThread(new f5(DeviceMarketActivity.this));
                     }
                 });
     }
@@ -569,10 +569,10 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
             if (good.imageUrl != null && !good.imageUrl.isEmpty()) {
                 if (holder.image != null) {
                     holder.image.setVisibility(View.VISIBLE);
-                    com.bumptech.glide.a.g(getActivity())
-                            .k(good.imageUrl)
-                            .c()
-                            .h0(holder.image);
+                    com.bumptech.glide.Glide.with(getActivity())
+                            .load(good.imageUrl)
+                            .centerCrop()
+                            .into(holder.image);
                 }
                 if (holder.defaultIconLayout != null) {
                     holder.defaultIconLayout.setVisibility(View.GONE);

@@ -9,26 +9,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.base.AppConfig;
 import androidx.base.ActionClickListener;
-import androidx.base.ClickThrottler;
-import androidx.base.CryptoUtils;
 import androidx.base.DeviceControlDialog;
-import androidx.base.HttpPostRequest;
-import androidx.base.HttpResponse;
 import androidx.base.IntTextSetter;
-import androidx.base.LayoutInflaterHelper;
 import androidx.base.MoreMenuListener;
-import androidx.base.ResponseCallback;
 import androidx.base.StringBuilderFactory;
 import androidx.base.StringFormatter;
 import androidx.base.SuffixTextSetter;
 import androidx.base.TextSetter;
 import androidx.base.TextViewHelper;
-import androidx.base.TokenValidator;
 import androidx.base.TransferVipListener;
-import androidx.base.UserService;
 import androidx.base.ValueFormatter;
+import androidx.base.b20;
+import androidx.base.b8;
+import androidx.base.d81;
+import androidx.base.ef0;
+import androidx.base.f2;
+import androidx.base.ix;
+import androidx.base.t41;
+import androidx.base.up0;
+import androidx.base.yv0;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -83,7 +83,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
     public boolean shouldShowRefreshSuccess = false;
 
     @Override
-    public int b() {
+    public int getLayoutId() {
         return R.layout.activity_my_shebei;
     }
 
@@ -124,9 +124,9 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
         
         // 根据应用ID动态显示或隐藏"设备管理快捷功能"
         if (btnDeviceControl != null) {
-            // AppConfig.appId is compared as a string; any other value, including null, hides the
+            // b20.a is compared as a string; any other value, including null, hides the
             // button.
-            if ("10001".equals(AppConfig.appId)) {
+            if ("10001".equals(b20.a)) {
                 btnDeviceControl.setVisibility(View.VISIBLE); // 盒子APP显示
             } else {
                 btnDeviceControl.setVisibility(View.GONE); // 其他应用隐藏
@@ -160,45 +160,45 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
      * Returns "" when there is no user or msg, so callers can use isEmpty without a null check.
      */
     public final String getToken() {
-        ReUserBean user = UserService.getUserBean("");
+        ReUserBean user = ef0.e("");
         return user != null && user.msg != null ? user.msg.token : "";
     }
 
     /**
-     * Logged in means a stored user with a token that TokenValidator accepts; an existing token
+     * Logged in means a stored user with a token that d81.a accepts; an existing token
      * alone is not enough.
      */
     public final boolean isLoggedIn() {
-        ReUserBean user = UserService.getUserBean("");
-        return user != null && user.msg != null && TokenValidator.isValid(user.msg.token);
+        ReUserBean user = ef0.e("");
+        return user != null && user.msg != null && d81.a(user.msg.token);
     }
 
     // 加载已同步账号列表
     public final void loadLinkedAccounts() {
         String token = getToken();
         // getToken returns "" rather than null, so this check covers both no user and no token. It
-        // does not run TokenValidator the way isLoggedIn does.
+        // does not run d81.a the way isLoggedIn does.
         if (token.isEmpty()) return;
         
         // 构建完整URL，包含应用ID参数
-        String baseUrl = AppConfig.serverUrl + "/api.php?act=linked_accounts";
+        String baseUrl = b20.b + "/api.php?act=linked_accounts";
         // The app id goes in the query string, while the token is sent as a POST parameter.
-        String urlWithAppId = baseUrl + "&app=" + AppConfig.appId;
+        String urlWithAppId = baseUrl + "&app=" + b20.a;
         
         android.util.Log.d("LinkedAccounts", "Loading from: " + urlWithAppId);
         
-        new HttpPostRequest<String>(urlWithAppId)
+        new up0<String>(urlWithAppId)
                 .params("token", token)
-                .execute(new ResponseCallback() {
+                .execute(new t41() {
                     @Override
-                    public void onSuccess(HttpResponse<String> response) {
+                    public void a(yv0<String> response) {
                         try {
-                            String rawResponse = response.body;
+                            String rawResponse = response.a;
                             android.util.Log.d("LinkedAccounts", "Raw response: " + rawResponse);
                             
                             // The response body is decrypted before JSON parsing; a decrypt or
                             // parse failure lands in the catch below.
-                            String decrypted = CryptoUtils.decrypt(rawResponse);
+                            String decrypted = b8.a(rawResponse);
                             android.util.Log.d("LinkedAccounts", "Decrypted: " + decrypted);
                             
                             JSONObject json = new JSONObject(decrypted);
@@ -231,7 +231,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                                     
                                     // 检查本地是否有手机号
                                     if (!hasPhone) {
-                                        ReUserBean user = UserService.getUserBean("");
+                                        ReUserBean user = ef0.e("");
                                         if (user != null && user.msg != null && user.msg.info != null) {
                                             String localPhone = user.msg.info.phone;
                                             android.util.Log.d("LinkedAccounts", "Local phone: " + localPhone);
@@ -313,29 +313,29 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                         } finally {
                             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
                             if (shouldShowRefreshSuccess) {
-                                ToastUtils.a("刷新成功");
+                                ToastUtils.showShort("刷新成功");
                                 shouldShowRefreshSuccess = false;
                             }
                         }
                     }
                     
                     @Override
-                    public void onError(HttpResponse<String> response) {
-                        android.util.Log.e("LinkedAccounts", StringBuilderFactory.create("Network error: ").append(response.exception != null ? response.exception.getMessage() : "unknown").toString());
+                    public void b(yv0<String> response) {
+                        android.util.Log.e("LinkedAccounts", StringBuilderFactory.create("Network error: ").append(response.c != null ? response.c.getMessage() : "unknown").toString());
                         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
                         if (shouldShowRefreshSuccess) {
-                            ToastUtils.a("刷新失败");
+                            ToastUtils.showShort("刷新失败");
                             shouldShowRefreshSuccess = false;
                         }
                         // 网络错误时，也检查本地是否有手机号
-                        ReUserBean user = UserService.getUserBean("");
+                        ReUserBean user = ef0.e("");
                         if (user != null && user.msg != null && user.msg.info != null) {
                             String localPhone = user.msg.info.phone;
                             if (localPhone != null && localPhone.length() >= 11) {
                                 if (bindPhoneTip != null) bindPhoneTip.setVisibility(View.GONE);
                                 if (linkedAccountsSection != null) linkedAccountsSection.setVisibility(View.VISIBLE);
                                 String maskedPhone = localPhone.substring(0, 3) + "****" + localPhone.substring(localPhone.length() - 4);
-                                if (tvLinkedPhone != null) TextViewHelper.setLabeledText("手机号: ", maskedPhone, tvLinkedPhone);
+                                if (tvLinkedPhone != null) TextViewHelper.setConcatenatedText("手机号: ", maskedPhone, tvLinkedPhone);
                                 if (emptyLinkedTip != null) emptyLinkedTip.setVisibility(View.VISIBLE);
                                 if (rvLinkedAccounts != null) rvLinkedAccounts.setVisibility(View.GONE);
                                 // With a usable local phone, the account section stays visible but
@@ -366,7 +366,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
 
             // 本地检查手机号显示状态 - 一开始就决定显示什么
             String phone = "";
-            ReUserBean user = UserService.getUserBean("");
+            ReUserBean user = ef0.e("");
             if (user != null && user.msg != null && user.msg.info != null) {
                 phone = user.msg.info.phone;
             }
@@ -376,7 +376,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                 if (bindPhoneTip != null) bindPhoneTip.setVisibility(View.GONE);
                 if (linkedAccountsSection != null) linkedAccountsSection.setVisibility(View.VISIBLE);
                 String maskedPhone = phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4);
-                if (tvLinkedPhone != null) TextViewHelper.setLabeledText("手机号: ", maskedPhone, tvLinkedPhone);
+                if (tvLinkedPhone != null) TextViewHelper.setConcatenatedText("手机号: ", maskedPhone, tvLinkedPhone);
             }
 
             // 然后异步加载账号列表（会再次确认手机号状态）
@@ -395,30 +395,30 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        ClickThrottler.throttle(v);
+        ix.a(v);
         int id = v.getId();
         if (id == R.id.btnBack) {
             finish();
         } else if (id == R.id.btnScanAdd) {
             startActivity(new Intent(this, QRScanActivity.class));
         } else if (id == R.id.btnLogin) {
-            d(UserActivity.class);
+            d(PhoneLoginActivity.class);
         } else if (id == R.id.btnAddDevice) {
             // Checks login before the placeholder message, so logged-out users are sent to
-            // UserActivity instead.
+            // the login screen instead.
             if (!isLoggedIn()) {
-                ToastUtils.a("请先登录");
-                d(UserActivity.class);
+                ToastUtils.showShort("请先登录");
+                d(PhoneLoginActivity.class);
                 return;
             }
-            ToastUtils.a("添加设备功能开发中");
+            ToastUtils.showShort("添加设备功能开发中");
         } else if (id == R.id.btnDeviceMarket) {
             // 跳转到设备市场页面
             Intent intent = new Intent(this, com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity.class);
             startActivity(intent);
         } else if (id == R.id.btnDeviceControl) {
             // 判断当前应用ID是否为10001
-            if ("10001".equals(AppConfig.appId)) {
+            if ("10001".equals(b20.a)) {
                 // 只有盒子APP显示设备管理对话框
                 DeviceControlDialog deviceControlDialog =
                     new DeviceControlDialog(this);
@@ -426,7 +426,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             }
         } else if (id == R.id.btnBindPhone) {
             // 跳转到绑定手机号页面
-            Intent intent = new Intent(this, com.jalrezo.llq.osc.ui.activity.BindPhoneActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.jalrezo.llq.osc.ui.activity.BindPhoneActivity");
             startActivity(intent);
         }
     }
@@ -462,7 +462,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
         @NonNull
         @Override
         public LinkedAccountViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflaterHelper.inflate(parent, R.layout.item_linked_account, parent, false);
+            View view = f2.a(parent, R.layout.item_linked_account, parent, false);
             return new LinkedAccountViewHolder(view);
         }
         
@@ -489,7 +489,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                 String appName = appId != 10001
                         ? appId != 100013 ? StringFormatter.concat("未知应用(", appId, ")") : "野草口令查询APP"
                         : "盒子桌面";
-                TextViewHelper.setLabeledText("应用名称：", appName, holder.tvAppId);
+                TextViewHelper.setConcatenatedText("应用名称：", appName, holder.tvAppId);
             }
             
             // VIP显示：根据vip_days是否大于0来决定显示
@@ -562,7 +562,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             
             // 显示操控按钮 - 只有盒子APP的在线设备才显示
             if (holder.btnControl != null) {
-                // account.appId is compared as an int, while the activity compares AppConfig.appId
+                // account.appId is compared as an int, while the activity compares b20.a
                 // as the string "10001". The control button needs both app 10001 and is_online.
                 if (account.appId == 10001 && account.isOnline) {
                     holder.btnControl.setVisibility(View.VISIBLE);
@@ -582,6 +582,10 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
         @Override
         public int getItemCount() {
             return accounts.size();
+        }
+
+        public MobileHomeActivity getActivity() {
+            return MobileHomeActivity.this;
         }
         
         /**

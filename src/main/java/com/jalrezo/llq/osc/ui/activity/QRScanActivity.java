@@ -15,16 +15,16 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.base.ActivityClickListener;
 import androidx.base.BackClickListener;
-import androidx.base.BinaryImage;
-import androidx.base.DecodedBarcode;
-import androidx.base.ImageBinarizer;
-import androidx.base.QrDecoder;
 import androidx.base.ScanOverlayTask;
 import androidx.base.ScanResultTask;
-import androidx.base.YuvLuminanceSource;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
 
@@ -44,7 +44,7 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public ObjectAnimator scanAnimator;
 
-    public QrDecoder barcodeReader = new QrDecoder();
+    public MultiFormatReader barcodeReader = new MultiFormatReader();
 
     @Override
     public int getLayoutId() {
@@ -143,17 +143,17 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
 
             // The whole frame is decoded, from (0, 0) to the full preview width and height, not
             // just the overlay area.
-            YuvLuminanceSource source = new YuvLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
-            BinaryImage binaryBitmap = new BinaryImage(new ImageBinarizer(source));
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
-            barcodeReader.setOptions(null);
-            DecodedBarcode result = barcodeReader.decode(binaryBitmap);
+            barcodeReader.setHints(null);
+            Result result = barcodeReader.decode(binaryBitmap);
 
             if (result != null) {
                 // Cleared before posting so frames that arrive before the result is handled are
                 // ignored. Only restartScan turns scanning back on.
                 scanning = false;
-                String qrText = result.text;
+                String qrText = result.getText();
                 mainHandler.post(new ScanResultTask(this, qrText));
             }
         } catch (Exception e) {

@@ -1,0 +1,7 @@
+package androidx.base;
+
+public class StringBuilderFactory {
+    public static StringBuilder create(String text) {
+        return new StringBuilder(text);
+    }
+}

@@ -1,0 +1,7 @@
+package androidx.base;
+
+public class StringFormatter {
+    public static String concat(String prefix, int value, String suffix) {
+        return prefix + value + suffix;
+    }
+}

@@ -1,0 +1,66 @@
+package androidx.base;
+
+import android.view.View;
+
+import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Fills the device market from the goods_list reply: its categories after "全部", and its goods. */
+public class hk implements Runnable {
+    public final DeviceMarketActivity activity;
+    public final yv0<?> rsp;
+
+    public hk(DeviceMarketActivity activity, yv0<?> rsp) {
+        this.activity = activity;
+        this.rsp = rsp;
+    }
+
+    @Override
+    public void run() {
+        activity.loadingState.setVisibility(View.GONE);
+        activity.swipeRefreshLayout.setRefreshing(false);
+        try {
+            JSONObject json = new JSONObject(b8.a((String) rsp.a));
+            if (json.optInt("code") != 200) {
+                DeviceMarketActivity.showEmptyState(activity, json.optString("msg", "加载失败"));
+                return;
+            }
+            JSONObject msg = json.getJSONObject("msg");
+            activity.categories.subList(1, activity.categories.size()).clear();
+            JSONArray categories = msg.optJSONArray("categories");
+            for (int i = 0; categories != null && i < categories.length(); i++) {
+                JSONObject c = categories.getJSONObject(i);
+                DeviceMarketActivity.Category category = new DeviceMarketActivity.Category();
+                category.id = c.optInt("id");
+                category.name = c.optString("name");
+                activity.categories.add(category);
+            }
+            activity.allGoods.clear();
+            JSONArray goods = msg.optJSONArray("goods");
+            for (int i = 0; goods != null && i < goods.length(); i++) {
+                JSONObject g = goods.getJSONObject(i);
+                DeviceMarketActivity.Goods good = new DeviceMarketActivity.Goods();
+                good.id = g.optInt("id");
+                good.name = g.optString("name");
+                good.price = g.optDouble("price", 0);
+                good.description = g.optString("description");
+                good.stock = g.optInt("stock", -1);
+                good.type = g.optString("type");
+                good.amount = g.optInt("amount");
+                good.isPhysical = g.optInt("is_physical") == 1;
+                good.imageUrl = g.optString("image");
+                good.categoryId = g.optInt("category_id");
+                good.salesCount = g.optInt("sales");
+                good.purchaseLimit = g.optInt("purchase_limit");
+                activity.allGoods.add(good);
+            }
+            activity.categoryAdapter.notifyDataSetChanged();
+            activity.filterGoods();
+            if (activity.allGoods.isEmpty()) DeviceMarketActivity.showEmptyState(activity, "暂无商品");
+        } catch (Exception e) {
+            DeviceMarketActivity.showEmptyState(activity, "数据解析失败");
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package androidx.base;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.hzllq.app.R;
+import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Confirms a purchase: orders the goods paid from the balance, or online. A balance order is done
+ * at once; an online order opens its payment page and is checked (pay_res) on return.
+ */
+public class mr implements View.OnClickListener {
+    /** The pay page, started by name: it is brought into the build with the browser. */
+    public static final String PAY_PAGE = "com.jalrezo.llq.osc.ui.activity.PayWebActivity";
+    public final DeviceMarketActivity activity;
+    public final RadioGroup payTypeGroup;
+    public final DeviceMarketActivity.Goods good;
+    public final int[] quantity;
+    public final AlertDialog dialog;
+
+    public mr(DeviceMarketActivity activity, RadioGroup payTypeGroup, DeviceMarketActivity.Goods good, int[] quantity, AlertDialog dialog) {
+        this.activity = activity;
+        this.payTypeGroup = payTypeGroup;
+        this.good = good;
+        this.quantity = quantity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String token = ef0.e("").msg.token;
+        String payType = payTypeGroup.getCheckedRadioButtonId() == R.id.rbBalance ? "balance" : "online";
+        dialog.dismiss();
+        new up0<String>(d81.f("goods_buy"))
+                .params("token", token)
+                .params("goods_id", good.id)
+                .params("num", quantity[0])
+                .params("pay_type", payType)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", token))
+                .execute(new t41() {
+                    @Override
+                    public void a(yv0<String> response) {
+                        try {
+                            JSONObject json = new JSONObject(b8.a(response.a));
+                            if (json.optInt("code") != 200) {
+                                Toast.makeText(activity, json.optString("msg", "购买失败"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            JSONObject msg = json.getJSONObject("msg");
+                            String orderId = msg.optString("oid");
+                            if (msg.optBoolean("paid")) {
+                                DeviceMarketActivity.showPurchaseSuccess(activity, orderId, msg.optString("message", "购买成功"), good.isPhysical);
+                                DeviceMarketActivity.fetchUserInfo(activity, token);
+                                activity.loadGoods();
+                                return;
+                            }
+                            activity.pendingOrderId = orderId;
+                            activity.startActivity(new Intent().setClassName(activity, PAY_PAGE)
+                                    .putExtra("payUrl", msg.optString("pay_url")));
+                        } catch (Exception e) {
+                            Toast.makeText(activity, "购买失败", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void b(yv0<String> response) {
+                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+}
