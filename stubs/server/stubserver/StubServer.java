@@ -32,6 +32,8 @@ public class StubServer {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Users users = new Users(this);
+    public final Linked linked = new Linked(this);
+    public final Market market = new Market(this);
     private HttpServer http;
 
     public StubServer() {

@@ -39,11 +39,10 @@ public class FullscreenStreamActivity extends BaseActivity implements H264VideoS
         streamView = findViewById(R.id.streamView);
         streamView.setTouchCallback(this);
         streamView.setStatusText("连接中...");
-        streamView.waitForSurface(new H264VideoStreamView.SurfaceCallback() {
+        // the surface comes after layout; each new one (after the app comes back) gets a decoder
+        streamView.surfaceCallback = new H264VideoStreamView.SurfaceCallback() {
             @Override
             public void onSurfaceAvailable(Surface surface) {
-                // later surfaces (after the app comes back) go through the same callback
-                streamView.surfaceCallback = this;
                 startDecoder(surface);
             }
 
@@ -51,7 +50,7 @@ public class FullscreenStreamActivity extends BaseActivity implements H264VideoS
             public void onSurfaceDestroyed() {
                 stopDecoder();
             }
-        });
+        };
 
         streamClient = new StreamClient(getIntent().getStringExtra("device_ip"), this::onPush);
         streamClient.connect(new DeviceControlActivity.DeviceCallback() {
