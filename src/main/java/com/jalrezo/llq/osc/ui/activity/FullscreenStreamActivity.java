@@ -26,7 +26,7 @@ public class FullscreenStreamActivity extends BaseActivity implements H264VideoS
     public H264VideoStreamView streamView;
     public StreamClient streamClient;
     public MediaCodec decoder;
-    public int frameCount;
+    public volatile int frameCount;
     public long fpsSince;
 
     @Override
