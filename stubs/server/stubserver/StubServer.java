@@ -33,6 +33,8 @@ public class StubServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Users users = new Users(this);
     public final ShareCodes shareCodes = new ShareCodes(this);
+    public final Linked linked = new Linked(this);
+    public final Market market = new Market(this);
     private HttpServer http;
 
     public StubServer() {
