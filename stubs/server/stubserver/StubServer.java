@@ -32,10 +32,12 @@ public class StubServer {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Users users = new Users(this);
+    public final Forum forum = new Forum(this);
     private HttpServer http;
 
     public StubServer() {
         users.register();
+        forum.register();
     }
 
     public StubServer start(int port) throws IOException {

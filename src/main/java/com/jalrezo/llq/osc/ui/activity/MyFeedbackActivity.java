@@ -13,12 +13,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.base.FeedbackDeleteClickListener;
 import androidx.base.FeedbackFailedTask;
 import androidx.base.FeedbackLoadedTask;
-import androidx.base.LabelBuilder;
 import androidx.base.LabelText;
+import androidx.base.StringHelper;
 import androidx.base.SubmitFeedbackClickListener;
-import androidx.base.TokenValidator;
-import androidx.base.UserService;
-import androidx.base.ViewInflater;
+import androidx.base.d81;
+import androidx.base.ef0;
+import androidx.base.f2;
 import androidx.base.n;
 import androidx.base.up0;
 import androidx.base.yv0;
@@ -120,10 +120,10 @@ public class MyFeedbackActivity extends AppCompatActivity {
         });
 
         // 检查登录并加载数据
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         // At startup a missing user or a token that fails TokenValidator shows the "请先登录" empty
         // state and sends no request.
-        if (user == null || !TokenValidator.isValid(user.msg.token)) {
+        if (user == null || !d81.a(user.msg.token)) {
             emptyView.setVisibility(View.VISIBLE);
             emptyText.setText("请先登录");
             recyclerView.setVisibility(View.GONE);
@@ -143,10 +143,10 @@ public class MyFeedbackActivity extends AppCompatActivity {
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
 
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         // With no user the token becomes an empty string and the request is still sent.
         String token = user != null ? user.msg.token : "";
-        String url = TokenValidator.buildUrl("user_feedback");
+        String url = d81.f("user_feedback");
 
         // Filtering happens on the server. Each tab switch re-requests with the current filter
         // instead of filtering the loaded list.
@@ -159,12 +159,12 @@ public class MyFeedbackActivity extends AppCompatActivity {
             public void a(yv0 response) {
                 // View changes must run on the main thread. Posting through runOnUiThread keeps
                 // that true whichever thread calls this method.
-                runOnUiThread(new FeedbackLoadedTask(this, response));
+                runOnUiThread(new FeedbackLoadedTask(MyFeedbackActivity.this, response));
             }
 
             @Override
             public void b(yv0 response) {
-                runOnUiThread(new FeedbackFailedTask(this));
+                runOnUiThread(new FeedbackFailedTask(MyFeedbackActivity.this));
             }
 
             @Override
@@ -188,19 +188,19 @@ public class MyFeedbackActivity extends AppCompatActivity {
         // The active tab gets white text on the active shape. The other two use the secondary text
         // color on the inactive shape.
         filterAll.setTextColor(filter.equals("all") ? 0xFFFFFFFF : secondaryColor);
-        LabelText.appendCount(LabelBuilder.begin("全部 "), allCount, filterAll);
+        LabelText.appendCount(StringHelper.newBuilder("全部 "), allCount, filterAll);
 
         // 待回复
         filterUnreplied.setBackgroundResource(filter.equals("unreplied") ?
                 R.drawable.shape_tag_active : R.drawable.shape_tag_inactive);
         filterUnreplied.setTextColor(filter.equals("unreplied") ? 0xFFFFFFFF : secondaryColor);
-        LabelText.appendCount(LabelBuilder.begin("待回复 "), unrepliedCount, filterUnreplied);
+        LabelText.appendCount(StringHelper.newBuilder("待回复 "), unrepliedCount, filterUnreplied);
 
         // 已回复
         filterReplied.setBackgroundResource(filter.equals("replied") ?
                 R.drawable.shape_tag_active : R.drawable.shape_tag_inactive);
         filterReplied.setTextColor(filter.equals("replied") ? 0xFFFFFFFF : secondaryColor);
-        LabelText.appendCount(LabelBuilder.begin("已回复 "), repliedCount, filterReplied);
+        LabelText.appendCount(StringHelper.newBuilder("已回复 "), repliedCount, filterReplied);
     }
 
     /**
@@ -233,7 +233,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
         @NonNull
         @Override
         public FeedbackViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = ViewInflater.inflate(parent, R.layout.item_feedback, parent, false);
+            View view = f2.a(parent, R.layout.item_feedback, parent, false);
             return new FeedbackViewHolder(view);
         }
 

@@ -13,10 +13,10 @@ import androidx.base.PostDeleteClickListener;
 import androidx.base.PostsFailedTask;
 import androidx.base.PostsLoadedTask;
 import androidx.base.PostsScrollListener;
-import androidx.base.TokenValidator;
 import androidx.base.ToolbarClickListener;
-import androidx.base.UserService;
-import androidx.base.ViewInflater;
+import androidx.base.d81;
+import androidx.base.ef0;
+import androidx.base.f2;
 import androidx.base.n;
 import androidx.base.up0;
 import androidx.base.yv0;
@@ -96,8 +96,8 @@ public class MyPostsActivity extends AppCompatActivity {
         recyclerView.addOnScrollListener(new PostsScrollListener(this));
 
         // 检查登录并加载数据
-        ReUserBean user = UserService.getUser("");
-        if (user == null || !TokenValidator.isValid(user.msg.token)) {
+        ReUserBean user = ef0.e("");
+        if (user == null || !d81.a(user.msg.token)) {
             emptyView.setVisibility(View.VISIBLE);
             emptyText.setText("请先登录");
             recyclerView.setVisibility(View.GONE);
@@ -122,9 +122,9 @@ public class MyPostsActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
         }
 
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         String token = user != null ? user.msg.token : "";
-        String url = TokenValidator.buildUrl("user_posts");
+        String url = d81.f("user_posts");
 
         up0<String> request = new up0<String>(url)
                 .params("token", token)
@@ -135,12 +135,12 @@ public class MyPostsActivity extends AppCompatActivity {
             public void a(yv0 response) {
                 // isRefresh is passed on so the result and failure handling know which kind of
                 // load this was.
-                runOnUiThread(new PostsLoadedTask(this, response, isRefresh));
+                runOnUiThread(new PostsLoadedTask(MyPostsActivity.this, response, isRefresh));
             }
 
             @Override
             public void b(yv0 response) {
-                runOnUiThread(new PostsFailedTask(this, isRefresh));
+                runOnUiThread(new PostsFailedTask(MyPostsActivity.this, isRefresh));
             }
 
             @Override
@@ -178,7 +178,7 @@ public class MyPostsActivity extends AppCompatActivity {
         @NonNull
         @Override
         public PostViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = ViewInflater.inflate(parent, R.layout.item_my_post, parent, false);
+            View view = f2.a(parent, R.layout.item_my_post, parent, false);
             return new PostViewHolder(view);
         }
 
@@ -199,7 +199,7 @@ public class MyPostsActivity extends AppCompatActivity {
                 holder.ivImage.setVisibility(View.VISIBLE);
                 com.bumptech.glide.Glide.with(MyPostsActivity.this)
                         .load(post.image)
-                        .c()
+                        .centerCrop()
                         .into(holder.ivImage);
             } else {
                 holder.ivImage.setVisibility(View.GONE);

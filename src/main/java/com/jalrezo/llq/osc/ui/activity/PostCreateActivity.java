@@ -21,13 +21,14 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.base.BackButtonListener;
 import androidx.base.BackClickListener;
-import androidx.base.HttpRequest;
 import androidx.base.ImagePickerClickListener;
 import androidx.base.SpinnerSelectionListener;
 import androidx.base.TitleClickListener;
-import androidx.base.TokenValidator;
-import androidx.base.UserService;
+import androidx.base.d81;
+import androidx.base.ef0;
+import androidx.base.up0;
 
+import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 
@@ -96,19 +97,19 @@ public class PostCreateActivity extends AppCompatActivity {
         
         typeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
         
-        ReUserBean user = UserService.getUser("");
+        ReUserBean user = ef0.e("");
         // Without a stored user or a valid token, the user is shown a toast and the activity is
         // finished.
-        if (user == null || !TokenValidator.isValid(user.msg.token)) {
+        if (user == null || !d81.a(user.msg.token)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
         }
     }
     
     private void loadCategories() {
-        String url = TokenValidator.getUrl("bbs_list");
+        String url = d81.f("bbs_list");
         
-        new HttpRequest<>(url).execute(new CategoryListCallback(this));
+        new up0<>(url).execute(new CategoryListCallback(this));
     }
     
     /**
@@ -134,11 +135,11 @@ public class PostCreateActivity extends AppCompatActivity {
         if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
             selectedImageUri = data.getData();
             if (selectedImageUri != null) {
-                com.bumptech.glide.a.g(this)
-                        .i()
-                        .i0(selectedImageUri)
-                        .c()
-                        .h0(imagePreview);
+                Glide.with(this)
+                        .asDrawable()
+                        .load(selectedImageUri)
+                        .centerCrop()
+                        .into(imagePreview);
                 imagePreview.setVisibility(View.VISIBLE);
                 findViewById(R.id.imagePickerIcon).setVisibility(View.GONE);
 

@@ -23,20 +23,22 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.ApiConfig;
-import androidx.base.HttpCallback;
-import androidx.base.HttpPostRequest;
-import androidx.base.HttpResponse;
-import androidx.base.ImageTransform;
 import androidx.base.LikeClickListener;
-import androidx.base.TokenValidator;
-import androidx.base.UserService;
+import androidx.base.b20;
+import androidx.base.d81;
+import androidx.base.ef0;
+import androidx.base.n;
+import androidx.base.up0;
+import androidx.base.yv0;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -100,10 +102,10 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
         }
 
         // 获取token
-        ReUserBean userData = UserService.getUserBean("");
+        ReUserBean userData = ef0.e("");
         // Without a valid token, token stays "". The detail request is still sent with an empty
         // token, but submitComment refuses to post until it is set.
-        if (userData != null && userData.msg != null && TokenValidator.isValid(userData.msg.token)) {
+        if (userData != null && userData.msg != null && d81.a(userData.msg.token)) {
             token = userData.msg.token;
             Log.d("PostDetail", "User token loaded");
         } else {
@@ -165,22 +167,22 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
         });
 
         loadingView.setVisibility(View.VISIBLE);
-        String url = TokenValidator.buildUrl("bbs_detail");
+        String url = d81.f("bbs_detail");
         Log.d("PostDetail", "Loading post detail, id=" + postId + ", url=" + url);
-        HttpPostRequest<String> request = new HttpPostRequest<String>(url)
+        up0<String> request = new up0<String>(url)
                 .params("id", postId)
                 .params("token", token)
                 .params("data_type", dataType);
 
-        request.execute(new HttpCallback<String>() {
+        request.execute(new n<String>() {
             @Override
-            public String convertResponse(Response response) throws IOException {
+            public String e(Response response) throws IOException {
                 return response.body() != null ? response.body().string() : "";
             }
 
             @Override
-            public void onSuccess(HttpResponse<String> response) {
-                String result = response.body();
+            public void a(yv0<String> response) {
+                String result = response.b();
                 // The log keeps at most the first 500 characters. Math.min avoids an out-of-range
                 // substring on shorter bodies.
                 Log.d("PostDetail", "Response: " + (result != null ? result.substring(0, Math.min(500, result.length())) : "null"));
@@ -211,7 +213,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             }
 
             @Override
-            public void onError(HttpResponse<String> response) {
+            public void b(yv0<String> response) {
                 runOnUiThread(() -> {
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(PostDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
@@ -279,7 +281,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             String[] images = imgurl.split(",");
             if (images.length > 0 && !TextUtils.isEmpty(images[0].trim())) {
                 activity.ivImage.setVisibility(View.VISIBLE);
-                com.bumptech.glide.a.g(activity).k(images[0].trim()).h0(activity.ivImage);
+                Glide.with(activity).load(images[0].trim()).into(activity.ivImage);
             }
         }
 
@@ -336,21 +338,21 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
     public final void loadAvatar(ImageView imageView, ImageView defaultView, String avatarUrl) {
         if (!TextUtils.isEmpty(avatarUrl)) {
             // Any value not starting with "http" (this also covers https) is taken as relative and
-            // prefixed. For example, "/up/a.png" becomes ApiConfig.baseUrl + "/up/a.png".
+            // prefixed. For example, "/up/a.png" becomes b20.b + "/up/a.png".
             if (!avatarUrl.startsWith("http")) {
-                avatarUrl = ApiConfig.baseUrl + avatarUrl;
+                avatarUrl = b20.b + avatarUrl;
             }
             if (imageView != null) {
                 imageView.setVisibility(View.VISIBLE);
                 if (defaultView != null) {
                     defaultView.setVisibility(View.GONE);
                 }
-                com.squareup.picasso.m.d()
-                        .e(avatarUrl)
-                        .e(R.drawable.ic_default_avatar)
-                        .a(R.drawable.ic_default_avatar)
-                        .f(new CircleTransform())
-                        .c(imageView, null);
+                Picasso.get()
+                        .load(avatarUrl)
+                        .placeholder(R.drawable.ic_default_avatar)
+                        .error(R.drawable.ic_default_avatar)
+                        .transform(new CircleTransform())
+                        .into(imageView, null);
             }
         } else {
             if (imageView != null) imageView.setVisibility(View.GONE);
@@ -398,23 +400,24 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
 
         // Disabled so repeated taps or Enter presses cannot send duplicates while a request is
         // pending. Every path below (success, bad JSON, network error) turns it back on.
+        if (!btnSend.isEnabled()) return;
         btnSend.setEnabled(false);
 
-        String url = TokenValidator.buildUrl("bbs_comment");
-        HttpPostRequest<String> request = new HttpPostRequest<String>(url)
+        String url = d81.f("bbs_comment");
+        up0<String> request = new up0<String>(url)
                 .params("token", token)
                 .params("post_id", postId)
                 .params("content", text);
 
-        request.execute(new HttpCallback<String>() {
+        request.execute(new n<String>() {
             @Override
-            public String convertResponse(Response response) throws IOException {
+            public String e(Response response) throws IOException {
                 return response.body() != null ? response.body().string() : "";
             }
 
             @Override
-            public void onSuccess(HttpResponse<String> response) {
-                String result = response.body();
+            public void a(yv0<String> response) {
+                String result = response.b();
                 runOnUiThread(() -> {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -423,6 +426,20 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
                             // The input is cleared only on success, so the text is kept for a
                             // retry after a failure.
                             etComment.setText("");
+                            JSONObject c = json.optJSONObject("data");
+                            if (c != null) {
+                                Comment comment = new Comment();
+                                comment.content = c.optString("content", text);
+                                comment.userName = c.optString("user", "匿名");
+                                comment.avatarUrl = c.optString("user_pic", "");
+                                comment.createdAt = c.optString("created_at", "");
+                                comments.add(comment);
+                                commentAdapter.notifyDataSetChanged();
+                                emptyComments.setVisibility(View.GONE);
+                                rvComments.setVisibility(View.VISIBLE);
+                                tvCommentCount.setText(String.valueOf(comments.size()));
+                                tvCommentTotal.setText(comments.size() + "条");
+                            }
                         } else {
                             Toast.makeText(PostDetailActivity.this, json.optString("msg", "评论失败"), Toast.LENGTH_SHORT).show();
                         }
@@ -434,7 +451,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             }
 
             @Override
-            public void onError(HttpResponse<String> response) {
+            public void b(yv0<String> response) {
                 runOnUiThread(() -> {
                     Toast.makeText(PostDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
                     btnSend.setEnabled(true);
@@ -507,7 +524,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
      * Crops the centred square and draws it as a circle. For example, a 200×100 source gives size
      * 100, x = 50, y = 0.
      */
-    public static class CircleTransform implements ImageTransform {
+    public static class CircleTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
@@ -519,7 +536,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             if (squaredBitmap != source) {
                 source.recycle();
             }
-            Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+            Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();
             BitmapShader shader = new BitmapShader(squaredBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

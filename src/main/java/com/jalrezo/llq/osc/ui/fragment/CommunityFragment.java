@@ -23,9 +23,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.base.ApiConfig;
-import androidx.base.TokenValidator;
-import androidx.base.k81;
+import androidx.base.b20;
+import androidx.base.d81;
 import androidx.base.n;
 import androidx.base.up0;
 import androidx.base.yv0;
@@ -35,8 +34,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.hzllq.app.R;
-import com.squareup.picasso.m;
-import com.squareup.picasso.p;
+import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +79,7 @@ public class CommunityFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001 is the request code used when btnPost opens PublishBBSActivity. A successful
+        // 1001 is the request code used when btnPost opens PostCreateActivity. A successful
         // publish reloads from page 1 so the new post can appear.
         if (requestCode == 1001 && resultCode == android.app.Activity.RESULT_OK) {
             // 发布成功，刷新数据
@@ -160,7 +161,7 @@ public class CommunityFragment extends Fragment {
                 btnPost.setOnClickListener(v -> {
                     // 跳转发布页，结果在 onActivityResult 中处理
                     android.content.Intent intent = new android.content.Intent(getActivity(),
-                            com.jalrezo.llq.osc.ui.activity.PublishBBSActivity.class);
+                            com.jalrezo.llq.osc.ui.activity.PostCreateActivity.class);
                     startActivityForResult(intent, 1001);
                 });
             }
@@ -237,7 +238,7 @@ public class CommunityFragment extends Fragment {
             showLoading();
         }
 
-        String url = TokenValidator.buildUrl("bbs_list");
+        String url = d81.f("bbs_list");
 
         // 0=全部, -1=分享码专区, >0=分类
         int typeId = currentCategory > 0 ? currentCategory : 0;
@@ -276,6 +277,10 @@ public class CommunityFragment extends Fragment {
                         if (res == null) {
                             showEmptyState(CommunityFragment.this, msg);
                         } else {
+                            JSONArray types = res.optJSONArray("categories");
+                            if (types != null) {
+                                parseCategories(CommunityFragment.this, types);
+                            }
                             if (isRefresh) {
                                 // posts is cleared only when a refresh response with res arrives,
                                 // so the old items stay in memory until replacement data is in
@@ -316,7 +321,6 @@ public class CommunityFragment extends Fragment {
                         }
                     } catch (Exception e) {
                     } finally {
-                        // 只有接口请求成功即页面数据展示才更改状态
                         loading = false;
                         swipeRefresh.setRefreshing(false);
                     }
@@ -331,13 +335,14 @@ public class CommunityFragment extends Fragment {
                     // A failed refresh swaps the list for the network error message. A failed
                     // load-more keeps the list and hasMore as they are, so scrolling again
                     // retries.
+                    loading = false;
+                    swipeRefresh.setRefreshing(false);
                     if (isRefresh) {
                         showEmptyState(CommunityFragment.this, "加载失败，请检查网络");
                         swipeRefresh.setVisibility(View.GONE);
                         loadingState.setVisibility(View.GONE);
                     } else {
                         // 加载更多失败
-                        loading = false;
                         // Rebinds the footer so it leaves the loading text.
                         adapter.notifyItemChanged(posts.size());
                     }
@@ -689,11 +694,11 @@ public class CommunityFragment extends Fragment {
 
                 // 头像加载
                 String avatarUrl = post.userPicture;
-                // Relative avatar paths are prefixed with ApiConfig.baseUrl. Anything starting
+                // Relative avatar paths are prefixed with b20.b. Anything starting
                 // with "http", which includes "https", is used as is.
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     if (!avatarUrl.startsWith("http")) {
-                        avatarUrl = ApiConfig.baseUrl + avatarUrl;
+                        avatarUrl = b20.b + avatarUrl;
                     }
 
                     // Visibility is set in both branches because holders are recycled. A row
@@ -703,12 +708,12 @@ public class CommunityFragment extends Fragment {
                         if (h.avatarDefault != null)
                             h.avatarDefault.setVisibility(View.GONE);
 
-                        p creator = m.d()
-                                .e(avatarUrl);
-                        creator.e(R.drawable.ic_default_avatar);
-                        creator.a(R.drawable.ic_default_avatar);
-                        creator.f(new CircleTransform());
-                        creator.c(h.avatar, null);
+                        RequestCreator creator = Picasso.get()
+                                .load(avatarUrl);
+                        creator.placeholder(R.drawable.ic_default_avatar);
+                        creator.error(R.drawable.ic_default_avatar);
+                        creator.transform(new CircleTransform());
+                        creator.into(h.avatar, null);
                     }
                 } else {
                     if (h.avatar != null)
@@ -774,9 +779,9 @@ public class CommunityFragment extends Fragment {
                     h.appIcon.setVisibility(View.VISIBLE);
                     h.appIconDefault.setVisibility(View.GONE);
 
-                    com.bumptech.glide.a.f(CommunityFragment.this)
-                            .k(post.icon)
-                            .h0(h.appIcon);
+                    Glide.with(CommunityFragment.this)
+                            .load(post.icon)
+                            .into(h.appIcon);
                 } else {
                     h.appIcon.setVisibility(View.GONE);
                     h.appIconDefault.setVisibility(View.VISIBLE);
@@ -817,19 +822,19 @@ public class CommunityFragment extends Fragment {
                 String avatarUrl = post.userPicture;
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     if (!avatarUrl.startsWith("http")) {
-                        avatarUrl = ApiConfig.baseUrl + avatarUrl;
+                        avatarUrl = b20.b + avatarUrl;
                     }
                     if (h.avatar != null) {
                         h.avatar.setVisibility(View.VISIBLE);
                         if (h.avatarDefault != null)
                             h.avatarDefault.setVisibility(View.GONE);
 
-                        p creator = m.d()
-                                .e(avatarUrl);
-                        creator.e(R.drawable.ic_default_avatar);
-                        creator.a(R.drawable.ic_default_avatar);
-                        creator.f(new CircleTransform());
-                        creator.c(h.avatar, null);
+                        RequestCreator creator = Picasso.get()
+                                .load(avatarUrl);
+                        creator.placeholder(R.drawable.ic_default_avatar);
+                        creator.error(R.drawable.ic_default_avatar);
+                        creator.transform(new CircleTransform());
+                        creator.into(h.avatar, null);
                     }
                 } else {
                     if (h.avatar != null)
@@ -865,9 +870,9 @@ public class CommunityFragment extends Fragment {
                         h.imageContainer.setVisibility(View.VISIBLE);
                         String imgUrl = images[0].trim();
 
-                        com.bumptech.glide.a.f(CommunityFragment.this)
-                                .k(imgUrl)
-                                .h0(h.image);
+                        Glide.with(CommunityFragment.this)
+                                .load(imgUrl)
+                                .into(h.image);
                     } else {
                         h.imageContainer.setVisibility(View.GONE);
                     }
@@ -932,7 +937,7 @@ public class CommunityFragment extends Fragment {
                         0,
                         0,
                         R.anim.slide_out_right)
-                .add(R.id.main_pager, detailFragment)
+                .add(R.id.fragmentContainer, detailFragment)
                 .addToBackStack("BBSDetail")
                 .commitAllowingStateLoss();
     }
@@ -951,7 +956,7 @@ public class CommunityFragment extends Fragment {
                         0,
                         0,
                         R.anim.slide_out_right)
-                .add(R.id.main_pager, detailFragment)
+                .add(R.id.fragmentContainer, detailFragment)
                 .addToBackStack("BBSDetail")
                 .commitAllowingStateLoss();
     }
@@ -1048,9 +1053,9 @@ public class CommunityFragment extends Fragment {
     }
 
     // 圆形头像变换
-    public static class CircleTransform implements k81 {
+    public static class CircleTransform implements Transformation {
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             // Center crop to a square. A 300x200 source gives size 200, x 50 and y 0.
             int size = Math.min(source.getWidth(), source.getHeight());
             int x = (source.getWidth() - size) / 2;
@@ -1081,7 +1086,7 @@ public class CommunityFragment extends Fragment {
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "circle";
         }
     }

@@ -1,0 +1,7 @@
+package androidx.base;
+
+public class StringHelper {
+    public static StringBuilder newBuilder(String s) {
+        return new StringBuilder(s);
+    }
+}

@@ -1,0 +1,41 @@
+package com.jalrezo.llq.osc.ui.activity;
+
+import android.widget.Toast;
+
+import androidx.base.t41;
+import androidx.base.yv0;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Fills the post editor's categories from bbs_list's reply. */
+public class CategoryListCallback extends t41 {
+    public final PostCreateActivity activity;
+
+    public CategoryListCallback(PostCreateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(yv0<String> response) {
+        try {
+            JSONArray types = new JSONObject(response.b()).getJSONObject("res").getJSONArray("categories");
+            activity.columnList.clear();
+            for (int i = 0; i < types.length(); i++) {
+                PostCreateActivity.BbsCategory category = new PostCreateActivity.BbsCategory();
+                category.id = types.getJSONObject(i).getInt("id");
+                category.name = types.getJSONObject(i).getString("name");
+                activity.columnList.add(category);
+            }
+            PostCreateActivity.populateSpinner(activity);
+        } catch (JSONException e) {
+            Toast.makeText(activity, "分类加载失败", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void b(yv0<String> response) {
+        Toast.makeText(activity, "分类加载失败", Toast.LENGTH_SHORT).show();
+    }
+}
