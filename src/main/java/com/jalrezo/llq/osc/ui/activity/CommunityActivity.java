@@ -30,7 +30,6 @@ import androidx.base.ge1;
 import androidx.base.ie1;
 import androidx.base.ix;
 import androidx.base.je1;
-import androidx.base.k81;
 import androidx.base.le;
 import androidx.base.le1;
 import androidx.base.mg;
@@ -43,8 +42,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -314,7 +317,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this, "设备管理功能开发中", Toast.LENGTH_SHORT).show();
         } else if (vId == R.id.navCommunity) {
         } else if (vId == R.id.navMine) {
-            Intent intent = new Intent(this, UserActivity.class);
+            Intent intent = new Intent(this, PhoneLoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
@@ -399,9 +402,9 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
     /**
      * 圆形裁剪头像
      */
-    public static class CircleCropTransform implements k81 {
+    public static class CircleCropTransform implements Transformation {
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
             Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2,
                     (source.getHeight() - size) / 2, size, size);
@@ -411,7 +414,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             if (squared != source) {
                 source.recycle();
             }
-            Bitmap result = Bitmap.createBitmap(size, size, source.getConfig());
+            Bitmap result = Bitmap.createBitmap(size, size, squared.getConfig());
             Canvas canvas = new Canvas(result);
             Paint paint = new Paint();
             paint.setShader(new BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
@@ -427,7 +430,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "circle";
         }
     }
@@ -619,8 +622,8 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
                     // 有图标URL：隐藏默认图标，显示ImageView加载网络图
                     vh.icon.setVisibility(View.VISIBLE);
                     vh.iconDefault.setVisibility(View.GONE);
-                    com.bumptech.glide.a.g(CommunityActivity.this)
-                            .k(item.icon).h0(vh.icon);
+                    Glide.with(CommunityActivity.this)
+                            .load(item.icon).into(vh.icon);
                 } else {
                     // 无图标URL：显示默认图标
                     vh.icon.setVisibility(View.GONE);
@@ -700,13 +703,13 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
                         vh.avatar.setVisibility(View.VISIBLE);
                         if (vh.avatarDefault != null) vh.avatarDefault.setVisibility(View.GONE);
                         // 圆形头像
-                        com.squareup.picasso.p request = com.squareup.picasso.m.d().e(picUrl);
-                        request.e(R.drawable.ic_default_avatar);
-                        request.a(R.drawable.ic_default_avatar);
+                        RequestCreator request = Picasso.get().load(picUrl);
+                        request.placeholder(R.drawable.ic_default_avatar);
+                        request.error(R.drawable.ic_default_avatar);
                         // The avatar is cropped to a circle by CircleCropTransform, whose key is
                         // "circle".
-                        request.f(new CircleCropTransform());
-                        request.c(vh.avatar, null);
+                        request.transform(new CircleCropTransform());
+                        request.into(vh.avatar, null);
                     }
                 } else {
                     // 无头像 → 显示默认图标
@@ -762,9 +765,9 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
                     String[] urls = item.imageUrls.split(",");
                     if (urls.length > 0 && !TextUtils.isEmpty(urls[0].trim())) {
                         vh.imageContainer.setVisibility(View.VISIBLE);
-                        com.bumptech.glide.a.g(CommunityActivity.this)
-                                .k(urls[0].trim())
-                                .h0(vh.image);
+                        Glide.with(CommunityActivity.this)
+                                .load(urls[0].trim())
+                                .into(vh.image);
                     } else {
                         vh.imageContainer.setVisibility(View.GONE);
                     }

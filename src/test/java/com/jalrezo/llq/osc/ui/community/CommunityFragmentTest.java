@@ -85,16 +85,16 @@ public class CommunityFragmentTest extends ForumTestBase {
 
         tab.searchInput.setText("盒子");
         tab.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> tab.posts.size() == 1);
+        waitFor(() -> tab.posts.size() == 1 && !tab.loading);
         assertEquals(List.of("盒子卡顿"), titles(tab));
         tab.searchClearButton.performClick();
-        waitFor(() -> tab.posts.size() == 2);
+        waitFor(() -> tab.posts.size() == 2 && !tab.loading);
 
         tab.categoryContainer.getChildAt(1).performClick();
-        waitFor(() -> tab.posts.size() == 1);
+        waitFor(() -> tab.posts.size() == 1 && !tab.loading);
         assertEquals(List.of("电视直播源"), titles(tab));
         tab.categoryContainer.getChildAt(0).performClick();
-        waitFor(() -> tab.posts.size() == 2);
+        waitFor(() -> tab.posts.size() == 2 && !tab.loading);
 
         server.forum.addPost(alice, 3, "新帖子", "刚发的", "", "");
         pull(tab.swipeRefresh);
