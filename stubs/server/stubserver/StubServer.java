@@ -32,14 +32,15 @@ public class StubServer {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Users users = new Users(this);
-    public final ShareCodes shareCodes = new ShareCodes(this);
     public final Linked linked = new Linked(this);
     public final Market market = new Market(this);
+    public final Forum forum = new Forum(this);
     private HttpServer http;
 
     public StubServer() {
         users.register();
         new Points(this).register();
+        forum.register();
     }
 
     public StubServer start(int port) throws IOException {

@@ -4,8 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
 
+/** A click listener that several screens build under this name; each constructor is one screen's. */
 public class e2 implements View.OnClickListener {
     public final int kind;
     public final Object a;
@@ -18,11 +20,23 @@ public class e2 implements View.OnClickListener {
         b = task;
     }
 
+    /** A community post card's share-code copy button. */
+    public e2(CommunityActivity.PostViewHolder holder, CommunityActivity.PostItem item) {
+        kind = 1;
+        a = holder;
+        b = item;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
                 doTask((TaskFragment) a, (TaskFragment.TaskItem) b);
+                break;
+            case 1:
+                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;
+                CommunityActivity.copyToClipboard((CommunityActivity) postCard.itemView.getContext(),
+                        ((CommunityActivity.PostItem) b).fxmCode);
                 break;
         }
     }

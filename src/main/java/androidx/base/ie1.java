@@ -1,19 +1,48 @@
 package androidx.base;
 
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 
-/** The poster maker's "generate", ignored while a generation runs. */
+/** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ie1 implements View.OnClickListener {
-    public final ShareImageActivity shareImage;
+    public final int kind;
+    public final Object a;
 
+    /** The poster maker's "generate", ignored while a generation runs. */
     public ie1(ShareImageActivity activity) {
-        this.shareImage = activity;
+        kind = 0;
+        a = activity;
+    }
+
+    /** A community post card's share button. */
+    public ie1(CommunityActivity.PostViewHolder holder) {
+        kind = 1;
+        a = holder;
     }
 
     @Override
     public void onClick(View v) {
-        if (!shareImage.generating) ShareImageActivity.startGenerate(shareImage);
+        switch (kind) {
+            case 0:
+                ShareImageActivity shareImage = (ShareImageActivity) a;
+                if (!shareImage.generating) ShareImageActivity.startGenerate(shareImage);
+                break;
+            case 1:
+                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;
+                int position = postCard.getBindingAdapterPosition();
+                if (position < 0) return;
+                Context context = postCard.itemView.getContext();
+                String title = ((CommunityActivity) context).posts.get(position).title;
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_SUBJECT, title);
+                intent.putExtra(Intent.EXTRA_TEXT, "【" + title + "】来自社区分享");
+                context.startActivity(Intent.createChooser(intent, "分享到"));
+                break;
+        }
     }
 }

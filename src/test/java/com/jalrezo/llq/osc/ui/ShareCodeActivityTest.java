@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import stubserver.ShareCodes;
+import stubserver.Forum;
 
 public class ShareCodeActivityTest extends ServerTestBase {
 
@@ -48,20 +48,20 @@ public class ShareCodeActivityTest extends ServerTestBase {
     }
 
     private void addCodes(int count) {
-        for (int i = 1; i <= count; i++) server.shareCodes.add("应用" + i, "1." + i, "code-" + i);
+        for (int i = 1; i <= count; i++) addCode("应用" + i, "1." + i, "code-" + i);
     }
 
     @Test
     public void listShowsNameVersionStarsCountsAndDate() {
-        ShareCodes.Code old = server.shareCodes.add("老应用", "2.0", "");
+        Forum.Post old = addCode("老应用", "2.0", "");
         old.shareCode = "OLD-CODE";
         old.star = 7;
         old.createdAt = "2020-03-04 10:00:00";
-        ShareCodes.Code fresh = server.shareCodes.add("新应用", "1.5", "FXM-1");
+        Forum.Post fresh = addCode("新应用", "1.5", "FXM-1");
         fresh.star = 3;
-        fresh.love = 12;
-        fresh.comment = 4;
-        fresh.recommend = true;
+        for (int i = 0; i < 12; i++) fresh.likes.add(i);
+        for (int i = 0; i < 4; i++) fresh.comments.add(new java.util.HashMap<>());
+        fresh.recommended = true;
         fresh.description = "好用";
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
@@ -88,24 +88,24 @@ public class ShareCodeActivityTest extends ServerTestBase {
 
     @Test
     public void scrollingToTheEndLoadsTheNextPage() {
-        addCodes(ShareCodes.PAGE_SIZE + 3);
+        addCodes(Forum.PAGE_SIZE + 3);
         ShareCodeActivity a = open();
-        assertEquals(ShareCodes.PAGE_SIZE, a.shareCodes.size());
+        assertEquals(Forum.PAGE_SIZE, a.shareCodes.size());
         RecyclerView list = a.findViewById(R.id.recyclerView);
         row(a, 0);
         list.scrollBy(0, 100000);
-        waitFor(() -> a.shareCodes.size() == ShareCodes.PAGE_SIZE + 3);
-        assertEquals("应用1", a.shareCodes.get(ShareCodes.PAGE_SIZE + 2).name);
+        waitFor(() -> a.shareCodes.size() == Forum.PAGE_SIZE + 3);
+        assertEquals("应用1", a.shareCodes.get(Forum.PAGE_SIZE + 2).name);
         list.scrollBy(0, 100000);
         waitFor(() -> !a.loading && !a.hasMore);
-        assertEquals(ShareCodes.PAGE_SIZE + 3, a.shareCodes.size());
+        assertEquals(Forum.PAGE_SIZE + 3, a.shareCodes.size());
     }
 
     @Test
     public void doubleTapOnTitleReloadsFromTheFirstPage() {
         addCodes(2);
         ShareCodeActivity a = open();
-        server.shareCodes.add("刚发布", "3.0", "NEW");
+        addCode("刚发布", "3.0", "NEW");
         View title = a.findViewById(R.id.tvTitle);
         title.performClick();
         title.performClick();
@@ -141,7 +141,7 @@ public class ShareCodeActivityTest extends ServerTestBase {
 
     @Test
     public void copyPutsTheCodeOnTheClipboard() {
-        server.shareCodes.add("应用", "1.0", "").shareCode = "SHARE-9";
+        addCode("应用", "1.0", "").shareCode = "SHARE-9";
         ShareCodeActivity a = open();
         row(a, 0).findViewById(R.id.btnCopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -162,5 +162,12 @@ public class ShareCodeActivityTest extends ServerTestBase {
         server.stop();
         ShareCodeActivity a = open();
         assertEquals("加载失败，请检查网络", ((TextView) a.findViewById(R.id.emptyText)).getText().toString());
+    }
+
+    /** A share code on the server's forum, posted now with no user. */
+    private Forum.Post addCode(String name, String version, String fxm) {
+        Forum.Post p = server.forum.addShareCode(null, name, "", version, "");
+        p.fxm = fxm;
+        return p;
     }
 }

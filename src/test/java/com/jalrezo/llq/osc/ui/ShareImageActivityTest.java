@@ -42,7 +42,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.ShareCodes;
+import stubserver.Forum;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareImageActivityTest extends ServerTestBase {
@@ -52,7 +52,7 @@ public class ShareImageActivityTest extends ServerTestBase {
     }
 
     private void addCodes(int count) {
-        for (int i = 1; i <= count; i++) server.shareCodes.add("应用" + i, "1." + i, "code-" + i);
+        for (int i = 1; i <= count; i++) addCode("应用" + i, "1." + i, "code-" + i);
     }
 
     /** Taps "generate" and waits for the posters. */
@@ -89,7 +89,7 @@ public class ShareImageActivityTest extends ServerTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.iv_preview_3).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.iv_preview_4).getVisibility());
         assertEquals("确定生成", ((TextView) a.findViewById(R.id.btn_generate)).getText().toString());
-        assertEquals(ShareCodes.PAGE_SIZE, a.shareItems.size());
+        assertEquals(Forum.PAGE_SIZE, a.shareItems.size());
         assertEquals("code-15", a.shareItems.get(0).passcode);
         a.findViewById(R.id.btn_close_preview).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.ll_preview_container).getVisibility());
@@ -206,7 +206,7 @@ public class ShareImageActivityTest extends ServerTestBase {
 
     @Test
     public void missingPasscodeDrawsAsEmptyNotNull() {
-        ShareCodes.Code code = server.shareCodes.add("应用", "1.0", null);
+        Forum.Post code = addCode("应用", "1.0", null);
         code.shareCode = null;
         ShareImageActivity a = open();
         plain(a);
@@ -293,5 +293,12 @@ public class ShareImageActivityTest extends ServerTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("生成失败"));
         assertEquals(View.GONE, a.findViewById(R.id.ll_preview_container).getVisibility());
         assertTrue(a.findViewById(R.id.btn_generate).isEnabled());
+    }
+
+    /** A share code on the server's forum, posted now with no user. */
+    private Forum.Post addCode(String name, String version, String fxm) {
+        Forum.Post p = server.forum.addShareCode(null, name, "", version, "");
+        p.fxm = fxm;
+        return p;
     }
 }
