@@ -114,7 +114,7 @@ public class ShareCodeActivityTest extends ServerTestBase {
         assertEquals("刚发布", a.shareCodes.get(0).name);
         assertEquals(View.VISIBLE, a.findViewById(R.id.recyclerView).getVisibility());
 
-        server.shareCodes.all.clear();
+        server.forum.posts.clear();
         title.performClick();
         title.performClick();
         waitFor(() -> !a.loading);
