@@ -1,0 +1,79 @@
+package androidx.base;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
+
+import org.json.JSONObject;
+
+/** Changes the password on the server from the old one; the stored user then leaves the default-password state. */
+public class PasswordConfirmListener implements View.OnClickListener {
+    public final MobileSettingActivity activity;
+    public final EditText oldInput;
+    public final EditText newInput;
+    public final EditText confirmInput;
+    public final ReUserBean user;
+    public final Dialog dialog;
+
+    public PasswordConfirmListener(MobileSettingActivity activity, EditText oldInput, EditText newInput, EditText confirmInput, ReUserBean user, Dialog dialog) {
+        this.activity = activity;
+        this.oldInput = oldInput;
+        this.newInput = newInput;
+        this.confirmInput = confirmInput;
+        this.user = user;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String oldPass = EditTextHelper.getText(oldInput);
+        String newPass = EditTextHelper.getText(newInput);
+        if (oldPass.isEmpty()) {
+            Toast.makeText(activity, "请输入原密码", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (newPass.isEmpty()) {
+            Toast.makeText(activity, "请输入新密码", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!newPass.equals(EditTextHelper.getText(confirmInput))) {
+            Toast.makeText(activity, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String token = user.msg.token;
+        new up0<String>(d81.f("edit_pass"))
+                .params("token", token)
+                .params("old_password", oldPass)
+                .params("password", newPass)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", token))
+                .execute(new t41() {
+                    @Override
+                    public void a(yv0<String> response) {
+                        try {
+                            JSONObject json = new JSONObject(b8.a(response.a));
+                            if (json.optInt("code") != 200) {
+                                Toast.makeText(activity, json.optString("msg", "修改失败"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        } catch (Exception e) {
+                            Toast.makeText(activity, "修改失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        if (user.msg.info != null) user.msg.info.isDefaultPass = 0;
+                        ef0.i(user);
+                        Toast.makeText(activity, "密码修改成功", Toast.LENGTH_SHORT).show();
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void b(yv0<String> response) {
+                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+}

@@ -1,0 +1,75 @@
+package androidx.base;
+
+import android.app.Activity;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Toast;
+
+import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.activity.BindEmailActivity;
+
+import org.json.JSONObject;
+
+/** A click, by constructor: 0 binds the typed email on the bind-email page. */
+public class he1 implements View.OnClickListener {
+    public final int a;
+    public final Object b;
+
+    public he1(BindEmailActivity activity) {
+        this.a = 0;
+        this.b = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (a) {
+            case 0:
+                bindEmail((BindEmailActivity) b);
+                break;
+        }
+    }
+
+    private static void bindEmail(BindEmailActivity activity) {
+        String email = EditTextHelper.getText(activity.emailInput);
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+            Toast.makeText(activity, "请输入正确的邮箱地址", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        activity.submitButton.setEnabled(false);
+        new up0<String>(d81.f("bind_email"))
+                .params("token", activity.token)
+                .params("email", email)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", activity.token))
+                .execute(new t41() {
+                    @Override
+                    public void a(yv0<String> response) {
+                        activity.submitButton.setEnabled(true);
+                        try {
+                            JSONObject json = new JSONObject(b8.a(response.a));
+                            if (json.optInt("code") != 200) {
+                                Toast.makeText(activity, json.optString("msg", "绑定失败"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        } catch (Exception e) {
+                            Toast.makeText(activity, "绑定失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        ReUserBean user = ef0.e("");
+                        if (user != null && user.msg != null && user.msg.info != null) {
+                            user.msg.info.email = email;
+                            ef0.i(user);
+                        }
+                        Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
+                        activity.setResult(Activity.RESULT_OK);
+                        activity.finish();
+                    }
+
+                    @Override
+                    public void b(yv0<String> response) {
+                        activity.submitButton.setEnabled(true);
+                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+}

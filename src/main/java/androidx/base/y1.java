@@ -1,0 +1,84 @@
+package androidx.base;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Toast;
+
+import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
+
+import org.json.JSONObject;
+
+/** A click, by constructor: 0 binds the typed phone with its SMS code on the bind-phone page. */
+public class y1 implements View.OnClickListener {
+    public final int a;
+    public final Object b;
+
+    public y1(BindPhoneActivity activity) {
+        this.a = 0;
+        this.b = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (a) {
+            case 0:
+                bindPhone((BindPhoneActivity) b);
+                break;
+        }
+    }
+
+    private static void bindPhone(BindPhoneActivity activity) {
+        String phone = EditTextHelper.getText(activity.phoneInput);
+        String code = EditTextHelper.getText(activity.codeInput);
+        if (!phone.matches("1\\d{10}")) {
+            Toast.makeText(activity, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (!activity.codeSent) {
+            Toast.makeText(activity, "请先获取验证码", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (code.isEmpty()) {
+            Toast.makeText(activity, "请输入验证码", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        activity.submitButton.setEnabled(false);
+        new up0<String>(d81.f("bind_phone"))
+                .params("token", activity.token)
+                .params("phone", phone)
+                .params("code", code)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", activity.token))
+                .execute(new t41() {
+                    @Override
+                    public void a(yv0<String> response) {
+                        activity.submitButton.setEnabled(true);
+                        try {
+                            JSONObject json = new JSONObject(b8.a(response.a));
+                            if (json.optInt("code") != 200) {
+                                Toast.makeText(activity, json.optString("msg", "绑定失败"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                        } catch (Exception e) {
+                            Toast.makeText(activity, "绑定失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        ReUserBean user = ef0.e("");
+                        if (user != null && user.msg != null && user.msg.info != null) {
+                            user.msg.info.phone = phone;
+                            ef0.i(user);
+                        }
+                        Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
+                        activity.setResult(Activity.RESULT_OK);
+                        activity.finish();
+                    }
+
+                    @Override
+                    public void b(yv0<String> response) {
+                        activity.submitButton.setEnabled(true);
+                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+}
