@@ -32,10 +32,12 @@ public class StubServer {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Users users = new Users(this);
+    public final Wallet wallet = new Wallet(this);
     private HttpServer http;
 
     public StubServer() {
         users.register();
+        new Profile(this);
     }
 
     public StubServer start(int port) throws IOException {

@@ -38,7 +38,7 @@ public class Users {
     private final StubServer server;
     public final List<User> all = new ArrayList<>();
     private final Map<String, User> tokens = new ConcurrentHashMap<>();
-    private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     /** The config that app_auth's get_config serves (InitBean's msg). */
     public final Map<String, Object> config = new LinkedHashMap<>();
@@ -155,7 +155,10 @@ public class Users {
 
     private synchronized User byPhoneOrNew(String phone) {
         User u = byAccount(phone);
-        return u != null ? u : add("", "", phone);
+        if (u != null) return u;
+        u = add("", "123456", phone);
+        u.isDefaultPass = 1;
+        return u;
     }
 
     private Object userInfo(Req req) {
