@@ -50,6 +50,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         text(login, R.id.etPassword, "pw");
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> ef0.e("") != null && ef0.b("") != null);
+        shadowOf(login.getApplication()).clearNextStartedActivities();
         return u;
     }
 
