@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.base.ef0;
 
 import com.hzllq.app.R;
@@ -34,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collection;
 
 import stubserver.StubServer;
 import stubserver.Users;
@@ -236,7 +239,11 @@ public class MobileSettingActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void darkModeAndNotificationsStaySwitchedAfterRestart() {
+    public void darkModeAndNotificationsStaySwitchedAfterRestart() throws Exception {
+        // Night mode recreates every activity AppCompat knows, those left by earlier tests too.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         MobileSettingActivity a = open();
         a.findViewById(R.id.menuDarkMode).performClick();
         a.findViewById(R.id.menuNotify).performClick();
