@@ -35,12 +35,14 @@ public class StubServer {
     public final Linked linked = new Linked(this);
     public final Market market = new Market(this);
     public final Forum forum = new Forum(this);
+    public final Wallet wallet = new Wallet(this);
     private HttpServer http;
 
     public StubServer() {
         users.register();
         new Points(this).register();
         forum.register();
+        new Profile(this);
     }
 
     public StubServer start(int port) throws IOException {

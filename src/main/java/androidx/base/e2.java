@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
 
@@ -56,8 +57,7 @@ public class e2 implements View.OnClickListener {
                 claim(f, task);
                 break;
             case "bind_phone":
-                f.startActivity(new Intent().setClassName(f.requireContext(),
-                        "com.jalrezo.llq.osc.ui.activity.BindPhoneActivity"));
+                f.startActivity(new Intent(f.requireContext(), BindPhoneActivity.class));
                 break;
             default:
                 claim(f, task);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.BindEmailActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 
@@ -24,6 +25,12 @@ public class ie1 implements View.OnClickListener {
         a = holder;
     }
 
+    /** Closes the bind-email page. */
+    public ie1(BindEmailActivity activity) {
+        kind = 2;
+        a = activity;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -42,6 +49,9 @@ public class ie1 implements View.OnClickListener {
                 intent.putExtra(Intent.EXTRA_SUBJECT, title);
                 intent.putExtra(Intent.EXTRA_TEXT, "【" + title + "】来自社区分享");
                 context.startActivity(Intent.createChooser(intent, "分享到"));
+                break;
+            case 2:
+                ((BindEmailActivity) a).finish();
                 break;
         }
     }

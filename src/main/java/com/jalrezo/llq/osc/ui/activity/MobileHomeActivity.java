@@ -426,7 +426,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             }
         } else if (id == R.id.btnBindPhone) {
             // 跳转到绑定手机号页面
-            Intent intent = new Intent().setClassName(this, "com.jalrezo.llq.osc.ui.activity.BindPhoneActivity");
+            Intent intent = new Intent(this, BindPhoneActivity.class);
             startActivity(intent);
         }
     }
