@@ -44,22 +44,17 @@ import androidx.base.e2;
 import androidx.base.ee;
 import androidx.base.ef0;
 import androidx.base.f2;
-import androidx.base.ga0;
 import androidx.base.ge1;
 import androidx.base.he;
 import androidx.base.hk;
-import androidx.base.ja0;
 import androidx.base.je;
 import androidx.base.je1;
-import androidx.base.k81;
 import androidx.base.ke;
 import androidx.base.ke1;
-import androidx.base.la0;
 import androidx.base.le;
 import androidx.base.le1;
-import androidx.base.ma0;
 import androidx.base.ne;
-import androidx.base.oa0;
+import androidx.base.p7;
 import androidx.base.rk;
 import androidx.base.rt;
 import androidx.base.se;
@@ -78,15 +73,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
-import com.squareup.picasso.m;
-import com.squareup.picasso.p;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -139,7 +141,7 @@ public class ChatRoomActivity extends BaseActivity {
      * Every path that adds to messages also records the id here. Duplicate detection for poll,
      * send and local red packets depends on this.
      */
-    public Set<Long> seenMessageIds = new HashSet<>();
+    public Set<Long> seenMessageIds = Collections.synchronizedSet(new HashSet<>());
     public MessageAdapter messageAdapter;
 
     public int roomId = 1;
@@ -239,6 +241,7 @@ public class ChatRoomActivity extends BaseActivity {
         sendButton.setOnClickListener(new ca(this));
 
         moreButton.setOnClickListener(new ke(this));
+        findViewById(R.id.btnImage).setOnClickListener(v -> ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1002));
 
         // 点击发红包
         redPacketButton.setOnClickListener(new ge1(this));
@@ -346,6 +349,7 @@ public class ChatRoomActivity extends BaseActivity {
             String apiUrl = b20.b + "/api.php?act=get_info&app=" + b20.a;
             up0<String> request = new up0<>(apiUrl);
             request.params("token", infoUser.msg.token, new boolean[0]);
+            request.params("sign", p7.a("token=", infoUser.msg.token), new boolean[0]);
             request.execute(new se(this));
         }
 
@@ -385,10 +389,10 @@ public class ChatRoomActivity extends BaseActivity {
      * radius 100. The input bitmap is recycled either way, so callers must not use it after this
      * call.
      */
-    public static class CircleTransformation implements k81 {
+    public static class CircleTransformation implements Transformation {
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
             int x = (source.getWidth() - size) / 2;
             int y = (source.getHeight() - size) / 2;
@@ -411,7 +415,7 @@ public class ChatRoomActivity extends BaseActivity {
         }
 
         @Override
-        public String b() {
+        public String key() {
             return "circle";
         }
     }
@@ -459,44 +463,44 @@ public class ChatRoomActivity extends BaseActivity {
                 String body = response.body().string();
                 String decodedBody = b8.a(body);
                 Gson gson = new Gson();
-                ma0 root = gson.c(decodedBody, ma0.class);
-                ja0 codeObj = root.a.get("code");
-                int code = codeObj.c();
+                JsonObject root = gson.fromJson(decodedBody, JsonObject.class);
+                JsonElement codeObj = root.get("code");
+                int code = codeObj.getAsInt();
                 if (code == 200) {
-                    ma0 msgObj = (ma0) root.a.get("msg");
+                    JsonObject msgObj = (JsonObject) root.get("msg");
 
                     int newSeq = 0;
                     // seq is replaced only when the reply carries it; a reply without seq keeps
                     // the previous cursor.
-                    if (msgObj.a.containsKey("seq")) {
-                        newSeq = msgObj.a.get("seq").c();
+                    if (msgObj.has("seq")) {
+                        newSeq = msgObj.get("seq").getAsInt();
                         syncSeq = newSeq;
                     }
 
                     long newLastId = 0;
-                    if (msgObj.a.containsKey("last_id")) {
-                        newLastId = msgObj.a.get("last_id").g();
+                    if (msgObj.has("last_id")) {
+                        newLastId = msgObj.get("last_id").getAsLong();
                         // lastMessageId only moves forward; a smaller last_id in a reply is
                         // ignored.
                         if (newLastId > lastMessageId) lastMessageId = newLastId;
                     }
 
-                    if (msgObj.a.containsKey("room")) {
-                        ma0 roomObj = (ma0) msgObj.a.get("room");
+                    if (msgObj.has("room")) {
+                        JsonObject roomObj = (JsonObject) msgObj.get("room");
                         // A room object without online_count reports 0 online members.
-                        int onlineCount = roomObj.a.containsKey("online_count") ? roomObj.a.get("online_count").c() : 0;
+                        int onlineCount = roomObj.has("online_count") ? roomObj.get("online_count").getAsInt() : 0;
                         handler.post(new ce(this, onlineCount, 0));
                     }
 
-                    ga0 messagesArray = (ga0) msgObj.a.get("messages");
+                    JsonArray messagesArray = (JsonArray) msgObj.get("messages");
                     if (messagesArray != null && messagesArray.size() > 0) {
                         List<ChatMessage> newMessages = new ArrayList<>();
                         // Each id is accepted once. The same message can also arrive through the
                         // send reply or addRedPacketMessage, and all of these paths record ids in
                         // seenMessageIds.
                         for (int i = 0; i < messagesArray.size(); i++) {
-                            ma0 obj = messagesArray.j(i).e();
-                            long msgId = obj.a.get("id").g();
+                            JsonObject obj = messagesArray.get(i).getAsJsonObject();
+                            long msgId = obj.get("id").getAsLong();
                             // An id already recorded is dropped without parsing, so a repeated
                             // message costs nothing beyond the id lookup.
                             if (!seenMessageIds.contains(msgId)) {
@@ -550,18 +554,18 @@ public class ChatRoomActivity extends BaseActivity {
                         return;
                     }
                     Gson gson = new Gson();
-                    ma0 root = gson.c(decodedBody, ma0.class);
+                    JsonObject root = gson.fromJson(decodedBody, JsonObject.class);
                     if (root == null) {
                         Toast.makeText(ChatRoomActivity.this, "响应格式错误", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    int code = root.a.containsKey("code") ? root.a.get("code").c() : -1;
+                    int code = root.has("code") ? root.get("code").getAsInt() : -1;
                     if (code == 200) {
                         // The input is cleared only on code 200, so text from a failed send stays
                         // in the box for another try.
                         inputEditText.setText("");
 
-                        ma0 msgObj = (ma0) root.a.get("msg");
+                        JsonObject msgObj = (JsonObject) root.get("msg");
                         if (msgObj != null) {
                             ChatMessage sentMsg = parseMessage(msgObj);
                             // The server echo of the sent message is shown immediately. Its id is
@@ -576,11 +580,11 @@ public class ChatRoomActivity extends BaseActivity {
                         }
                     } else {
                         String errMsg = "发送失败";
-                        if (root.a.containsKey("msg")) {
-                            ja0 msgObj = root.a.get("msg");
-                            // The server's msg is shown only when it is an oa0 value; any other
+                        if (root.has("msg")) {
+                            JsonElement msgObj = root.get("msg");
+                            // The server's msg is shown only when it is a JsonPrimitive value; any other
                             // shape falls back to the generic "发送失败".
-                            errMsg = (msgObj instanceof oa0) ? root.a.get("msg").h() : "发送失败";
+                            errMsg = (msgObj instanceof JsonPrimitive) ? root.get("msg").getAsString() : "发送失败";
                         }
                         Toast.makeText(ChatRoomActivity.this, errMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -603,16 +607,16 @@ public class ChatRoomActivity extends BaseActivity {
      * msg_type, create_time and time_str keys. Red packet and image messages carry a second JSON
      * document inside content, which is parsed below.
      */
-    public final ChatMessage parseMessage(ma0 obj) {
+    public final ChatMessage parseMessage(JsonObject obj) {
         ChatMessage msg = new ChatMessage();
-        msg.id = obj.a.get("id").g();
-        msg.uid = obj.a.get("uid").c();
-        msg.username = obj.a.get("username").h();
+        msg.id = obj.get("id").getAsLong();
+        msg.uid = obj.get("uid").getAsInt();
+        msg.username = obj.get("username").getAsString();
         msg.avatarUrl = ""; // 默认空，使用默认头像
-        if (obj.a.containsKey("avatar")) {
-            ja0 avatarObj = obj.a.get("avatar");
-            if (!(avatarObj instanceof la0)) {
-                String avatarVal = obj.a.get("avatar").h();
+        if (obj.has("avatar")) {
+            JsonElement avatarObj = obj.get("avatar");
+            if (!(avatarObj instanceof JsonNull)) {
+                String avatarVal = obj.get("avatar").getAsString();
                 // Besides JSON null and an empty value, the literal text "null" also means no
                 // avatar, leaving the default avatar.
                 if (avatarVal != null && !avatarVal.isEmpty() && !avatarVal.equals("null")) {
@@ -620,73 +624,73 @@ public class ChatRoomActivity extends BaseActivity {
                 }
             }
         }
-        msg.content = obj.a.get("content").h();
-        msg.msgType = obj.a.get("msg_type").h();
-        msg.createTime = obj.a.get("create_time").g();
-        obj.a.get("time_str").h();
+        msg.content = obj.get("content").getAsString();
+        msg.msgType = obj.get("msg_type").getAsString();
+        msg.createTime = obj.get("create_time").getAsLong();
+        obj.get("time_str").getAsString();
 
         // Any failure while parsing the packet JSON lands in the catch below. That marks the
         // packet invalid (packetId 0, status 2), so it renders as "无效" and cannot be opened.
         if ("red_packet".equals(msg.msgType)) {
             try {
                 Gson gson = new Gson();
-                ma0 redPacketObj = gson.c(msg.content, ma0.class);
-                if (redPacketObj != null && redPacketObj.a.containsKey("packet_id")) {
-                    ja0 packetIdObj = redPacketObj.a.get("packet_id");
+                JsonObject redPacketObj = gson.fromJson(msg.content, JsonObject.class);
+                if (redPacketObj != null && redPacketObj.has("packet_id")) {
+                    JsonElement packetIdObj = redPacketObj.get("packet_id");
                     // packet_id counts only when its underlying value is a Number. For example,
                     // 123 is accepted, but a quoted "123" leaves packetId 0 with status 2. A
                     // missing packet_id also leaves packetId 0, which bindRedPacketStatus shows as
                     // invalid.
-                    if (!(packetIdObj instanceof la0)) {
-                        if (redPacketObj.a.get("packet_id") instanceof oa0
-                                && redPacketObj.a.get("packet_id").f().a instanceof Number) {
-                            msg.packetId = redPacketObj.a.get("packet_id").g();
+                    if (!(packetIdObj instanceof JsonNull)) {
+                        if (redPacketObj.get("packet_id") instanceof JsonPrimitive
+                                && redPacketObj.get("packet_id").getAsJsonPrimitive().isNumber()) {
+                            msg.packetId = redPacketObj.get("packet_id").getAsLong();
                             Log.d("RedPacket", "解析红包消息 packet_id=" + msg.packetId + ", content=" + msg.content);
                         } else {
                             msg.packetId = 0L;
                             msg.status = 2;
-                            Log.w("RedPacket", "红包packet_id无效: " + redPacketObj.a.get("packet_id") + ", content=" + msg.content);
+                            Log.w("RedPacket", "红包packet_id无效: " + redPacketObj.get("packet_id") + ", content=" + msg.content);
                         }
                     }
                 }
-                if (redPacketObj.a.containsKey("wishes")) {
-                    if (!(redPacketObj.a.get("wishes") instanceof la0)) {
-                        msg.wishes = redPacketObj.a.get("wishes").h();
+                if (redPacketObj.has("wishes")) {
+                    if (!(redPacketObj.get("wishes") instanceof JsonNull)) {
+                        msg.wishes = redPacketObj.get("wishes").getAsString();
                     }
                 }
-                if (redPacketObj.a.containsKey("total_count")) {
-                    if (!(redPacketObj.a.get("total_count") instanceof la0)) {
-                        msg.totalCount = redPacketObj.a.get("total_count").c();
+                if (redPacketObj.has("total_count")) {
+                    if (!(redPacketObj.get("total_count") instanceof JsonNull)) {
+                        msg.totalCount = redPacketObj.get("total_count").getAsInt();
                     }
                 }
-                if (redPacketObj.a.containsKey("status")) {
-                    if (!(redPacketObj.a.get("status") instanceof la0)) {
-                        msg.status = redPacketObj.a.get("status").c();
+                if (redPacketObj.has("status")) {
+                    if (!(redPacketObj.get("status") instanceof JsonNull)) {
+                        msg.status = redPacketObj.get("status").getAsInt();
                     }
                 }
-                if (redPacketObj.a.containsKey("grabbed_count")) {
-                    if (!(redPacketObj.a.get("grabbed_count") instanceof la0)) {
-                        msg.grabbedCount = redPacketObj.a.get("grabbed_count").c();
+                if (redPacketObj.has("grabbed_count")) {
+                    if (!(redPacketObj.get("grabbed_count") instanceof JsonNull)) {
+                        msg.grabbedCount = redPacketObj.get("grabbed_count").getAsInt();
                     }
                 }
-                if (redPacketObj.a.containsKey("packet_type")) {
-                    if (!(redPacketObj.a.get("packet_type") instanceof la0)) {
-                        msg.packetType = redPacketObj.a.get("packet_type").c();
+                if (redPacketObj.has("packet_type")) {
+                    if (!(redPacketObj.get("packet_type") instanceof JsonNull)) {
+                        msg.packetType = redPacketObj.get("packet_type").getAsInt();
                     }
                 }
-                if (redPacketObj.a.containsKey("is_grabbed")) {
-                    if (!(redPacketObj.a.get("is_grabbed") instanceof la0)) {
-                        msg.isGrabbed = redPacketObj.a.get("is_grabbed").a();
+                if (redPacketObj.has("is_grabbed")) {
+                    if (!(redPacketObj.get("is_grabbed") instanceof JsonNull)) {
+                        msg.isGrabbed = redPacketObj.get("is_grabbed").getAsBoolean();
                     }
                 }
-                if (redPacketObj.a.containsKey("total_points")) {
-                    if (!(redPacketObj.a.get("total_points") instanceof la0)) {
-                        msg.totalPoints = redPacketObj.a.get("total_points").c();
+                if (redPacketObj.has("total_points")) {
+                    if (!(redPacketObj.get("total_points") instanceof JsonNull)) {
+                        msg.totalPoints = redPacketObj.get("total_points").getAsInt();
                     }
                 }
-                if (redPacketObj.a.containsKey("mine_number")) {
-                    if (!(redPacketObj.a.get("mine_number") instanceof la0)) {
-                        msg.mineNumber = redPacketObj.a.get("mine_number").c();
+                if (redPacketObj.has("mine_number")) {
+                    if (!(redPacketObj.get("mine_number") instanceof JsonNull)) {
+                        msg.mineNumber = redPacketObj.get("mine_number").getAsInt();
                     }
                 }
             } catch (Exception e) {
@@ -701,9 +705,9 @@ public class ChatRoomActivity extends BaseActivity {
         if ("image".equals(msg.msgType)) {
             try {
                 Gson gson = new Gson();
-                ma0 imageObj = gson.c(msg.content, ma0.class);
-                if (imageObj.a.containsKey("image_url")) {
-                    msg.imageUrl = imageObj.a.get("image_url").h();
+                JsonObject imageObj = gson.fromJson(msg.content, JsonObject.class);
+                if (imageObj.has("image_url")) {
+                    msg.imageUrl = imageObj.get("image_url").getAsString();
                     // Relative image paths get a "/" added between b20.b and the path. Avatar
                     // paths in loadAvatar are appended with no separator, so those must start with
                     // their own slash.
@@ -850,10 +854,10 @@ public class ChatRoomActivity extends BaseActivity {
                 imgH.contentView.setVisibility(View.GONE);
                 imgH.sentImageView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(msg.imageUrl)) {
-                    p pic = m.d().e(msg.imageUrl);
-                    pic.e(R.drawable.ic_photo);
-                    pic.a(R.drawable.ic_photo);
-                    pic.c(imgH.sentImageView, null);
+                    RequestCreator pic = Picasso.get().load(msg.imageUrl);
+                    pic.placeholder(R.drawable.ic_photo);
+                    pic.error(R.drawable.ic_photo);
+                    pic.into(imgH.sentImageView, null);
                 }
                 imgH.sentImageView.setOnClickListener(new af(this, msg, 0));
 
@@ -868,10 +872,10 @@ public class ChatRoomActivity extends BaseActivity {
                 imgH.contentView.setVisibility(View.GONE);
                 imgH.sentImageView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(msg.imageUrl)) {
-                    p pic = m.d().e(msg.imageUrl);
-                    pic.e(R.drawable.ic_photo);
-                    pic.a(R.drawable.ic_photo);
-                    pic.c(imgH.sentImageView, null);
+                    RequestCreator pic = Picasso.get().load(msg.imageUrl);
+                    pic.placeholder(R.drawable.ic_photo);
+                    pic.error(R.drawable.ic_photo);
+                    pic.into(imgH.sentImageView, null);
                 }
                 imgH.sentImageView.setOnClickListener(new bf(this, msg, 1));
             }
@@ -935,11 +939,11 @@ public class ChatRoomActivity extends BaseActivity {
                 if (!avatarUrl.startsWith("http")) {
                     fullAvatarUrl = b20.b + avatarUrl;
                 }
-                p avatarRequest = m.d().e(fullAvatarUrl);
-                avatarRequest.e(R.drawable.ic_default_avatar);
-                avatarRequest.a(R.drawable.ic_default_avatar);
-                avatarRequest.f(new CircleTransformation());
-                avatarRequest.c(imageView, null);
+                RequestCreator avatarRequest = Picasso.get().load(fullAvatarUrl);
+                avatarRequest.placeholder(R.drawable.ic_default_avatar);
+                avatarRequest.error(R.drawable.ic_default_avatar);
+                avatarRequest.transform(new CircleTransformation());
+                avatarRequest.into(imageView, null);
             } else {
                 imageView.setImageResource(R.drawable.ic_default_avatar);
             }
@@ -962,7 +966,7 @@ public class ChatRoomActivity extends BaseActivity {
             ImageView imageView = new ImageView(ChatRoomActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setBackgroundColor(0xFF000000);
-            m.d().e(imageUrl).c(imageView, null);
+            Picasso.get().load(imageUrl).into(imageView, null);
             dialog.setContentView(imageView);
             imageView.setOnClickListener(new je(dialog, 1));
             dialog.show();
@@ -1204,11 +1208,11 @@ public class ChatRoomActivity extends BaseActivity {
             if (!senderAvatar.startsWith("http")) {
                 fullAvatarUrl = b20.b + senderAvatar;
             }
-            p pic = m.d().e(fullAvatarUrl);
-            pic.e(R.drawable.ic_default_avatar);
-            pic.a(R.drawable.ic_default_avatar);
-            pic.f(new CircleTransformation());
-            pic.c(avatarImage, null);
+            RequestCreator pic = Picasso.get().load(fullAvatarUrl);
+            pic.placeholder(R.drawable.ic_default_avatar);
+            pic.error(R.drawable.ic_default_avatar);
+            pic.transform(new CircleTransformation());
+            pic.into(avatarImage, null);
         }
         if (closeBtn != null) {
             closeBtn.setOnClickListener(new he(dialog, 0));
@@ -1237,11 +1241,11 @@ public class ChatRoomActivity extends BaseActivity {
                     String decodedBody = b8.a(body);
                     if (TextUtils.isEmpty(decodedBody)) return;
                     Gson gson = new Gson();
-                    ma0 root = gson.c(decodedBody, ma0.class);
+                    JsonObject root = gson.fromJson(decodedBody, JsonObject.class);
                     if (root == null) return;
-                    int code = root.a.containsKey("code") ? root.a.get("code").c() : -1;
+                    int code = root.has("code") ? root.get("code").getAsInt() : -1;
                     if (code == 200) {
-                        ma0 msgObj = (ma0) root.a.get("msg");
+                        JsonObject msgObj = (JsonObject) root.get("msg");
                         if (msgObj != null) {
                             showRedPacketDetail(ChatRoomActivity.this, msgObj);
                         }
@@ -1265,7 +1269,7 @@ public class ChatRoomActivity extends BaseActivity {
      * sender_avatar and a records array in obj. uid, hit_mine and penalty are optional on each
      * record.
      */
-    public static void showRedPacketDetail(ChatRoomActivity ctx, ma0 obj) {
+    public static void showRedPacketDetail(ChatRoomActivity ctx, JsonObject obj) {
         final Dialog dialog = new Dialog(ctx);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_red_packet_detail);
@@ -1286,46 +1290,46 @@ public class ChatRoomActivity extends BaseActivity {
         TextView recordTitleText = dialog.findViewById(R.id.tvRecordTitle);
         RecyclerView recordRecycler = dialog.findViewById(R.id.recyclerRecords);
         ImageView closeBtn = dialog.findViewById(R.id.btnClose);
-        String senderName = obj.a.get("sender_name").h();
+        String senderName = obj.get("sender_name").getAsString();
         senderNameText.setText(senderName + "的红包");
-        wishesText.setText(obj.a.get("wishes").h());
-        myPointsText.setText(String.valueOf(obj.a.get("my_points").c()));
-        int grabbedCount = obj.a.get("grabbed_count").c();
-        int totalCount = obj.a.get("total_count").c();
-        int grabbedPoints = obj.a.get("grabbed_points").c();
+        wishesText.setText(obj.get("wishes").getAsString());
+        myPointsText.setText(String.valueOf(obj.get("my_points").getAsInt()));
+        int grabbedCount = obj.get("grabbed_count").getAsInt();
+        int totalCount = obj.get("total_count").getAsInt();
+        int grabbedPoints = obj.get("grabbed_points").getAsInt();
         recordTitleText.setText("已领取 " + grabbedCount + "/" + totalCount + " 个，共 " + grabbedPoints + " 积分");
-        String avatarUrl = obj.a.get("sender_avatar").h();
+        String avatarUrl = obj.get("sender_avatar").getAsString();
         if (!TextUtils.isEmpty(avatarUrl)) {
             String fullAvatarUrl = avatarUrl;
             if (!avatarUrl.startsWith("http")) {
                 fullAvatarUrl = b20.b + avatarUrl;
             }
-            p pic = m.d().e(fullAvatarUrl);
-            pic.e(R.drawable.ic_default_avatar);
-            pic.a(R.drawable.ic_default_avatar);
-            pic.f(new CircleTransformation());
-            pic.c(avatarImage, null);
+            RequestCreator pic = Picasso.get().load(fullAvatarUrl);
+            pic.placeholder(R.drawable.ic_default_avatar);
+            pic.error(R.drawable.ic_default_avatar);
+            pic.transform(new CircleTransformation());
+            pic.into(avatarImage, null);
         }
-        ga0 recordsArray = (ga0) obj.a.get("records");
+        JsonArray recordsArray = (JsonArray) obj.get("records");
         List<RecordItem> records = new ArrayList<>();
         for (int i = 0; i < recordsArray.size(); i++) {
-            ma0 recObj = recordsArray.j(i).e();
+            JsonObject recObj = recordsArray.get(i).getAsJsonObject();
             RecordItem item = new RecordItem();
             // A record without uid gets 0, which RecordAdapter renders as the no-payout robot row.
-            item.uid = recObj.a.containsKey("uid") ? recObj.a.get("uid").c() : 0;
-            item.username = recObj.a.get("username").h();
+            item.uid = recObj.has("uid") ? recObj.get("uid").getAsInt() : 0;
+            item.username = recObj.get("username").getAsString();
             item.avatarUrl = "";
-            if (recObj.a.containsKey("avatar")) {
-                ja0 avatarObj = recObj.a.get("avatar");
-                if (!(avatarObj instanceof la0)) {
-                    item.avatarUrl = recObj.a.get("avatar").h();
+            if (recObj.has("avatar")) {
+                JsonElement avatarObj = recObj.get("avatar");
+                if (!(avatarObj instanceof JsonNull)) {
+                    item.avatarUrl = recObj.get("avatar").getAsString();
                 }
             }
-            item.points = recObj.a.get("points").c();
-            item.isBest = recObj.a.get("is_best").a();
-            item.hitMine = recObj.a.containsKey("hit_mine") && recObj.a.get("hit_mine").a();
-            item.penalty = recObj.a.containsKey("penalty") ? recObj.a.get("penalty").c() : 0;
-            item.timeText = recObj.a.get("time_str").h();
+            item.points = recObj.get("points").getAsInt();
+            item.isBest = recObj.get("is_best").getAsBoolean();
+            item.hitMine = recObj.has("hit_mine") && recObj.get("hit_mine").getAsBoolean();
+            item.penalty = recObj.has("penalty") ? recObj.get("penalty").getAsInt() : 0;
+            item.timeText = recObj.get("time_str").getAsString();
             records.add(item);
         }
         recordRecycler.setLayoutManager(new LinearLayoutManager(ctx));
@@ -1398,11 +1402,11 @@ public class ChatRoomActivity extends BaseActivity {
                 if (!item.avatarUrl.startsWith("http")) {
                     fullAvatarUrl = b20.b + item.avatarUrl;
                 }
-                p pic = m.d().e(fullAvatarUrl);
-                pic.e(R.drawable.ic_default_avatar);
-                pic.a(R.drawable.ic_default_avatar);
-                pic.f(new CircleTransformation());
-                pic.c(h.avatarView, null);
+                RequestCreator pic = Picasso.get().load(fullAvatarUrl);
+                pic.placeholder(R.drawable.ic_default_avatar);
+                pic.error(R.drawable.ic_default_avatar);
+                pic.transform(new CircleTransformation());
+                pic.into(h.avatarView, null);
             } else {
                 h.avatarView.setImageResource(R.drawable.ic_default_avatar);
             }
@@ -1591,13 +1595,13 @@ public class ChatRoomActivity extends BaseActivity {
      * Example: totalCount 5 and remain_count 2 give grabbedCount 3; remain_count 0 also sets
      * status 1, shown as "已抢完". The row refresh is posted to the main thread.
      */
-    public static void updateRedPacketState(ChatRoomActivity ctx, long packetId, boolean isGrabbed, ma0 obj) {
+    public static void updateRedPacketState(ChatRoomActivity ctx, long packetId, boolean isGrabbed, JsonObject obj) {
         for (int i = 0; i < ctx.messages.size(); i++) {
             ChatMessage msg = ctx.messages.get(i);
             if (msg.packetId == packetId) {
                 msg.isGrabbed = isGrabbed;
-                if (obj != null && obj.a.containsKey("remain_count")) {
-                    int remainCount = obj.a.get("remain_count").c();
+                if (obj != null && obj.has("remain_count")) {
+                    int remainCount = obj.get("remain_count").getAsInt();
                     msg.grabbedCount = msg.totalCount - remainCount;
                     if (remainCount == 0) msg.status = 1;
                 }

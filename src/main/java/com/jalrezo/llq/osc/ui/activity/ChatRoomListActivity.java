@@ -209,10 +209,10 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
                 // ic_chat. The else branch also resets recycled rows.
                 if (chatRoom.avatarUrl != null && !chatRoom.avatarUrl.isEmpty()) {
                 Glide.with(ChatRoomListActivity.this)
-                        .k(chatRoom.avatarUrl)
-                        .q(R.drawable.ic_chat)
-                        .d()
-                        .h0(holder.avatar);
+                        .load(chatRoom.avatarUrl)
+                        .placeholder(R.drawable.ic_chat)
+                        .circleCrop()
+                        .into(holder.avatar);
             } else {
                 holder.avatar.setImageResource(R.drawable.ic_chat);
             }
@@ -220,8 +220,8 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
             // The lambda captures the room bound here. The id is sent as an int extra.
             holder.itemView.setOnClickListener(v -> {
                 Intent intent = new Intent(ChatRoomListActivity.this, ChatRoomActivity.class);
-                intent.putExtra("chatroom_id", chatRoom.id);
-                intent.putExtra("chatroom_name", chatRoom.name);
+                intent.putExtra("room_id", chatRoom.id);
+                intent.putExtra("room_name", chatRoom.name);
                 intent.putExtra("avatar", chatRoom.avatarUrl);
                 startActivity(intent);
             });

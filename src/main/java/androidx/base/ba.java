@@ -1,0 +1,82 @@
+package androidx.base;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The chat room's points button: loads the user's points movements and lists them in a dialog. */
+public class ba implements View.OnClickListener {
+    public final ChatRoomActivity activity;
+
+    public ba(ChatRoomActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ReUserBean user = ef0.e("");
+        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+            Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        new up0<String>(d81.f("points_detail"))
+                .params("token", user.msg.token)
+                .execute(new t41() {
+                    @Override
+                    public void a(yv0<String> response) {
+                        try {
+                            JSONObject json = new JSONObject(b8.a(response.a));
+                            if (json.optInt("code") != 200) {
+                                Toast.makeText(activity, json.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            JSONArray list = json.getJSONObject("msg").getJSONArray("list");
+                            List<ChatRoomActivity.PointsDetailItem> items = new ArrayList<>();
+                            for (int i = 0; i < list.length(); i++) {
+                                JSONObject row = list.getJSONObject(i);
+                                ChatRoomActivity.PointsDetailItem item = new ChatRoomActivity.PointsDetailItem();
+                                item.title = row.optString("title");
+                                item.points = row.optInt("points");
+                                item.changeType = row.optInt("change_type");
+                                item.time = row.optString("time_str");
+                                item.remark = row.optString("remark");
+                                items.add(item);
+                            }
+                            show(items);
+                        } catch (Exception e) {
+                            Toast.makeText(activity, "加载失败", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+
+                    @Override
+                    public void b(yv0<String> response) {
+                        Toast.makeText(activity, "网络错误", Toast.LENGTH_SHORT).show();
+                    }
+                });
+    }
+
+    private void show(List<ChatRoomActivity.PointsDetailItem> items) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("积分明细").setPositiveButton("关闭", null);
+        if (items.isEmpty()) {
+            builder.setMessage("暂无积分明细");
+        } else {
+            RecyclerView list = new RecyclerView(activity);
+            list.setLayoutManager(new LinearLayoutManager(activity));
+            list.setAdapter(activity.new PointsDetailAdapter(items));
+            builder.setView(list);
+        }
+        builder.show();
+    }
+}
