@@ -68,7 +68,8 @@ public class ba implements View.OnClickListener {
     }
 
     private void show(List<ChatRoomActivity.PointsDetailItem> items) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("积分明细").setPositiveButton("关闭", null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("积分明细")
+                .setPositiveButton("关闭", null);
         if (items.isEmpty()) {
             builder.setMessage("暂无积分明细");
         } else {

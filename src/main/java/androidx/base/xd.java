@@ -46,8 +46,8 @@ public class xd implements View.OnClickListener {
                                 ChatRoomActivity.updateRedPacketState(activity, packetId, true, msg);
                                 ChatRoomActivity.updatePoints(activity, msg.get("my_points").getAsInt());
                                 if (packetType == 1 && msg.get("hit_mine").getAsBoolean()) {
-                                    Toast.makeText(activity, "抢到" + points + "积分，踩雷赔付" + msg.get("penalty").getAsInt() + "积分",
-                                            Toast.LENGTH_SHORT).show();
+                                    int penalty = msg.get("penalty").getAsInt();
+                                    Toast.makeText(activity, "抢到" + points + "积分，踩雷赔付" + penalty + "积分", Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(activity, "抢到" + points + "积分", Toast.LENGTH_SHORT).show();
                                 }

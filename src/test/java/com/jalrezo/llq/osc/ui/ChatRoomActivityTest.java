@@ -275,7 +275,7 @@ public class ChatRoomActivityTest extends ServerTestBase {
 
     @Test
     public void grabbedEmptyOrExpiredPacketsOpenTheirDetailInstead() throws Exception {
-        signIn(server.users, "alice", 0);
+        ReUserBean alice = signIn(server.users, "alice", 0);
         String bob = token(server.users, "bob", 100);
         call("send_red_packet", "token", bob, "room_id", "1", "total_points", "5", "total_count", "1",
                 "wishes", "已抢完的", "packet_type", "0", "mine_number", "0");
@@ -283,21 +283,32 @@ public class ChatRoomActivityTest extends ServerTestBase {
         call("send_red_packet", "token", bob, "room_id", "1", "total_points", "6", "total_count", "2",
                 "wishes", "过期的", "packet_type", "0", "mine_number", "0");
         server.chat.packets.get(2L).time -= Chat.EXPIRE_MS + 1000;
+        call("send_red_packet", "token", bob, "room_id", "1", "total_points", "4", "total_count", "2",
+                "wishes", "领过的", "packet_type", "0", "mine_number", "0");
+        int got = call("grab_red_packet", "token", alice.msg.token, "packet_id", "3")
+                .getAsJsonObject("msg").get("points").getAsInt();
         ChatRoomActivity a = open(1, "综合大厅");
-        waitFor(() -> a.messages.size() == 2);
+        waitFor(() -> a.messages.size() == 3);
         assertTrue(texts(row(a, 0).itemView).contains("已抢完"));
         assertTrue(texts(row(a, 1).itemView).contains("已过期"));
+        assertTrue(texts(row(a, 2).itemView).contains("已领取"));
 
         ((ChatRoomActivity.MessageAdapter.RedPacketOtherViewHolder) row(a, 1)).packetView.performClick();
         Dialog expired = waitForDialog(R.id.tvRecordTitle);
         assertEquals("已领取 0/2 个，共 0 积分", text(expired, R.id.tvRecordTitle));
-        assertEquals(100, server.users.byAccount("bob").fen);
+        assertEquals(100 - 4, server.users.byAccount("bob").fen);
         expired.findViewById(R.id.btnClose).performClick();
 
         ((ChatRoomActivity.MessageAdapter.RedPacketOtherViewHolder) row(a, 0)).packetView.performClick();
         Dialog empty = waitForDialog(R.id.tvRecordTitle);
         assertEquals("已领取 1/1 个，共 5 积分", text(empty, R.id.tvRecordTitle));
-        assertEquals(0, server.users.byAccount("alice").fen);
+        empty.findViewById(R.id.btnClose).performClick();
+
+        ((ChatRoomActivity.MessageAdapter.RedPacketOtherViewHolder) row(a, 2)).packetView.performClick();
+        Dialog grabbed = waitForDialog(R.id.tvRecordTitle);
+        assertEquals("已领取 1/2 个，共 " + got + " 积分", text(grabbed, R.id.tvRecordTitle));
+        assertEquals(String.valueOf(got), text(grabbed, R.id.tvMyPoints));
+        assertEquals(got, server.users.byAccount("alice").fen);
     }
 
     @Test
