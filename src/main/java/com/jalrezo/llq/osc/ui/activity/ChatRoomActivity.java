@@ -241,7 +241,8 @@ public class ChatRoomActivity extends BaseActivity {
         sendButton.setOnClickListener(new ca(this));
 
         moreButton.setOnClickListener(new ke(this));
-        findViewById(R.id.btnImage).setOnClickListener(v -> ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1002));
+        findViewById(R.id.btnImage).setOnClickListener(v -> ActivityCompat.requestPermissions(this,
+                new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1002));
 
         // 点击发红包
         redPacketButton.setOnClickListener(new ge1(this));
