@@ -36,6 +36,7 @@ public class StubServer {
     public final Market market = new Market(this);
     public final Forum forum = new Forum(this);
     public final Wallet wallet = new Wallet(this);
+    public final Chat chat = new Chat(this);
     private HttpServer http;
 
     public StubServer() {

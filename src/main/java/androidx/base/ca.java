@@ -4,6 +4,11 @@ import android.view.View;
 
 import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
+import android.content.Intent;
+import android.widget.Toast;
+import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
+import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ca implements View.OnClickListener {
@@ -22,6 +27,12 @@ public class ca implements View.OnClickListener {
         a = activity;
     }
 
+    /** The chat room's send button: a non-empty text from a signed-in user is sent; else it asks to sign in. */
+    public ca(ChatRoomActivity activity) {
+        kind = 2;
+        a = activity;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -36,6 +47,24 @@ public class ca implements View.OnClickListener {
             case 1:
                 ((BindPhoneActivity) a).finish();
                 break;
+            case 2:
+                send((ChatRoomActivity) a);
+                break;
         }
+    }
+
+    private static void send(ChatRoomActivity activity) {
+        String content = activity.inputEditText.getText().toString().trim();
+        if (content.isEmpty()) {
+            Toast.makeText(activity, "请输入消息内容", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ReUserBean user = ef0.e("");
+        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+            Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
+            activity.startActivity(new Intent(activity, PhoneLoginActivity.class));
+            return;
+        }
+        activity.sendMessage(content, user);
     }
 }

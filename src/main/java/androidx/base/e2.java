@@ -7,6 +7,8 @@ import android.view.View;
 import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
+import android.widget.EditText;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class e2 implements View.OnClickListener {
@@ -28,6 +30,13 @@ public class e2 implements View.OnClickListener {
         b = item;
     }
 
+    /** An emoji cell: puts its emoji into the chat input at the cursor (over any selection). */
+    public e2(ChatRoomActivity.EmojiAdapter adapter, String emoji) {
+        kind = 2;
+        a = adapter;
+        b = emoji;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -38,6 +47,12 @@ public class e2 implements View.OnClickListener {
                 CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;
                 CommunityActivity.copyToClipboard((CommunityActivity) postCard.itemView.getContext(),
                         ((CommunityActivity.PostItem) b).fxmCode);
+                break;
+            case 2:
+                EditText input = ((ChatRoomActivity) v.getContext()).inputEditText;
+                int start = Math.max(input.getSelectionStart(), 0);
+                int end = Math.max(input.getSelectionEnd(), 0);
+                input.getText().replace(Math.min(start, end), Math.max(start, end), (String) b);
                 break;
         }
     }

@@ -2,23 +2,51 @@ package androidx.base;
 
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Fills the device market from the goods_list reply: its categories after "全部", and its goods. */
-public class hk implements Runnable {
-    public final DeviceMarketActivity activity;
-    public final yv0<?> rsp;
+import java.util.List;
 
+/** A main-thread task that several screens build under this name; each constructor is one screen's. */
+public class hk implements Runnable {
+    public final int kind;
+    public final Object a;
+    public final Object b;
+
+    /** Fills the device market from the goods_list reply: its categories after "全部", and its goods. */
     public hk(DeviceMarketActivity activity, yv0<?> rsp) {
-        this.activity = activity;
-        this.rsp = rsp;
+        kind = 0;
+        a = activity;
+        b = rsp;
+    }
+
+    /**
+     * Adds newly arrived chat messages, in id order, skipping any already listed, and sounds a note
+     * when someone else's red packet comes in.
+     */
+    public hk(ChatRoomActivity activity, List<ChatRoomActivity.ChatMessage> newMessages) {
+        kind = 1;
+        a = activity;
+        b = newMessages;
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void run() {
+        switch (kind) {
+            case 0:
+                fillMarket((DeviceMarketActivity) a, (yv0<?>) b);
+                break;
+            case 1:
+                addMessages((ChatRoomActivity) a, (List<ChatRoomActivity.ChatMessage>) b);
+                break;
+        }
+    }
+
+    private static void fillMarket(DeviceMarketActivity activity, yv0<?> rsp) {
         activity.loadingState.setVisibility(View.GONE);
         activity.swipeRefreshLayout.setRefreshing(false);
         try {
@@ -62,5 +90,29 @@ public class hk implements Runnable {
         } catch (Exception e) {
             DeviceMarketActivity.showEmptyState(activity, "数据解析失败");
         }
+    }
+
+    private static void addMessages(ChatRoomActivity activity, List<ChatRoomActivity.ChatMessage> newMessages) {
+        boolean added = false;
+        boolean packetFromOthers = false;
+        for (ChatRoomActivity.ChatMessage msg : newMessages) {
+            if (listed(activity, msg.id)) continue;
+            activity.messages.add(msg);
+            added = true;
+            if ("red_packet".equals(msg.msgType) && msg.uid != activity.myUserId) packetFromOthers = true;
+        }
+        if (!added) return;
+        activity.messages.sort((x, y) -> Long.compare(x.id, y.id));
+        activity.messageAdapter.notifyDataSetChanged();
+        activity.messageList.scrollToPosition(activity.messages.size() - 1);
+        if (packetFromOthers) ChatRoomActivity.playNotificationSound(activity);
+    }
+
+
+    private static boolean listed(ChatRoomActivity activity, long id) {
+        for (ChatRoomActivity.ChatMessage msg : activity.messages) {
+            if (msg.id == id) return true;
+        }
+        return false;
     }
 }

@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
+import android.view.inputmethod.InputMethodManager;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class je1 implements View.OnClickListener {
@@ -23,6 +25,12 @@ public class je1 implements View.OnClickListener {
         a = holder;
     }
 
+    /** The chat room's emoji button: opens the emoji panel (closing the keyboard and more panel) or closes it. */
+    public je1(ChatRoomActivity activity) {
+        kind = 2;
+        a = activity;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -35,6 +43,21 @@ public class je1 implements View.OnClickListener {
                 if (position < 0) return;
                 ne.openPost(postCard, ((CommunityActivity) postCard.itemView.getContext()).posts.get(position));
                 break;
+            case 2:
+                toggleEmojiPanel((ChatRoomActivity) a);
+                break;
         }
+    }
+
+    private static void toggleEmojiPanel(ChatRoomActivity activity) {
+        if (activity.emojiPanelVisible) {
+            activity.hideEmojiPanel();
+            return;
+        }
+        InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+        if (imm != null) imm.hideSoftInputFromWindow(activity.inputEditText.getWindowToken(), 0);
+        activity.hideMorePanel();
+        activity.emojiPanel.setVisibility(View.VISIBLE);
+        activity.emojiPanelVisible = true;
     }
 }

@@ -2,27 +2,46 @@ package androidx.base;
 
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class le implements View.OnClickListener {
-    private CommunityActivity community;
-    private int id;
+    public final int kind;
+    public final Object a;
+    public final int category;
 
     /** A community category tag: shows that category from page 1. */
     public le(CommunityActivity activity, int categoryId) {
-        this.community = activity;
-        this.id = categoryId;
+        kind = 0;
+        a = activity;
+        category = categoryId;
+    }
+
+    /** A chat emoji category tab: shows that category's emoji. */
+    public le(ChatRoomActivity activity, int category) {
+        kind = 1;
+        a = activity;
+        this.category = category;
     }
 
     @Override
     public void onClick(View v) {
-        if (community != null) {
-            community.selectedCategoryId = id;
-            community.page = 1;
-            community.hasMore = true;
-            community.renderCategories();
-            community.loadPosts(true);
+        switch (kind) {
+            case 0:
+                CommunityActivity community = (CommunityActivity) a;
+                community.selectedCategoryId = category;
+                community.page = 1;
+                community.hasMore = true;
+                community.renderCategories();
+                community.loadPosts(true);
+                break;
+            case 1:
+                ChatRoomActivity activity = (ChatRoomActivity) a;
+                activity.selectedCategory = category;
+                activity.updateCategoryHighlight();
+                activity.emojiGrid.setAdapter(activity.new EmojiAdapter(ChatRoomActivity.EMOJI_CATEGORIES[category]));
+                break;
         }
     }
 }

@@ -8,6 +8,7 @@ import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 
 import java.util.Calendar;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class le1 implements View.OnClickListener {
@@ -24,6 +25,12 @@ public class le1 implements View.OnClickListener {
     public le1(CommunityActivity.PostViewHolder holder) {
         kind = 1;
         a = holder;
+    }
+
+    /** The chat room's "mine" red-packet button. */
+    public le1(ChatRoomActivity activity) {
+        kind = 2;
+        a = activity;
     }
 
     @Override
@@ -50,6 +57,9 @@ public class le1 implements View.OnClickListener {
                     int at = activity.posts.indexOf(item);
                     if (at >= 0) activity.communityAdapter.notifyItemChanged(at);
                 });
+                break;
+            case 2:
+                ge1.showSendDialog((ChatRoomActivity) a, 1);
                 break;
         }
     }

@@ -1,35 +1,55 @@
 package androidx.base;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.activity.PostDetailActivity;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ne implements View.OnClickListener {
-    private CommunityActivity.FxmViewHolder fxmCard;
-    private CommunityActivity.PostViewHolder postCard;
-    private CommunityActivity.PostItem item;
+    public final int kind;
+    public final Object a;
+    public final Object b;
 
     /** A community share-code card's copy button. */
     public ne(CommunityActivity.FxmViewHolder holder, CommunityActivity.PostItem item) {
-        this.fxmCard = holder;
-        this.item = item;
+        kind = 0;
+        a = holder;
+        b = item;
     }
 
     /** A community post card: opens the post. */
     public ne(CommunityActivity.PostViewHolder holder, CommunityActivity.PostItem item) {
-        this.postCard = holder;
-        this.item = item;
+        kind = 1;
+        a = holder;
+        b = item;
+    }
+
+    /** The chat room's "leave" in its blocking dialog: closes the dialog and the room. */
+    public ne(ChatRoomActivity activity, Dialog dialog) {
+        kind = 2;
+        a = activity;
+        b = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        if (fxmCard != null) {
-            CommunityActivity.copyToClipboard((CommunityActivity) fxmCard.itemView.getContext(), item.shareCode);
-        } else if (postCard != null) {
-            openPost(postCard, item);
+        switch (kind) {
+            case 0:
+                CommunityActivity.FxmViewHolder fxmCard = (CommunityActivity.FxmViewHolder) a;
+                CommunityActivity.copyToClipboard((CommunityActivity) fxmCard.itemView.getContext(),
+                        ((CommunityActivity.PostItem) b).shareCode);
+                break;
+            case 1:
+                openPost((CommunityActivity.PostViewHolder) a, (CommunityActivity.PostItem) b);
+                break;
+            case 2:
+                ((Dialog) b).dismiss();
+                ((ChatRoomActivity) a).finish();
+                break;
         }
     }
 

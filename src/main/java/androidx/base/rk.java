@@ -1,6 +1,7 @@
 package androidx.base;
 
 import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 public class rk implements Runnable {
     public final int kind;
@@ -12,6 +13,12 @@ public class rk implements Runnable {
         a = fragment;
     }
 
+    /** The chat room's long poll: polls while the room is open, pausing when a poll answers at once with nothing. */
+    public rk(ChatRoomActivity activity) {
+        kind = 1;
+        a = activity;
+    }
+
     @Override
     public void run() {
         switch (kind) {
@@ -20,6 +27,25 @@ public class rk implements Runnable {
                 if (f.swipeRefresh != null) f.swipeRefresh.setRefreshing(false);
                 f.refreshTaskList();
                 break;
+            case 1:
+                poll((ChatRoomActivity) a);
+                break;
+        }
+    }
+
+    private static void poll(ChatRoomActivity activity) {
+        while (activity.active && !activity.paused && activity.pollThread == Thread.currentThread()) {
+            long start = System.currentTimeMillis();
+            long lastId = activity.lastMessageId;
+            int seq = activity.syncSeq;
+            activity.pollMessages();
+            if (System.currentTimeMillis() - start < 1000 && lastId == activity.lastMessageId && seq == activity.syncSeq) {
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 }

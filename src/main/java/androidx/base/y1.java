@@ -8,6 +8,8 @@ import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
 
 import org.json.JSONObject;
+import android.app.Dialog;
+import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 /** A click, by constructor: 0 binds the typed phone with its SMS code on the bind-phone page. */
 public class y1 implements View.OnClickListener {
@@ -19,11 +21,29 @@ public class y1 implements View.OnClickListener {
         this.b = activity;
     }
 
+    /** The chat room's back button. */
+    public y1(ChatRoomActivity activity) {
+        this.a = 1;
+        this.b = activity;
+    }
+
+    /** A chat dialog's close button. */
+    public y1(Dialog dialog) {
+        this.a = 2;
+        this.b = dialog;
+    }
+
     @Override
     public void onClick(View v) {
         switch (a) {
             case 0:
                 bindPhone((BindPhoneActivity) b);
+                break;
+            case 1:
+                ((ChatRoomActivity) b).finish();
+                break;
+            case 2:
+                ((Dialog) b).dismiss();
                 break;
         }
     }

@@ -140,7 +140,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.llCodeInput).getVisibility());
         type(a, R.id.etPhone, "13900000002");
         a.findViewById(R.id.btnSendCode).performClick();
-        waitFor(() -> server.lastLog("sms 13900000002 code ") != null);
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         type(a, R.id.etCode, "000000".equals(server.lastLog("sms 13900000002 code ")) ? "111111" : "000000");
         a.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
