@@ -32,6 +32,7 @@ public class StubServer {
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Users users = new Users(this);
+    public final Collect collect = new Collect(this);
     private HttpServer http;
 
     public StubServer() {

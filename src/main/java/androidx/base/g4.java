@@ -7,7 +7,7 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 /** The app database, opened by App at start; its DAOs are called on the main thread. */
-@Database(entities = {sw.class}, version = 1, exportSchema = false)
+@Database(entities = {sw.class, de1.class}, version = 1, exportSchema = false)
 public abstract class g4 extends RoomDatabase {
     private static g4 db;
 
@@ -21,4 +21,7 @@ public abstract class g4 extends RoomDatabase {
 
     /** The ledger's bills. */
     public abstract BillDao d();
+
+    /** The favourites. */
+    public abstract CollectDao e();
 }

@@ -1,6 +1,7 @@
 package com.jalrezo.llq.osc.player.render;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -8,18 +9,17 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.base.ag0;
-import androidx.base.i70;
-
-import xyz.doikki.videoplayer.player.a;
+import xyz.doikki.videoplayer.player.AbstractPlayer;
+import xyz.doikki.videoplayer.render.IRenderView;
+import xyz.doikki.videoplayer.render.MeasureHelper;
 
 /**
  * SurfaceView 渲染器
  */
-public class SurfaceRenderView extends SurfaceView implements i70, SurfaceHolder.Callback {
+public class SurfaceRenderView extends SurfaceView implements IRenderView, SurfaceHolder.Callback {
 
-    public ag0 videoSize = new ag0();
-    public a player;
+    public MeasureHelper videoSize = new MeasureHelper();
+    public AbstractPlayer player;
 
     public SurfaceRenderView(Context context) {
         super(context);
@@ -45,7 +45,7 @@ public class SurfaceRenderView extends SurfaceView implements i70, SurfaceHolder
     }
 
     @Override
-    public void a(@NonNull a player) {
+    public void attachToPlayer(@NonNull AbstractPlayer player) {
         this.player = player;
     }
 
@@ -55,12 +55,11 @@ public class SurfaceRenderView extends SurfaceView implements i70, SurfaceHolder
     }
 
     @Override
-    public void b(int videoWidth, int videoHeight) {
+    public void setVideoSize(int videoWidth, int videoHeight) {
         // Zero or negative sizes are ignored, so the last valid size stays and no relayout is
         // triggered.
         if (videoWidth > 0 && videoHeight > 0) {
-            videoSize.a = videoWidth;
-            videoSize.b = videoHeight;
+            videoSize.setVideoSize(videoWidth, videoHeight);
             requestLayout();
         }
     }
@@ -69,20 +68,20 @@ public class SurfaceRenderView extends SurfaceView implements i70, SurfaceHolder
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The measured size comes from videoSize and the parent's specs, so any change to its
         // fields only shows after requestLayout.
-        int[] measure = videoSize.a(widthMeasureSpec, heightMeasureSpec);
+        int[] measure = videoSize.doMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(measure[0], measure[1]);
     }
 
     @Override
     public void setScaleType(int scaleType) {
         // Relayout is needed so the new scale type is applied at the next measure.
-        videoSize.c = scaleType;
+        videoSize.setScreenScale(scaleType);
         requestLayout();
     }
 
     @Override
     public void setVideoRotation(int degree) {
-        videoSize.d = degree;
+        videoSize.setVideoRotation(degree);
         // Rotation is applied to the view itself and no relayout is requested.
         setRotation(degree);
     }
@@ -97,13 +96,19 @@ public class SurfaceRenderView extends SurfaceView implements i70, SurfaceHolder
         // The holder reaches the player only here, which runs after creation and on every size or
         // format change. A player set later gets nothing until the next change.
         if (player != null) {
-            player.o(holder);
+            player.setDisplay(holder);
         }
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
 
+    }
+
+    @Override
+    public Bitmap doScreenShot() {
+        // a SurfaceView's picture cannot be read back from the view
+        return null;
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import androidx.base.de1;
 import androidx.base.g4;
 import androidx.base.it0;
-import androidx.base.lv;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
@@ -19,6 +18,8 @@ import com.owen.tvrecyclerview.widget.V7GridLayoutManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class CollectActivity extends BaseActivity {
@@ -41,8 +42,8 @@ public class CollectActivity extends BaseActivity {
         // isBaseOnWidth() is true, else 6.
         portrait = ori == Configuration.ORIENTATION_PORTRAIT;
         // This must stay paired with the l(this) call in onDestroy.
-        lv.b()
-                .j(this);
+        EventBus.getDefault()
+                .register(this);
         deleteButton = findViewById(R.id.tvDel);
         deleteTip = findViewById(R.id.tvDelTip);
         gridView = findViewById(R.id.mGridView);
@@ -56,7 +57,7 @@ public class CollectActivity extends BaseActivity {
         // 设置GridLayoutManager，列数根据TV和手机自适应
         gridView.setHasFixedSize(true);
         int spanCount = portrait ? 3 : (isBaseOnWidth() ? 5 : 6);
-        gridView.setLayoutManager(new V7GridLayoutManager(this.context, spanCount));
+        gridView.setLayoutManager(new V7GridLayoutManager(this.mContext, spanCount));
         adapter = new CollectAdapter();
         gridView.setAdapter(adapter);
 
@@ -122,7 +123,7 @@ public class CollectActivity extends BaseActivity {
         for (de1 collectItem : collects) {
             items.add(collectItem);
         }
-        adapter.u(items);
+        adapter.setList(items);
     }
 
     public final void toggleEditMode() {
@@ -145,11 +146,11 @@ public class CollectActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lv.b()
-                .l(this);
+        EventBus.getDefault()
+                .unregister(this);
     }
 
-    @org.greenrobot.eventbus.a(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(it0 event) {
         // Only events whose a equals 1 reload the list.
         if (event.a == 1) {

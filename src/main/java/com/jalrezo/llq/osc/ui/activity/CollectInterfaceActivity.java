@@ -1,6 +1,7 @@
 package com.jalrezo.llq.osc.ui.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -8,11 +9,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.base.b8;
 import androidx.base.d81;
 import androidx.base.ef0;
+import androidx.base.p7;
+import androidx.base.t41;
+import androidx.base.up0;
+import androidx.base.yv0;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
+
+import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * 采集接口页面
@@ -62,6 +72,41 @@ public class CollectInterfaceActivity extends AppCompatActivity {
         String url = urlInput.getText().toString().trim();
         if (url.isEmpty()) {
             Toast.makeText(this, "请输入接口地址", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // The server reads the interface at the URL and keeps what it found for this user.
+        progressBar.setVisibility(View.VISIBLE);
+        collectButton.setEnabled(false);
+        resultView.setText("");
+        new up0<String>(d81.f("caiji")).params("token", token).params("url", url)
+                .params("t", System.currentTimeMillis() / 1000).params("sign", p7.a("token=", token))
+                .execute(new t41() {
+                    @Override
+                    public void a(yv0<String> response) {
+                        showResult(b8.a(response.a));
+                    }
+
+                    @Override
+                    public void b(yv0<String> response) {
+                        showResult(null);
+                    }
+                });
+    }
+
+    private void showResult(String reply) {
+        progressBar.setVisibility(View.GONE);
+        collectButton.setEnabled(true);
+        try {
+            JSONObject json = new JSONObject(reply);
+            if (json.optInt("code") == 200) {
+                JSONObject msg = json.getJSONObject("msg");
+                resultView.setText(String.format(Locale.getDefault(), "采集成功\n分类：%d 个\n视频：%d 部",
+                        msg.optInt("classes"), msg.optInt("total")));
+            } else {
+                resultView.setText("采集失败：" + json.optString("msg"));
+            }
+        } catch (Exception e) {
+            resultView.setText("采集失败，请检查网络");
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.base.vd0;
 import androidx.base.x7;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.BaseLoadMoreModule;
 import com.hzllq.app.R;
 import com.kingja.loadsir.core.LoadSir;
 import com.jalrezo.llq.osc.base.BaseLazyFragment;
@@ -60,18 +60,13 @@ public class GridFragment extends BaseLazyFragment {
         }
         recyclerView.setLayoutManager(new V7GridLayoutManager(this.context, spanCount));
         // 开启加载更多并绑定列表
-        BaseQuickAdapter adapter = gridAdapter;
-        adapter.e = new h10(this);
-        adapter.a = true;
-        adapter.b = true;
-        adapter.c = false;
-        if (adapter.o == null) {
-            adapter.o = recyclerView;
-        }
+        BaseLoadMoreModule adapter = gridAdapter.getLoadMoreModule();
+        adapter.setOnLoadMoreListener(new h10(this));
+        adapter.setEnableLoadMore(true);
         recyclerView.setOnItemListener(new i10(this));
         recyclerView.setOnInBorderKeyEventListener(new j10(this));
         gridAdapter.setOnItemClickListener(new k10(this));
-        gridAdapter.d = new qd0();
+        adapter.setLoadMoreView(new qd0());
 
         // The load service is registered once and kept across later init calls.
         if (this.loadService == null) {
