@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -26,14 +27,14 @@ import stubserver.VideoSource;
 public abstract class VideoSourceTestBase extends ServerTestBase {
     protected VideoSource source;
     /** The data sources that the media players were given. */
-    protected final List<String> played = new ArrayList<>();
+    protected final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void startSource() throws Exception {
         source = new VideoSource().start(0);
         Hawk.put("source_url", source.url());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            played.add(ds.toString());
+            played.add(ds);
             return new ShadowMediaPlayer.MediaInfo(2000, 0);
         });
     }
