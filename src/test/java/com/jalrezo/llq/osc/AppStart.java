@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.base.b20;
 
+import com.orhanobut.hawk.Hawk;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +28,10 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import stubserver.StubServer;
+import stubserver.VideoSource;
 
 /**
- * The app's start: the stand-in server on 127.0.0.1, then the launcher's activity as the launcher
+ * The app's start: the stand-in server and the stand-in video source on 127.0.0.1, then the launcher's activity as the launcher
  * starts it, and each screen it moves on to. Prints each screen's visible texts and saves a picture
  * of it under target/screens. Run: see README.md.
  */
@@ -39,6 +42,8 @@ public class AppStart {
     public void start() throws Exception {
         StubServer server = new StubServer().start(Integer.getInteger("stub.port", 0));
         b20.b = server.url();
+        VideoSource source = new VideoSource().start(Integer.getInteger("source.port", 0));
+        Hawk.put("source_url", source.url());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -56,6 +61,7 @@ public class AppStart {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         server.stop();
+        source.stop();
     }
 
     private static void show(Activity activity, int index) throws Exception {
