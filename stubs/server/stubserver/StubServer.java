@@ -37,6 +37,7 @@ public class StubServer {
     public final Forum forum = new Forum(this);
     public final Wallet wallet = new Wallet(this);
     public final Chat chat = new Chat(this);
+    public final Collect collect = new Collect(this);
     private HttpServer http;
 
     public StubServer() {
