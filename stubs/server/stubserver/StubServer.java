@@ -37,6 +37,7 @@ public class StubServer {
     public StubServer() {
         users.register();
         new Points(this).register();
+        new Videos(this).register();
     }
 
     public StubServer start(int port) throws IOException {

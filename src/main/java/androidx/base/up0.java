@@ -7,11 +7,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -24,8 +26,18 @@ import okhttp3.Response;
  * callback off the main thread and delivered on the main thread.
  */
 public class up0<T> {
+    /** Outside hosts sent elsewhere: host -> base URL that takes the request's path and query. */
+    public static final Map<String, String> routes = new ConcurrentHashMap<>();
     public static final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).build();
+            .connectTimeout(15, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS)
+            .addInterceptor(chain -> {
+                Request request = chain.request();
+                String base = routes.get(request.url().host());
+                if (base == null) return chain.proceed(request);
+                String query = request.url().encodedQuery();
+                HttpUrl url = HttpUrl.get(base + request.url().encodedPath() + (query == null ? "" : "?" + query));
+                return chain.proceed(request.newBuilder().url(url).build());
+            }).build();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     public final String url;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.base.b20;
+import androidx.base.up0;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import stubserver.StubServer;
+import stubserver.Videos;
 
 /**
  * The app's start: the stand-in server on 127.0.0.1, then the launcher's activity as the launcher
@@ -39,6 +41,7 @@ public class AppStart {
     public void start() throws Exception {
         StubServer server = new StubServer().start(Integer.getInteger("stub.port", 0));
         b20.b = server.url();
+        up0.routes.putAll(Videos.routes(server.url()));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

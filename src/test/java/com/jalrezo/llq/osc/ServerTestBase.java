@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.base.b20;
+import androidx.base.up0;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+import stubserver.Videos;
 
 /** Runs the app against a fresh stand-in server on a free port. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         server = new StubServer().start(0);
         b20.b = server.url();
+        up0.routes.putAll(Videos.routes(server.url()));
         Hawk.deleteAll();
     }
 

@@ -11,9 +11,12 @@ import androidx.base.i4;
 import com.orhanobut.hawk.Hawk;
 
 public class App extends Application {
+    public static App instance;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         Hawk.init(this).build();
         b20.b = Hawk.get("api_url", b20.DEFAULT_URL);
         g4.init(this);

@@ -6,10 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.base.i4;
-import androidx.base.lv;
 import androidx.base.nz0;
 
 import com.jalrezo.llq.osc.ui.activity.SearchActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 用于接收 android.content.movie.search.Action
@@ -35,7 +36,7 @@ public class SearchReceiver extends BroadcastReceiver {
                         temp.finish();
                     }
                     // 已存在，发送一个消息
-                    lv.b().f(new nz0(2, intent.getExtras().getString("title")));
+                    EventBus.getDefault().post(new nz0(2, intent.getExtras().getString("title")));
                 } else {
                     // 未运行，启动搜索页
                     Intent intent1 = new Intent(context, SearchActivity.class);

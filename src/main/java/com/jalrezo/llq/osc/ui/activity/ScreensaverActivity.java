@@ -12,8 +12,11 @@ import android.widget.Toast;
 
 import androidx.base.d81;
 import androidx.base.ef0;
-import androidx.base.fs;
-import androidx.base.nt;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
@@ -64,15 +67,15 @@ public class ScreensaverActivity extends BaseActivity {
                     adNameView.setText("按");
                     goLayout.setVisibility(View.VISIBLE);
                 }
-                com.bumptech.glide.a.e(mContext)
-                        .k(initData.msg.exten.get(index).data)
-                        .c()
-                        .o(0, 0)
-                        .k0(nt.d())
-                        .z(false)
-                        .g(fs.a_5)
-                        .t(com.bumptech.glide.e.HIGH)
-                        .h0(screensaverImage);
+                Glide.with(mContext)
+                        .load(initData.msg.exten.get(index).data)
+                        .centerCrop()
+                        .override(0, 0)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .priority(Priority.HIGH)
+                        .into(screensaverImage);
             }
 
             // The task reschedules itself to keep the rotation going. Only
@@ -83,7 +86,7 @@ public class ScreensaverActivity extends BaseActivity {
 
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_screensaver;
     }
 

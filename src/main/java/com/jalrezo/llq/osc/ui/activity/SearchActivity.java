@@ -13,13 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.base.ch1;
-import androidx.base.ga0;
 import androidx.base.gg0;
-import androidx.base.ja0;
 import androidx.base.l00;
-import androidx.base.lv;
-import androidx.base.ma0;
 import androidx.base.n;
 import androidx.base.nz0;
 import androidx.base.t40;
@@ -41,12 +36,17 @@ import com.jalrezo.llq.osc.ui.tv.widget.SearchKeyboard;
 import com.jalrezo.llq.osc.viewmodel.SourceViewModel;
 import com.owen.tvrecyclerview.widget.TvRecyclerView;
 import com.owen.tvrecyclerview.widget.V7GridLayoutManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Response;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -72,15 +72,15 @@ public class SearchActivity extends BaseActivity {
     public static final int defaultIndex = 0;
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_ys_search;
     }
 
     @Override
     public void init() {
 
-        // Paired with lv.b().l(this) in onDestroy.
-        lv.b().j(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         // 初始化组件
         historyLayout = findViewById(R.id.llHistory);
         searchInput = findViewById(R.id.etSearch);
@@ -141,9 +141,9 @@ public class SearchActivity extends BaseActivity {
             String item = historyAdapter.getItem(position);
             // Works on a copy of the adapter data that is then handed back through u. remove(item)
             // drops only the first equal entry.
-            List<String> currentData = new ArrayList<>(historyAdapter.n);
+            List<String> currentData = new ArrayList<>(historyAdapter.getData());
             currentData.remove(item);
-            historyAdapter.u(currentData);
+            historyAdapter.setNewData(currentData);
             // The deletion is saved at once so it survives a restart.
             saveSearchHistory();
             updateHistoryVisibility();
@@ -189,7 +189,7 @@ public class SearchActivity extends BaseActivity {
             keywordList = new ArrayList<>(keywordList.subList(0, 20));
         }
 
-        historyAdapter.u(keywordList);
+        historyAdapter.setNewData(keywordList);
         updateHistoryVisibility();
 
         // 搜索按钮点击事件
@@ -232,10 +232,10 @@ public class SearchActivity extends BaseActivity {
             if (TextUtils.isEmpty(newText)) {
                 loadRankings();
             } else {
-                // 更新相关词
-                loadRelatedWords(this, newText);
                 // 相关词
                 loadRelatedSearch(newText);
+                // 更新相关词
+                loadRelatedWords(this, newText);
             }
         });
 
@@ -269,7 +269,7 @@ public class SearchActivity extends BaseActivity {
     }
     public final void updateHistoryVisibility() {
         if (historyLayout != null && historyAdapter != null) {
-            if (historyAdapter.n.size() > 0) {
+            if (historyAdapter.getData().size() > 0) {
                 historyLayout.setVisibility(View.VISIBLE);
             } else {
                 historyLayout.setVisibility(View.GONE);
@@ -293,17 +293,17 @@ public class SearchActivity extends BaseActivity {
                     ArrayList<String> wordList = new ArrayList<>();
                     // Expects an object whose "data" array holds objects with "title". Any other
                     // shape leaves the list empty, and exceptions are only logged.
-                    ma0 jsonObject = ch1.i((String) yv.a).e();
+                    JsonObject jsonObject = JsonParser.parseString((String) yv.a).getAsJsonObject();
 
-                    if (jsonObject.a.containsKey("data")) {
-                        ja0 dataElement = jsonObject.a.get("data");
-                        if (dataElement instanceof ga0) {
-                            ga0 keywordArray = (ga0) jsonObject.a.get("data");
+                    if (jsonObject.has("data")) {
+                        JsonElement dataElement = jsonObject.get("data");
+                        if (dataElement instanceof JsonArray) {
+                            JsonArray keywordArray = (JsonArray) jsonObject.get("data");
 
-                            for (ja0 keywordElement : keywordArray) {
-                                ma0 keywordObject = keywordElement.e();
-                                if (keywordObject.a.containsKey("title")) {
-                                    String title = keywordObject.a.get("title").h().trim();
+                            for (JsonElement keywordElement : keywordArray) {
+                                JsonObject keywordObject = keywordElement.getAsJsonObject();
+                                if (keywordObject.has("title")) {
+                                    String title = keywordObject.get("title").getAsString().trim();
                                     if (!TextUtils.isEmpty(title)) {
                                         wordList.add(title);
                                     }
@@ -329,7 +329,11 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public Object e(Response response) {
+            public void b(yv0 yv) {
+            }
+
+            @Override
+            public Object e(Response response) throws Throwable {
                 return response.body().string();
             }
         });
@@ -481,10 +485,10 @@ public class SearchActivity extends BaseActivity {
         // An existing keyword is moved to the front instead of being duplicated.
         if (TextUtils.isEmpty(keyword)) return;
         if (historyAdapter != null) {
-            List<String> currentData = new ArrayList<>(historyAdapter.n);
+            List<String> currentData = new ArrayList<>(historyAdapter.getData());
             currentData.remove(keyword);
             currentData.add(0, keyword);
-            historyAdapter.u(currentData);
+            historyAdapter.setNewData(currentData);
         }
         saveSearchHistory();
         updateHistoryVisibility();
@@ -493,7 +497,7 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lv.b().l(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -511,7 +515,7 @@ public class SearchActivity extends BaseActivity {
             wordAdapter = new PinyinAdapter();
         }
         try {
-            wordAdapter.u(wordsList);
+            wordAdapter.setNewData(wordsList);
         } catch (Exception e) {
             tc1.a(e, gg0.a("error: "), "setSafeAdapterData");
         }
@@ -529,7 +533,7 @@ public class SearchActivity extends BaseActivity {
     // 保存搜索记录
     public final void saveSearchHistory() {
         if (historyAdapter == null) return;
-        List<String> currentData = historyAdapter.n;
+        List<String> currentData = historyAdapter.getData();
         if (currentData.isEmpty()) {
             // An empty history is stored as "", which init loads back as an empty list.
             x11.a("KEY_SEARCH", "");

@@ -1,0 +1,49 @@
+package androidx.base;
+
+import com.jalrezo.llq.osc.ui.activity.SearchActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/**
+ * The suggest service's words for a keyword (data[].name), added to the words found so far; shown as
+ * the related words when there are any, else the words already shown stay.
+ */
+public class wx0 extends t41 {
+    public final SearchActivity activity;
+    public final ArrayList<String> wordList;
+    public final String keyword;
+
+    public wx0(SearchActivity activity, ArrayList<String> wordList, String keyword) {
+        this.activity = activity;
+        this.wordList = wordList;
+        this.keyword = keyword;
+    }
+
+    @Override
+    public void a(yv0<String> response) {
+        try {
+            JSONArray items = new JSONObject(response.a).getJSONArray("data");
+            for (int i = 0; i < items.length(); i++) {
+                String name = items.getJSONObject(i).optString("name").trim();
+                if (!name.isEmpty() && !wordList.contains(name)) wordList.add(name);
+            }
+        } catch (Exception ignored) {
+        }
+        show();
+    }
+
+    @Override
+    public void b(yv0<String> response) {
+        show();
+    }
+
+    private void show() {
+        if (wordList.size() > 0) {
+            activity.setHotTitle("相关词");
+            activity.setWordList(wordList);
+        }
+    }
+}
