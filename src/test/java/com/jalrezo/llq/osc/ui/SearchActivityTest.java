@@ -27,6 +27,7 @@ import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ServerTestBase;
 import com.jalrezo.llq.osc.ui.activity.SearchActivity;
 import com.jalrezo.llq.osc.ui.activity.SearchResultActivity;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,7 @@ public class SearchActivityTest extends ServerTestBase {
     public void clearState() {
         x11.a = null;
         i4.a.clear();
+        Hawk.put("source_url", server.url() + "/vod/");
     }
 
     @After
@@ -180,6 +182,7 @@ public class SearchActivityTest extends ServerTestBase {
         SearchResultActivity results = open(SearchResultActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("searchTitle", "狂飙"));
         assertEquals("狂飙", text(results, R.id.tvTitle));
+        waitFor(() -> "没有找到相关影片".equals(text(results, R.id.tvEmpty)));
     }
 
     @Test

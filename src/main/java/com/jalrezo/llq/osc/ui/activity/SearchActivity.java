@@ -28,6 +28,10 @@ import androidx.base.x11;
 import androidx.base.yv0;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.App;
 import com.jalrezo.llq.osc.base.BaseActivity;
@@ -36,10 +40,6 @@ import com.jalrezo.llq.osc.ui.tv.widget.SearchKeyboard;
 import com.jalrezo.llq.osc.viewmodel.SourceViewModel;
 import com.owen.tvrecyclerview.widget.TvRecyclerView;
 import com.owen.tvrecyclerview.widget.V7GridLayoutManager;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,8 +139,8 @@ public class SearchActivity extends BaseActivity {
         // 设置历史记录长按事件 - 删除
         historyAdapter.setOnItemLongClickListener((adapter, view, position) -> {
             String item = historyAdapter.getItem(position);
-            // Works on a copy of the adapter data that is then handed back through u. remove(item)
-            // drops only the first equal entry.
+            // Works on a copy of the adapter data that is then handed back through setNewData.
+            // remove(item) drops only the first equal entry.
             List<String> currentData = new ArrayList<>(historyAdapter.getData());
             currentData.remove(item);
             historyAdapter.setNewData(currentData);
