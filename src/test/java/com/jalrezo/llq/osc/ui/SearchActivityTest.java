@@ -114,7 +114,7 @@ public class SearchActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void keyboardTypesAndShowsRelatedWords() {
+    public void keyboardTypesAndShowsRelatedWords() throws Exception {
         SearchActivity a = openSearch();
         a.keyboard.findViewWithTag("x").performClick();
         assertEquals("x", a.searchInput.getText().toString());
@@ -134,6 +134,13 @@ public class SearchActivityTest extends ServerTestBase {
         a.keyboard.findViewWithTag("clear").performClick();
         assertEquals("", a.searchInput.getText().toString());
         waitFor(() -> "热门".equals(text(a, R.id.tvHotTitle)) && HOT.equals(a.wordAdapter.getData()));
+
+        // Nothing suggested: the local table's words stay.
+        a.keyboard.findViewWithTag("9").performClick();
+        waitFor(() -> server.lastLog("/iqiyi/") != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("9电影", "9电视剧", "9动漫", "9综艺"), a.wordAdapter.getData());
     }
 
     @Test
