@@ -45,6 +45,7 @@ public class StubServer {
         new Points(this).register();
         forum.register();
         new Profile(this);
+        new Videos(this).register();
     }
 
     public StubServer start(int port) throws IOException {

@@ -1,7 +1,7 @@
 // Stand-in for the video source, an outside server that can't be had: plain Java on 127.0.0.1, its
 // state in memory. It serves its categories (?ac=list), a category's videos page by page
-// (?ac=videolist&t=<type_id>&pg=<page>) and each video's playable media (/media/<vod_id>.mp4, a short
-// H.264 clip). Run alone: java stubserver.VideoSource [port]; 8766 is the app's default source
+// (?ac=videolist&t=<type_id>&pg=<page>, or &wd=<word> for the names that hold it) and each video's
+// playable media (/media/<vod_id>.mp4, a short H.264 clip). Run alone: java stubserver.VideoSource [port]; 8766 is the app's default source
 // (the Hawk setting "source_url"); the tests start it in-process.
 package stubserver;
 
@@ -92,7 +92,10 @@ public class VideoSource {
         }
         if (!"videolist".equals(q.get("ac"))) return null;
         List<Video> of = new ArrayList<>();
-        for (Video v : videos) if (String.valueOf(v.typeId).equals(q.get("t"))) of.add(v);
+        String t = q.get("t"), wd = q.get("wd");
+        for (Video v : videos) {
+            if ((t == null || String.valueOf(v.typeId).equals(t)) && (wd == null || v.name.contains(wd))) of.add(v);
+        }
         int pageCount = Math.max(1, (of.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         int page;
         try {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.base.b20;
+import androidx.base.up0;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -29,6 +30,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 import stubserver.VideoSource;
+import stubserver.Videos;
 
 /**
  * The app's start: the stand-in server and the stand-in video source on 127.0.0.1, then the launcher's activity as the launcher
@@ -44,6 +46,7 @@ public class AppStart {
         b20.b = server.url();
         VideoSource source = new VideoSource().start(Integer.getInteger("source.port", 0));
         Hawk.put("source_url", source.url());
+        up0.routes.putAll(Videos.routes(server.url()));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

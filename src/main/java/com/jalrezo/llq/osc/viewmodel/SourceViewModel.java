@@ -3,6 +3,7 @@ package com.jalrezo.llq.osc.viewmodel;
 import androidx.base.l00;
 import androidx.base.ni0;
 import androidx.base.t41;
+import androidx.base.up0;
 import androidx.base.yv0;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -65,36 +66,44 @@ public class SourceViewModel extends ViewModel {
     }
 
     public void getList(ni0.a sortData, int page) {
-        new l00<String>(sourceUrl()).params("ac", "videolist").params("t", sortData.id).params("pg", page)
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        Page result = new Page();
-                        try {
-                            JSONObject json = new JSONObject(response.a);
-                            result.page = json.optInt("page", page);
-                            result.pageCount = json.optInt("pagecount", result.page);
-                            JSONArray list = json.getJSONArray("list");
-                            for (int i = 0; i < list.length(); i++) {
-                                JSONObject v = list.getJSONObject(i);
-                                VideoBean video = new VideoBean();
-                                video.id = v.optString("vod_id");
-                                video.name = v.optString("vod_name");
-                                video.pic = v.optString("vod_pic");
-                                video.note = v.optString("vod_remarks");
-                                video.url = v.optString("vod_play_url");
-                                result.list.add(video);
-                            }
-                        } catch (Exception e) {
-                            result = null;
-                        }
-                        listResult.setValue(result);
-                    }
+        load(new l00<String>(sourceUrl()).params("ac", "videolist").params("t", sortData.id).params("pg", page), page);
+    }
 
-                    @Override
-                    public void b(yv0<String> response) {
-                        listResult.setValue(null);
+    /** The videos whose names hold the word, into listResult. */
+    public void search(String word) {
+        load(new l00<String>(sourceUrl()).params("ac", "videolist").params("wd", word), 1);
+    }
+
+    private void load(up0<String> request, int page) {
+        request.execute(new t41() {
+            @Override
+            public void a(yv0<String> response) {
+                Page result = new Page();
+                try {
+                    JSONObject json = new JSONObject(response.a);
+                    result.page = json.optInt("page", page);
+                    result.pageCount = json.optInt("pagecount", result.page);
+                    JSONArray list = json.getJSONArray("list");
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject v = list.getJSONObject(i);
+                        VideoBean video = new VideoBean();
+                        video.id = v.optString("vod_id");
+                        video.name = v.optString("vod_name");
+                        video.pic = v.optString("vod_pic");
+                        video.note = v.optString("vod_remarks");
+                        video.url = v.optString("vod_play_url");
+                        result.list.add(video);
                     }
-                });
+                } catch (Exception e) {
+                    result = null;
+                }
+                listResult.setValue(result);
+            }
+
+            @Override
+            public void b(yv0<String> response) {
+                listResult.setValue(null);
+            }
+        });
     }
 }

@@ -42,10 +42,10 @@ public class HomeActivity extends BaseActivity {
     public void init() {
         sortLayout = findViewById(R.id.llSort);
         viewPager = findViewById(R.id.mViewPager);
-        findViewById(R.id.tvSearch).setOnClickListener(v -> open("SearchActivity"));
+        findViewById(R.id.tvSearch).setOnClickListener(v -> d(SearchActivity.class));
         findViewById(R.id.tvCollect).setOnClickListener(v -> d(CollectActivity.class));
-        findViewById(R.id.tvPush).setOnClickListener(v -> open("PushActivity"));
-        findViewById(R.id.tvScreensaver).setOnClickListener(v -> open("ScreensaverActivity"));
+        findViewById(R.id.tvPush).setOnClickListener(v -> d(PushActivity.class));
+        findViewById(R.id.tvScreensaver).setOnClickListener(v -> d(ScreensaverActivity.class));
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -55,11 +55,6 @@ public class HomeActivity extends BaseActivity {
         sourceViewModel = new ViewModelProvider(this).get(SourceViewModel.class);
         sourceViewModel.sortResult.observe(this, this::showSorts);
         sourceViewModel.getSort();
-    }
-
-    /** Starts a screen of this package by its class name. */
-    private void open(String name) {
-        startActivity(new Intent().setClassName(this, "com.jalrezo.llq.osc.ui.activity." + name));
     }
 
     public void showSorts(ni0 sort) {
