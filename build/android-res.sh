@@ -21,6 +21,15 @@ unpack() {  # $1 .aar, $2 classes dir; skipped when unchanged
   fi
   echo "$dir"
 }
+# material-dialogs and its progress bar are built on the old support library: jetify them to AndroidX
+if compgen -G "$build/aar/jetify/*.aar" >/dev/null; then
+  tools=${ANDROID_BUILD_TOOLS:-$HOME/.cache/android-build-tools}; jet=$tools/node_modules/jetifier/bin/jetifier-standalone
+  [ -x "$jet" ] || npm install --prefix "$tools" jetifier@2.0.0 >&2
+  for aar in "$build"/aar/jetify/*.aar; do
+    out=$build/aar/main/$(basename "$aar")
+    [ "$out" -nt "$aar" ] || "$jet" -i "$aar" -o "$out" >&2
+  done
+fi
 res=(-S "$base/src/main/res"); pkgs=()
 for aar in "$build"/aar/main/*.aar; do
   [ -e "$aar" ] || continue
