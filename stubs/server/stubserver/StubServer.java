@@ -46,6 +46,7 @@ public class StubServer {
         forum.register();
         new Profile(this);
         new Videos(this).register();
+        new Account(this);
     }
 
     public StubServer start(int port) throws IOException {

@@ -12,6 +12,11 @@ public class ConfigCallback extends t41 {
         this.activity = activity;
     }
 
+    /** For the start, which has no sign-in screen. */
+    public ConfigCallback() {
+        this(null);
+    }
+
     @Override
     public void a(yv0<String> response) {
         try {

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
+import com.jalrezo.llq.osc.ui.fragment.MineFragment;
 import com.jalrezo.llq.osc.ui.fragment.TaskFragment;
 import android.widget.EditText;
 import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
@@ -37,6 +38,20 @@ public class e2 implements View.OnClickListener {
         b = emoji;
     }
 
+    /** The account tab's exchange dialog: turns it to balance to points. */
+    public e2(MineFragment fragment, ih0 painter) {
+        kind = 3;
+        a = fragment;
+        b = painter;
+    }
+
+    /** The account tab's logout confirm: signs out, closes the dialog and repaints the tab. */
+    public e2(MineFragment fragment, android.app.AlertDialog dialog) {
+        kind = 4;
+        a = fragment;
+        b = dialog;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -53,6 +68,16 @@ public class e2 implements View.OnClickListener {
                 int start = Math.max(input.getSelectionStart(), 0);
                 int end = Math.max(input.getSelectionEnd(), 0);
                 input.getText().replace(Math.min(start, end), Math.max(start, end), (String) b);
+                break;
+            case 3:
+                ((MineFragment) a).exchangeActive = false;
+                ((ih0) b).run();
+                break;
+            case 4:
+                ef0.i(null);
+                ((android.app.AlertDialog) b).dismiss();
+                ((MineFragment) a).refreshUserView();
+                v5.a((MineFragment) a, "已退出登录", 0);
                 break;
         }
     }

@@ -36,6 +36,12 @@ public class ge1 implements View.OnClickListener {
         a = activity;
     }
 
+    /** The account tab's exchange dialog's cancel: closes it. */
+    public ge1(AlertDialog dialog) {
+        kind = 2;
+        a = dialog;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -45,6 +51,9 @@ public class ge1 implements View.OnClickListener {
                 break;
             case 1:
                 showSendDialog((ChatRoomActivity) a, 0);
+                break;
+            case 2:
+                ((AlertDialog) a).dismiss();
                 break;
         }
     }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 import com.jalrezo.llq.osc.ui.activity.PostDetailActivity;
+import com.jalrezo.llq.osc.ui.fragment.MineFragment;
 
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ne implements View.OnClickListener {
@@ -35,6 +36,13 @@ public class ne implements View.OnClickListener {
         b = dialog;
     }
 
+    /** The account tab's exchange dialog: turns it to points to balance. */
+    public ne(MineFragment fragment, ih0 painter) {
+        kind = 3;
+        a = fragment;
+        b = painter;
+    }
+
     @Override
     public void onClick(View v) {
         switch (kind) {
@@ -49,6 +57,10 @@ public class ne implements View.OnClickListener {
             case 2:
                 ((Dialog) b).dismiss();
                 ((ChatRoomActivity) a).finish();
+                break;
+            case 3:
+                ((MineFragment) a).exchangeActive = true;
+                ((ih0) b).run();
                 break;
         }
     }

@@ -232,9 +232,9 @@ public class AddFeatureActivity extends AppCompatActivity {
                 if (def != null) {
                     FeatureItem dst = new FeatureItem(def.key, def.name, def.desc, def.iconRes, def.bgRes);
                     // 是否已添加取决于当前保存的首页快捷方式
-                    List<CustomHomeFragment.Shortcut> saved = CustomHomeFragment.loadSavedShortcuts();
+                    List<CustomHomeFragment.ShortcutItem> saved = CustomHomeFragment.loadSavedShortcuts();
                     boolean added = false;
-                    for (CustomHomeFragment.Shortcut s : saved) { if (s.key.equals(k)) { added = true; break; } }
+                    for (CustomHomeFragment.ShortcutItem s : saved) { if (s.featureId.equals(k)) { added = true; break; } }
                     dst.added = added;
                     if (dst.added) addedList.add(dst); else notAddedList.add(dst);
                 }
@@ -314,10 +314,10 @@ public class AddFeatureActivity extends AppCompatActivity {
         int bgRes = item.bgRes;
 
         // 检查是否已添加
-        List<CustomHomeFragment.Shortcut> savedShortcuts = CustomHomeFragment.loadSavedShortcuts();
+        List<CustomHomeFragment.ShortcutItem> savedShortcuts = CustomHomeFragment.loadSavedShortcuts();
         boolean exists = false;
-        for (CustomHomeFragment.Shortcut s : savedShortcuts) {
-            if (s.key.equals(key)) {
+        for (CustomHomeFragment.ShortcutItem s : savedShortcuts) {
+            if (s.featureId.equals(key)) {
                 exists = true;
                 break;
             }
@@ -325,12 +325,12 @@ public class AddFeatureActivity extends AppCompatActivity {
 
         if (!exists) {
             // 添加到列表
-            CustomHomeFragment.Shortcut shortcut = new CustomHomeFragment.Shortcut();
-            shortcut.key = key;
-            shortcut.name = name;
+            CustomHomeFragment.ShortcutItem shortcut = new CustomHomeFragment.ShortcutItem();
+            shortcut.featureId = key;
+            shortcut.title = name;
             shortcut.iconRes = iconRes;
-            shortcut.bgRes = bgRes;
-            shortcut.action = key;
+            shortcut.backgroundRes = bgRes;
+            shortcut.type = key;
             savedShortcuts.add(shortcut);
             // The list is saved only when it changed.
             CustomHomeFragment.saveShortcuts(savedShortcuts);

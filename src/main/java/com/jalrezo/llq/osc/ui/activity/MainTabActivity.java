@@ -228,9 +228,8 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
             
             Log.d(TAG, "getAppVersion - 服务器版本: " + inVersion + ", 本地版本: " + nowVersion);
             
-            // Versions compare as plain strings, character by character. "2.0" is newer than
-            // "1.9", but "1.10" counts as older than "1.9".
-            if (inVersion.compareTo(nowVersion) > 0) {
+            // Versions compare part by part as numbers, so "1.10" is newer than "1.9".
+            if (compareVersions(inVersion, nowVersion) > 0) {
                 Log.d(TAG, "getAppVersion - 发现新版本，弹出更新对话框");
                 String appNshow = initBean.msg.appNshow;
                 String url = initBean.msg.appNurl;
@@ -270,6 +269,21 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         } else {
             Log.d(TAG, "getAppVersion - appBb 为空");
         }
+    }
+
+    /** Compares dotted versions part by part as numbers (a part's non-digits ignored, a missing part 0). */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(versionPart(x, i), versionPart(y, i));
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("[^0-9]", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     @Override

@@ -13,8 +13,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.base.d81;
 import androidx.base.ef0;
-import androidx.base.x81;
+import androidx.base.p7;
+import androidx.base.up0;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -23,14 +25,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.InitBean;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.activity.AddFeatureActivity;
 import com.jalrezo.llq.osc.ui.activity.ChatRoomListActivity;
 import com.jalrezo.llq.osc.ui.activity.HomeActivity;
 import com.jalrezo.llq.osc.ui.activity.MainTabActivity;
 import com.jalrezo.llq.osc.ui.activity.MobileHomeActivity;
 import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
+import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareCodeActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 import com.jalrezo.llq.osc.ui.activity.VipActivity;
@@ -133,7 +138,7 @@ public class CustomHomeFragment extends Fragment {
 
         ImageButton btnAddMore = rootView.findViewById(R.id.btnAddMore);
         if (btnAddMore != null) {
-            btnAddMore.setOnClickListener(v -> Toast.makeText(getContext(), "请前往设置中开启功能后，再到首页拖动添加或排序", Toast.LENGTH_SHORT).show());
+            btnAddMore.setOnClickListener(v -> startActivity(new Intent(getContext(), AddFeatureActivity.class)));
         }
 
         // 第一次加载
@@ -257,7 +262,10 @@ public class CustomHomeFragment extends Fragment {
             // where the flag is reset.
             if (!promptShown && isAdded() && getActivity() != null) {
                 promptShown = true;
-                getActivity().runOnUiThread(() -> {
+                // With features left to add, the add page opens and asks for one; else the prompt.
+                if (!enabledFeatureIds.isEmpty()) {
+                    startActivity(new Intent(getActivity(), AddFeatureActivity.class).putExtra("force_add_one", true));
+                } else getActivity().runOnUiThread(() -> {
                     // The dialog cannot be dismissed. Its only button leads to settings.
                     new MaterialDialog.Builder(getActivity())
                             .title("提示")
@@ -365,6 +373,26 @@ public class CustomHomeFragment extends Fragment {
         }
     }
 
+    /** The shortcut that needs VIP. */
+    public static final String VIP_FEATURE = "video";
+
+    /**
+     * The VIP shortcut: signed out, the sign-in screen opens; else the stored VIP decides at once,
+     * and the server's copy is fetched into the stored user (UserInfoRefreshCallback).
+     */
+    public final void refreshUserInfoAndCheck(ShortcutItem item) {
+        ReUserBean user = ef0.e("");
+        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+            startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
+            return;
+        }
+        checkVipAndOpen(this, user, item);
+        new up0<String>(d81.f("user_info")).params("token", user.msg.token)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", user.msg.token))
+                .execute(new UserInfoRefreshCallback(this, user, item));
+    }
+
     public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.ShortcutViewHolder> {
         @NonNull
         @Override
@@ -392,7 +420,10 @@ public class CustomHomeFragment extends Fragment {
                 }
             }
             
-            holder.itemView.setOnClickListener(v -> openShortcut(item));
+            holder.itemView.setOnClickListener(v -> {
+                if (VIP_FEATURE.equals(item.featureId)) refreshUserInfoAndCheck(item);
+                else openShortcut(item);
+            });
         }
 
         @Override
@@ -446,7 +477,7 @@ public class CustomHomeFragment extends Fragment {
         }
         try {
             Gson gson = new Gson();
-            List<ShortcutItem> list = gson.fromJson(json, new x81<List<ShortcutItem>>() {}.getType());
+            List<ShortcutItem> list = gson.fromJson(json, new TypeToken<List<ShortcutItem>>() {}.getType());
             return list != null ? list : new ArrayList<>();
         } catch (Exception e) {
             e.printStackTrace();

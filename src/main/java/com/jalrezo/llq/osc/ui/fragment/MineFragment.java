@@ -28,7 +28,6 @@ import androidx.base.ih0;
 import androidx.base.jh0;
 import androidx.base.ke;
 import androidx.base.kh0;
-import androidx.base.lu0;
 import androidx.base.n;
 import androidx.base.ne;
 import androidx.base.np;
@@ -40,6 +39,7 @@ import androidx.base.yv0;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
@@ -260,17 +260,17 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         if (getActivity() == null) return;
                         // Callbacks are posted to the UI thread because they update views. Both
                         // paths pass showMessage through.
-                        getActivity().runOnUiThread(new np(this, response, token, showMessage));
+                        getActivity().runOnUiThread(new np(MineFragment.this, response, token, showMessage));
                     }
 
                     @Override
                     public void b(yv0 response) {
                         if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new s5(this, showMessage));
+                        getActivity().runOnUiThread(new s5(MineFragment.this, showMessage));
                     }
 
                     @Override
-                    public Object e(Response response) {
+                    public Object e(Response response) throws Throwable {
                         // The body is read here as a string. A response with no body yields "".
                         return response.body() != null ? response.body().string() : "";
                     }
@@ -353,10 +353,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     // treated as a relative path and prefixed with b20.b. Anything else is loaded
                     // as is.
                     if (!pic.startsWith("http")) pic = b20.b + pic;
-                    lu0 imageRequest = (lu0) com.bumptech.glide.a.f(this)
-                            .k(pic)
-                            .d();
-                    imageRequest.h0(avatarImage);
+                    Glide.with(this)
+                            .load(pic)
+                            .circleCrop()
+                            .into(avatarImage);
                 }
             } else {
                 if (avatarImage != null) avatarImage.setVisibility(View.GONE);

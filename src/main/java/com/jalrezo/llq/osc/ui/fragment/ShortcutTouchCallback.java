@@ -8,8 +8,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.util.Collections;
-
 /**
  * Makes the shortcut list reorderable by long-press drag. Swiping is turned off, and the new order
  * is saved whenever a drag ends.
@@ -42,9 +40,9 @@ public class ShortcutTouchCallback extends ItemTouchHelper.Callback {
         // A holder being removed or not yet laid out reports a negative position. Swapping with it
         // would throw, so the move is refused.
         if (fromPosition >= 0 && toPosition >= 0) {
-            Collections.swap(homeFragment.shortcuts, fromPosition, toPosition);
-            // The list swap and the adapter notification use the same two positions, which keeps
-            // the data order matching what is drawn.
+            // The item moves and those between shift by one, as notifyItemMoved draws it (a grid
+            // drag can jump a whole row).
+            homeFragment.shortcuts.add(toPosition, homeFragment.shortcuts.remove(fromPosition));
             homeFragment.shortcutAdapter.notifyItemMoved(fromPosition, toPosition);
             return true;
         }
