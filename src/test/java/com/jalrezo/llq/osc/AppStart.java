@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -35,7 +36,7 @@ import stubserver.Videos;
 /**
  * The app's start: the stand-in server and the stand-in video source on 127.0.0.1, then the launcher's activity as the launcher
  * starts it, and each screen it moves on to. Prints each screen's visible texts and saves a picture
- * of it under target/screens. Run: see README.md.
+ * of it under target/screens. -Dstart.land=true runs it in landscape (the TV's way). Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,8 @@ public class AppStart {
         VideoSource source = new VideoSource().start(Integer.getInteger("source.port", 0));
         Hawk.put("source_url", source.url());
         up0.routes.putAll(Videos.routes(server.url()));
+        boolean land = Boolean.getBoolean("start.land");
+        if (land) RuntimeEnvironment.setQualifiers("+land");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -54,10 +57,10 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
         for (int i = 0; activity != null && i < 5; i++) {
             for (int t = 0; t < 20; t++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
-            show(activity, i);
+            show(activity, i, land ? 1920 : 1080, land ? 1080 : 1920);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) break;
             activity = Robolectric.buildActivity(
@@ -67,14 +70,14 @@ public class AppStart {
         source.stop();
     }
 
-    private static void show(Activity activity, int index) throws Exception {
+    private static void show(Activity activity, int index, int width, int height) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
         printTexts(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
