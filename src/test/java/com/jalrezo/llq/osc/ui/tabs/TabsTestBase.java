@@ -45,9 +45,12 @@ public abstract class TabsTestBase extends ServerTestBase {
 
     /** A user on the server, signed in on the phone as the sign-in screen leaves it. */
     protected Users.User signIn(String account) throws Exception {
-        Users.User user = server.users.add(account, "pw", "");
-        ef0.i(new Gson().fromJson(b8.a(post("user_logon", new FormBody.Builder().add("account", account).add("password", "pw"))),
-                ReUserBean.class));
+        return signIn(server.users.add(account, "pw", ""));
+    }
+
+    protected static Users.User signIn(Users.User user) throws Exception {
+        ef0.i(new Gson().fromJson(b8.a(post("user_logon", new FormBody.Builder().add("account", user.account)
+                .add("password", user.password))), ReUserBean.class));
         return user;
     }
 
