@@ -70,6 +70,13 @@ public class Linked {
         return a;
     }
 
+    /** How many accounts are linked to the phone. */
+    public synchronized int count(String phone) {
+        int n = 0;
+        for (Account a : all) if (!phone.isEmpty() && phone.equals(a.phone)) n++;
+        return n;
+    }
+
     static long now() {
         return System.currentTimeMillis() / 1000;
     }

@@ -22,17 +22,18 @@ public class Users {
         public int fen;
         public long vip;
         public String money = "0.00";
-        public int devices;
         public int invitedBy;
         public int invited;
         public boolean banned;
         public int isDefaultPass;
+        /** The linked accounts, which the user's devices count. */
+        Linked linked;
         /** Points and balance history rows, newest first (see Points). */
         public final List<Map<String, Object>> pointsLog = new ArrayList<>(), moneyLog = new ArrayList<>();
 
         public Map<String, Object> info() {
             return map("id", id, "name", name, "pic", pic, "phone", phone, "email", email, "sign", sign,
-                    "fen", fen, "vip", vip, "money", money, "devices", devices, "i_inv", invited,
+                    "fen", fen, "vip", vip, "money", money, "devices", linked.count(phone), "i_inv", invited,
                     "is_default_pass", isDefaultPass);
         }
     }
@@ -78,7 +79,7 @@ public class Users {
         u.password = password;
         u.phone = phone;
         u.name = account.isEmpty() ? "用户" + phone.substring(phone.length() - 4) : account;
-        u.devices = 1;
+        u.linked = server.linked;
         all.add(u);
         return u;
     }

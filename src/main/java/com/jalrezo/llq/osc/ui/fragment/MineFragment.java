@@ -377,6 +377,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             }
 
             refreshUserInfo(false);
+            loadLinkedAccounts(this, user.msg.token);
         } else {
             // 未登录：显示登录卡片，隐藏用户主面板
             if (loggedOutLayout != null) loggedOutLayout.setVisibility(View.VISIBLE);

@@ -53,11 +53,12 @@ public class MineFragmentTest extends TabsTestBase {
 
     @Test
     public void showsTheSignedInUserAndTakesTheServersCopyOnPull() throws Exception {
-        Users.User alice = server.users.add("alice", "pw", "");
+        Users.User alice = server.users.add("alice", "pw", "13800000009");
         alice.vip = 1893499200L;
         alice.money = "12.50";
         alice.fen = 300;
-        alice.devices = 2;
+        server.linked.add(alice.phone, 10001, "box1", "客厅");
+        server.linked.add(alice.phone, 10001, "box2", "卧室");
         MineFragment mine = openMine();
         assertEquals("未登录", text(mine.userNameView));
         signIn(alice);
