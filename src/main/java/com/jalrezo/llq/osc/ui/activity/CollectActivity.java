@@ -41,7 +41,7 @@ public class CollectActivity extends BaseActivity {
         // Orientation is read once in init. Portrait gives 3 columns; otherwise 5 if
         // isBaseOnWidth() is true, else 6.
         portrait = ori == Configuration.ORIENTATION_PORTRAIT;
-        // This must stay paired with the l(this) call in onDestroy.
+        // This must stay paired with the unregister(this) call in onDestroy.
         EventBus.getDefault()
                 .register(this);
         deleteButton = findViewById(R.id.tvDel);

@@ -121,7 +121,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
 
         // 检查登录并加载数据
         ReUserBean user = ef0.e("");
-        // At startup a missing user or a token that fails TokenValidator shows the "请先登录" empty
+        // At startup a missing user or a token that fails d81.a shows the "请先登录" empty
         // state and sends no request.
         if (user == null || !d81.a(user.msg.token)) {
             emptyView.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class PointsHistoryActivity extends BaseActivity {
     }
     
     /**
-     * Reads the cached user from UserService. If the user, msg or info is missing, it returns and
+     * Reads the cached user from ef0. If the user, msg or info is missing, it returns and
      * leaves tvCurrentPoints unchanged.
      */
     public final void refreshAssetAmount() {

@@ -138,7 +138,7 @@ public class CustomHomeFragment extends Fragment {
 
         ImageButton btnAddMore = rootView.findViewById(R.id.btnAddMore);
         if (btnAddMore != null) {
-            btnAddMore.setOnClickListener(v -> startActivity(new Intent(getContext(), AddFeatureActivity.class)));
+            btnAddMore.setOnClickListener(v -> Toast.makeText(getContext(), "请前往设置中开启功能后，再到首页拖动添加或排序", Toast.LENGTH_SHORT).show());
         }
 
         // 第一次加载
@@ -258,7 +258,7 @@ public class CustomHomeFragment extends Fragment {
         if (shortcuts.isEmpty()) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
-            // promptShown limits the dialog to one showing until the list is non-empty again,
+            // promptShown limits the prompt to one showing until the list is non-empty again,
             // where the flag is reset.
             if (!promptShown && isAdded() && getActivity() != null) {
                 promptShown = true;
