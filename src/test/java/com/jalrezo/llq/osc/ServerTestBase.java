@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.base.b20;
+import androidx.base.up0;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -47,5 +48,11 @@ public abstract class ServerTestBase {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits until the app's requests in flight have answered, then runs their replies. */
+    protected static void waitForReplies() {
+        waitFor(() -> up0.client.dispatcher().runningCallsCount() + up0.client.dispatcher().queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -107,6 +107,7 @@ public class ChatRoomActivityTest extends ServerTestBase {
         opened.add(c);
         ChatRoomActivity a = c.get();
         waitFor(() -> a.loadingView.getVisibility() == View.GONE);
+        waitForReplies();
         return a;
     }
 
@@ -325,6 +326,7 @@ public class ChatRoomActivityTest extends ServerTestBase {
         field(send, "雷号(0-9)").setText("7");
         send.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> last(a) != null && last(a).packetType == 1);
+        waitForReplies();
         assertEquals("93", a.pointsView.getText().toString());
         assertEquals(View.GONE, a.morePanel.getVisibility());
         assertTrue(texts(row(a, 0).itemView).contains("💣 恭喜发财，大吉大利|领取红包|💣 7积分 雷:7|"));

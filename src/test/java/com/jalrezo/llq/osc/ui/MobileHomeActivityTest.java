@@ -48,6 +48,7 @@ public class MobileHomeActivityTest extends ServerTestBase {
         app.lastActive -= 90;
         server.linked.add("13800000000", 10001, "bob_box", "别人的盒子");
         MobileHomeActivity a = Robolectric.buildActivity(MobileHomeActivity.class).setup().get();
+        waitForReplies();
         waitFor(() -> card(a, 1) != null);
         return a;
     }

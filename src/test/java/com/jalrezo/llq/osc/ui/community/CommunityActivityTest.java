@@ -42,6 +42,7 @@ public class CommunityActivityTest extends ForumTestBase {
         assertEquals(5, a.categoryContainer.getChildCount());
         for (int i = 0; i < 5 && a.hasMore; i++) {
             row(a.recyclerView, a.posts.size() - 1);
+            waitFor(() -> !a.loading);
             settle();
         }
         assertEquals(13, a.posts.size());
@@ -51,6 +52,7 @@ public class CommunityActivityTest extends ForumTestBase {
         waitFor(() -> a.posts.size() == 1 && !a.loading);
         View card = row(a.recyclerView, 0);
         assertEquals("求助问答", ((TextView) card.findViewById(R.id.tvCategory)).getText().toString());
+        waitFor(() -> !a.loading);
         a.searchClearButton.performClick();
         waitFor(() -> a.posts.size() >= 10 && !a.loading);
 

@@ -111,6 +111,7 @@ public class CommunityFragmentTest extends ForumTestBase {
         assertEquals(10, tab.posts.size());
         for (int i = 0; i < 20 && tab.hasMore; i++) {
             row(tab.recyclerView, tab.adapter.getItemCount() - 1);
+            waitFor(() -> !tab.loading);
             settle();
         }
         assertEquals(25, tab.posts.size());

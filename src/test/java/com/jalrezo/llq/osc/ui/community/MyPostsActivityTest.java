@@ -79,6 +79,7 @@ public class MyPostsActivityTest extends ForumTestBase {
         assertEquals(10, a.posts.size());
         for (int i = 0; i < 10 && a.hasMore; i++) {
             row(a.recyclerView, a.posts.size() - 1);
+            waitFor(() -> !a.loading);
             settle();
         }
         assertEquals(13, a.posts.size());
