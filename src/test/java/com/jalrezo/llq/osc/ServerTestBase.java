@@ -51,4 +51,10 @@ public abstract class ServerTestBase {
         }
         throw new AssertionError("timed out");
     }
+
+    /** Waits until the app's requests in flight have answered, then runs their replies. */
+    protected static void waitForReplies() {
+        waitFor(() -> up0.client.dispatcher().runningCallsCount() + up0.client.dispatcher().queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
