@@ -90,6 +90,7 @@ public class StubServer {
             Act act = path.endsWith("/api.php") ? acts.get(req.query.get("act")) : paths.get(path);
             if (act != null) {
                 Object reply = act.handle(req);
+                if (reply instanceof byte[]) type = "text/html; charset=utf-8";
                 body = (reply instanceof byte[] ? (byte[]) reply
                         : (reply instanceof String ? (String) reply : GSON.toJson(reply)).getBytes(StandardCharsets.UTF_8));
                 log(path + " " + req.query.getOrDefault("act", "") + " -> " + body.length + " bytes");
