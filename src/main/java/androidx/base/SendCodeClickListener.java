@@ -1,7 +1,10 @@
 package androidx.base;
 
+import android.app.Activity;
 import android.os.CountDownTimer;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
@@ -18,12 +21,18 @@ public class SendCodeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String phone = EditTextHelper.getText(activity.phoneInput);
+        send(activity, activity.phoneInput, activity.sendCodeButton,
+                () -> activity.countDownTimer = countDown(activity.sendCodeButton, activity.countDownTimer));
+    }
+
+    /** Asks for a code to the number typed in phoneInput; button stays off until onSent has run or the ask failed. */
+    public static void send(Activity activity, EditText phoneInput, TextView button, Runnable onSent) {
+        String phone = EditTextHelper.getText(phoneInput);
         if (!phone.matches("1\\d{10}")) {
             Toast.makeText(activity, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
             return;
         }
-        activity.sendCodeButton.setEnabled(false);
+        button.setEnabled(false);
         new up0<String>(d81.f("send_code"))
                 .params("phone", phone)
                 .params("t", System.currentTimeMillis() / 1000)
@@ -35,36 +44,37 @@ public class SendCodeClickListener implements View.OnClickListener {
                             JSONObject json = new JSONObject(b8.a(response.a));
                             if (json.optInt("code") == 200) {
                                 Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show();
-                                startCountDown();
+                                onSent.run();
                                 return;
                             }
                             Toast.makeText(activity, json.optString("msg", "发送失败"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
                         }
-                        activity.sendCodeButton.setEnabled(true);
+                        button.setEnabled(true);
                     }
 
                     @Override
                     public void b(yv0<String> response) {
-                        activity.sendCodeButton.setEnabled(true);
+                        button.setEnabled(true);
                         Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
-    private void startCountDown() {
-        if (activity.countDownTimer != null) activity.countDownTimer.cancel();
-        activity.countDownTimer = new CountDownTimer(60000, 1000) {
+    /** Cancels old (if any) and starts the 60 s countdown on button, which turns it back on at the end. */
+    public static CountDownTimer countDown(TextView button, CountDownTimer old) {
+        if (old != null) old.cancel();
+        return new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                activity.sendCodeButton.setText(millisUntilFinished / 1000 + "s");
+                button.setText(millisUntilFinished / 1000 + "s");
             }
 
             @Override
             public void onFinish() {
-                activity.sendCodeButton.setText("获取验证码");
-                activity.sendCodeButton.setEnabled(true);
+                button.setText("获取验证码");
+                button.setEnabled(true);
             }
         }.start();
     }

@@ -1,7 +1,6 @@
 package androidx.base;
 
 import android.app.AlertDialog;
-import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.Toast;
 
@@ -58,56 +57,10 @@ public class ba implements View.OnClickListener {
     }
 
     private static void sendCode(BindPhoneActivity activity) {
-        String phone = EditTextHelper.getText(activity.phoneInput);
-        if (!phone.matches("1\\d{10}")) {
-            Toast.makeText(activity, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        activity.sendCodeButton.setEnabled(false);
-        new up0<String>(d81.f("send_code"))
-                .params("phone", phone)
-                .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("phone=", phone))
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            if (json.optInt("code") == 200) {
-                                activity.codeSent = true;
-                                Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show();
-                                startCountDown(activity);
-                                return;
-                            }
-                            Toast.makeText(activity, json.optString("msg", "发送失败"), Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) {
-                            Toast.makeText(activity, "发送失败", Toast.LENGTH_SHORT).show();
-                        }
-                        activity.sendCodeButton.setEnabled(true);
-                    }
-
-                    @Override
-                    public void b(yv0<String> response) {
-                        activity.sendCodeButton.setEnabled(true);
-                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
-    }
-
-    private static void startCountDown(BindPhoneActivity activity) {
-        if (activity.countDownTimer != null) activity.countDownTimer.cancel();
-        activity.countDownTimer = new CountDownTimer(60000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                activity.sendCodeButton.setText(millisUntilFinished / 1000 + "s");
-            }
-
-            @Override
-            public void onFinish() {
-                activity.sendCodeButton.setText("获取验证码");
-                activity.sendCodeButton.setEnabled(true);
-            }
-        }.start();
+        SendCodeClickListener.send(activity, activity.phoneInput, activity.sendCodeButton, () -> {
+            activity.codeSent = true;
+            activity.countDownTimer = SendCodeClickListener.countDown(activity.sendCodeButton, activity.countDownTimer);
+        });
     }
 
     private static void pointsDetail(ChatRoomActivity activity) {
