@@ -8,8 +8,6 @@ import android.widget.Toast;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
 
-import org.json.JSONObject;
-
 /** Saves the typed nickname on the server, then in the stored user and on the settings card. */
 public class NicknameConfirmListener implements View.OnClickListener {
     public final MobileSettingActivity activity;
@@ -39,32 +37,14 @@ public class NicknameConfirmListener implements View.OnClickListener {
                 .params("name", name)
                 .params("t", System.currentTimeMillis() / 1000)
                 .params("sign", p7.a("token=", token))
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            if (json.optInt("code") != 200) {
-                                Toast.makeText(activity, json.optString("msg", "修改失败"), Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        } catch (Exception e) {
-                            Toast.makeText(activity, "修改失败", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        if (user.msg.info == null) user.msg.info = new ReUserBean.MsgDTO.InfoDTO();
-                        user.msg.info.name = name;
-                        ef0.i(user);
-                        if (activity.nameText != null) activity.nameText.setText(name);
-                        Toast.makeText(activity, "昵称修改成功", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                        if (onSaved != null) onSaved.run();
-                    }
-
-                    @Override
-                    public void b(yv0<String> response) {
-                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                .execute(new OkReply(activity, null, "修改失败", () -> {
+                    if (user.msg.info == null) user.msg.info = new ReUserBean.MsgDTO.InfoDTO();
+                    user.msg.info.name = name;
+                    ef0.i(user);
+                    if (activity.nameText != null) activity.nameText.setText(name);
+                    Toast.makeText(activity, "昵称修改成功", Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
+                    if (onSaved != null) onSaved.run();
+                }));
     }
 }

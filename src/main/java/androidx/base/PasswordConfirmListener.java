@@ -8,8 +8,6 @@ import android.widget.Toast;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
 
-import org.json.JSONObject;
-
 /** Changes the password on the server from the old one; the stored user then leaves the default-password state. */
 public class PasswordConfirmListener implements View.OnClickListener {
     public final MobileSettingActivity activity;
@@ -51,29 +49,11 @@ public class PasswordConfirmListener implements View.OnClickListener {
                 .params("password", newPass)
                 .params("t", System.currentTimeMillis() / 1000)
                 .params("sign", p7.a("token=", token))
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            if (json.optInt("code") != 200) {
-                                Toast.makeText(activity, json.optString("msg", "修改失败"), Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        } catch (Exception e) {
-                            Toast.makeText(activity, "修改失败", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        if (user.msg.info != null) user.msg.info.isDefaultPass = 0;
-                        ef0.i(user);
-                        Toast.makeText(activity, "密码修改成功", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void b(yv0<String> response) {
-                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                .execute(new OkReply(activity, null, "修改失败", () -> {
+                    if (user.msg.info != null) user.msg.info.isDefaultPass = 0;
+                    ef0.i(user);
+                    Toast.makeText(activity, "密码修改成功", Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
+                }));
     }
 }

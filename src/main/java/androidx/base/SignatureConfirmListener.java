@@ -8,8 +8,6 @@ import android.widget.Toast;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
 
-import org.json.JSONObject;
-
 /** Saves the typed signature on the server, then in the stored user and on the settings screen. */
 public class SignatureConfirmListener implements View.OnClickListener {
     public final MobileSettingActivity activity;
@@ -33,31 +31,13 @@ public class SignatureConfirmListener implements View.OnClickListener {
                 .params("content", sign)
                 .params("t", System.currentTimeMillis() / 1000)
                 .params("sign", p7.a("token=", token))
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            if (json.optInt("code") != 200) {
-                                Toast.makeText(activity, json.optString("msg", "修改失败"), Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        } catch (Exception e) {
-                            Toast.makeText(activity, "修改失败", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        if (user.msg.info == null) user.msg.info = new ReUserBean.MsgDTO.InfoDTO();
-                        user.msg.info.sign = sign;
-                        ef0.i(user);
-                        if (activity.signatureText != null) activity.signatureText.setText(sign.isEmpty() ? "未设置" : sign);
-                        Toast.makeText(activity, "签名修改成功", Toast.LENGTH_SHORT).show();
-                        dialog.dismiss();
-                    }
-
-                    @Override
-                    public void b(yv0<String> response) {
-                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                .execute(new OkReply(activity, null, "修改失败", () -> {
+                    if (user.msg.info == null) user.msg.info = new ReUserBean.MsgDTO.InfoDTO();
+                    user.msg.info.sign = sign;
+                    ef0.i(user);
+                    if (activity.signatureText != null) activity.signatureText.setText(sign.isEmpty() ? "未设置" : sign);
+                    Toast.makeText(activity, "签名修改成功", Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
+                }));
     }
 }

@@ -1,16 +1,12 @@
 package androidx.base;
 
-import android.app.Activity;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.Toast;
 
-import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.BindEmailActivity;
 import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
 import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
-
-import org.json.JSONObject;
 
 public class he1 implements View.OnClickListener {
     public final int kind;
@@ -70,35 +66,6 @@ public class he1 implements View.OnClickListener {
                 .params("email", email)
                 .params("t", System.currentTimeMillis() / 1000)
                 .params("sign", p7.a("token=", activity.token))
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        activity.submitButton.setEnabled(true);
-                        try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            if (json.optInt("code") != 200) {
-                                Toast.makeText(activity, json.optString("msg", "绑定失败"), Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        } catch (Exception e) {
-                            Toast.makeText(activity, "绑定失败", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        ReUserBean user = ef0.e("");
-                        if (user != null && user.msg != null && user.msg.info != null) {
-                            user.msg.info.email = email;
-                            ef0.i(user);
-                        }
-                        Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
-                        activity.setResult(Activity.RESULT_OK);
-                        activity.finish();
-                    }
-
-                    @Override
-                    public void b(yv0<String> response) {
-                        activity.submitButton.setEnabled(true);
-                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                .execute(new OkReply(activity, activity.submitButton, "绑定失败", y1.bound(activity, info -> info.email = email)));
     }
 }

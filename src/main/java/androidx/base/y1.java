@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.BindPhoneActivity;
 
-import org.json.JSONObject;
 import android.app.Dialog;
+import java.util.function.Consumer;
 import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 /** A click, by constructor: 0 binds the typed phone with its SMS code on the bind-phone page. */
@@ -70,35 +70,20 @@ public class y1 implements View.OnClickListener {
                 .params("code", code)
                 .params("t", System.currentTimeMillis() / 1000)
                 .params("sign", p7.a("token=", activity.token))
-                .execute(new t41() {
-                    @Override
-                    public void a(yv0<String> response) {
-                        activity.submitButton.setEnabled(true);
-                        try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            if (json.optInt("code") != 200) {
-                                Toast.makeText(activity, json.optString("msg", "绑定失败"), Toast.LENGTH_SHORT).show();
-                                return;
-                            }
-                        } catch (Exception e) {
-                            Toast.makeText(activity, "绑定失败", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        ReUserBean user = ef0.e("");
-                        if (user != null && user.msg != null && user.msg.info != null) {
-                            user.msg.info.phone = phone;
-                            ef0.i(user);
-                        }
-                        Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
-                        activity.setResult(Activity.RESULT_OK);
-                        activity.finish();
-                    }
+                .execute(new OkReply(activity, activity.submitButton, "绑定失败", bound(activity, info -> info.phone = phone)));
+    }
 
-                    @Override
-                    public void b(yv0<String> response) {
-                        activity.submitButton.setEnabled(true);
-                        Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+    /** After a bind: the stored user takes the bound value (store sets it); the page closes with RESULT_OK. */
+    static Runnable bound(Activity activity, Consumer<ReUserBean.MsgDTO.InfoDTO> store) {
+        return () -> {
+            ReUserBean user = ef0.e("");
+            if (user != null && user.msg != null && user.msg.info != null) {
+                store.accept(user.msg.info);
+                ef0.i(user);
+            }
+            Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
+            activity.setResult(Activity.RESULT_OK);
+            activity.finish();
+        };
     }
 }
