@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
+import com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
@@ -428,11 +429,8 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
                             etComment.setText("");
                             JSONObject c = json.optJSONObject("data");
                             if (c != null) {
-                                Comment comment = new Comment();
+                                Comment comment = BBSDetailFragment.comment(c);
                                 comment.content = c.optString("content", text);
-                                comment.userName = c.optString("user", "匿名");
-                                comment.avatarUrl = c.optString("user_pic", "");
-                                comment.createdAt = c.optString("created_at", "");
                                 comments.add(comment);
                                 commentAdapter.notifyDataSetChanged();
                                 emptyComments.setVisibility(View.GONE);

@@ -216,7 +216,7 @@ public class BBSDetailFragment extends Fragment {
         rvComments.getAdapter().notifyDataSetChanged();
     }
 
-    private static PostDetailActivity.Comment comment(JSONObject item) {
+    public static PostDetailActivity.Comment comment(JSONObject item) {
         PostDetailActivity.Comment comment = new PostDetailActivity.Comment();
         comment.content = item.optString("content");
         comment.userName = item.optString("user", "匿名");
