@@ -40,7 +40,7 @@ public class MoreMenuListener implements View.OnClickListener {
 
     private void unlink(MobileHomeActivity activity) {
         ActionClickListener.post(activity, "linked_unbind", account, null, null, msg -> {
-            activity.accounts.remove(position);
+            activity.accounts.remove(account);
             adapter.notifyDataSetChanged();
             Toast.makeText(activity, "已解除关联", Toast.LENGTH_SHORT).show();
             // the counts and the empty tip come with the list

@@ -35,6 +35,7 @@ public class StreamClient {
     public final AtomicInteger nextId = new AtomicInteger();
     public volatile Socket socket;
     public volatile PrintWriter out;
+    public volatile boolean closed;
 
     public StreamClient(String host, DeviceControlActivity.PushListener pushListener) {
         this.host = host;
@@ -46,6 +47,10 @@ public class StreamClient {
             Socket s = new Socket();
             try {
                 s.connect(new InetSocketAddress(host, port), 5000);
+                if (closed) {
+                    s.close();
+                    return;
+                }
                 out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
                 socket = s;
             } catch (IOException e) {
@@ -82,7 +87,7 @@ public class StreamClient {
     }
 
     public void send(String action, JSONObject params, DeviceControlActivity.DeviceCallback callback) {
-        if (!isConnected()) {
+        if (closed || !isConnected()) {
             if (callback != null) callback.onError("设备未连接");
             return;
         }
@@ -105,6 +110,7 @@ public class StreamClient {
     }
 
     public void close() {
+        closed = true;
         Socket s = socket;
         socket = null;
         if (s != null) {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.jalrezo.llq.osc.beanry.InitBean;
+import com.jalrezo.llq.osc.ui.activity.MainTabActivity;
 import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
 
 /** Compares the config's app_bb with this version; a newer one is offered for download. */
@@ -21,7 +22,7 @@ public class UpdateCheckRunnable implements Runnable {
         if (activity.isFinishing()) return;
         InitBean initBean = ef0.b("");
         String latest = initBean != null && initBean.msg != null ? initBean.msg.appBb : null;
-        if (!d81.a(latest) || latest.toLowerCase().compareTo(d81.b(activity).toLowerCase()) <= 0) {
+        if (!d81.a(latest) || MainTabActivity.compareVersions(latest.toLowerCase(), d81.b(activity).toLowerCase()) <= 0) {
             Toast.makeText(activity, "已是最新版本", Toast.LENGTH_SHORT).show();
             return;
         }

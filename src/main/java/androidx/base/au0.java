@@ -38,7 +38,7 @@ public class au0 {
             + "<form method=\"post\" action=\"/action\"><input type=\"hidden\" name=\"do\" value=\"push\">"
             + "<input name=\"word\" placeholder=\"链接\"><button>推送</button></form></body></html>";
 
-    public boolean m;
+    public volatile boolean m;
     public int port;
     private ServerSocket socket;
 

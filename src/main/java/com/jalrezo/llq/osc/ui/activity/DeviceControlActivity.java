@@ -67,6 +67,7 @@ public class DeviceControlActivity extends BaseActivity {
 
         statusText.setText("连接中...");
         appendLog("\uD83D\uDD0C 连接设备 " + deviceIp);
+        if (client != null) client.close();
         client = new StreamClient(deviceIp, (action, payload) -> mainHandler.post(() -> {
             if (pushListener != null) pushListener.onPush(action, payload);
         }));

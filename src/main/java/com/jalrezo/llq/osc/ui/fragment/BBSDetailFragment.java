@@ -124,6 +124,7 @@ public class BBSDetailFragment extends Fragment {
         rootView.findViewById(R.id.btnComment).setOnClickListener(v -> etComment.requestFocus());
         rootView.findViewById(R.id.btnLike).setOnClickListener(v ->
                 LikeClickListener.send(requireContext(), token, postId, dataType, (liked, count) -> {
+                    if (!isAdded()) return;
                     isLiked = liked;
                     likeCount = count;
                     refreshLikeState();
