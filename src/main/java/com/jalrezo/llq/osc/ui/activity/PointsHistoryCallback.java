@@ -11,12 +11,15 @@ import org.json.JSONObject;
 
 /**
  * A page of the points history: rows after a month header wherever the month changes; a refresh
- * starts the list anew. A reply for the tab no longer shown is dropped.
+ * starts the list anew. A reply to an older load, such as one for the tab no longer shown, is dropped.
  */
 public class PointsHistoryCallback extends t41 {
     public final PointsHistoryActivity a;
     public final boolean isRefresh;
     public final boolean isPoints;
+    /** The number of the newest load; each callback is one load. */
+    private static int latest;
+    private final int seq = ++latest;
 
     public PointsHistoryCallback(PointsHistoryActivity a, boolean isRefresh) {
         this(a, isRefresh, true);
@@ -79,8 +82,9 @@ public class PointsHistoryCallback extends t41 {
         failed("加载失败，请检查网络");
     }
 
+    /** A reply to any but the newest load (e.g. one made before a tab switch) is dropped. */
     private boolean stale() {
-        return isPoints != (a.currentTab == PointsHistoryActivity.DEFAULT_TAB);
+        return seq != latest;
     }
 
     private void done() {
