@@ -9,7 +9,8 @@ import java.util.ArrayList;
 
 /**
  * The suggest service's words for a keyword (data[].name), added to the words found so far; shown as
- * the related words when there are any, else the words already shown stay.
+ * the related words when there are any and the box still holds that keyword, else the words already
+ * shown stay.
  */
 public class wx0 extends t41 {
     public final SearchActivity activity;
@@ -41,7 +42,7 @@ public class wx0 extends t41 {
     }
 
     private void show() {
-        if (wordList.size() > 0) {
+        if (wordList.size() > 0 && keyword.equals(activity.searchInput.getText().toString())) {
             activity.setHotTitle("相关词");
             activity.setWordList(wordList);
         }

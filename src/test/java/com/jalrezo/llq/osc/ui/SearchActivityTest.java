@@ -144,6 +144,19 @@ public class SearchActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void aLateSuggestionReplyLeavesTheClearedBoxsRanking() {
+        SearchActivity a = openSearch();
+        a.keyboard.findViewWithTag("x").performClick();
+        a.keyboard.findViewWithTag("clear").performClick();
+        waitForReplies();
+        // The suggest service's reply for x arrives only now.
+        SearchActivity.loadSuggestWords(a, "x", new ArrayList<>());
+        waitForReplies();
+        assertEquals("热门", text(a, R.id.tvHotTitle));
+        assertEquals(HOT, a.wordAdapter.getData());
+    }
+
+    @Test
     public void searchesOpenResultsAndKeepHistory() {
         SearchActivity a = openSearch();
         a.searchInput.setText("  ");
