@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -239,7 +241,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void darkModeAndNotificationsStaySwitchedAfterRestart() throws Exception {
+    public void darkModeDarkensTheScreensAndBothSwitchesStayAfterRestart() throws Exception {
         // Night mode recreates every activity AppCompat knows, those left by earlier tests too.
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
@@ -251,8 +253,14 @@ public class MobileSettingActivityTest extends ServerTestBase {
         ActivityController<MobileSettingActivity> again = Robolectric.buildActivity(MobileSettingActivity.class).setup();
         assertEquals(R.drawable.shape_switch_on, shadowOf(again.get().findViewById(R.id.darkModeSwitch).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.shape_switch_off, shadowOf(again.get().findViewById(R.id.notifySwitch).getBackground()).getCreatedFromResId());
+        assertEquals(0xFF121317, background(again.get()));
         again.get().findViewById(R.id.menuDarkMode).performClick();
         assertEquals("深色模式已关闭", ShadowToast.getTextOfLatestToast());
+        assertEquals(0xFFF5F6FA, background(open()));
+    }
+
+    private static int background(Activity a) {
+        return ((ColorDrawable) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
     }
 
     @Test
