@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.base.b20;
 import androidx.base.g4;
 import androidx.base.i4;
@@ -18,6 +19,7 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         Hawk.init(this).build();
+        AppCompatDelegate.setDefaultNightMode(Hawk.get("dark_mode", false) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         b20.b = Hawk.get("api_url", b20.DEFAULT_URL);
         g4.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

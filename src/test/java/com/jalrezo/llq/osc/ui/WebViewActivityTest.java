@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -18,10 +19,13 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ServerTestBase;
+import com.jalrezo.llq.osc.base.App;
+import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
 import com.jalrezo.llq.osc.ui.activity.WebViewActivity;
 import com.orhanobut.hawk.Hawk;
 
@@ -33,6 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collection;
 
 @Config(shadows = ShadowWebEngine.class)
 public class WebViewActivityTest extends ServerTestBase {
@@ -316,6 +324,38 @@ public class WebViewActivityTest extends ServerTestBase {
         assertTrue(a.searchHistoryList.isEmpty());
         assertTrue(a.historyList.isEmpty());
         assertEquals(1, engine(a).pages.size());
+    }
+
+    @Test
+    public void aRestartAppliesTheStoredDarkModeToEveryScreen() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+        Hawk.put("dark_mode", true);
+        restart();
+        View settings = ((ViewGroup) Robolectric.buildActivity(MobileSettingActivity.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(0xFF121317, ((ColorDrawable) settings.getBackground()).getColor());
+        WebViewActivity a = open();
+        search(a, server.url() + "/a");
+        click(a, R.id.btnHome);
+        click(a, R.id.btnMenu);
+        click(a, R.id.menuHistory);
+        assertEquals(0xFFEEEEEE, ((TextView) row(a, R.id.rvHistoryBookmark, 0).findViewById(R.id.tvTitle)).getCurrentTextColor());
+        assertEquals(0xFFEEEEEE, ((TextView) a.findViewById(R.id.tabHistory)).getCurrentTextColor());
+        assertEquals(0xFFBBBBBB, ((TextView) a.findViewById(R.id.tabBookmark)).getCurrentTextColor());
+        Hawk.put("dark_mode", false);
+        restart();
+        settings = ((ViewGroup) Robolectric.buildActivity(MobileSettingActivity.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(0xFFF5F6FA, ((ColorDrawable) settings.getBackground()).getColor());
+    }
+
+    /** Starts the app anew, as a new process does: a fresh App on the same stored settings. */
+    private static void restart() throws Exception {
+        App app = new App();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(app, RuntimeEnvironment.getApplication().getBaseContext());
+        app.onCreate();
     }
 
     @Test

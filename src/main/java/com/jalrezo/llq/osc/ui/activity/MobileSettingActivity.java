@@ -168,7 +168,7 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
         updateCacheSize();
 
         // This only restores the switch drawable from the stored flag. Night mode itself is
-        // applied only when the item is toggled in onClick.
+        // applied by App at start and when the item is toggled in onClick.
         darkModeEnabled = Hawk.get("dark_mode", false);
         if (darkModeSwitch != null) {
             darkModeSwitch.setBackgroundResource(darkModeEnabled ? R.drawable.shape_switch_on : R.drawable.shape_switch_off);
