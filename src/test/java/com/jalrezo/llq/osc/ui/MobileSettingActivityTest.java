@@ -67,7 +67,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static MobileSettingActivity open() {
+    static MobileSettingActivity open() {
         return Robolectric.buildActivity(MobileSettingActivity.class).setup().get();
     }
 
@@ -242,10 +242,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
 
     @Test
     public void darkModeDarkensTheScreensAndBothSwitchesStayAfterRestart() throws Exception {
-        // Night mode recreates every activity AppCompat knows, those left by earlier tests too.
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
+        forgetOpenScreens();
         MobileSettingActivity a = open();
         a.findViewById(R.id.menuDarkMode).performClick();
         a.findViewById(R.id.menuNotify).performClick();
@@ -259,7 +256,14 @@ public class MobileSettingActivityTest extends ServerTestBase {
         assertEquals(0xFFF5F6FA, background(open()));
     }
 
-    private static int background(Activity a) {
+    /** Night mode recreates every activity AppCompat knows, those left by earlier tests too. */
+    static void forgetOpenScreens() throws Exception {
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
+    }
+
+    static int background(Activity a) {
         return ((ColorDrawable) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getColor();
     }
 

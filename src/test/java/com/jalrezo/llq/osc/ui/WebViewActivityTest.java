@@ -19,13 +19,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ServerTestBase;
 import com.jalrezo.llq.osc.base.App;
-import com.jalrezo.llq.osc.ui.activity.MobileSettingActivity;
 import com.jalrezo.llq.osc.ui.activity.WebViewActivity;
 import com.orhanobut.hawk.Hawk;
 
@@ -38,9 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collection;
 
 @Config(shadows = ShadowWebEngine.class)
 public class WebViewActivityTest extends ServerTestBase {
@@ -328,13 +324,10 @@ public class WebViewActivityTest extends ServerTestBase {
 
     @Test
     public void aRestartAppliesTheStoredDarkModeToEveryScreen() throws Exception {
-        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        delegates.setAccessible(true);
-        ((Collection<?>) delegates.get(null)).clear();
+        MobileSettingActivityTest.forgetOpenScreens();
         Hawk.put("dark_mode", true);
         restart();
-        View settings = ((ViewGroup) Robolectric.buildActivity(MobileSettingActivity.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(0xFF121317, ((ColorDrawable) settings.getBackground()).getColor());
+        assertEquals(0xFF121317, MobileSettingActivityTest.background(MobileSettingActivityTest.open()));
         WebViewActivity a = open();
         search(a, server.url() + "/a");
         click(a, R.id.btnHome);
@@ -345,8 +338,7 @@ public class WebViewActivityTest extends ServerTestBase {
         assertEquals(0xFFBBBBBB, ((TextView) a.findViewById(R.id.tabBookmark)).getCurrentTextColor());
         Hawk.put("dark_mode", false);
         restart();
-        settings = ((ViewGroup) Robolectric.buildActivity(MobileSettingActivity.class).setup().get().findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(0xFFF5F6FA, ((ColorDrawable) settings.getBackground()).getColor());
+        assertEquals(0xFFF5F6FA, MobileSettingActivityTest.background(MobileSettingActivityTest.open()));
     }
 
     /** Starts the app anew, as a new process does: a fresh App on the same stored settings. */
