@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,8 +163,9 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
 
         // 按Enter发送
         etComment.setOnEditorActionListener((v, actionId, event) -> {
-            // Every editor action submits, not just Enter. Returning true consumes the event.
-            submitComment();
+            // Every editor action submits, not just Enter. A hardware Enter comes as key down and
+            // key up; only the down submits. Returning true consumes the event.
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) submitComment();
             return true;
         });
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -82,6 +83,20 @@ public class PostDetailActivityTest extends ForumTestBase {
         assertEquals("1条", a.tvCommentTotal.getText().toString());
         assertEquals(View.GONE, a.emptyComments.getVisibility());
         assertEquals("", a.etComment.getText().toString());
+        assertEquals(1, post.comments.size());
+    }
+
+    @Test
+    public void aHardwareEnterSendsTheCommentOnce() throws Exception {
+        signIn("alice");
+        Forum.Post post = postByOther();
+        PostDetailActivity a = open(post.id, "post");
+        a.etComment.setText("回车发送");
+        a.etComment.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> a.comments.size() == 1);
+        a.etComment.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitForReplies();
+        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, post.comments.size());
     }
 
