@@ -61,6 +61,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 import stubserver.Chat;
+import stubserver.StubServer;
 import stubserver.Users;
 
 public class ChatRoomActivityTest extends ServerTestBase {
@@ -202,6 +203,19 @@ public class ChatRoomActivityTest extends ServerTestBase {
         assertEquals("2人在线", ((TextView) a.findViewById(R.id.tvMemberCount)).getText().toString());
         assertTrue(texts(row(a, 1).itemView).contains("bob|嗨，alice|"));
         assertEquals(2, a.messages.size());
+    }
+
+    @Test
+    public void aPollReplyThatIsNotJsonLeavesThePollRunning() throws Exception {
+        signIn(server.users, "alice", 0);
+        String bob = token(server.users, "bob", 0);
+        StubServer.Act sync = server.acts.get("chat_sync");
+        server.acts.put("chat_sync", req -> "<html>502 Bad Gateway</html>");
+        ChatRoomActivity a = open(1, "综合大厅");
+        waitFor(() -> server.lastLog("/api.php chat_sync") != null);
+        server.acts.put("chat_sync", sync);
+        call("chat_send", "token", bob, "room_id", "1", "content", "还在吗", "msg_type", "text");
+        waitFor(() -> last(a) != null && "还在吗".equals(last(a).content));
     }
 
     @Test

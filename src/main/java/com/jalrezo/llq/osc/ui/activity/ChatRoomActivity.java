@@ -149,8 +149,8 @@ public class ChatRoomActivity extends BaseActivity {
     /**
      * Sync cursor; only ever raised. Starts at 0 until messages arrive.
      */
-    public long lastMessageId = 0;
-    public int syncSeq = 0;
+    public volatile long lastMessageId = 0;
+    public volatile int syncSeq = 0;
 
     /**
      * Main-thread handler; the poll thread hands all view work to it.
@@ -521,7 +521,9 @@ public class ChatRoomActivity extends BaseActivity {
                     }
                 }
             }
-        } catch (IOException e) {
+            // string() has closed a body it read; this also ends a reply that was not read.
+            response.close();
+        } catch (Exception e) {
             Log.w("ChatRoom", "Long poll error: " + e.getMessage());
         }
     }
@@ -1255,6 +1257,7 @@ public class ChatRoomActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ChatRoomActivity.this, "获取详情失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
