@@ -220,10 +220,10 @@ public class PostCreateActivity extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                     }
                     
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    fos.write(baos.toByteArray());
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        fos.write(baos.toByteArray());
+                        fos.flush();
+                    }
                     baos.close();
                     
                     bitmap.recycle();
