@@ -72,6 +72,7 @@ public class CommunityFragment extends Fragment {
     public List<PostItem> posts = new ArrayList<>();
     public int page = 1;
     public boolean loading = false;
+    public int loadSeq = 0; // 最近一次请求的序号，旧请求的回复被丢弃
     public boolean hasMore = true;
     public String keyword = "";
 
@@ -222,11 +223,12 @@ public class CommunityFragment extends Fragment {
 
     @SuppressLint("NotifyDataSetChanged")
     public final void loadPosts(boolean isRefresh) {
-        // Only one request runs at a time. A refresh, category switch or search issued while one
-        // is pending is dropped, not queued.
-        if (loading)
+        // Only one load-more runs at a time. A refresh, category switch or search issued while a
+        // request is pending starts at once, and the pending request's reply is then dropped.
+        if (loading && !isRefresh)
             return;
         loading = true;
+        final int seq = ++loadSeq;
 
         // 如果不是下拉刷新，显示 footer loading
         if (!isRefresh && adapter != null) {
@@ -260,22 +262,25 @@ public class CommunityFragment extends Fragment {
             @Override
             public void a(yv0 response) {
                 // Without an activity there is nowhere to post the UI work, so the result is
-                // dropped.
-                if (getActivity() == null)
+                // dropped, as is the reply of a request that a newer one replaced.
+                if (getActivity() == null || seq != loadSeq)
                     return;
                 getActivity().runOnUiThread(() -> {
                     try {
-                        // A JSON error partway through the loop keeps the items added so far and
-                        // skips the rest. The finally block still clears loading and stops the
-                        // spinner.
+                        // A reply that is not JSON, or a JSON error partway through the loop, shows
+                        // the load error on a refresh; the items added so far are kept and the list
+                        // is notified. The finally block still clears loading and stops the spinner.
                         JSONObject json = new JSONObject((String) response.b());
                         String msg = json.optString("message");
                         JSONObject res = json.optJSONObject("res");
 
-                        // When res is absent, the server message becomes the empty text, and posts
-                        // and the adapter are left untouched.
+                        // When res is absent, a refresh shows the server message as the empty text,
+                        // and a load-more keeps the list; posts are left untouched.
                         if (res == null) {
-                            showEmptyState(CommunityFragment.this, msg);
+                            if (isRefresh)
+                                showEmptyState(CommunityFragment.this, msg);
+                            else
+                                adapter.notifyItemChanged(posts.size());
                         } else {
                             JSONArray types = res.optJSONArray("categories");
                             if (types != null) {
@@ -320,6 +325,9 @@ public class CommunityFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                         }
                     } catch (Exception e) {
+                        if (isRefresh)
+                            showEmptyState(CommunityFragment.this, "加载失败");
+                        adapter.notifyDataSetChanged();
                     } finally {
                         loading = false;
                         swipeRefresh.setRefreshing(false);
@@ -329,7 +337,7 @@ public class CommunityFragment extends Fragment {
 
             @Override
             public void b(yv0 response) {
-                if (getActivity() == null)
+                if (getActivity() == null || seq != loadSeq)
                     return;
                 getActivity().runOnUiThread(() -> {
                     // A failed refresh swaps the list for the network error message. A failed

@@ -215,4 +215,27 @@ public class CommunityFragmentTest extends ForumTestBase {
         waitFor(() -> tab.posts.size() == 1);
         assertEquals(View.VISIBLE, tab.swipeRefresh.getVisibility());
     }
+
+    @Test
+    public void aCategoryTapWhileTheNextPageLoadsShowsOnlyThatCategory() {
+        Users.User alice = server.users.add("alice", "pw", "");
+        for (int i = 1; i <= 15; i++) server.forum.addPost(alice, 1, "综合" + i, "", "", "");
+        for (int i = 1; i <= 12; i++) server.forum.addPost(alice, 2, "求助" + i, "", "", "");
+        CommunityFragment tab = openTab();
+        row(tab.recyclerView, tab.adapter.getItemCount() - 1);
+        assertTrue(tab.loading);
+        tab.categoryContainer.getChildAt(1).performClick();
+        waitForReplies();
+        assertEquals(10, tab.posts.size());
+        for (String t : titles(tab)) assertTrue(t, t.startsWith("综合"));
+        assertEquals(2, tab.page);
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonShowsTheLoadError() {
+        server.acts.put("bbs_list", req -> "<html>busy</html>");
+        CommunityFragment tab = openTab();
+        assertEquals(View.VISIBLE, tab.emptyState.getVisibility());
+        assertEquals("加载失败", tab.emptyText.getText().toString());
+    }
 }
