@@ -1,6 +1,7 @@
 package com.jalrezo.llq.osc.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import stubserver.Forum;
+import stubserver.StubServer;
 
 public class ShareCodeActivityTest extends ServerTestBase {
 
@@ -162,6 +164,26 @@ public class ShareCodeActivityTest extends ServerTestBase {
         server.stop();
         ShareCodeActivity a = open();
         assertEquals("加载失败，请检查网络", ((TextView) a.findViewById(R.id.emptyText)).getText().toString());
+    }
+
+    @Test
+    public void aFailedNextPageKeepsTheLoadedList() {
+        addCodes(Forum.PAGE_SIZE + 3);
+        ShareCodeActivity a = open();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        server.acts.put("bbs_list", req -> StubServer.fail(0, "busy"));
+        row(a, 0);
+        list.scrollBy(0, 100000);
+        assertTrue(a.loading);
+        waitFor(() -> !a.loading);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        server.stop();
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        assertTrue(a.loading);
+        waitFor(() -> !a.loading);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(Forum.PAGE_SIZE, a.shareCodes.size());
     }
 
     /** A share code on the server's forum, posted now with no user. */

@@ -264,8 +264,9 @@ public class ShareCodeActivity extends AppCompatActivity {
                             int code = jsonObject.optInt("code", 0);
                             String message = jsonObject.optString("message");
                             
-                            // Only code 1 counts as success. Any other code shows the server
-                            // message, or a fallback when that message is empty.
+                            // Only code 1 counts as success. Any other code on a refresh shows the
+                            // server message, or a fallback when that message is empty; a failed
+                            // load-more keeps the loaded list shown.
                             if (code == 1) {
                                 JSONArray dataArray = jsonObject.optJSONArray("data");
                                 // A missing or empty data array means there are no more pages; the
@@ -280,8 +281,8 @@ public class ShareCodeActivity extends AppCompatActivity {
                                     String currentFilter = searchInput.getText().toString();
                                     filterShareCodes(currentFilter);
                                     
-                                    // 检查是否还有更多数据（仅在没有搜索过滤时）
-                                    hasMore = currentFilter.isEmpty();
+                                    // 非空页之后可能还有更多数据（搜索时由滚动监听跳过加载更多）
+                                    hasMore = true;
                                     // page advances only after a non-empty page, so an empty or
                                     // failed response leaves the same page to be requested next.
                                     page++;
@@ -289,11 +290,11 @@ public class ShareCodeActivity extends AppCompatActivity {
                                     hasMore = false;
                                     filterShareCodes(searchInput.getText().toString());
                                 }
-                            } else {
+                            } else if (refresh) {
                                 showEmptyState(message.isEmpty() ? "加载失败" : message);
                             }
                         } catch (Exception e) {
-                            showEmptyState("加载失败");
+                            if (refresh) showEmptyState("加载失败");
                         } finally {
                             // Runs for every outcome of the success callback, so loading, the
                             // spinner and the loading view are always reset.
@@ -307,7 +308,7 @@ public class ShareCodeActivity extends AppCompatActivity {
                 @Override
                 public void b(yv0<String> response) {
                     runOnUiThread(() -> {
-                        showEmptyState("加载失败，请检查网络");
+                        if (refresh) showEmptyState("加载失败，请检查网络");
                         loading = false;
                         swipeRefresh.setRefreshing(false);
                         loadingView.setVisibility(View.GONE);
@@ -394,7 +395,7 @@ public class ShareCodeActivity extends AppCompatActivity {
             holder.commentCountText.setText(String.valueOf(item.commentCount));
 
             // 设置发布时间
-            if (holder.publishTimeText != null && !TextUtils.isEmpty(item.createdAt)) {
+            if (holder.publishTimeText != null) {
                 holder.publishTimeText.setText(formatDateTime(item.createdAt));
             }
 
