@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -202,6 +204,24 @@ public class ShareImageActivityTest extends ServerTestBase {
             a.findViewById(id).performClick();
         }
         assertTrue(plainPage.sameAs(page(a)));
+    }
+
+    @Test
+    public void theNameMosaicLeavesThePasscodeListReadable() {
+        addCodes(1);
+        ShareImageActivity a = open();
+        plain(a);
+        a.findViewById(R.id.btn_layout_2).performClick();
+        Bitmap unmasked = page(a);
+        a.findViewById(R.id.switch_mosaic_app).performClick();
+        Bitmap masked = page(a);
+        assertFalse(unmasked.sameAs(masked));
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setTextSize(28);
+        p.setTypeface(Typeface.DEFAULT_BOLD);
+        int x = (int) Math.ceil(360 - p.measureText("组合码口令：code-1") / 2 + p.measureText("组合码口令："));
+        assertTrue(Bitmap.createBitmap(unmasked, x, 0, 720 - x, 1280)
+                .sameAs(Bitmap.createBitmap(masked, x, 0, 720 - x, 1280)));
     }
 
     @Test

@@ -539,9 +539,9 @@ public class ShareImageActivity extends AppCompatActivity {
                     // 打码 - 仅当APP打码开关开启时
                     if (mosaicApp) {
                         // The text is centre-aligned, so the mosaic's left edge is the centre
-                        // minus half the measured width. It spans from ascent to descent, so it
-                        // covers the whole glyph box.
-                        drawMosaic(canvas, width / 2f - p.measureText(shareContent) / 2f, contentY + p.getFontMetrics().ascent, p.measureText(shareContent), p.getFontMetrics().descent - p.getFontMetrics().ascent);
+                        // minus half the measured width. It spans from ascent to descent and
+                        // covers only the label, so the passcode after it stays readable.
+                        drawMosaic(canvas, width / 2f - p.measureText(shareContent) / 2f, contentY + p.getFontMetrics().ascent, p.measureText("组合码口令："), p.getFontMetrics().descent - p.getFontMetrics().ascent);
                     }
                 }
                 break;
