@@ -137,7 +137,14 @@ public class DeviceMarketActivityTest extends ServerTestBase {
 
     @Test
     public void quantityLimitPoorBalanceAndSignedOutPurchaseShowTheirMessages() throws Exception {
+        server.market.goods.get(4).stock = 2;
         DeviceMarketActivity a = open("0.00");
+        View stand = buy(a, 4);
+        stand.findViewById(R.id.btnPlus).performClick();
+        stand.findViewById(R.id.btnPlus).performClick();
+        assertEquals("最多可购买2件", Helpers.toast());
+        assertEquals("2", text(stand, R.id.tvQuantity));
+
         View dialog = buy(a, 3);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.llQuantity).getVisibility());
         dialog.findViewById(R.id.btnPlus).performClick();

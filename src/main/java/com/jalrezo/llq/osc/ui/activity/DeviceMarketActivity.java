@@ -94,7 +94,8 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
         public int categoryId;     // 所属分类ID
         public int salesCount;     // 销量
         /**
-         * Zero or less counts as no limit, and the dialog then allows up to 10.
+         * Zero or less counts as no limit, and the dialog then allows up to the stock, or up to 10
+         * when the stock is unlimited.
          */
         public int purchaseLimit;  // 限购数量
     }
@@ -359,8 +360,10 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
         // 购买数量
         final int[] quantity = {1};
         // A stock of -1 means unlimited, so only purchaseLimit applies. Otherwise the cap is the
-        // smaller of stock and purchaseLimit. With stock 20 and purchaseLimit 3 the cap is 3.
-        int limit = good.stock == -1 ? good.purchaseLimit : Math.min(good.stock, good.purchaseLimit);
+        // smaller of stock and purchaseLimit, or the stock alone when there is no purchaseLimit.
+        // With stock 20 and purchaseLimit 3 the cap is 3; with stock 3 and no limit it is 3.
+        int limit = good.stock == -1 ? good.purchaseLimit
+                : good.purchaseLimit <= 0 ? good.stock : Math.min(good.stock, good.purchaseLimit);
         // 未限购时最多可选10件
         int maxQuantity = limit <= 0 ? 10 : limit;
         
@@ -607,7 +610,8 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
             if (holder.buyButton != null) {
                 holder.buyButton.setOnClickListener(v -> showBuyDialog(getActivity(), good));
             }
-            holder.itemView.setOnClickListener(v -> showBuyDialog(getActivity(), good));
+            // A sold-out row opens no buy dialog, as its disabled buy button does not.
+            holder.itemView.setOnClickListener(good.stock == 0 ? null : v -> showBuyDialog(getActivity(), good));
         }
 
         @Override
