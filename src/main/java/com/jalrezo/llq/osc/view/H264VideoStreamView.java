@@ -113,9 +113,11 @@ public class H264VideoStreamView extends SurfaceView implements SurfaceHolder.Ca
                         e.getX(),
                         e.getY(),
                         TAP_ACTION);
+                // The point is read now: the detector recycles e when the next press arrives.
+                float x = e.getX(), y = e.getY();
                 postDelayed(() -> dispatchTouch(
-                        e.getX(),
-                        e.getY(),
+                        x,
+                        y,
                         MotionEvent.ACTION_UP), 50);
                 return true;
             }
@@ -346,8 +348,12 @@ public class H264VideoStreamView extends SurfaceView implements SurfaceHolder.Ca
                 float dx = x - downX;
                 float dy = y - downY;
                 // A drag starts once the finger moves more than 10 px from the down point on
-                // either axis. After that, only moves beyond this threshold are forwarded.
+                // either axis, and first sends the press at the down point. After that, only moves
+                // beyond this threshold are forwarded.
                 if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
+                    if (!dragging) {
+                        dispatchTouch(downX, downY, MotionEvent.ACTION_DOWN);
+                    }
                     dragging = true;
                     dispatchTouch(x, y, MotionEvent.ACTION_MOVE);
                 }

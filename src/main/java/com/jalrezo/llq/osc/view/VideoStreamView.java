@@ -96,9 +96,11 @@ public class VideoStreamView extends View {
                         e.getX(),
                         e.getY(),
                         TAP_ACTION);
+                // The point is read now: the detector recycles e when the next press arrives.
+                float x = e.getX(), y = e.getY();
                 postDelayed(() -> dispatchTouch(
-                        e.getX(),
-                        e.getY(),
+                        x,
+                        y,
                         MotionEvent.ACTION_UP), 50);
                 return true;
             }
@@ -239,8 +241,12 @@ public class VideoStreamView extends View {
             case MotionEvent.ACTION_MOVE:
                 float dx = x - downX;
                 float dy = y - downY;
-                // The drag threshold is 10 px on either axis from the down point.
+                // The drag threshold is 10 px on either axis from the down point. A drag first
+                // sends the press at the down point.
                 if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
+                    if (!dragging) {
+                        dispatchTouch(downX, downY, MotionEvent.ACTION_DOWN);
+                    }
                     dragging = true;
                     dispatchTouch(x, y, MotionEvent.ACTION_MOVE);
                 }

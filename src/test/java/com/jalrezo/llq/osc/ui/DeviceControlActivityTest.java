@@ -117,5 +117,8 @@ public class DeviceControlActivityTest extends ServerTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y, 0));
         waitFor(() -> device.swipes.size() == 1);
         assertArrayEquals(new int[]{320, 180, 960, 180, 128}, device.swipes.get(0));
+        waitFor(() -> device.touches.size() == 5);
+        assertArrayEquals(new int[]{320, 180, MotionEvent.ACTION_DOWN}, device.touches.get(2));
+        assertArrayEquals(new int[]{960, 180, MotionEvent.ACTION_UP}, device.touches.get(4));
     }
 }
