@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubserver.StubServer;
@@ -71,5 +72,18 @@ public class ScreensaverActivityTest extends ServerTestBase {
         assertEquals("三体", a.currentName);
         a.findViewById(R.id.lv_go).performClick();
         assertNotNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void withNoPicturesConfiguredTheScreenStaysUpAndOkOpensNothing() {
+        Robolectric.buildActivity(ScreensaverActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        server.users.config.put("exten", new ArrayList<>());
+        new up0<String>(d81.f("app_auth")).params("action", "get_config").execute(new ConfigCallback(null));
+        waitFor(() -> ef0.b("") != null);
+        ScreensaverActivity a = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

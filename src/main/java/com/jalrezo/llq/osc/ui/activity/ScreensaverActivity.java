@@ -99,6 +99,10 @@ public class ScreensaverActivity extends BaseActivity {
     }
 
     public final void goToSearch(){
+        // Until an entry has been shown there is no name to search for.
+        if(currentName == null){
+            return;
+        }
         if(currentName.contains("广告")){
             Toast.makeText(ScreensaverActivity.this, "可按返回键键退出噢~~~", Toast.LENGTH_SHORT).show();
         }else{
@@ -137,8 +141,11 @@ public class ScreensaverActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // initData is reloaded on every resume, before the first rotation runs 1 ms later.
+        // initData is reloaded on every resume, before the first rotation runs 1 ms later. Without
+        // a stored config or with no entries, nothing rotates.
         initData = ef0.b("");
-        handler.postDelayed(rotateTask, 1);
+        if (initData != null && initData.msg.exten != null && !initData.msg.exten.isEmpty()) {
+            handler.postDelayed(rotateTask, 1);
+        }
     }
 }
