@@ -74,7 +74,11 @@ public class DeviceInfoFragment extends Fragment {
         // 注册推送监听
         com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.setPushListener((action, payload) -> {
             if ("device_info_push".equals(action)) {
-                updateUI((JSONObject) payload);
+                try {
+                    updateUI((JSONObject) payload);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -128,9 +132,10 @@ public class DeviceInfoFragment extends Fragment {
     /**
      * Expects result.data to be an array of entries, each with source, type and data. Only the
      * first entry's status is checked for "offline". An empty array counts as online and changes
-     * nothing. Unknown sources are skipped. On an exception, the fields set so far stay.
+     * nothing. Unknown sources are skipped. On an exception, the fields set so far stay and the
+     * exception goes on to the caller.
      */
-    private void updateUI(JSONObject result) {
+    private void updateUI(JSONObject result) throws Exception {
         try {
             JSONArray data = result.getJSONArray("data");
             
@@ -217,6 +222,7 @@ public class DeviceInfoFragment extends Fragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
