@@ -62,17 +62,20 @@ public class Videos {
                 req -> map("ret", 0, "data", map("smartbox", match(SMART_BOX, req.get("key"), "title"))));
         server.paths.put("/iqiyi/", req -> map("code", "A00000", "data", match(SUGGEST, req.get("key"), "name")));
         for (int i = 0; i < SCREENSAVER.length; i++) server.files.put("/screensaver/" + i + ".png", png((Color) SCREENSAVER[i][1]));
-        server.users.config.put("exten", new AbstractList<Map<String, Object>>() {
-            @Override
-            public Map<String, Object> get(int i) {
-                return map("name", SCREENSAVER[i][0], "data", server.url() + "/screensaver/" + i + ".png");
-            }
+        server.users.config.put("exten", new Screensavers());
+    }
 
-            @Override
-            public int size() {
-                return SCREENSAVER.length;
-            }
-        });
+    /** A named class, not an anonymous one, since Gson writes an anonymous class's object as null. */
+    private final class Screensavers extends AbstractList<Map<String, Object>> {
+        @Override
+        public Map<String, Object> get(int i) {
+            return map("name", SCREENSAVER[i][0], "data", server.url() + "/screensaver/" + i + ".png");
+        }
+
+        @Override
+        public int size() {
+            return SCREENSAVER.length;
+        }
     }
 
     private Object rank(Req req) {
