@@ -99,10 +99,10 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         // 预加载社区 Fragment 数据（添加后隐藏，后台加载）
         try {
             // The community tab is added hidden at start so its posts can load before the user
-            // opens it. This also runs when the tab is already shown from "tab_index" 2.
+            // opens it. When "tab_index" 2 has just added it as the shown tab, it is left as it is.
             if (communityFragment == null) communityFragment = new CommunityFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            if (!communityFragment.isAdded()) {
+            if (!communityFragment.isAdded() && communityFragment != currentFragment) {
                 ft.add(R.id.fragmentContainer, communityFragment);
                 ft.hide(communityFragment);
             }

@@ -23,6 +23,7 @@ import com.jalrezo.llq.osc.ui.activity.MainTabActivity;
 import com.jalrezo.llq.osc.ui.fragment.CustomHomeFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -55,6 +56,16 @@ public class MainTabActivityTest extends TabsTestBase {
         settle();
         assertShown(tabs, home);
         assertEquals(1, tabs.communityFragment.posts.size());
+    }
+
+    @Test
+    public void theTabIndexExtraOpensTheForumTabWithItsPosts() {
+        server.forum.addPost(server.users.add("bob", "pw", ""), 1, "新手报到", "大家好", "", "");
+        MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainTabActivity.class).putExtra("tab_index", 2)).setup().get();
+        settle();
+        assertShown(tabs, tabs.communityFragment);
+        waitFor(() -> tabs.communityFragment.posts.size() == 1);
     }
 
     private static void assertShown(MainTabActivity tabs, Fragment shown) {
