@@ -219,8 +219,8 @@ public class CustomHomeFragment extends Fragment {
                     List<ShortcutItem> validShortcuts = new ArrayList();
                     boolean changed = false;
                     for (ShortcutItem s : savedShortcuts) {
-                        // Disabled entries are hidden here. They leave storage only when changed
-                        // is set below, because saveShortcuts then writes the filtered list.
+                        // Disabled entries are hidden here but stay in storage, because the save
+                        // below writes the whole saved list.
                         if (!enabledFeatureIds.contains(s.featureId)) {
                             Log.d("CustomHomeFragment", "loadShortcuts: 跳过未启用功能 " + s.featureId);
                             continue;
@@ -244,7 +244,7 @@ public class CustomHomeFragment extends Fragment {
                     if (changed) {
                         // Writes once per reload, and only when a title or icon was actually
                         // rewritten.
-                        saveShortcuts(validShortcuts);
+                        saveShortcuts(savedShortcuts);
                     }
                     shortcuts.addAll(validShortcuts);
                 }

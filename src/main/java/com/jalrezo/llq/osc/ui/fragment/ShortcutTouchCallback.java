@@ -8,6 +8,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Makes the shortcut list reorderable by long-press drag. Swiping is turned off, and the new order
  * is saved whenever a drag ends.
@@ -105,7 +108,11 @@ public class ShortcutTouchCallback extends ItemTouchHelper.Callback {
         viewHolder.itemView.setAlpha(1.0f);
         viewHolder.itemView.setElevation(0f);
 
-        // 保存快捷方式
-        CustomHomeFragment.saveShortcuts(homeFragment.shortcuts);
+        // 保存快捷方式; those of disabled features, not in the grid, stay stored after the shown ones.
+        List<CustomHomeFragment.ShortcutItem> all = new ArrayList<>(homeFragment.shortcuts);
+        for (CustomHomeFragment.ShortcutItem s : CustomHomeFragment.loadSavedShortcuts()) {
+            if (!homeFragment.enabledFeatureIds.contains(s.featureId)) all.add(s);
+        }
+        CustomHomeFragment.saveShortcuts(all);
     }
 }

@@ -127,6 +127,35 @@ public class CustomHomeFragmentTest extends TabsTestBase {
     }
 
     @Test
+    public void aDisabledFeaturesShortcutStaysStoredThroughAnIconRefreshAndADragAndComesBack() throws Exception {
+        server.users.config.put("feature_chatroom", "n");
+        storeConfig();
+        saveShortcuts("video", "chatroom", "browser");
+        CustomHomeFragment home = openTabs().get().CustomHomeFragment;
+        assertEquals(List.of("视频", "浏览器"), titles(home));
+        assertEquals(List.of("视频", "聊天室", "浏览器"), stored());
+
+        RecyclerView grid = home.recyclerView;
+        row(grid, 1);
+        RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(1);
+        ShortcutTouchCallback drag = new ShortcutTouchCallback(home);
+        assertTrue(drag.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(0)));
+        drag.clearView(grid, dragged);
+        assertEquals(List.of("浏览器", "视频", "聊天室"), stored());
+
+        server.users.config.put("feature_chatroom", "y");
+        storeConfig();
+        home.reloadShortcuts();
+        assertEquals(List.of("浏览器", "视频", "聊天室"), titles(home));
+    }
+
+    private static List<String> stored() {
+        List<String> titles = new ArrayList<>();
+        for (CustomHomeFragment.ShortcutItem item : CustomHomeFragment.loadSavedShortcuts()) titles.add(item.title);
+        return titles;
+    }
+
+    @Test
     public void withNothingEnabledThePromptLeadsToSettings() throws Exception {
         server.users.config.replaceAll((key, value) -> key.startsWith("feature_") ? "n" : value);
         storeConfig();
