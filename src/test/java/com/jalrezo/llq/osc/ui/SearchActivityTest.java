@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -185,6 +186,18 @@ public class SearchActivityTest extends ServerTestBase {
         SearchActivity b = openSearch();
         assertEquals(20, b.historyAdapter.getData().size());
         assertEquals("片19", b.historyAdapter.getData().get(19));
+    }
+
+    @Test
+    public void thePhoneKeyboardsSearchAndDoneKeysSearch() {
+        SearchActivity a = openSearch();
+        a.searchInput.setText(" 三体 ");
+        a.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("三体", nextResults());
+        a.searchInput.setText("繁花");
+        a.searchInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("繁花", nextResults());
+        assertEquals(Arrays.asList("繁花", "三体"), a.historyAdapter.getData());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -103,16 +104,17 @@ public class SearchActivity extends BaseActivity {
         // 手机: 监听键盘搜索键
         if (isPhone) {
             searchInput.setOnEditorActionListener((v, actionId, event) -> {
-                // Only an Enter key-down starts a search. Editor actions that arrive without a
-                // KeyEvent return false.
-                if (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
+                // The soft keyboard's search or done action (sent without a KeyEvent) or an Enter
+                // key-down starts a search. Other editor actions return false.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
+                        || event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() &&
                         KeyEvent.ACTION_DOWN == event.getAction()) {
                     String text = searchInput.getText().toString();
                     if (!text.trim().isEmpty()) {
                         addSearchHistory(text.trim());
                         openSearchResult(text.trim());
                     }
-                    // Enter is consumed even when the text is blank.
+                    // The key or action is consumed even when the text is blank.
                     return true;
                 }
                 return false;
@@ -206,7 +208,7 @@ public class SearchActivity extends BaseActivity {
 
         // 设置搜索框焦点监听
         searchInput.setOnFocusChangeListener((v, hasFocus) -> {
-            // Gaining focus reloads the rankings and replaces any related words shown.
+            // Gaining focus reloads the rankings, which are shown only while the input is empty.
             if (hasFocus) {
                 loadRankings();
             }
@@ -313,7 +315,7 @@ public class SearchActivity extends BaseActivity {
                     }
 
                     // 更新UI
-                    if (wordList.size() > 0) {
+                    if (wordList.size() > 0 && searchInput.getText().length() == 0) {
                         // 限制单词数量
                         if (wordList.size() > 20) {
                             wordList = new ArrayList<>(wordList.subList(0, 20));
