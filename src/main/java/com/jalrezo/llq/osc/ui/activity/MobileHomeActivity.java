@@ -519,6 +519,10 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                     .error(R.drawable.shape_avatar_gray)
                     .circleCrop()
                     .into(holder.ivAvatar);
+            } else {
+                // A recycled row drops the previous account's avatar.
+                Glide.with(MobileHomeActivity.this).clear(holder.ivAvatar);
+                holder.ivAvatar.setImageResource(R.drawable.shape_avatar_gray);
             }
             
             // 在线状态

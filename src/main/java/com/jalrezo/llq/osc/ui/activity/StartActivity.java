@@ -139,9 +139,9 @@ public class StartActivity extends AppCompatActivity {
                 String line = input.readLine();
                 if (line != null) {   //line不为null进行trim()方法
                     wifiInfoNew = line.trim();
-                } else {
-                    input.close();//关闭字符流
                 }
+                input.close();//关闭字符流
+                process.destroy();
 
             } catch (IOException ex) {
                 wifiInfoNew = null; //返回错误跳出方法
