@@ -2,6 +2,7 @@ package com.jalrezo.llq.osc.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,17 @@ public class BrowserScanActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner.isFinishing());
         assertEquals("https://127.0.0.1/after", shadowOf(scanner).getResultIntent().getStringExtra("scanned_url"));
+    }
+
+    @Test
+    @Config(shadows = ShadowLiveSurface.class)
+    public void resumeReopensTheCameraThatPauseReleased() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<BrowserScanActivity> c = Robolectric.buildActivity(BrowserScanActivity.class).setup();
+        BrowserScanActivity scanner = c.get();
+        c.pause();
+        assertNull(scanner.camera);
+        c.resume();
+        assertTrue(shadowOf(scanner.camera).isPreviewing());
     }
 }

@@ -3,10 +3,12 @@ package com.jalrezo.llq.osc.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -21,6 +23,8 @@ import com.jalrezo.llq.osc.ui.activity.QRScanActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -95,5 +99,20 @@ public class QRScanActivityTest extends ServerTestBase {
         a.findViewById(R.id.btnFlash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, a.camera.getParameters().getFlashMode());
         assertFalse(a.flashOn);
+    }
+
+    @Test
+    @Config(shadows = ShadowLiveSurface.class)
+    public void aGrantOnAShownSurfaceOpensTheCameraAndResumeReopensIt() {
+        ActivityController<QRScanActivity> c = Robolectric.buildActivity(QRScanActivity.class).setup();
+        QRScanActivity a = c.get();
+        assertNull(a.camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(a.camera).isPreviewing());
+        c.pause();
+        assertNull(a.camera);
+        c.resume();
+        assertTrue(shadowOf(a.camera).isPreviewing());
     }
 }

@@ -182,6 +182,9 @@ public class BrowserScanActivity extends BaseActivity
         // The height is 120dp in pixels. At density 3.0 this gives 360 px, so the line travels
         // from -360 to +360.
         int scanBoxHeight = (int) (120 * getResources().getDisplayMetrics().density); // 约120dp
+        // init and openCamera both start the line; the earlier animator is cancelled so only one
+        // runs.
+        if (scanAnimator != null) scanAnimator.cancel();
         scanAnimator = ObjectAnimator.ofFloat(scanLine, "translationY", -scanBoxHeight, scanBoxHeight);
         scanAnimator.setDuration(2000);
         scanAnimator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -200,6 +203,16 @@ public class BrowserScanActivity extends BaseActivity
     public void onPause() {
         super.onPause();
         releaseCamera();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A surface that outlived the pause gets no surfaceCreated, so the camera is reopened here.
+        SurfaceHolder holder = surfaceView.getHolder();
+        if (hasCameraPermission && holder.getSurface() != null && holder.getSurface().isValid()) {
+            openCamera(holder);
+        }
     }
 
     @Override

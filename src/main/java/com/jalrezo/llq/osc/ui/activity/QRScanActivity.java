@@ -86,7 +86,12 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
             // An empty grantResults (request cancelled) is treated as a denial and closes the
             // page.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                previewView.getHolder().addCallback(this);
+                SurfaceHolder holder = previewView.getHolder();
+                holder.addCallback(this);
+                // A surface made before the callback was added gets no surfaceCreated for it.
+                if (holder.getSurface() != null && holder.getSurface().isValid()) {
+                    surfaceCreated(holder);
+                }
             } else {
                 Toast.makeText(this, "需要相机权限才能扫描二维码", Toast.LENGTH_SHORT).show();
                 finish();
@@ -188,14 +193,15 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         // Travel is ±120dp from the centre. For example, density 3 gives ±360px, taking 2 s each
         // way and reversing forever.
         int halfHeight = (int) (density * 120);
+        if (scanAnimator != null) scanAnimator.cancel();
         ObjectAnimator animator = ObjectAnimator.ofFloat(scanLineView, "translationY",
                 -halfHeight, halfHeight);
         animator.setDuration(2000);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.setRepeatMode(ObjectAnimator.REVERSE);
         animator.start();
-        // Each call builds a new animator. Keeping the latest lets releaseCamera cancel the one
-        // currently running.
+        // Each call builds a new animator after cancelling the previous one. Keeping the latest
+        // lets releaseCamera cancel the one currently running.
         scanAnimator = animator;
     }
 
@@ -211,5 +217,16 @@ public class QRScanActivity extends BaseActivity implements SurfaceHolder.Callba
         // The camera is released on pause, not just on stop, so other apps can open it while this
         // page is in the background.
         releaseCamera();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A surface that outlived the pause gets no surfaceCreated, so the camera is reopened here.
+        SurfaceHolder holder = previewView.getHolder();
+        if (camera == null && holder.getSurface() != null && holder.getSurface().isValid()
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            surfaceCreated(holder);
+        }
     }
 }
