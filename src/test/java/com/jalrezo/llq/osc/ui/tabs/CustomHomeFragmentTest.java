@@ -113,12 +113,7 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         saveShortcuts("video", "browser", "share_code", "share_image", "task", "community");
         ActivityController<MainTabActivity> tabs = openTabs();
         CustomHomeFragment home = tabs.get().CustomHomeFragment;
-        RecyclerView grid = home.recyclerView;
-        row(grid, 5);
-        RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(5);
-        ShortcutTouchCallback drag = new ShortcutTouchCallback(home);
-        assertTrue(drag.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(1)));
-        drag.clearView(grid, dragged);
+        drag(home, 5, 1);
         List<String> moved = List.of("视频", "社区", "浏览器", "野草口令", "制作图片", "赚钱");
         assertEquals(moved, titles(home));
 
@@ -135,18 +130,23 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         assertEquals(List.of("视频", "浏览器"), titles(home));
         assertEquals(List.of("视频", "聊天室", "浏览器"), stored());
 
-        RecyclerView grid = home.recyclerView;
-        row(grid, 1);
-        RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(1);
-        ShortcutTouchCallback drag = new ShortcutTouchCallback(home);
-        assertTrue(drag.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(0)));
-        drag.clearView(grid, dragged);
+        drag(home, 1, 0);
         assertEquals(List.of("浏览器", "视频", "聊天室"), stored());
 
         server.users.config.put("feature_chatroom", "y");
         storeConfig();
         home.reloadShortcuts();
         assertEquals(List.of("浏览器", "视频", "聊天室"), titles(home));
+    }
+
+    /** Long-press drags the shortcut at from onto to and lets go, as ItemTouchHelper does. */
+    private static void drag(CustomHomeFragment home, int from, int to) {
+        RecyclerView grid = home.recyclerView;
+        row(grid, from);
+        RecyclerView.ViewHolder dragged = grid.findViewHolderForAdapterPosition(from);
+        ShortcutTouchCallback drag = new ShortcutTouchCallback(home);
+        assertTrue(drag.onMove(grid, dragged, grid.findViewHolderForAdapterPosition(to)));
+        drag.clearView(grid, dragged);
     }
 
     private static List<String> stored() {
