@@ -77,7 +77,7 @@ public class DeviceInfoFragment extends Fragment {
                 try {
                     updateUI((JSONObject) payload);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    // updateUI has printed it; a push has no parse-error log.
                 }
             }
         });
