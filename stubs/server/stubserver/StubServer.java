@@ -1,6 +1,6 @@
 // Stand-in for the app's own server, which can't be had: plain Java on 127.0.0.1, its state in memory.
 // It answers each act the app's code calls, checks the app's signs and encrypts replies as the app's
-// b8 reads them. Run alone: java stubserver.StubServer [port]; the tests start it in-process.
+// CryptoUtils reads them. Run alone: java stubserver.StubServer [port]; the tests start it in-process.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -127,7 +127,7 @@ public class StubServer {
         return reply;
     }
 
-    /** The reply encrypted, for the acts whose every caller reads it through b8. */
+    /** The reply encrypted, for the acts whose every caller reads it through CryptoUtils. */
     public static String enc(Object reply) {
         return Crypto.encrypt(GSON.toJson(reply));
     }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 /** Reads a sign-in reply: stores the user and closes the screen, or shows why not. */
 public class AccountLoginSuccessTask implements Runnable {
     public final PhoneLoginActivity activity;
-    public final yv0<String> response;
+    public final ApiResponse<String> response;
 
-    public AccountLoginSuccessTask(PhoneLoginActivity activity, yv0<String> response) {
+    public AccountLoginSuccessTask(PhoneLoginActivity activity, ApiResponse<String> response) {
         this.activity = activity;
         this.response = response;
     }
@@ -22,7 +22,7 @@ public class AccountLoginSuccessTask implements Runnable {
         activity.loginButton.setEnabled(true);
         activity.loginButton.setText(activity.mode == 2 ? "注册" : "登录");
         try {
-            JSONObject json = new JSONObject(b8.a(response.a));
+            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
             int code = json.optInt("code");
             if (code == 200) {
                 JSONObject msg = json.getJSONObject("msg");

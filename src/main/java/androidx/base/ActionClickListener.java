@@ -57,17 +57,17 @@ public class ActionClickListener implements View.OnClickListener {
     public static void post(MobileHomeActivity activity, String act, MobileHomeActivity.LinkedAccount account,
                             String key, String value, Consumer<JSONObject> done) {
         String token = activity.getToken();
-        up0<String> request = new up0<String>(d81.f(act))
+        ApiRequest<String> request = new ApiRequest<String>(ApiUtils.buildUrl(act))
                 .params("token", token)
                 .params("id", account.accountId)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token));
+                .params("sign", SignHelper.sign("token=", token));
         if (key != null) request.params(key, value);
-        request.execute(new t41() {
+        request.execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 try {
-                    JSONObject json = new JSONObject(b8.a(response.a));
+                    JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                     if (json.optInt("code") == 200) {
                         JSONObject msg = json.optJSONObject("msg");
                         done.accept(msg != null ? msg : new JSONObject());
@@ -80,7 +80,7 @@ public class ActionClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         });

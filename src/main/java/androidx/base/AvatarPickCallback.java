@@ -25,7 +25,7 @@ public class AvatarPickCallback implements ActivityResultCallback<Uri> {
 
     @Override
     public void onActivityResult(Uri uri) {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (uri == null || user == null || user.msg == null) return;
         File file = new File(activity.getCacheDir(), "avatar_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
@@ -38,26 +38,26 @@ public class AvatarPickCallback implements ActivityResultCallback<Uri> {
         }
         Toast.makeText(activity, "头像上传中...", Toast.LENGTH_SHORT).show();
         String token = user.msg.token;
-        new up0<String>(d81.f("upload_pic"))
+        new ApiRequest<String>(ApiUtils.buildUrl("upload_pic"))
                 .params("token", token)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
+                .params("sign", SignHelper.sign("token=", token))
                 .params("file", file)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         file.delete();
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") != 200) {
                                 Toast.makeText(activity, json.optString("msg", "上传失败"), Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             String pic = json.getJSONObject("msg").getString("pic");
-                            ReUserBean stored = ef0.e("");
+                            ReUserBean stored = UserService.getUser("");
                             if (stored != null && stored.msg != null && stored.msg.info != null) {
                                 stored.msg.info.pic = pic;
-                                ef0.i(stored);
+                                UserService.saveUser(stored);
                             }
                             UserInfoUpdateTask.showAvatar(activity, pic);
                             Toast.makeText(activity, "头像上传成功", Toast.LENGTH_SHORT).show();
@@ -67,7 +67,7 @@ public class AvatarPickCallback implements ActivityResultCallback<Uri> {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         file.delete();
                         Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                     }

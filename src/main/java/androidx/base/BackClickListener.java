@@ -52,8 +52,8 @@ public class BackClickListener implements View.OnClickListener {
             Toast.makeText(post, "请选择分类", Toast.LENGTH_SHORT).show();
             return;
         }
-        ReUserBean user = ef0.e("");
-        up0<String> request = new up0<String>(d81.f("bbs_publish"))
+        ReUserBean user = UserService.getUser("");
+        ApiRequest<String> request = new ApiRequest<String>(ApiUtils.buildUrl("bbs_publish"))
                 .params("token", user != null && user.msg != null ? user.msg.token : "")
                 .params("type_id", post.columnList.get(post.currentTypeIndex).id)
                 .params("title", title)
@@ -61,12 +61,12 @@ public class BackClickListener implements View.OnClickListener {
                 .params("fxm", post.fxmInput.getText().toString().trim());
         if (post.imageFile != null) request.params("image", post.imageFile);
         post.submitButton.setEnabled(false);
-        request.execute(new t41() {
+        request.execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 post.submitButton.setEnabled(true);
                 try {
-                    JSONObject json = new JSONObject(response.b());
+                    JSONObject json = new JSONObject(response.body());
                     Toast.makeText(post, json.optString("msg"), Toast.LENGTH_SHORT).show();
                     if (json.optInt("code") == 1) {
                         post.setResult(Activity.RESULT_OK);
@@ -78,7 +78,7 @@ public class BackClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 post.submitButton.setEnabled(true);
                 Toast.makeText(post, "网络请求失败", Toast.LENGTH_SHORT).show();
             }

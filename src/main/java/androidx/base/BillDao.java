@@ -7,20 +7,20 @@ import androidx.room.Query;
 
 import java.util.List;
 
-/** The ledger's bills (g4.d()); a month is "yyyy-MM". */
+/** The ledger's bills (AppDatabase.billDao()); a month is "yyyy-MM". */
 @Dao
 public interface BillDao {
     /** The month's bills, newest day first, the latest entry first within a day. */
     @Query("SELECT * FROM bill WHERE billDate LIKE :month || '-%' ORDER BY billDate DESC, createTime DESC")
-    List<sw> a(String month);
+    List<Bill> a(String month);
 
     /** The month's sum of one type, 0 when it has none. */
     @Query("SELECT IFNULL(SUM(amount), 0) FROM bill WHERE type = :type AND billDate LIKE :month || '-%'")
     double c(int type, String month);
 
     @Insert
-    void b(sw bill);
+    void b(Bill bill);
 
     @Delete
-    void a(sw bill);
+    void a(Bill bill);
 }

@@ -7,19 +7,19 @@ import androidx.room.Query;
 
 import java.util.List;
 
-/** The favourites (g4.e()). */
+/** The favourites (AppDatabase.collectDao()). */
 @Dao
 public interface CollectDao {
     /** Every favourite, the latest kept first. */
     @Query("SELECT * FROM collect ORDER BY updateTime DESC, id DESC")
-    List<de1> getAll();
+    List<Collect> getAll();
 
     @Query("SELECT * FROM collect WHERE vodId = :vodId LIMIT 1")
-    de1 getByVodId(String vodId);
+    Collect getByVodId(String vodId);
 
     @Insert
-    void insert(de1 collect);
+    void insert(Collect collect);
 
     @Delete
-    void delete(de1 collect);
+    void delete(Collect collect);
 }

@@ -4,8 +4,8 @@ import com.google.gson.Gson;
 import com.jalrezo.llq.osc.beanry.InitBean;
 import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
 
-/** Stores the app's config from the server, which the screens read through ef0.b. */
-public class ConfigCallback extends t41 {
+/** Stores the app's config from the server, which the screens read through UserService.getInitBean. */
+public class ConfigCallback extends StringCallback {
     public final PhoneLoginActivity activity;
 
     public ConfigCallback(PhoneLoginActivity activity) {
@@ -18,15 +18,15 @@ public class ConfigCallback extends t41 {
     }
 
     @Override
-    public void a(yv0<String> response) {
+    public void onSuccess(ApiResponse<String> response) {
         try {
-            InitBean initBean = new Gson().fromJson(b8.a(response.a), InitBean.class);
-            if (initBean != null && initBean.code != null && initBean.code == 200) ef0.h(initBean);
+            InitBean initBean = new Gson().fromJson(CryptoUtils.decrypt(response.body), InitBean.class);
+            if (initBean != null && initBean.code != null && initBean.code == 200) UserService.saveInitBean(initBean);
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void b(yv0<String> response) {
+    public void onError(ApiResponse<String> response) {
     }
 }

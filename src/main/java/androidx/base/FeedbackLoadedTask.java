@@ -12,9 +12,9 @@ import org.json.JSONObject;
 /** Shows user_feedback's reply: the list under the current filter and the three counts. */
 public class FeedbackLoadedTask implements Runnable {
     public final MyFeedbackActivity activity;
-    public final yv0<?> response;
+    public final ApiResponse<?> response;
 
-    public FeedbackLoadedTask(MyFeedbackActivity activity, yv0<?> response) {
+    public FeedbackLoadedTask(MyFeedbackActivity activity, ApiResponse<?> response) {
         this.activity = activity;
         this.response = response;
     }
@@ -26,7 +26,7 @@ public class FeedbackLoadedTask implements Runnable {
         a.loadingView.setVisibility(View.GONE);
         a.swipeRefresh.setRefreshing(false);
         try {
-            JSONObject json = new JSONObject((String) response.b());
+            JSONObject json = new JSONObject((String) response.body());
             if (json.optInt("code") != 1) {
                 MyFeedbackActivity.showEmptyMessage(a, json.optString("msg", "加载失败"));
                 return;

@@ -35,15 +35,15 @@ public class LikeClickListener implements View.OnClickListener {
             Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }
-        new up0<String>(d81.f("bbs_like"))
+        new ApiRequest<String>(ApiUtils.buildUrl("bbs_like"))
                 .params("token", token)
                 .params("post_id", postId)
                 .params("data_type", dataType)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(response.b());
+                            JSONObject json = new JSONObject(response.body());
                             if (json.optInt("code") == 1) {
                                 JSONObject data = json.getJSONObject("data");
                                 shown.accept(data.getBoolean("is_liked"), data.getInt("love"));
@@ -56,7 +56,7 @@ public class LikeClickListener implements View.OnClickListener {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         Toast.makeText(context, "网络请求失败", Toast.LENGTH_SHORT).show();
                     }
                 });

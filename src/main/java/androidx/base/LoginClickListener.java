@@ -42,7 +42,7 @@ public class LoginClickListener implements View.OnClickListener {
             Toast.makeText(activity, "请输入验证码", Toast.LENGTH_SHORT).show();
             return;
         }
-        send(new up0<String>(d81.f("sms_login")).params("phone", phone).params("code", code), "登录中...");
+        send(new ApiRequest<String>(ApiUtils.buildUrl("sms_login")).params("phone", phone).params("code", code), "登录中...");
     }
 
     private void register() {
@@ -60,23 +60,23 @@ public class LoginClickListener implements View.OnClickListener {
             Toast.makeText(activity, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
             return;
         }
-        send(new up0<String>(d81.f("user_reg")).params("account", account).params("password", password)
+        send(new ApiRequest<String>(ApiUtils.buildUrl("user_reg")).params("account", account).params("password", password)
                 .params("inv", activity.getInviteCode()), "注册中...");
     }
 
-    private void send(up0<String> request, String busyText) {
+    private void send(ApiRequest<String> request, String busyText) {
         activity.loginButton.setEnabled(false);
         activity.loginButton.setText(busyText);
         request.params("markcode", activity.getAndroidId())
                 .params("t", System.currentTimeMillis() / 1000)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         new AccountLoginSuccessTask(activity, response).run();
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         new AccountLoginErrorTask(activity).run();
                     }
                 });

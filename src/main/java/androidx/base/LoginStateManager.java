@@ -12,6 +12,6 @@ public class LoginStateManager {
     }
 
     public void refresh() {
-        user = ef0.e("");
+        user = UserService.getUser("");
     }
 }

@@ -15,7 +15,7 @@ public class LogoutConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ef0.i(null);
+        UserService.saveUser(null);
         Toast.makeText(activity, "已退出登录", Toast.LENGTH_SHORT).show();
         activity.finish();
     }

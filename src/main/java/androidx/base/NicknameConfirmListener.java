@@ -32,15 +32,15 @@ public class NicknameConfirmListener implements View.OnClickListener {
             return;
         }
         String token = user.msg.token;
-        new up0<String>(d81.f("edit_name"))
+        new ApiRequest<String>(ApiUtils.buildUrl("edit_name"))
                 .params("token", token)
                 .params("name", name)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new OkReply(activity, null, "修改失败", () -> {
                     if (user.msg.info == null) user.msg.info = new ReUserBean.MsgDTO.InfoDTO();
                     user.msg.info.name = name;
-                    ef0.i(user);
+                    UserService.saveUser(user);
                     if (activity.nameText != null) activity.nameText.setText(name);
                     Toast.makeText(activity, "昵称修改成功", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();

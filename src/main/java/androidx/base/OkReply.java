@@ -7,10 +7,10 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 /**
- * A reply read through b8: code 200 runs onOk; another code shows the server's msg (else fail), an
+ * A reply read through CryptoUtils: code 200 runs onOk; another code shows the server's msg (else fail), an
  * unreadable reply fail, a network error its own toast. button, when given, is turned back on first.
  */
-public class OkReply extends t41 {
+public class OkReply extends StringCallback {
     public final Context context;
     public final View button;
     public final String fail;
@@ -24,10 +24,10 @@ public class OkReply extends t41 {
     }
 
     @Override
-    public void a(yv0<String> response) {
+    public void onSuccess(ApiResponse<String> response) {
         if (button != null) button.setEnabled(true);
         try {
-            JSONObject json = new JSONObject(b8.a(response.a));
+            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
             if (json.optInt("code") != 200) {
                 Toast.makeText(context, json.optString("msg", fail), Toast.LENGTH_SHORT).show();
                 return;
@@ -40,7 +40,7 @@ public class OkReply extends t41 {
     }
 
     @Override
-    public void b(yv0<String> response) {
+    public void onError(ApiResponse<String> response) {
         if (button != null) button.setEnabled(true);
         Toast.makeText(context, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
     }

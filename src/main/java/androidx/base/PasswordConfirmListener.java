@@ -43,15 +43,15 @@ public class PasswordConfirmListener implements View.OnClickListener {
             return;
         }
         String token = user.msg.token;
-        new up0<String>(d81.f("edit_pass"))
+        new ApiRequest<String>(ApiUtils.buildUrl("edit_pass"))
                 .params("token", token)
                 .params("old_password", oldPass)
                 .params("password", newPass)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new OkReply(activity, null, "修改失败", () -> {
                     if (user.msg.info != null) user.msg.info.isDefaultPass = 0;
-                    ef0.i(user);
+                    UserService.saveUser(user);
                     Toast.makeText(activity, "密码修改成功", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }));

@@ -32,15 +32,15 @@ public class PostDeleteClickListener implements View.OnClickListener {
     }
 
     private void delete(MyPostsActivity a) {
-        ReUserBean user = ef0.e("");
-        new up0<String>(d81.f("bbs_delete"))
+        ReUserBean user = UserService.getUser("");
+        new ApiRequest<String>(ApiUtils.buildUrl("bbs_delete"))
                 .params("token", user != null && user.msg != null ? user.msg.token : "")
                 .params("id", post.id)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(response.b());
+                            JSONObject json = new JSONObject(response.body());
                             Toast.makeText(a, json.optString("msg"), Toast.LENGTH_SHORT).show();
                             if (json.optInt("code") != 1) return;
                             // The row is found again: positions move as rows are removed.
@@ -56,7 +56,7 @@ public class PostDeleteClickListener implements View.OnClickListener {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         Toast.makeText(a, "网络请求失败", Toast.LENGTH_SHORT).show();
                     }
                 });

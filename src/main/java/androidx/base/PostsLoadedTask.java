@@ -12,10 +12,10 @@ import org.json.JSONObject;
 /** Shows a page of "my posts" from user_posts' reply; a refresh replaces the list. */
 public class PostsLoadedTask implements Runnable {
     public final MyPostsActivity activity;
-    public final yv0<?> response;
+    public final ApiResponse<?> response;
     public final boolean isRefresh;
 
-    public PostsLoadedTask(MyPostsActivity activity, yv0<?> response, boolean isRefresh) {
+    public PostsLoadedTask(MyPostsActivity activity, ApiResponse<?> response, boolean isRefresh) {
         this.activity = activity;
         this.response = response;
         this.isRefresh = isRefresh;
@@ -29,7 +29,7 @@ public class PostsLoadedTask implements Runnable {
         a.swipeRefresh.setRefreshing(false);
         a.loadingView.setVisibility(View.GONE);
         try {
-            JSONObject json = new JSONObject((String) response.b());
+            JSONObject json = new JSONObject((String) response.body());
             if (json.optInt("code") != 1) {
                 if (isRefresh) MyPostsActivity.showEmptyMessage(a, json.optString("msg", "加载失败"));
                 return;

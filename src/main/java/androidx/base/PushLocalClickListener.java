@@ -23,7 +23,7 @@ public class PushLocalClickListener implements View.OnClickListener {
         if (text == null || text.toString().trim().isEmpty()) {
             Toast.makeText(activity, "剪贴板中没有可推送的内容", Toast.LENGTH_SHORT).show();
         } else {
-            au0.push(activity, text.toString().trim());
+            LocalServer.push(activity, text.toString().trim());
         }
     }
 }

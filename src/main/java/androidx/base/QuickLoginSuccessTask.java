@@ -4,7 +4,7 @@ import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
 
 /** A quick-login reply reads as any sign-in reply. */
 public class QuickLoginSuccessTask extends AccountLoginSuccessTask {
-    public QuickLoginSuccessTask(PhoneLoginActivity activity, yv0<String> response) {
+    public QuickLoginSuccessTask(PhoneLoginActivity activity, ApiResponse<String> response) {
         super(activity, response);
     }
 }

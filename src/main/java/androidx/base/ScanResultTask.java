@@ -28,18 +28,18 @@ public class ScanResultTask implements Runnable {
             activity.restartScan();
             return;
         }
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         String token = user != null && user.msg != null ? user.msg.token : "";
-        new up0<String>(d81.f("device_bind"))
+        new ApiRequest<String>(ApiUtils.buildUrl("device_bind"))
                 .params("token", token)
                 .params("code", text.substring(BIND_PREFIX.length()).trim())
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
-                .execute(new t41() {
+                .params("sign", SignHelper.sign("token=", token))
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") == 200) {
                                 Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
                                 activity.finish();
@@ -53,7 +53,7 @@ public class ScanResultTask implements Runnable {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                         activity.restartScan();
                     }

@@ -33,15 +33,15 @@ public class SendCodeClickListener implements View.OnClickListener {
             return;
         }
         button.setEnabled(false);
-        new up0<String>(d81.f("send_code"))
+        new ApiRequest<String>(ApiUtils.buildUrl("send_code"))
                 .params("phone", phone)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("phone=", phone))
-                .execute(new t41() {
+                .params("sign", SignHelper.sign("phone=", phone))
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") == 200) {
                                 Toast.makeText(activity, "验证码已发送", Toast.LENGTH_SHORT).show();
                                 onSent.run();
@@ -55,7 +55,7 @@ public class SendCodeClickListener implements View.OnClickListener {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         button.setEnabled(true);
                         Toast.makeText(activity, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                     }

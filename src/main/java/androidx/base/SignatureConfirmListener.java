@@ -26,15 +26,15 @@ public class SignatureConfirmListener implements View.OnClickListener {
     public void onClick(View v) {
         String sign = EditTextHelper.getText(input);
         String token = user.msg.token;
-        new up0<String>(d81.f("edit_sign"))
+        new ApiRequest<String>(ApiUtils.buildUrl("edit_sign"))
                 .params("token", token)
                 .params("content", sign)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new OkReply(activity, null, "修改失败", () -> {
                     if (user.msg.info == null) user.msg.info = new ReUserBean.MsgDTO.InfoDTO();
                     user.msg.info.sign = sign;
-                    ef0.i(user);
+                    UserService.saveUser(user);
                     if (activity.signatureText != null) activity.signatureText.setText(sign.isEmpty() ? "未设置" : sign);
                     Toast.makeText(activity, "签名修改成功", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();

@@ -23,24 +23,24 @@ public class StartBackgroundTask implements Runnable {
 
     @Override
     public void run() {
-        new up0<String>(d81.f(act)).params("token", token)
+        new ApiRequest<String>(ApiUtils.buildUrl(act)).params("token", token)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
-                .execute(new t41() {
+                .params("sign", SignHelper.sign("token=", token))
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
-                            ReUserBean user = ef0.e("");
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
+                            ReUserBean user = UserService.getUser("");
                             if (json.optInt("code") != 200 || user == null || user.msg == null || !token.equals(user.msg.token)) return;
                             user.msg.info = new Gson().fromJson(json.getJSONObject("msg").toString(), ReUserBean.MsgDTO.InfoDTO.class);
-                            ef0.i(user);
+                            UserService.saveUser(user);
                         } catch (Exception ignored) {
                         }
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                     }
                 });
     }

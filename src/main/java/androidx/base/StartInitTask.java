@@ -2,7 +2,7 @@ package androidx.base;
 
 import com.jalrezo.llq.osc.ui.activity.StartActivity;
 
-/** Start-up work: asks the server for the app's config, which ConfigCallback stores for ef0.b. */
+/** Start-up work: asks the server for the app's config, which ConfigCallback stores for UserService.getInitBean. */
 public class StartInitTask implements Runnable {
     public final StartActivity activity;
 
@@ -12,6 +12,6 @@ public class StartInitTask implements Runnable {
 
     @Override
     public void run() {
-        new up0<String>(d81.f("app_auth")).params("action", "get_config").execute(new ConfigCallback());
+        new ApiRequest<String>(ApiUtils.buildUrl("app_auth")).params("action", "get_config").execute(new ConfigCallback());
     }
 }

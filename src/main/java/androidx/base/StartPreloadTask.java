@@ -13,7 +13,7 @@ public class StartPreloadTask implements Runnable {
 
     @Override
     public void run() {
-        ReUserBean user = ef0.e("");
-        if (user != null && user.msg != null && d81.a(user.msg.token)) activity.runInBackground("user_info", user.msg.token);
+        ReUserBean user = UserService.getUser("");
+        if (user != null && user.msg != null && ApiUtils.isNotEmpty(user.msg.token)) activity.runInBackground("user_info", user.msg.token);
     }
 }

@@ -12,6 +12,6 @@ public class StartPrepareTask implements Runnable {
 
     @Override
     public void run() {
-        wi.a();
+        ServerManager.getInstance();
     }
 }

@@ -53,16 +53,16 @@ public class SubmitFeedbackClickListener implements View.OnClickListener {
 
     /** Sends one user_feedback action with its params, shows the reply's message and reloads the list. */
     public static void send(MyFeedbackActivity a, String action, String... params) {
-        ReUserBean user = ef0.e("");
-        up0<String> request = new up0<String>(d81.f("user_feedback"))
+        ReUserBean user = UserService.getUser("");
+        ApiRequest<String> request = new ApiRequest<String>(ApiUtils.buildUrl("user_feedback"))
                 .params("token", user != null && user.msg != null ? user.msg.token : "")
                 .params("action", action);
         for (int i = 0; i < params.length; i += 2) request.params(params[i], params[i + 1]);
-        request.execute(new t41() {
+        request.execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 try {
-                    JSONObject json = new JSONObject(response.b());
+                    JSONObject json = new JSONObject(response.body());
                     Toast.makeText(a, json.optString("msg"), Toast.LENGTH_SHORT).show();
                     if (json.optInt("code") == 1) a.loadFeedbacks();
                 } catch (JSONException e) {
@@ -71,7 +71,7 @@ public class SubmitFeedbackClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 Toast.makeText(a, "网络请求失败", Toast.LENGTH_SHORT).show();
             }
         });

@@ -20,19 +20,19 @@ public class UpdateCheckRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.isFinishing()) return;
-        InitBean initBean = ef0.b("");
+        InitBean initBean = UserService.getInitBean("");
         String latest = initBean != null && initBean.msg != null ? initBean.msg.appBb : null;
-        if (!d81.a(latest) || MainTabActivity.compareVersions(latest.toLowerCase(), d81.b(activity).toLowerCase()) <= 0) {
+        if (!ApiUtils.isNotEmpty(latest) || MainTabActivity.compareVersions(latest.toLowerCase(), ApiUtils.getVersionName(activity).toLowerCase()) <= 0) {
             Toast.makeText(activity, "已是最新版本", Toast.LENGTH_SHORT).show();
             return;
         }
         String url = initBean.msg.appNurl;
-        String notes = d81.a(initBean.msg.appNshow) ? initBean.msg.appNshow.replace(";", "\n").trim() : "";
+        String notes = ApiUtils.isNotEmpty(initBean.msg.appNshow) ? initBean.msg.appNshow.replace(";", "\n").trim() : "";
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("发现新版本 " + latest)
                 .setMessage(notes.isEmpty() ? "有新版本可用，建议立即更新" : notes)
                 .setNegativeButton("取消", null);
-        if (d81.a(url)) {
+        if (ApiUtils.isNotEmpty(url)) {
             builder.setPositiveButton("立即更新", (d, w) -> activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
         }
         builder.show();

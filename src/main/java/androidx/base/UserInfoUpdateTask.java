@@ -13,25 +13,25 @@ import org.json.JSONObject;
 /** Reads the user_info reply: stores the server's copy of the user and repaints the settings screen. */
 public class UserInfoUpdateTask implements Runnable {
     public final MobileSettingActivity activity;
-    public final yv0<String> response;
+    public final ApiResponse<String> response;
 
-    public UserInfoUpdateTask(MobileSettingActivity activity, yv0<String> response) {
+    public UserInfoUpdateTask(MobileSettingActivity activity, ApiResponse<String> response) {
         this.activity = activity;
         this.response = response;
     }
 
     @Override
     public void run() {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null || activity.isDestroyed()) return;
         try {
-            JSONObject json = new JSONObject(b8.a(response.a));
+            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
             if (json.optInt("code") != 200) return;
             user.msg.info = new Gson().fromJson(json.getJSONObject("msg").toString(), ReUserBean.MsgDTO.InfoDTO.class);
         } catch (Exception e) {
             return;
         }
-        ef0.i(user);
+        UserService.saveUser(user);
         ReUserBean.MsgDTO.InfoDTO info = user.msg.info;
         if (activity.nameText != null && info.name != null) activity.nameText.setText(info.name);
         showAvatar(activity, info.pic);
@@ -40,7 +40,7 @@ public class UserInfoUpdateTask implements Runnable {
         if (activity.signatureText != null) activity.signatureText.setText(TextUtils.isEmpty(info.sign) ? "未设置" : info.sign);
     }
 
-    /** Shows pic (relative to b20.b unless it starts with http) on the card and the preview, or the icon. */
+    /** Shows pic (relative to ApiConfig.baseUrl unless it starts with http) on the card and the preview, or the icon. */
     public static void showAvatar(MobileSettingActivity activity, String pic) {
         boolean has = !TextUtils.isEmpty(pic);
         if (activity.avatarImage != null) activity.avatarImage.setVisibility(has ? View.VISIBLE : View.GONE);
@@ -48,7 +48,7 @@ public class UserInfoUpdateTask implements Runnable {
         if (activity.avatarIcon != null) activity.avatarIcon.setVisibility(has ? View.GONE : View.VISIBLE);
         if (activity.avatarBackground != null) activity.avatarBackground.setVisibility(has ? View.GONE : View.VISIBLE);
         if (!has) return;
-        String url = pic.startsWith("http") ? pic : b20.b + pic;
+        String url = pic.startsWith("http") ? pic : ApiConfig.baseUrl + pic;
         if (activity.avatarImage != null) Glide.with(activity).load(url).circleCrop().into(activity.avatarImage);
         if (activity.avatarPreview != null) Glide.with(activity).load(url).circleCrop().into(activity.avatarPreview);
     }

@@ -64,18 +64,18 @@ public class ba implements View.OnClickListener {
     }
 
     private static void pointsDetail(ChatRoomActivity activity) {
-        ReUserBean user = ef0.e("");
-        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || user.msg == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }
-        new up0<String>(d81.f("points_detail"))
+        new ApiRequest<String>(ApiUtils.buildUrl("points_detail"))
                 .params("token", user.msg.token)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") != 200) {
                                 Toast.makeText(activity, json.optString("msg", "加载失败"), Toast.LENGTH_SHORT).show();
                                 return;
@@ -99,7 +99,7 @@ public class ba implements View.OnClickListener {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         Toast.makeText(activity, "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 });

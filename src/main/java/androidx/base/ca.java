@@ -59,8 +59,8 @@ public class ca implements View.OnClickListener {
             Toast.makeText(activity, "请输入消息内容", Toast.LENGTH_SHORT).show();
             return;
         }
-        ReUserBean user = ef0.e("");
-        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || user.msg == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
             activity.startActivity(new Intent(activity, PhoneLoginActivity.class));
             return;

@@ -39,7 +39,7 @@ public class e2 implements View.OnClickListener {
     }
 
     /** The account tab's exchange dialog: turns it to balance to points. */
-    public e2(MineFragment fragment, ih0 painter) {
+    public e2(MineFragment fragment, ExchangeDialogPainter painter) {
         kind = 3;
         a = fragment;
         b = painter;
@@ -71,13 +71,13 @@ public class e2 implements View.OnClickListener {
                 break;
             case 3:
                 ((MineFragment) a).exchangeActive = false;
-                ((ih0) b).run();
+                ((ExchangeDialogPainter) b).run();
                 break;
             case 4:
-                ef0.i(null);
+                UserService.saveUser(null);
                 ((android.app.AlertDialog) b).dismiss();
                 ((MineFragment) a).refreshUserView();
-                v5.a((MineFragment) a, "已退出登录", 0);
+                FragmentToast.show((MineFragment) a, "已退出登录", 0);
                 break;
         }
     }
@@ -86,7 +86,7 @@ public class e2 implements View.OnClickListener {
         if (task.disabled || !f.checkLogin()) return;
         switch (task.taskType) {
             case "watch_ad":
-                r1.a().c(f.requireActivity(), () -> claim(f, task));
+                RewardAdManager.getInstance().show(f.requireActivity(), () -> claim(f, task));
                 break;
             case "share":
                 share(f, "推荐一个好用的应用给你，快来下载一起用吧！");

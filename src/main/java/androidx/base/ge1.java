@@ -59,8 +59,8 @@ public class ge1 implements View.OnClickListener {
     }
 
     public static void showSendDialog(ChatRoomActivity activity, int packetType) {
-        ReUserBean user = ef0.e("");
-        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || user.msg == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -101,7 +101,7 @@ public class ge1 implements View.OnClickListener {
 
     private static void send(ChatRoomActivity activity, AlertDialog dialog, ReUserBean user, int packetType,
                              int points, int count, int mine, String wishes) {
-        new up0<String>(d81.f("send_red_packet"))
+        new ApiRequest<String>(ApiUtils.buildUrl("send_red_packet"))
                 .params("token", user.msg.token)
                 .params("room_id", activity.roomId)
                 .params("total_points", points)
@@ -109,12 +109,12 @@ public class ge1 implements View.OnClickListener {
                 .params("wishes", wishes)
                 .params("packet_type", packetType)
                 .params("mine_number", mine)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") != 200) {
                                 Toast.makeText(activity, json.optString("msg", "发送失败"), Toast.LENGTH_SHORT).show();
                                 return;
@@ -131,7 +131,7 @@ public class ge1 implements View.OnClickListener {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         Toast.makeText(activity, "网络错误", Toast.LENGTH_SHORT).show();
                     }

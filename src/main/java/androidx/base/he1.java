@@ -61,11 +61,11 @@ public class he1 implements View.OnClickListener {
             return;
         }
         activity.submitButton.setEnabled(false);
-        new up0<String>(d81.f("bind_email"))
+        new ApiRequest<String>(ApiUtils.buildUrl("bind_email"))
                 .params("token", activity.token)
                 .params("email", email)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", activity.token))
+                .params("sign", SignHelper.sign("token=", activity.token))
                 .execute(new OkReply(activity, activity.submitButton, "绑定失败", y1.bound(activity, info -> info.email = email)));
     }
 }

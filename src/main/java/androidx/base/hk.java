@@ -17,7 +17,7 @@ public class hk implements Runnable {
     public final Object b;
 
     /** Fills the device market from the goods_list reply: its categories after "全部", and its goods. */
-    public hk(DeviceMarketActivity activity, yv0<?> rsp) {
+    public hk(DeviceMarketActivity activity, ApiResponse<?> rsp) {
         kind = 0;
         a = activity;
         b = rsp;
@@ -38,7 +38,7 @@ public class hk implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                fillMarket((DeviceMarketActivity) a, (yv0<?>) b);
+                fillMarket((DeviceMarketActivity) a, (ApiResponse<?>) b);
                 break;
             case 1:
                 addMessages((ChatRoomActivity) a, (List<ChatRoomActivity.ChatMessage>) b);
@@ -46,11 +46,11 @@ public class hk implements Runnable {
         }
     }
 
-    private static void fillMarket(DeviceMarketActivity activity, yv0<?> rsp) {
+    private static void fillMarket(DeviceMarketActivity activity, ApiResponse<?> rsp) {
         activity.loadingState.setVisibility(View.GONE);
         activity.swipeRefreshLayout.setRefreshing(false);
         try {
-            JSONObject json = new JSONObject(b8.a((String) rsp.a));
+            JSONObject json = new JSONObject(CryptoUtils.decrypt((String) rsp.body));
             if (json.optInt("code") != 200) {
                 DeviceMarketActivity.showEmptyState(activity, json.optString("msg", "加载失败"));
                 return;

@@ -13,7 +13,7 @@ public class je1 implements View.OnClickListener {
     public final int kind;
     public final Object a;
 
-    /** The poster maker's custom background: picks an image from the gallery (the result goes to yg0). */
+    /** The poster maker's custom background: picks an image from the gallery (the result goes to BackgroundPickCallback). */
     public je1(ShareImageActivity activity) {
         kind = 0;
         a = activity;

@@ -50,7 +50,7 @@ public class le1 implements View.OnClickListener {
                 int position = postCard.getBindingAdapterPosition();
                 if (position < 0) return;
                 CommunityActivity.PostItem item = activity.posts.get(position);
-                ReUserBean user = ef0.e("");
+                ReUserBean user = UserService.getUser("");
                 String token = user != null && user.msg != null ? user.msg.token : "";
                 LikeClickListener.send(activity, token, item.id, item.dataType, (liked, count) -> {
                     item.loveCount = count;

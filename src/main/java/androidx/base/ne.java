@@ -37,7 +37,7 @@ public class ne implements View.OnClickListener {
     }
 
     /** The account tab's exchange dialog: turns it to points to balance. */
-    public ne(MineFragment fragment, ih0 painter) {
+    public ne(MineFragment fragment, ExchangeDialogPainter painter) {
         kind = 3;
         a = fragment;
         b = painter;
@@ -60,7 +60,7 @@ public class ne implements View.OnClickListener {
                 break;
             case 3:
                 ((MineFragment) a).exchangeActive = true;
-                ((ih0) b).run();
+                ((ExchangeDialogPainter) b).run();
                 break;
         }
     }

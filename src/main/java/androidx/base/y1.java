@@ -64,22 +64,22 @@ public class y1 implements View.OnClickListener {
             return;
         }
         activity.submitButton.setEnabled(false);
-        new up0<String>(d81.f("bind_phone"))
+        new ApiRequest<String>(ApiUtils.buildUrl("bind_phone"))
                 .params("token", activity.token)
                 .params("phone", phone)
                 .params("code", code)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", activity.token))
+                .params("sign", SignHelper.sign("token=", activity.token))
                 .execute(new OkReply(activity, activity.submitButton, "绑定失败", bound(activity, info -> info.phone = phone)));
     }
 
     /** After a bind: the stored user takes the bound value (store sets it); the page closes with RESULT_OK. */
     static Runnable bound(Activity activity, Consumer<ReUserBean.MsgDTO.InfoDTO> store) {
         return () -> {
-            ReUserBean user = ef0.e("");
+            ReUserBean user = UserService.getUser("");
             if (user != null && user.msg != null && user.msg.info != null) {
                 store.accept(user.msg.info);
-                ef0.i(user);
+                UserService.saveUser(user);
             }
             Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
             activity.setResult(Activity.RESULT_OK);

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.base.b20;
-import androidx.base.up0;
+import androidx.base.ApiConfig;
+import androidx.base.ApiRequest;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -44,10 +44,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer server = new StubServer().start(Integer.getInteger("stub.port", 0));
-        b20.b = server.url();
+        ApiConfig.baseUrl = server.url();
         VideoSource source = new VideoSource().start(Integer.getInteger("source.port", 0));
         Hawk.put("source_url", source.url());
-        up0.routes.putAll(Videos.routes(server.url()));
+        ApiRequest.routes.putAll(Videos.routes(server.url()));
         boolean land = Boolean.getBoolean("start.land");
         if (land) RuntimeEnvironment.setQualifiers("+land");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -4,8 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.base.b20;
-import androidx.base.up0;
+import androidx.base.ApiConfig;
+import androidx.base.ApiRequest;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -27,8 +27,8 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         server = new StubServer().start(0);
-        b20.b = server.url();
-        up0.routes.putAll(Videos.routes(server.url()));
+        ApiConfig.baseUrl = server.url();
+        ApiRequest.routes.putAll(Videos.routes(server.url()));
         Hawk.deleteAll();
     }
 
@@ -54,7 +54,7 @@ public abstract class ServerTestBase {
 
     /** Waits until the app's requests in flight have answered, then runs their replies. */
     protected static void waitForReplies() {
-        waitFor(() -> up0.client.dispatcher().runningCallsCount() + up0.client.dispatcher().queuedCallsCount() == 0);
+        waitFor(() -> ApiRequest.client.dispatcher().runningCallsCount() + ApiRequest.client.dispatcher().queuedCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

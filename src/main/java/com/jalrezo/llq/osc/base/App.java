@@ -5,9 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.base.b20;
-import androidx.base.g4;
-import androidx.base.i4;
+import androidx.base.ApiConfig;
+import androidx.base.AppDatabase;
+import androidx.base.ActivityStack;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -20,17 +20,17 @@ public class App extends Application {
         instance = this;
         Hawk.init(this).build();
         AppCompatDelegate.setDefaultNightMode(Hawk.get("dark_mode", false) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
-        b20.b = Hawk.get("api_url", b20.DEFAULT_URL);
-        g4.init(this);
+        ApiConfig.baseUrl = Hawk.get("api_url", ApiConfig.DEFAULT_URL);
+        AppDatabase.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                i4.a.push(activity);
+                ActivityStack.activities.push(activity);
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                i4.a.remove(activity);
+                ActivityStack.activities.remove(activity);
             }
 
             @Override

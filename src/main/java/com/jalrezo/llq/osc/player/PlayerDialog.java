@@ -7,9 +7,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.base.CollectDao;
-import androidx.base.de1;
-import androidx.base.g4;
-import androidx.base.it0;
+import androidx.base.Collect;
+import androidx.base.AppDatabase;
+import androidx.base.RefreshEvent;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,15 +65,15 @@ public class PlayerDialog extends Dialog {
     }
 
     private void showCollected() {
-        collectButton.setText(g4.a().e().getByVodId(video.id) != null ? "已收藏" : "收藏");
+        collectButton.setText(AppDatabase.getInstance().collectDao().getByVodId(video.id) != null ? "已收藏" : "收藏");
     }
 
-    /** Keeps the video as a favourite, or drops it when it is kept; favourites screens reload (it0 1). */
+    /** Keeps the video as a favourite, or drops it when it is kept; favourites screens reload (RefreshEvent 1). */
     public void toggleCollect() {
-        CollectDao dao = g4.a().e();
-        de1 kept = dao.getByVodId(video.id);
+        CollectDao dao = AppDatabase.getInstance().collectDao();
+        Collect kept = dao.getByVodId(video.id);
         if (kept == null) {
-            de1 collect = new de1();
+            Collect collect = new Collect();
             collect.vodId = video.id;
             collect.name = video.name;
             collect.pic = video.pic;
@@ -87,7 +87,7 @@ public class PlayerDialog extends Dialog {
             Toast.makeText(getContext(), "已取消收藏", Toast.LENGTH_SHORT).show();
         }
         showCollected();
-        EventBus.getDefault().post(new it0(1));
+        EventBus.getDefault().post(new RefreshEvent(1));
     }
 
     /** A list of the scales; the picked one is set on the player. */

@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.base.i4;
-import androidx.base.nz0;
+import androidx.base.ActivityStack;
+import androidx.base.ServerEvent;
 
 import com.jalrezo.llq.osc.ui.activity.SearchActivity;
 
@@ -24,19 +24,19 @@ public class SearchReceiver extends BroadcastReceiver {
         // Only this action is handled, and only when the intent has extras.
         if ("android.content.movie.search.Action".equals(intent.getAction())) {
             if (intent.getExtras() != null) {
-                Activity activity = i4.b.a.getActivity(SearchActivity.class);
+                Activity activity = ActivityStack.Holder.INSTANCE.getActivity(SearchActivity.class);
                 if (activity != null) {
                     // 调用快速跳转后会结束其他Activity
-                    while (!i4.a.empty()) {
-                        Activity temp = i4.a.pop();
+                    while (!ActivityStack.activities.empty()) {
+                        Activity temp = ActivityStack.activities.pop();
                         if (temp.getClass().equals(SearchActivity.class)) {
-                            i4.a.push(temp);
+                            ActivityStack.activities.push(temp);
                             break;
                         }
                         temp.finish();
                     }
                     // 已存在，发送一个消息
-                    EventBus.getDefault().post(new nz0(2, intent.getExtras().getString("title")));
+                    EventBus.getDefault().post(new ServerEvent(2, intent.getExtras().getString("title")));
                 } else {
                     // 未运行，启动搜索页
                     Intent intent1 = new Intent(context, SearchActivity.class);

@@ -1,10 +1,10 @@
 package com.jalrezo.llq.osc.viewmodel;
 
-import androidx.base.l00;
-import androidx.base.ni0;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.GetRequest;
+import androidx.base.SortData;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -32,7 +32,7 @@ public class SourceViewModel extends ViewModel {
         public List<VideoBean> list = new ArrayList<>();
     }
 
-    public final MutableLiveData<ni0> sortResult = new MutableLiveData<>();
+    public final MutableLiveData<SortData> sortResult = new MutableLiveData<>();
     public final MutableLiveData<Page> listResult = new MutableLiveData<>();
 
     public static String sourceUrl() {
@@ -40,14 +40,14 @@ public class SourceViewModel extends ViewModel {
     }
 
     public void getSort() {
-        new l00<String>(sourceUrl()).params("ac", "list").execute(new t41() {
+        new GetRequest<String>(sourceUrl()).params("ac", "list").execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
-                ni0 sort = new ni0();
+            public void onSuccess(ApiResponse<String> response) {
+                SortData sort = new SortData();
                 try {
-                    JSONArray classes = new JSONObject(response.a).getJSONArray("class");
+                    JSONArray classes = new JSONObject(response.body).getJSONArray("class");
                     for (int i = 0; i < classes.length(); i++) {
-                        ni0.a item = new ni0.a();
+                        SortData.Category item = new SortData.Category();
                         item.id = classes.getJSONObject(i).optString("type_id");
                         item.name = classes.getJSONObject(i).optString("type_name");
                         sort.sortList.add(item);
@@ -59,28 +59,28 @@ public class SourceViewModel extends ViewModel {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 sortResult.setValue(null);
             }
         });
     }
 
-    public void getList(ni0.a sortData, int page) {
-        load(new l00<String>(sourceUrl()).params("ac", "videolist").params("t", sortData.id).params("pg", page), page);
+    public void getList(SortData.Category sortData, int page) {
+        load(new GetRequest<String>(sourceUrl()).params("ac", "videolist").params("t", sortData.id).params("pg", page), page);
     }
 
     /** The videos whose names hold the word, into listResult. */
     public void search(String word) {
-        load(new l00<String>(sourceUrl()).params("ac", "videolist").params("wd", word), 1);
+        load(new GetRequest<String>(sourceUrl()).params("ac", "videolist").params("wd", word), 1);
     }
 
-    private void load(up0<String> request, int page) {
-        request.execute(new t41() {
+    private void load(ApiRequest<String> request, int page) {
+        request.execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 Page result = new Page();
                 try {
-                    JSONObject json = new JSONObject(response.a);
+                    JSONObject json = new JSONObject(response.body);
                     result.page = json.optInt("page", page);
                     result.pageCount = json.optInt("pagecount", result.page);
                     JSONArray list = json.getJSONArray("list");
@@ -101,7 +101,7 @@ public class SourceViewModel extends ViewModel {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 listResult.setValue(null);
             }
         });

@@ -21,10 +21,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.up0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiRequest;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -82,8 +82,8 @@ public class ChatRoomActivityTest extends ServerTestBase {
     static JsonObject call(String act, String... keyValues) throws Exception {
         FormBody.Builder body = new FormBody.Builder();
         for (int i = 0; i < keyValues.length; i += 2) body.add(keyValues[i], keyValues[i + 1]);
-        try (Response r = up0.client.newCall(new Request.Builder().url(d81.f(act)).post(body.build()).build()).execute()) {
-            return new Gson().fromJson(b8.a(r.body().string()), JsonObject.class);
+        try (Response r = ApiRequest.client.newCall(new Request.Builder().url(ApiUtils.buildUrl(act)).post(body.build()).build()).execute()) {
+            return new Gson().fromJson(CryptoUtils.decrypt(r.body().string()), JsonObject.class);
         }
     }
 
@@ -97,7 +97,7 @@ public class ChatRoomActivityTest extends ServerTestBase {
         users.add(account, "pw", "").fen = fen;
         JsonObject reply = call("user_logon", "account", account, "password", "pw");
         ReUserBean user = new Gson().fromJson(reply, ReUserBean.class);
-        ef0.i(user);
+        UserService.saveUser(user);
         return user;
     }
 
@@ -428,7 +428,7 @@ public class ChatRoomActivityTest extends ServerTestBase {
         again.findViewById(R.id.btnConfirm).performClick();
         waitFor(() -> !again.isShowing());
         assertEquals("小明", server.users.all.get(0).name);
-        assertEquals("小明", ef0.e("").msg.info.name);
+        assertEquals("小明", UserService.getUser("").msg.info.name);
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.b20;
+import androidx.base.ApiConfig;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hzllq.app.R;
@@ -53,7 +53,7 @@ public class ChatRoomListActivityTest extends ServerTestBase {
 
     @Test
     public void failedLoadShowsTheNetworkError() {
-        b20.b = "http://127.0.0.1:1";
+        ApiConfig.baseUrl = "http://127.0.0.1:1";
         ChatRoomListActivity list = Robolectric.buildActivity(ChatRoomListActivity.class).setup().get();
         waitFor(() -> list.emptyView.getVisibility() == View.VISIBLE);
         assertEquals("网络错误", list.emptyTextView.getText().toString());

@@ -10,8 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.de1;
-import androidx.base.g4;
+import androidx.base.Collect;
+import androidx.base.AppDatabase;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hzllq.app.R;
@@ -74,8 +74,8 @@ public class CollectActivityTest extends VideoSourceTestBase {
 
         // after a restart of the app's database the favourite is still there and plays again
         favourites.pause().stop().destroy();
-        g4.a().close();
-        g4.init(RuntimeEnvironment.getApplication());
+        AppDatabase.getInstance().close();
+        AppDatabase.init(RuntimeEnvironment.getApplication());
         list = openFavourites(new Intent(RuntimeEnvironment.getApplication(), CollectActivity.class));
         assertEquals(List.of("电影 3"), names(list));
         item(list, 0).performClick();
@@ -95,7 +95,7 @@ public class CollectActivityTest extends VideoSourceTestBase {
         assertEquals(0xFFFF0057, del.getCurrentTextColor());
         item(list, 0).performClick();
         assertTrue(names(list).isEmpty());
-        assertTrue(g4.a().e().getAll().isEmpty());
+        assertTrue(AppDatabase.getInstance().collectDao().getAll().isEmpty());
         list.onBackPressed();
         assertEquals(View.GONE, list.findViewById(R.id.tvDelTip).getVisibility());
         assertEquals(0xFFFFFFFF, del.getCurrentTextColor());
@@ -122,11 +122,11 @@ public class CollectActivityTest extends VideoSourceTestBase {
     @Test
     public void dpadFocusScalesTheItemsAndDownFromTheLastRowReachesDelete() {
         for (int i = 1; i <= 7; i++) {
-            de1 c = new de1();
+            Collect c = new Collect();
             c.vodId = String.valueOf(i);
             c.name = "电影 " + i;
             c.updateTime = i;
-            g4.a().e().insert(c);
+            AppDatabase.getInstance().collectDao().insert(c);
         }
         CollectActivity list = openFavourites(new Intent(RuntimeEnvironment.getApplication(), CollectActivity.class));
         assertEquals("电影 7", names(list).get(0)); // the latest kept first

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.base.ef0;
+import androidx.base.UserService;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hzllq.app.R;
@@ -39,10 +39,10 @@ public class DeviceMarketActivityTest extends ServerTestBase {
         me = Helpers.signIn(server, "alice", "13900000001");
         me.money = money;
         me.fen = 100;
-        ReUserBean stored = ef0.e("");
+        ReUserBean stored = UserService.getUser("");
         stored.msg.info.money = money;
         stored.msg.info.fen = 100;
-        ef0.i(stored);
+        UserService.saveUser(stored);
         controller = Robolectric.buildActivity(DeviceMarketActivity.class).setup();
         DeviceMarketActivity a = controller.get();
         waitFor(() -> a.visibleGoods.size() == 5 && row(a.goodsList, 4) != null);
@@ -158,7 +158,7 @@ public class DeviceMarketActivityTest extends ServerTestBase {
         waitFor(() -> "余额不足".equals(Helpers.toast()));
         assertTrue(server.market.orders.isEmpty());
 
-        ef0.i(null);
+        UserService.saveUser(null);
         row(a.goodsList, 0).performClick();
         assertEquals("请先登录", Helpers.toast());
         assertEquals(PhoneLoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

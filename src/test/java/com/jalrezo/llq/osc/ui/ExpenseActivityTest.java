@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.g4;
-import androidx.base.sw;
+import androidx.base.AppDatabase;
+import androidx.base.Bill;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hzllq.app.R;
@@ -161,9 +161,9 @@ public class ExpenseActivityTest extends ServerTestBase {
         assertEquals(0xFF51CF66, ((TextView) income.findViewById(R.id.tvAmount)).getCurrentTextColor());
         assertEquals("💰", text(income, R.id.tvCatIcon));
 
-        List<sw> bills = g4.a().d().a(month(day(0, 1)));
+        List<Bill> bills = AppDatabase.getInstance().billDao().a(month(day(0, 1)));
         assertEquals(2, bills.size());
-        for (sw b : bills) {
+        for (Bill b : bills) {
             if (b.type == 1) assertEquals("alipay", b.payMethod);
             else assertEquals(month(day(0, 1)) + "-01", b.billDate);
         }
@@ -208,7 +208,7 @@ public class ExpenseActivityTest extends ServerTestBase {
 
         assertEquals("¥5.00", text(list, R.id.tvMonthOut));
         assertNull(row(list, "咖啡"));
-        assertEquals(1, g4.a().d().a(month(day(0, 1))).size());
+        assertEquals(1, AppDatabase.getInstance().billDao().a(month(day(0, 1))).size());
     }
 
     @Test
@@ -217,8 +217,8 @@ public class ExpenseActivityTest extends ServerTestBase {
         addExpense(list, "8", "地铁", day(0, 1));
         ledger.pause().stop().destroy();
 
-        g4.a().close();
-        g4.init(RuntimeEnvironment.getApplication()); // what App does at start
+        AppDatabase.getInstance().close();
+        AppDatabase.init(RuntimeEnvironment.getApplication()); // what App does at start
         list = openLedger();
         assertEquals("¥8.00", text(list, R.id.tvMonthOut));
         assertEquals("-¥8.00", text(row(list, "地铁"), R.id.tvAmount));
@@ -240,6 +240,6 @@ public class ExpenseActivityTest extends ServerTestBase {
         add.findViewById(R.id.tvSave).performClick();
         assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        assertTrue(g4.a().d().a(month(day(0, 1))).isEmpty());
+        assertTrue(AppDatabase.getInstance().billDao().a(month(day(0, 1))).isEmpty());
     }
 }

@@ -3,10 +3,10 @@ package com.jalrezo.llq.osc.ui;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.up0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiRequest;
 
 import com.google.gson.Gson;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
@@ -23,10 +23,10 @@ final class Helpers {
     /** Signs a new account in on the stand-in server, as the sign-in screen does, and stores it. */
     static Users.User signIn(StubServer server, String account, String phone) throws Exception {
         Users.User user = server.users.add(account, "pw", phone);
-        Request request = new Request.Builder().url(d81.f("user_logon"))
+        Request request = new Request.Builder().url(ApiUtils.buildUrl("user_logon"))
                 .post(new FormBody.Builder().add("account", account).add("password", "pw").build()).build();
-        try (Response response = up0.client.newCall(request).execute()) {
-            ef0.i(new Gson().fromJson(b8.a(response.body().string()), ReUserBean.class));
+        try (Response response = ApiRequest.client.newCall(request).execute()) {
+            UserService.saveUser(new Gson().fromJson(CryptoUtils.decrypt(response.body().string()), ReUserBean.class));
         }
         return user;
     }

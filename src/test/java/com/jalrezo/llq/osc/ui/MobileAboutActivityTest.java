@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.widget.ImageView;
 
-import androidx.base.ts;
+import androidx.base.UpdateDownloadDialog;
 import androidx.core.content.FileProvider;
 
 import com.hzllq.app.R;
@@ -47,7 +47,7 @@ public class MobileAboutActivityTest extends ServerTestBase {
 
     @After
     public void forgetThisTestsFolders() throws Exception {
-        ts.p = null;
+        UpdateDownloadDialog.pendingApk = null;
         // FileProvider keeps the first folders it saw; each test has its own.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.base.ef0;
+import androidx.base.UserService;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ServerTestBase;
@@ -54,7 +54,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         text(login, R.id.etAccount, account);
         text(login, R.id.etPassword, "pw");
         login.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> ef0.e("") != null && ef0.b("") != null);
+        waitFor(() -> UserService.getUser("") != null && UserService.getInitBean("") != null);
         shadowOf(login.getApplication()).clearNextStartedActivities();
         return u;
     }
@@ -75,7 +75,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
     private MobileSettingActivity openLoaded(Users.User u) {
         MobileSettingActivity a = open();
         waitFor(() -> shown(a, R.id.signatureText).equals(u.sign.isEmpty() ? "未设置" : u.sign)
-                && ef0.e("").msg.info.isDefaultPass != null);
+                && UserService.getUser("").msg.info.isDefaultPass != null);
         return a;
     }
 
@@ -170,7 +170,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         u.password = "123456";
         u.isDefaultPass = 1;
         MobileSettingActivity a = openLoaded(u);
-        waitFor(() -> ef0.e("").msg.info.isDefaultPass == 1);
+        waitFor(() -> UserService.getUser("").msg.info.isDefaultPass == 1);
         a.findViewById(R.id.menuChangePassword).performClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.oldPasswordContainer).getVisibility());
         typeInDialog(R.id.etNewPassword, "mine");
@@ -179,7 +179,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         waitToast("密码修改成功");
         assertEquals("mine", u.password);
         assertEquals(0, u.isDefaultPass);
-        assertEquals(0, (int) ef0.e("").msg.info.isDefaultPass);
+        assertEquals(0, (int) UserService.getUser("").msg.info.isDefaultPass);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitToast("头像上传成功");
         assertArrayEquals(picture, server.files.get(u.pic));
-        assertEquals(u.pic, ef0.e("").msg.info.pic);
+        assertEquals(u.pic, UserService.getUser("").msg.info.pic);
         assertEquals(View.VISIBLE, a.findViewById(R.id.avatarPreview).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.settingsAvatar).getVisibility());
     }
@@ -293,10 +293,10 @@ public class MobileSettingActivityTest extends ServerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
 
-        com.jalrezo.llq.osc.beanry.InitBean config = ef0.b("");
+        com.jalrezo.llq.osc.beanry.InitBean config = UserService.getInitBean("");
         config.msg.appBb = "1.2.0";
         config.msg.appNurl = server.url() + "/download/app.apk";
-        ef0.h(config);
+        UserService.saveInitBean(config);
         a.findViewById(R.id.menuCheckUpdate).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -311,7 +311,7 @@ public class MobileSettingActivityTest extends ServerTestBase {
         MobileSettingActivity a = open();
         a.findViewById(R.id.logoutSection).performClick();
         confirmAlert();
-        assertNull(ef0.e(""));
+        assertNull(UserService.getUser(""));
         assertTrue(a.isFinishing());
     }
 

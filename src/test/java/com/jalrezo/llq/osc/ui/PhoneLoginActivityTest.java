@@ -16,7 +16,7 @@ import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.ef0;
+import androidx.base.UserService;
 import org.robolectric.RuntimeEnvironment;
 
 import com.hzllq.app.R;
@@ -61,7 +61,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         type(a, R.id.etPasswordConfirm, "pw1");
         a.findViewById(R.id.btnLogin).performClick();
         waitSignedIn(a);
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         assertEquals("alice", user.msg.info.name);
         assertEquals(server.users.byAccount("alice").id, (int) user.msg.info.id);
         assertNotNull(server.users.byToken(user.msg.token));
@@ -88,7 +88,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         type(a, R.id.etPassword, "secret");
         a.findViewById(R.id.btnLogin).performClick();
         waitSignedIn(a);
-        assertEquals("13800000001", ef0.e("").msg.info.phone);
+        assertEquals("13800000001", UserService.getUser("").msg.info.phone);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         type(a, R.id.etPassword, "nope");
         a.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> "账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(ef0.e(""));
+        assertNull(UserService.getUser(""));
         assertFalse(a.isFinishing());
         assertTrue(a.findViewById(R.id.btnLogin).isEnabled());
     }
@@ -130,7 +130,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("\u26a0\ufe0f 账号已被禁用", shadowOf(dialog).getTitle().toString());
-        assertNull(ef0.e(""));
+        assertNull(UserService.getUser(""));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         type(a, R.id.etCode, server.lastLog("sms 13900000002 code "));
         a.findViewById(R.id.btnLogin).performClick();
         waitSignedIn(a);
-        assertEquals("13900000002", ef0.e("").msg.info.phone);
+        assertEquals("13900000002", UserService.getUser("").msg.info.phone);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class PhoneLoginActivityTest extends ServerTestBase {
         assertEquals("当前号码: 13700000002", current.getText().toString());
         a.findViewById(R.id.btnLogin).performClick();
         waitSignedIn(a);
-        assertEquals("13700000002", ef0.e("").msg.info.phone);
+        assertEquals("13700000002", UserService.getUser("").msg.info.phone);
     }
 
     @Test

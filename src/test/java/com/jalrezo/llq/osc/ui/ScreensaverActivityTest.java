@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.base.ConfigCallback;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.up0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiRequest;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ServerTestBase;
@@ -43,8 +43,8 @@ public class ScreensaverActivityTest extends ServerTestBase {
                 StubServer.map("name", "繁花", "data", pictures + "0.png"),
                 StubServer.map("name", "", "data", pictures + "0.png"),
                 StubServer.map("name", "广告：会员", "data", pictures + "2.png")));
-        new up0<String>(d81.f("app_auth")).params("action", "get_config").execute(new ConfigCallback(null));
-        waitFor(() -> ef0.b("") != null);
+        new ApiRequest<String>(ApiUtils.buildUrl("app_auth")).params("action", "get_config").execute(new ConfigCallback(null));
+        waitFor(() -> UserService.getInitBean("") != null);
 
         ScreensaverActivity a = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
         TextView name = a.findViewById(R.id.ad_name);
@@ -79,8 +79,8 @@ public class ScreensaverActivityTest extends ServerTestBase {
         Robolectric.buildActivity(ScreensaverActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.users.config.put("exten", new ArrayList<>());
-        new up0<String>(d81.f("app_auth")).params("action", "get_config").execute(new ConfigCallback(null));
-        waitFor(() -> ef0.b("") != null);
+        new ApiRequest<String>(ApiUtils.buildUrl("app_auth")).params("action", "get_config").execute(new ConfigCallback(null));
+        waitFor(() -> UserService.getInitBean("") != null);
         ScreensaverActivity a = Robolectric.buildActivity(ScreensaverActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         a.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));

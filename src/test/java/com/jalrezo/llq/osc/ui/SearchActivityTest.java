@@ -16,8 +16,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.base.i4;
-import androidx.base.x11;
+import androidx.base.ActivityStack;
+import androidx.base.SpUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
@@ -52,8 +52,8 @@ public class SearchActivityTest extends ServerTestBase {
 
     @Before
     public void clearState() {
-        x11.a = null;
-        i4.a.clear();
+        SpUtils.prefs = null;
+        ActivityStack.activities.clear();
         Hawk.put("source_url", server.url() + "/vod/");
     }
 
@@ -174,15 +174,15 @@ public class SearchActivityTest extends ServerTestBase {
         assertEquals(Arrays.asList("庆余年", "三体"), a.historyAdapter.getData());
         item(a.historyGrid, 1).performClick();
         assertEquals("三体", nextResults());
-        assertEquals("三体#庆余年#", x11.a.getString("KEY_SEARCH", ""));
+        assertEquals("三体#庆余年#", SpUtils.prefs.getString("KEY_SEARCH", ""));
 
         item(a.historyGrid, 0).performLongClick();
         assertEquals(Arrays.asList("庆余年"), a.historyAdapter.getData());
-        assertEquals("庆余年#", x11.a.getString("KEY_SEARCH", ""));
+        assertEquals("庆余年#", SpUtils.prefs.getString("KEY_SEARCH", ""));
 
         StringBuilder many = new StringBuilder();
         for (int i = 0; i < 25; i++) many.append("片").append(i).append('#');
-        x11.a("KEY_SEARCH", many.toString());
+        SpUtils.put("KEY_SEARCH", many.toString());
         SearchActivity b = openSearch();
         assertEquals(20, b.historyAdapter.getData().size());
         assertEquals("片19", b.historyAdapter.getData().get(19));

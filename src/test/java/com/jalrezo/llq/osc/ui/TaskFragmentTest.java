@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.base.ef0;
+import androidx.base.UserService;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -109,7 +109,7 @@ public class TaskFragmentTest extends ServerTestBase {
         assertEquals("去分享", button(f, "分享好友"));
         assertEquals("去邀请", button(f, "邀请好友注册"));
         assertEquals("去绑定", button(f, "绑定手机号码"));
-        assertEquals(120, (int) ef0.e("").msg.info.fen);
+        assertEquals(120, (int) UserService.getUser("").msg.info.fen);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class TaskFragmentTest extends ServerTestBase {
         int sound = f.getResources().getIdentifier("red_packet_sound", "raw", f.requireContext().getPackageName());
         assertTrue(shadowOf(f.soundPool).wasResourcePlayed(sound));
         assertEquals("每日签到", u.pointsLog.get(0).get("title"));
-        assertEquals(10, (int) ef0.e("").msg.info.fen);
+        assertEquals(10, (int) UserService.getUser("").msg.info.fen);
         Object progress = f.progressDialog;
         row(f, "每日签到").performClick();
         assertSame(progress, f.progressDialog);

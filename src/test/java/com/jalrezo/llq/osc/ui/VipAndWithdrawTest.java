@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import androidx.base.ef0;
+import androidx.base.UserService;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ServerTestBase;
@@ -58,7 +58,7 @@ public class VipAndWithdrawTest extends ServerTestBase {
         a.findViewById(R.id.btnCheckPay).performClick();
         waitFor(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(a, R.id.tvVipStatus).startsWith("VIP会员 有效期至 "));
-        assertEquals(u.vip, (long) ef0.e("").msg.info.vip);
+        assertEquals(u.vip, (long) UserService.getUser("").msg.info.vip);
         assertTrue(shown(Robolectric.buildActivity(VipActivity.class).setup().get(), R.id.tvVipStatus).startsWith("VIP会员"));
     }
 
@@ -82,7 +82,7 @@ public class VipAndWithdrawTest extends ServerTestBase {
         assertEquals("alice@alipay.test", w.account);
         assertEquals("29.50", u.money);
         assertEquals("¥29.50", shown(a, R.id.tvBalance));
-        assertEquals("29.50", ef0.e("").msg.info.money);
+        assertEquals("29.50", UserService.getUser("").msg.info.money);
     }
 
     @Test

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.ef0;
-import androidx.base.f2;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -185,7 +185,7 @@ public class AddFeatureActivity extends AppCompatActivity {
         recyclerView.setVisibility(android.view.View.VISIBLE);
         swipeRefresh.setRefreshing(false);
         enabledFeatures.clear();
-        InitBean initBean = ef0.b("");
+        InitBean initBean = UserService.getInitBean("");
         if (initBean != null && initBean.msg != null) {
             InitBean.MsgDTO m = initBean.msg;
 
@@ -250,7 +250,7 @@ public class AddFeatureActivity extends AppCompatActivity {
         @NonNull
         @Override
         public FeatureViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            android.view.View view = f2.a(parent, R.layout.item_add_feature, parent, false);
+            android.view.View view = ViewInflater.inflate(parent, R.layout.item_add_feature, parent, false);
             return new FeatureViewHolder(view);
         }
 

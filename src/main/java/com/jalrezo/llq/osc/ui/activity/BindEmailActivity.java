@@ -6,8 +6,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.d81;
-import androidx.base.ef0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
 import androidx.base.he1;
 import androidx.base.ie1;
 
@@ -31,10 +31,10 @@ public class BindEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_email);
 
-        // Only a logged-in user whose token passes d81.a may continue. Otherwise a toast is shown
+        // Only a logged-in user whose token passes ApiUtils.isNotEmpty may continue. Otherwise a toast is shown
         // and the activity finishes before any view is wired.
-        ReUserBean reUserBean = ef0.e("");
-        if (reUserBean == null || reUserBean.msg == null || !d81.a(reUserBean.msg.token)) {
+        ReUserBean reUserBean = UserService.getUser("");
+        if (reUserBean == null || reUserBean.msg == null || !ApiUtils.isNotEmpty(reUserBean.msg.token)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.base.ba;
 import androidx.base.ca;
-import androidx.base.d81;
-import androidx.base.ef0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
 import androidx.base.y1;
 
 import com.hzllq.app.R;
@@ -37,10 +37,10 @@ public class BindPhoneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_phone);
 
-        // Only a logged-in user whose token passes d81.a may continue. The early return leaves
+        // Only a logged-in user whose token passes ApiUtils.isNotEmpty may continue. The early return leaves
         // every field unset, including countDownTimer.
-        ReUserBean reUserBean = ef0.e("");
-        if (reUserBean == null || reUserBean.msg == null || !d81.a(reUserBean.msg.token)) {
+        ReUserBean reUserBean = UserService.getUser("");
+        if (reUserBean == null || reUserBean.msg == null || !ApiUtils.isNotEmpty(reUserBean.msg.token)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;

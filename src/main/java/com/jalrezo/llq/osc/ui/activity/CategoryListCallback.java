@@ -2,15 +2,15 @@ package com.jalrezo.llq.osc.ui.activity;
 
 import android.widget.Toast;
 
-import androidx.base.t41;
-import androidx.base.yv0;
+import androidx.base.StringCallback;
+import androidx.base.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Fills the post editor's categories from bbs_list's reply. */
-public class CategoryListCallback extends t41 {
+public class CategoryListCallback extends StringCallback {
     public final PostCreateActivity activity;
 
     public CategoryListCallback(PostCreateActivity activity) {
@@ -18,9 +18,9 @@ public class CategoryListCallback extends t41 {
     }
 
     @Override
-    public void a(yv0<String> response) {
+    public void onSuccess(ApiResponse<String> response) {
         try {
-            JSONArray types = new JSONObject(response.b()).getJSONObject("res").getJSONArray("categories");
+            JSONArray types = new JSONObject(response.body()).getJSONObject("res").getJSONArray("categories");
             activity.columnList.clear();
             for (int i = 0; i < types.length(); i++) {
                 PostCreateActivity.BbsCategory category = new PostCreateActivity.BbsCategory();
@@ -35,7 +35,7 @@ public class CategoryListCallback extends t41 {
     }
 
     @Override
-    public void b(yv0<String> response) {
+    public void onError(ApiResponse<String> response) {
         Toast.makeText(activity, "分类加载失败", Toast.LENGTH_SHORT).show();
     }
 }

@@ -3,9 +3,9 @@ package com.jalrezo.llq.osc.ui.activity;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.base.b8;
-import androidx.base.t41;
-import androidx.base.yv0;
+import androidx.base.CryptoUtils;
+import androidx.base.StringCallback;
+import androidx.base.ApiResponse;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -15,7 +15,7 @@ import com.google.gson.JsonObject;
  * The chat room's history reply: lists the messages not yet listed (the poll may have brought some
  * first) in id order and scrolls to the newest.
  */
-public class ChatMessagesCallback extends t41 {
+public class ChatMessagesCallback extends StringCallback {
     public final ChatRoomActivity activity;
 
     public ChatMessagesCallback(ChatRoomActivity activity) {
@@ -23,10 +23,10 @@ public class ChatMessagesCallback extends t41 {
     }
 
     @Override
-    public void a(yv0<String> response) {
+    public void onSuccess(ApiResponse<String> response) {
         activity.loadingView.setVisibility(View.GONE);
         try {
-            JsonObject root = new Gson().fromJson(b8.a(response.a), JsonObject.class);
+            JsonObject root = new Gson().fromJson(CryptoUtils.decrypt(response.body), JsonObject.class);
             if (root.get("code").getAsInt() != 200) {
                 Toast.makeText(activity, root.get("msg").getAsString(), Toast.LENGTH_SHORT).show();
                 return;
@@ -47,7 +47,7 @@ public class ChatMessagesCallback extends t41 {
     }
 
     @Override
-    public void b(yv0<String> response) {
+    public void onError(ApiResponse<String> response) {
         activity.loadingView.setVisibility(View.GONE);
         Toast.makeText(activity, "网络错误", Toast.LENGTH_SHORT).show();
     }

@@ -31,19 +31,19 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.base.ae;
-import androidx.base.af;
-import androidx.base.b20;
-import androidx.base.b8;
+import androidx.base.ChatInputFocusListener;
+import androidx.base.OwnMessageClickListener;
+import androidx.base.ApiConfig;
+import androidx.base.CryptoUtils;
 import androidx.base.ba;
-import androidx.base.be;
-import androidx.base.bf;
+import androidx.base.MessageListTouchListener;
+import androidx.base.OtherMessageClickListener;
 import androidx.base.ca;
-import androidx.base.ce;
+import androidx.base.ChatRoomUpdateTask;
 import androidx.base.e2;
-import androidx.base.ee;
-import androidx.base.ef0;
-import androidx.base.f2;
+import androidx.base.MaxHeightTask;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
 import androidx.base.ge1;
 import androidx.base.he;
 import androidx.base.hk;
@@ -54,18 +54,18 @@ import androidx.base.ke1;
 import androidx.base.le;
 import androidx.base.le1;
 import androidx.base.ne;
-import androidx.base.p7;
+import androidx.base.SignHelper;
 import androidx.base.rk;
-import androidx.base.rt;
-import androidx.base.se;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.vd;
-import androidx.base.xd;
+import androidx.base.ImageUploadTask;
+import androidx.base.ChatUserInfoCallback;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.RedPacketSoundLoadListener;
+import androidx.base.OpenPacketClickListener;
 import androidx.base.y1;
-import androidx.base.yd;
-import androidx.base.yv0;
-import androidx.base.zd;
+import androidx.base.PacketDetailClickListener;
+import androidx.base.ApiResponse;
+import androidx.base.NicknameSaveListener;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -253,9 +253,9 @@ public class ChatRoomActivity extends BaseActivity {
         // 点击表情按钮
         emojiButton.setOnClickListener(new je1(this));
 
-        messageList.setOnTouchListener(new be(this));
+        messageList.setOnTouchListener(new MessageListTouchListener(this));
 
-        inputEditText.setOnFocusChangeListener(new ae(this));
+        inputEditText.setOnFocusChangeListener(new ChatInputFocusListener(this));
 
         // 初始化提示音
         try {
@@ -269,7 +269,7 @@ public class ChatRoomActivity extends BaseActivity {
                     .setAudioAttributes(attributes)
                     .build();
 
-            soundPool.setOnLoadCompleteListener(new vd(this));
+            soundPool.setOnLoadCompleteListener(new RedPacketSoundLoadListener(this));
 
             // 加载自定义提示音
             int resId = getResources().getIdentifier("red_packet_sound", "raw", getPackageName());
@@ -281,7 +281,7 @@ public class ChatRoomActivity extends BaseActivity {
         }
 
         // 获取登录用户信息
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user != null && user.msg != null && user.msg.info != null) {
             myUserId = user.msg.info.id;
             // A null point balance is treated as 0.
@@ -337,7 +337,7 @@ public class ChatRoomActivity extends BaseActivity {
 
                     cancelBtn.setText("退出");
                     cancelBtn.setOnClickListener(new ne(this, dialog));
-                    confirmBtn.setOnClickListener(new zd(this, nicknameInput, dialog));
+                    confirmBtn.setOnClickListener(new NicknameSaveListener(this, nicknameInput, dialog));
 
                     dialog.show();
                 }
@@ -345,25 +345,25 @@ public class ChatRoomActivity extends BaseActivity {
         }
 
         // 获取用户详细信息
-        ReUserBean infoUser = ef0.e("");
+        ReUserBean infoUser = UserService.getUser("");
         if (infoUser != null && infoUser.msg != null && infoUser.msg.token != null) {
-            String apiUrl = b20.b + "/api.php?act=get_info&app=" + b20.a;
-            up0<String> request = new up0<>(apiUrl);
+            String apiUrl = ApiConfig.baseUrl + "/api.php?act=get_info&app=" + ApiConfig.appId;
+            ApiRequest<String> request = new ApiRequest<>(apiUrl);
             request.params("token", infoUser.msg.token, new boolean[0]);
-            request.params("sign", p7.a("token=", infoUser.msg.token), new boolean[0]);
-            request.execute(new se(this));
+            request.params("sign", SignHelper.sign("token=", infoUser.msg.token), new boolean[0]);
+            request.execute(new ChatUserInfoCallback(this));
         }
 
         loadingView.setVisibility(View.VISIBLE);
-        ReUserBean apiUser = ef0.e("");
+        ReUserBean apiUser = UserService.getUser("");
         // Without a login the history request is still sent, with an empty token.
         String tokenVal = "";
         if (apiUser != null && apiUser.msg != null && apiUser.msg.token != null) {
             tokenVal = apiUser.msg.token;
         }
         // 调用聊天室消息API
-        String apiUrl = b20.b + "/api.php?act=chat_messages&app=" + b20.a;
-        up0<String> request = new up0<>(apiUrl);
+        String apiUrl = ApiConfig.baseUrl + "/api.php?act=chat_messages&app=" + ApiConfig.appId;
+        ApiRequest<String> request = new ApiRequest<>(apiUrl);
         request.params("room_id", roomId, new boolean[0]);
         request.params("last_id", 0, new boolean[0]);
         // The first page asks for up to 100 messages, with last_id 0.
@@ -439,7 +439,7 @@ public class ChatRoomActivity extends BaseActivity {
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .build();
 
-        ReUserBean pollUser = ef0.e("");
+        ReUserBean pollUser = UserService.getUser("");
         String tokenVal = "";
         if (pollUser != null && pollUser.msg != null && pollUser.msg.token != null) {
             tokenVal = pollUser.msg.token;
@@ -455,14 +455,14 @@ public class ChatRoomActivity extends BaseActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .url(b20.b + "/api.php?act=chat_sync&app=" + b20.a)
+                    .url(ApiConfig.baseUrl + "/api.php?act=chat_sync&app=" + ApiConfig.appId)
                     .post(requestBody)
                     .build();
 
             Response response = client.newCall(request).execute();
             if (response.isSuccessful() && response.body() != null) {
                 String body = response.body().string();
-                String decodedBody = b8.a(body);
+                String decodedBody = CryptoUtils.decrypt(body);
                 Gson gson = new Gson();
                 JsonObject root = gson.fromJson(decodedBody, JsonObject.class);
                 JsonElement codeObj = root.get("code");
@@ -490,7 +490,7 @@ public class ChatRoomActivity extends BaseActivity {
                         JsonObject roomObj = (JsonObject) msgObj.get("room");
                         // A room object without online_count reports 0 online members.
                         int onlineCount = roomObj.has("online_count") ? roomObj.get("online_count").getAsInt() : 0;
-                        handler.post(new ce(this, onlineCount, 0));
+                        handler.post(new ChatRoomUpdateTask(this, onlineCount, 0));
                     }
 
                     JsonArray messagesArray = (JsonArray) msgObj.get("messages");
@@ -535,23 +535,23 @@ public class ChatRoomActivity extends BaseActivity {
      */
     public final void sendMessage(String content, ReUserBean user) {
         sendButton.setEnabled(false);
-        String apiUrl = b20.b + "/api.php?act=chat_send&app=" + b20.a;
-        up0<String> request = new up0<>(apiUrl);
+        String apiUrl = ApiConfig.baseUrl + "/api.php?act=chat_send&app=" + ApiConfig.appId;
+        ApiRequest<String> request = new ApiRequest<>(apiUrl);
         request.params("token", user.msg.token, new boolean[0]);
         request.params("room_id", roomId, new boolean[0]);
         request.params("content", content, new boolean[0]);
         request.params("msg_type", "text", new boolean[0]);
-        request.execute(new t41() {
+        request.execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 sendButton.setEnabled(true);
                 try {
-                    String body = response.a;
+                    String body = response.body;
                     if (TextUtils.isEmpty(body)) {
                         Toast.makeText(ChatRoomActivity.this, "服务器响应为空", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    String decodedBody = b8.a(body);
+                    String decodedBody = CryptoUtils.decrypt(body);
                     if (TextUtils.isEmpty(decodedBody)) {
                         Toast.makeText(ChatRoomActivity.this, "数据解析失败", Toast.LENGTH_SHORT).show();
                         return;
@@ -598,7 +598,7 @@ public class ChatRoomActivity extends BaseActivity {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 sendButton.setEnabled(true);
                 Toast.makeText(ChatRoomActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
             }
@@ -711,11 +711,11 @@ public class ChatRoomActivity extends BaseActivity {
                 JsonObject imageObj = gson.fromJson(msg.content, JsonObject.class);
                 if (imageObj.has("image_url")) {
                     msg.imageUrl = imageObj.get("image_url").getAsString();
-                    // Relative image paths get a "/" added between b20.b and the path. Avatar
+                    // Relative image paths get a "/" added between ApiConfig.baseUrl and the path. Avatar
                     // paths in loadAvatar are appended with no separator, so those must start with
                     // their own slash.
                     if (!msg.imageUrl.startsWith("http")) {
-                        msg.imageUrl = b20.b + "/" + msg.imageUrl;
+                        msg.imageUrl = ApiConfig.baseUrl + "/" + msg.imageUrl;
                     }
                 }
             } catch (Exception e) {
@@ -734,22 +734,22 @@ public class ChatRoomActivity extends BaseActivity {
             // Odd types use the self layout and even types the other layout. Unknown types fall
             // back to an incoming text row.
             if (viewType == 1) {
-                View view = f2.a(parent, R.layout.item_chat_message_self, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_chat_message_self, parent, false);
                 return new TextSelfViewHolder(view);
             } else if (viewType == 2) {
-                View view = f2.a(parent, R.layout.item_chat_message_other, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_chat_message_other, parent, false);
                 return new RedPacketOtherViewHolder(view);
             } else if (viewType == 3) {
-                View view = f2.a(parent, R.layout.item_chat_message_self, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_chat_message_self, parent, false);
                 return new RedPacketSelfViewHolder(view);
             } else if (viewType == 4) {
-                View view = f2.a(parent, R.layout.item_chat_message_other, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_chat_message_other, parent, false);
                 return new ImageOtherViewHolder(view);
             } else if (viewType == 5) {
-                View view = f2.a(parent, R.layout.item_chat_message_self, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_chat_message_self, parent, false);
                 return new ImageSelfViewHolder(view);
             } else {
-                View view = f2.a(parent, R.layout.item_chat_message_other, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_chat_message_other, parent, false);
                 return new TextOtherViewHolder(view);
             }
         }
@@ -814,7 +814,7 @@ public class ChatRoomActivity extends BaseActivity {
                     }
                 }
                 bindRedPacketStatus(redH.packetView, redH.statusView, redH.tagView, msg);
-                redH.packetView.setOnClickListener(new af(this, msg, 1));
+                redH.packetView.setOnClickListener(new OwnMessageClickListener(this, msg, 1));
 
             } else if (holder instanceof RedPacketOtherViewHolder) {
                 RedPacketOtherViewHolder redH = (RedPacketOtherViewHolder) holder;
@@ -845,7 +845,7 @@ public class ChatRoomActivity extends BaseActivity {
                     }
                 }
                 bindRedPacketStatus(redH.packetView, redH.statusView, redH.tagView, msg);
-                redH.packetView.setOnClickListener(new bf(this, msg, 0));
+                redH.packetView.setOnClickListener(new OtherMessageClickListener(this, msg, 0));
 
             } else if (holder instanceof ImageSelfViewHolder) {
                 ImageSelfViewHolder imgH = (ImageSelfViewHolder) holder;
@@ -862,7 +862,7 @@ public class ChatRoomActivity extends BaseActivity {
                     pic.error(R.drawable.ic_photo);
                     pic.into(imgH.sentImageView, null);
                 }
-                imgH.sentImageView.setOnClickListener(new af(this, msg, 0));
+                imgH.sentImageView.setOnClickListener(new OwnMessageClickListener(this, msg, 0));
 
             } else if (holder instanceof ImageOtherViewHolder) {
                 ImageOtherViewHolder imgH = (ImageOtherViewHolder) holder;
@@ -880,7 +880,7 @@ public class ChatRoomActivity extends BaseActivity {
                     pic.error(R.drawable.ic_photo);
                     pic.into(imgH.sentImageView, null);
                 }
-                imgH.sentImageView.setOnClickListener(new bf(this, msg, 1));
+                imgH.sentImageView.setOnClickListener(new OtherMessageClickListener(this, msg, 1));
             }
         }
 
@@ -933,14 +933,14 @@ public class ChatRoomActivity extends BaseActivity {
         }
 
         /**
-         * Relative avatar paths are appended to b20.b without a separator. An empty path shows the
+         * Relative avatar paths are appended to ApiConfig.baseUrl without a separator. An empty path shows the
          * default avatar without a network load.
          */
         public final void loadAvatar(ImageView imageView, String avatarUrl) {
             if (!TextUtils.isEmpty(avatarUrl)) {
                 String fullAvatarUrl = avatarUrl;
                 if (!avatarUrl.startsWith("http")) {
-                    fullAvatarUrl = b20.b + avatarUrl;
+                    fullAvatarUrl = ApiConfig.baseUrl + avatarUrl;
                 }
                 RequestCreator avatarRequest = Picasso.get().load(fullAvatarUrl);
                 avatarRequest.placeholder(R.drawable.ic_default_avatar);
@@ -1173,7 +1173,7 @@ public class ChatRoomActivity extends BaseActivity {
      * already grabbed packet goes straight to the detail request instead of the open dialog.
      */
     public static void showRedPacketDialog(ChatRoomActivity ctx, long packetId, String senderName, String senderAvatar, String wishes, int packetType, int status, boolean isGrabbed) {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null || user.msg.token == null) {
             Toast.makeText(ctx, "请先登录", Toast.LENGTH_SHORT).show();
             return;
@@ -1209,7 +1209,7 @@ public class ChatRoomActivity extends BaseActivity {
         if (!TextUtils.isEmpty(senderAvatar)) {
             String fullAvatarUrl = senderAvatar;
             if (!senderAvatar.startsWith("http")) {
-                fullAvatarUrl = b20.b + senderAvatar;
+                fullAvatarUrl = ApiConfig.baseUrl + senderAvatar;
             }
             RequestCreator pic = Picasso.get().load(fullAvatarUrl);
             pic.placeholder(R.drawable.ic_default_avatar);
@@ -1224,24 +1224,24 @@ public class ChatRoomActivity extends BaseActivity {
         if (packetType == 1) {
             wishesText.setText("💣 " + wishes);
         }
-        openBtn.setOnClickListener(new xd(ctx, dialog, packetType, packetId, user));
-        viewDetailBtn.setOnClickListener(new yd(ctx, dialog, packetId, user));
+        openBtn.setOnClickListener(new OpenPacketClickListener(ctx, dialog, packetType, packetId, user));
+        viewDetailBtn.setOnClickListener(new PacketDetailClickListener(ctx, dialog, packetId, user));
         dialog.show();
     }
 
     public final void fetchRedPacketDetail(long packetId, String token) {
         Log.d("RedPacket", "获取红包详情 packet_id=" + packetId);
-        String url = b20.b + "/api.php?act=red_packet_detail&app=" + b20.a;
-        up0<String> request = new up0<>(url);
+        String url = ApiConfig.baseUrl + "/api.php?act=red_packet_detail&app=" + ApiConfig.appId;
+        ApiRequest<String> request = new ApiRequest<>(url);
         request.params("token", token, new boolean[0]);
         request.params("packet_id", String.valueOf(packetId), new boolean[0]);
-        request.execute(new t41() {
+        request.execute(new StringCallback() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 try {
-                    String body = response.a;
+                    String body = response.body;
                     if (TextUtils.isEmpty(body)) return;
-                    String decodedBody = b8.a(body);
+                    String decodedBody = CryptoUtils.decrypt(body);
                     if (TextUtils.isEmpty(decodedBody)) return;
                     Gson gson = new Gson();
                     JsonObject root = gson.fromJson(decodedBody, JsonObject.class);
@@ -1262,7 +1262,7 @@ public class ChatRoomActivity extends BaseActivity {
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 Toast.makeText(ChatRoomActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1306,7 +1306,7 @@ public class ChatRoomActivity extends BaseActivity {
         if (!TextUtils.isEmpty(avatarUrl)) {
             String fullAvatarUrl = avatarUrl;
             if (!avatarUrl.startsWith("http")) {
-                fullAvatarUrl = b20.b + avatarUrl;
+                fullAvatarUrl = ApiConfig.baseUrl + avatarUrl;
             }
             RequestCreator pic = Picasso.get().load(fullAvatarUrl);
             pic.placeholder(R.drawable.ic_default_avatar);
@@ -1340,7 +1340,7 @@ public class ChatRoomActivity extends BaseActivity {
         recordRecycler.setAdapter(ctx.new RecordAdapter(records));
         // 300dp in pixels, e.g. 900px at density 3.0.
         int maxHeight = (int) (300 * ctx.getResources().getDisplayMetrics().density);
-        recordRecycler.post(new ee(recordRecycler, maxHeight));
+        recordRecycler.post(new MaxHeightTask(recordRecycler, maxHeight));
         closeBtn.setOnClickListener(new y1(dialog));
         dialog.show();
     }
@@ -1366,7 +1366,7 @@ public class ChatRoomActivity extends BaseActivity {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_red_packet_record, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_red_packet_record, parent, false);
             return new RecordViewHolder(view);
         }
 
@@ -1404,7 +1404,7 @@ public class ChatRoomActivity extends BaseActivity {
             } else if (!TextUtils.isEmpty(item.avatarUrl)) {
                 String fullAvatarUrl = item.avatarUrl;
                 if (!item.avatarUrl.startsWith("http")) {
-                    fullAvatarUrl = b20.b + item.avatarUrl;
+                    fullAvatarUrl = ApiConfig.baseUrl + item.avatarUrl;
                 }
                 RequestCreator pic = Picasso.get().load(fullAvatarUrl);
                 pic.placeholder(R.drawable.ic_default_avatar);
@@ -1561,7 +1561,7 @@ public class ChatRoomActivity extends BaseActivity {
         }
         String username = "我";
         String avatarUrl = "";
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user != null && user.msg != null && user.msg.info != null) {
             username = user.msg.info.name != null && !user.msg.info.name.isEmpty() ? user.msg.info.name : "我";
             avatarUrl = user.msg.info.pic != null ? user.msg.info.pic : "";
@@ -1610,7 +1610,7 @@ public class ChatRoomActivity extends BaseActivity {
                     if (remainCount == 0) msg.status = 1;
                 }
                 final int pos = i;
-                ctx.handler.post(new ce(ctx, pos, 1));
+                ctx.handler.post(new ChatRoomUpdateTask(ctx, pos, 1));
                 break;
             }
         }
@@ -1678,11 +1678,11 @@ public class ChatRoomActivity extends BaseActivity {
         if (requestCode == 1001 && resultCode == -1 && data != null) {
             Uri imageUri = data.getData();
             if (imageUri != null) {
-                ReUserBean user = ef0.e("");
+                ReUserBean user = UserService.getUser("");
                 if (user != null && user.msg != null && user.msg.token != null) {
                     Toast.makeText(this, "正在上传图片...", Toast.LENGTH_SHORT).show();
                     // The upload runs on its own thread so the main thread is not blocked.
-                    new Thread(new rt(this, imageUri, user)).start();
+                    new Thread(new ImageUploadTask(this, imageUri, user)).start();
                 } else {
                     Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
                 }
@@ -1697,7 +1697,7 @@ public class ChatRoomActivity extends BaseActivity {
             // Only the first result is checked. Picking also needs READ_EXTERNAL_STORAGE; if that
             // is not held, it is requested under the same code 1002, so this method runs again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                ReUserBean user = ef0.e("");
+                ReUserBean user = UserService.getUser("");
                 if (user != null && user.msg != null && user.msg.token != null) {
                     String permission = "android.permission.READ_EXTERNAL_STORAGE";
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {

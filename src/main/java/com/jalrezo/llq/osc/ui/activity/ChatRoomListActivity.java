@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.b20;
-import androidx.base.b8;
-import androidx.base.f2;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.CryptoUtils;
+import androidx.base.ViewInflater;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -77,18 +77,18 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
         // This hides any earlier message. A failed load shows it again through showMessage.
         emptyView.setVisibility(View.GONE);
         
-        String url = b20.b + "/api.php?act=chatroom_list&app=" + b20.a;
+        String url = ApiConfig.baseUrl + "/api.php?act=chatroom_list&app=" + ApiConfig.appId;
         
-        new up0<>(url)
-            .execute(new t41() {
+        new ApiRequest<>(url)
+            .execute(new StringCallback() {
                 @Override
-                public void a(yv0<String> response) {
+                public void onSuccess(ApiResponse<String> response) {
                     // Both callbacks clear both indicators, whichever one started the load.
                     refreshLayout.setRefreshing(false);
                     loadingView.setVisibility(View.GONE);
                     
                     try {
-                        String jsonString = response.a;
+                        String jsonString = response.body;
                         Log.d("ChatRoomList", "Raw response: " + jsonString);
                         
                         // An empty body returns before chatRooms is cleared, so the previous list
@@ -100,10 +100,10 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
                         }
                         
                         // 解密响应数据
-                        String decryptedJson = b8.a(jsonString);
+                        String decryptedJson = CryptoUtils.decrypt(jsonString);
                         Log.d("ChatRoomList", "Decrypted response: " + decryptedJson);
                         
-                        // A null or blank result from b8.a counts as failure, and the old list is
+                        // A null or blank result from CryptoUtils.decrypt counts as failure, and the old list is
                         // kept as well.
                         if (decryptedJson == null || decryptedJson.trim().isEmpty()) {
                             Log.e("ChatRoomList", "Decrypted response is empty");
@@ -161,7 +161,7 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
                 }
                 
                 @Override
-                public void b(yv0<String> response) {
+                public void onError(ApiResponse<String> response) {
                     refreshLayout.setRefreshing(false);
                     loadingView.setVisibility(View.GONE);
                     showMessage(ChatRoomListActivity.this, "网络错误");
@@ -183,7 +183,7 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_chatroom, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_chatroom, parent, false);
             return new ChatRoomViewHolder(view);
         }
         

@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.animation.BounceInterpolator;
 import android.widget.TextView;
 
-import androidx.base.de1;
-import androidx.base.g4;
-import androidx.base.it0;
+import androidx.base.Collect;
+import androidx.base.AppDatabase;
+import androidx.base.RefreshEvent;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
@@ -118,9 +118,9 @@ public class CollectActivity extends BaseActivity {
 
     public final void loadCollects() {
         // The items are copied into a new list in the order getAll() returns them.
-        List<de1> collects = g4.a().e().getAll();
-        ArrayList<de1> items = new ArrayList<>();
-        for (de1 collectItem : collects) {
+        List<Collect> collects = AppDatabase.getInstance().collectDao().getAll();
+        ArrayList<Collect> items = new ArrayList<>();
+        for (Collect collectItem : collects) {
             items.add(collectItem);
         }
         adapter.setList(items);
@@ -151,9 +151,9 @@ public class CollectActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refresh(it0 event) {
+    public void refresh(RefreshEvent event) {
         // Only events whose a equals 1 reload the list.
-        if (event.a == 1) {
+        if (event.type == 1) {
             loadCollects();
         }
     }

@@ -9,13 +9,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.p7;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.SignHelper;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
@@ -57,9 +57,9 @@ public class CollectInterfaceActivity extends AppCompatActivity {
         collectButton.setOnClickListener(v -> performCollection());
         
         // 检查用户登录状态
-        ReUserBean userBean = ef0.e("");
+        ReUserBean userBean = UserService.getUser("");
         // Without such a user, the screen shows 请先登录 and closes right after opening.
-        if (userBean != null && d81.a(userBean.msg.token)) {
+        if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
             token = userBean.msg.token;
         } else {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
@@ -78,16 +78,16 @@ public class CollectInterfaceActivity extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         collectButton.setEnabled(false);
         resultView.setText("");
-        new up0<String>(d81.f("caiji")).params("token", token).params("url", url)
-                .params("t", System.currentTimeMillis() / 1000).params("sign", p7.a("token=", token))
-                .execute(new t41() {
+        new ApiRequest<String>(ApiUtils.buildUrl("caiji")).params("token", token).params("url", url)
+                .params("t", System.currentTimeMillis() / 1000).params("sign", SignHelper.sign("token=", token))
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
-                        showResult(b8.a(response.a));
+                    public void onSuccess(ApiResponse<String> response) {
+                        showResult(CryptoUtils.decrypt(response.body));
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         showResult(null);
                     }
                 });

@@ -21,23 +21,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.base.b20;
+import androidx.base.ApiConfig;
 import androidx.base.ca;
-import androidx.base.d81;
+import androidx.base.ApiUtils;
 import androidx.base.e2;
-import androidx.base.f2;
+import androidx.base.ViewInflater;
 import androidx.base.ge1;
 import androidx.base.ie1;
-import androidx.base.ix;
+import androidx.base.ClickThrottler;
 import androidx.base.je1;
 import androidx.base.le;
 import androidx.base.le1;
-import androidx.base.mg;
+import androidx.base.CommunitySearchActionListener;
 import androidx.base.ne;
-import androidx.base.ng;
-import androidx.base.o7;
-import androidx.base.og;
-import androidx.base.pg;
+import androidx.base.CommunityRefreshListener;
+import androidx.base.CommunityLoadTask;
+import androidx.base.SearchClearWatcher;
+import androidx.base.CommunityScrollListener;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -218,16 +218,16 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
         TextView navMineText = findViewById(R.id.navMineText);
 
         // ===== 搜索功能 =====
-        searchInput.setOnEditorActionListener(new mg(this));
+        searchInput.setOnEditorActionListener(new CommunitySearchActionListener(this));
 
-        searchInput.addTextChangedListener(new og(this));
+        searchInput.addTextChangedListener(new SearchClearWatcher(this));
 
         // 清除按钮
         searchClearButton.setOnClickListener(new ca(this));
 
         // ===== 下拉刷新 =====
         swipeRefreshLayout.setColorSchemeColors(0xFF007AFF);
-        swipeRefreshLayout.setOnRefreshListener(new ng(this));
+        swipeRefreshLayout.setOnRefreshListener(new CommunityRefreshListener(this));
 
         // ===== 底部导航点击 =====
         navHomeLayout.setOnClickListener(this);
@@ -250,7 +250,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
         recyclerView.setAdapter(communityAdapter);
 
         // 上滑到底部自动加载下一页
-        recyclerView.addOnScrollListener(new pg(this));
+        recyclerView.addOnScrollListener(new CommunityScrollListener(this));
 
         // 当前选中项高亮（论坛是当前页）
         if (navCommunityIcon != null) navCommunityIcon.setColorFilter(0xFF1C1C1E);
@@ -293,8 +293,8 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 
         // The cached "bbs_list" value is read here on the calling thread and passed, together with
         // the refresh flag, to the Runnable that the new thread runs.
-        String bbsCache = d81.f("bbs_list");
-        new Thread(new o7(this, bbsCache, refresh)).start();
+        String bbsCache = ApiUtils.buildUrl("bbs_list");
+        new Thread(new CommunityLoadTask(this, bbsCache, refresh)).start();
     }
     /**
      * 底部导航点击
@@ -302,7 +302,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        ix.a(v);
+        ClickThrottler.throttle(v);
         int vId = v.getId();
         if (vId == R.id.navHome) {
             Intent intent = new Intent(this, MobileHomeActivity.class);
@@ -697,7 +697,7 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
                 if (!TextUtils.isEmpty(picUrl)) {
                     // 补全相对路径为绝对URL
                     if (!picUrl.startsWith("http")) {
-                        picUrl = b20.b + picUrl;
+                        picUrl = ApiConfig.baseUrl + picUrl;
                     }
                     if (vh.avatar != null) {
                         vh.avatar.setVisibility(View.VISIBLE);
@@ -812,11 +812,11 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == 1) {
                 // 插件发布卡片
-                View view = f2.a(parent, R.layout.item_bbs_fxm, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_bbs_fxm, parent, false);
                 return new FxmViewHolder(view);
             }
             // 普通帖子
-            View view = f2.a(parent, R.layout.item_bbs_post, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_bbs_post, parent, false);
             return new PostViewHolder(view);
         }
     }

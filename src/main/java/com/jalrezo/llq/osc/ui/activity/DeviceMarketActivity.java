@@ -17,18 +17,18 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.f2;
-import androidx.base.f5;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
+import androidx.base.GoodsFailedTask;
 import androidx.base.he1;
 import androidx.base.hk;
-import androidx.base.mr;
-import androidx.base.or;
-import androidx.base.p7;
-import androidx.base.pr;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.PurchaseConfirmListener;
+import androidx.base.PayResultCallback;
+import androidx.base.SignHelper;
+import androidx.base.MarketUserInfoCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -163,14 +163,14 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
         
         // 如果有待查询的订单，查询支付结果
         if (pendingOrderId != null) {
-            ReUserBean userBean = ef0.e("");
+            ReUserBean userBean = UserService.getUser("");
             if (userBean != null && userBean.msg != null) {
-                String payResultUrl = d81.f("pay_res");
-                new up0<String>(payResultUrl)
+                String payResultUrl = ApiUtils.buildUrl("pay_res");
+                new ApiRequest<String>(payResultUrl)
                         .params("oid", pendingOrderId, new boolean[0])
                         .params("t", System.currentTimeMillis() / 1000L, new boolean[0])
-                        .params("sign", p7.a("oid=", pendingOrderId), new boolean[0])
-                        .execute(new or(this, userBean));
+                        .params("sign", SignHelper.sign("oid=", pendingOrderId), new boolean[0])
+                        .execute(new PayResultCallback(this, userBean));
             }
             // The order ID is cleared after one check even when no user is found and no query is
             // sent, so each pending order is queried at most once.
@@ -193,9 +193,9 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
      * points from the stored user info.
      */
     public final void refreshBalance() {
-        ReUserBean userBean = ef0.e("");
+        ReUserBean userBean = UserService.getUser("");
         if (userBean == null
-                || !d81.a(userBean.msg.token)) {
+                || !ApiUtils.isNotEmpty(userBean.msg.token)) {
             balanceCard.setVisibility(View.GONE);
             return;
         }
@@ -225,26 +225,26 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
         loadingState.setVisibility(View.VISIBLE);
         emptyState.setVisibility(View.GONE);
 
-        String goodsUrl = d81.f("goods_list");
+        String goodsUrl = ApiUtils.buildUrl("goods_list");
 
-        new up0<String>(goodsUrl)
-                .execute(new androidx.base.n() {
+        new ApiRequest<String>(goodsUrl)
+                .execute(new androidx.base.ApiCallback() {
                     @Override
-                    public String e(Response response) throws Throwable {
+                    public String convertResponse(Response response) throws Throwable {
                         // A missing response body is handed on as an empty string rather than
                         // null.
                         return response.body() != null ? response.body().string() : "";
                     }
 
                     @Override
-                    public void a(yv0 rsp) {
+                    public void onSuccess(ApiResponse rsp) {
                         // The result callbacks hop to the main thread because they touch views.
                         runOnUiThread(new hk(DeviceMarketActivity.this, rsp));
                     }
 
                     @Override
-                    public void b(yv0 response) {
-                        runOnUiThread(new f5(DeviceMarketActivity.this));
+                    public void onError(ApiResponse response) {
+                        runOnUiThread(new GoodsFailedTask(DeviceMarketActivity.this));
                     }
                 });
     }
@@ -309,9 +309,9 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
     }
 
     public static void showBuyDialog(DeviceMarketActivity activity, Goods good) {
-        ReUserBean userBean = ef0.e("");
+        ReUserBean userBean = UserService.getUser("");
         // Buying needs a login, so without a token the login screen opens instead of the dialog.
-        if (userBean == null || !d81.a(userBean.msg.token)) {
+        if (userBean == null || !ApiUtils.isNotEmpty(userBean.msg.token)) {
             Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show();
             activity.startActivity(new Intent(activity, PhoneLoginActivity.class));
             return;
@@ -426,7 +426,7 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
-        btnConfirm.setOnClickListener(new mr(activity, payTypeGroup, good, quantity, dialog));
+        btnConfirm.setOnClickListener(new PurchaseConfirmListener(activity, payTypeGroup, good, quantity, dialog));
 
         dialog.show();
     }
@@ -448,12 +448,12 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
     }
 
     public static void fetchUserInfo(DeviceMarketActivity activity, String token) {
-        String userInfoUrl = d81.f("get_info");
-        new up0<String>(userInfoUrl)
+        String userInfoUrl = ApiUtils.buildUrl("get_info");
+        new ApiRequest<String>(userInfoUrl)
                 .params("token", token, new boolean[0])
                 .params("t", System.currentTimeMillis() / 1000L, new boolean[0])
-                .params("sign", p7.a("token=", token), new boolean[0])
-                .execute(new pr(activity));
+                .params("sign", SignHelper.sign("token=", token), new boolean[0])
+                .execute(new MarketUserInfoCallback(activity));
     }
 
     // 分类适配器
@@ -462,7 +462,7 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
         @NonNull
         @Override
         public CategoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_category, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_category, parent, false);
             return new CategoryViewHolder(view);
         }
 
@@ -522,7 +522,7 @@ public class DeviceMarketActivity extends AppCompatActivity implements CustomAda
         @NonNull
         @Override
         public GoodsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_goods, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_goods, parent, false);
             return new GoodsViewHolder(view);
         }
 

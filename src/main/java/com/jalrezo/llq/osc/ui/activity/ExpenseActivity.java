@@ -10,8 +10,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.base.ax;
-import androidx.base.g4;
-import androidx.base.sw;
+import androidx.base.AppDatabase;
+import androidx.base.Bill;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,7 @@ public class ExpenseActivity extends BaseActivity {
     public RecyclerView recyclerView;
     public View emptyView;
     public ExpenseListAdapter adapter;
-    public List<Object> items = new ArrayList<>(); // DaySummary=日期汇总, sw=账单记录
+    public List<Object> items = new ArrayList<>(); // DaySummary=日期汇总, Bill=账单记录
     public DecimalFormat amountFormat = new DecimalFormat("#,##0.00");
 
     @Override
@@ -102,12 +102,12 @@ public class ExpenseActivity extends BaseActivity {
         // Any exception lands in the catch below. The list and totals then keep their previous
         // contents, while tvMonth already shows the new month.
         try {
-            List<sw> bills = g4.a().d()
+            List<Bill> bills = AppDatabase.getInstance().billDao()
                     .a(month);
 
-            double monthExpense = g4.a().d()
+            double monthExpense = AppDatabase.getInstance().billDao()
                     .c(1, month);
-            double monthIncome = g4.a().d()
+            double monthIncome = AppDatabase.getInstance().billDao()
                     .c(2, month);
 
             // amountFormat groups thousands and keeps two decimals, e.g. 1234.5 shows as
@@ -122,9 +122,9 @@ public class ExpenseActivity extends BaseActivity {
             if (bills != null && !bills.isEmpty()) {
                 // LinkedHashMap keeps days in the order their first bill appears in the query
                 // result. No extra sorting is done here.
-                Map<String, List<sw>> grouped = new LinkedHashMap<>();
+                Map<String, List<Bill>> grouped = new LinkedHashMap<>();
                 Map<String, double[]> dateStats = new LinkedHashMap<>(); // [expense, income]
-                for (sw b : bills) {
+                for (Bill b : bills) {
                     // Bills without a date are grouped under one placeholder key.
                     // formatDateWithWeekday cannot parse it and shows it unchanged.
                     String date = b.billDate != null ? b.billDate : "未知日期";
@@ -140,7 +140,7 @@ public class ExpenseActivity extends BaseActivity {
                     else
                         dateStats.get(date)[1] += b.amount;
                 }
-                for (Map.Entry<String, List<sw>> entry : grouped.entrySet()) {
+                for (Map.Entry<String, List<Bill>> entry : grouped.entrySet()) {
                     double[] stats = dateStats.get(entry.getKey());
                     items.add(new DaySummary(entry.getKey(), stats[0], stats[1]));
                     items.addAll(entry.getValue());
@@ -260,7 +260,7 @@ public class ExpenseActivity extends BaseActivity {
                 }
                 h.summary.setText(sb.toString());
             } else if (holder instanceof ExpenseItemHolder) {
-                sw b = (sw) items.get(position);
+                Bill b = (Bill) items.get(position);
                 ExpenseItemHolder h = (ExpenseItemHolder) holder;
                 // An empty or null title falls back to the category name, then to "未分类".
                 h.title.setText(b.title != null && !b.title.isEmpty() ? b.title
@@ -275,7 +275,7 @@ public class ExpenseActivity extends BaseActivity {
                     new AlertDialog.Builder(ExpenseActivity.this)
                             .setTitle("删除这笔账吗？")
                             .setPositiveButton("删除", (d, w) -> {
-                                g4.a().d()
+                                AppDatabase.getInstance().billDao()
                                         .a(b);
                                 loadMonth();
                             })

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.base.g4;
-import androidx.base.sw;
+import androidx.base.AppDatabase;
+import androidx.base.Bill;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -282,7 +282,7 @@ public class ExpenseAddActivity extends BaseActivity {
             return;
         }
 
-        sw b = new sw();
+        Bill b = new Bill();
         b.type = type;
         b.amount = amount;
         b.catId = selectedCategoryId;
@@ -297,7 +297,7 @@ public class ExpenseAddActivity extends BaseActivity {
         b.createTime = System.currentTimeMillis();
 
         try {
-            g4.a().d()
+            AppDatabase.getInstance().billDao()
                     .b(b);
             Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
             finish();

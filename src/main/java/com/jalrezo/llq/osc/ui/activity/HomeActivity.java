@@ -7,8 +7,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.base.f2;
-import androidx.base.ni0;
+import androidx.base.ViewInflater;
+import androidx.base.SortData;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -31,7 +31,7 @@ public class HomeActivity extends BaseActivity {
     public SourceViewModel sourceViewModel;
     public LinearLayout sortLayout;
     public ViewPager viewPager;
-    public final List<ni0.a> sorts = new ArrayList<>();
+    public final List<SortData.Category> sorts = new ArrayList<>();
 
     @Override
     public int getLayoutId() {
@@ -57,7 +57,7 @@ public class HomeActivity extends BaseActivity {
         sourceViewModel.getSort();
     }
 
-    public void showSorts(ni0 sort) {
+    public void showSorts(SortData sort) {
         if (sort == null || sort.sortList.isEmpty()) {
             Toast.makeText(this, "视频分类加载失败", Toast.LENGTH_SHORT).show();
             return;
@@ -67,7 +67,7 @@ public class HomeActivity extends BaseActivity {
         sortLayout.removeAllViews();
         for (int i = 0; i < sorts.size(); i++) {
             int position = i;
-            TextView tab = (TextView) f2.a(sortLayout, R.layout.item_home_sort, sortLayout, false);
+            TextView tab = (TextView) ViewInflater.inflate(sortLayout, R.layout.item_home_sort, sortLayout, false);
             tab.setText(sorts.get(i).name);
             tab.setOnClickListener(v -> viewPager.setCurrentItem(position));
             tab.setOnFocusChangeListener((v, hasFocus) -> {
@@ -80,7 +80,7 @@ public class HomeActivity extends BaseActivity {
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                ni0.a item = sorts.get(position);
+                SortData.Category item = sorts.get(position);
                 Bundle args = new Bundle();
                 args.putString("sort_id", item.id);
                 args.putString("sort_name", item.name);

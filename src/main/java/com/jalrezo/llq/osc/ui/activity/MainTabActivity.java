@@ -15,13 +15,13 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.base.au0;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.i4;
-import androidx.base.ix;
-import androidx.base.jf0;
-import androidx.base.wi;
+import androidx.base.LocalServer;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ActivityStack;
+import androidx.base.ClickThrottler;
+import androidx.base.UpdateNowListener;
+import androidx.base.ServerManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -209,7 +209,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
      */
     private void getAppVersion() {
         Log.d(TAG, "getAppVersion() 开始检查更新...");
-        initBean = ef0.b("");
+        initBean = UserService.getInitBean("");
         Log.d(TAG, "getAppVersion - initData: " + (initBean != null ? "not null" : "null"));
         
         if (initBean == null || initBean.msg == null) {
@@ -221,9 +221,9 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         Log.d(TAG, "getAppVersion - appNurl: " + initBean.msg.appNurl);
         Log.d(TAG, "getAppVersion - appNshow: " + initBean.msg.appNshow);
         
-        if (d81.a(initBean.msg.appBb)) {
+        if (ApiUtils.isNotEmpty(initBean.msg.appBb)) {
             String appBb = initBean.msg.appBb;
-            String nowVersion = d81.b(this).toLowerCase();  // 本地版本号
+            String nowVersion = ApiUtils.getVersionName(this).toLowerCase();  // 本地版本号
             String inVersion = appBb.toLowerCase();          // 服务器版本号
             
             Log.d(TAG, "getAppVersion - 服务器版本: " + inVersion + ", 本地版本: " + nowVersion);
@@ -259,7 +259,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                         .setTitle("🚀 发现新版本")
                         .setMessage(effectBefore)
                         .setCancelable(false)
-                        .setPositiveButton("立即更新", new jf0(this, finalUrl))
+                        .setPositiveButton("立即更新", new UpdateNowListener(this, finalUrl))
                         .create();
                 
                 dialog.show();
@@ -288,7 +288,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        ix.a(v);
+        ClickThrottler.throttle(v);
         int id = v.getId();
         if (id == R.id.navHome) selectTab(0);
         else if (id == R.id.navTask) selectTab(1);
@@ -335,29 +335,29 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         // The first press ever always shows the hint, because lastBackPressTime starts at 0.
         if (System.currentTimeMillis() - lastBackPressTime < 2000) {
             try {
-                Stack<Activity> activities = i4.a;
+                Stack<Activity> activities = ActivityStack.activities;
                 if (activities != null && activities.size() > 0) {
                     // Each listed activity that is not already finishing is finished before the
                     // list is cleared.
-                    final int size = i4.a.size();
+                    final int size = ActivityStack.activities.size();
                     for (int i = 0; i < size; i++) {
-                        Activity activity = i4.a.get(i);
-                        if (null != i4.a.get(i) && !activity.isFinishing()) {
+                        Activity activity = ActivityStack.activities.get(i);
+                        if (null != ActivityStack.activities.get(i) && !activity.isFinishing()) {
                             activity.finish();
                         }
                     }
-                    i4.a.clear();
+                    ActivityStack.activities.clear();
                 }
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
             } catch (Exception e) {
-                i4.a.clear();
+                ActivityStack.activities.clear();
                 e.printStackTrace();
             }
             // This is reached only if the try block throws before the process is killed.
-            au0 manager = wi.a().a;
-            if (manager != null && manager.m) {
-                manager.l();
+            LocalServer manager = ServerManager.getInstance().server;
+            if (manager != null && manager.running) {
+                manager.stop();
             }
             super.onBackPressed();
         } else {

@@ -9,10 +9,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.base.ba;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.oh0;
-import androidx.base.ts;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ForceUpdateLongClickListener;
+import androidx.base.UpdateDownloadDialog;
 
 import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
@@ -50,7 +50,7 @@ public class MobileAboutActivity extends AppCompatActivity {
         TextView websiteView = findViewById(R.id.tvWebsite);
         TextView emailView = findViewById(R.id.tvEmail);
 
-        logoView.setOnLongClickListener(new oh0(this));
+        logoView.setOnLongClickListener(new ForceUpdateLongClickListener(this));
 
         // 获取版本信息
         try {
@@ -62,18 +62,18 @@ public class MobileAboutActivity extends AppCompatActivity {
         }
 
         // 从InitBean获取应用信息
-        InitBean initBean = ef0.b("");
+        InitBean initBean = UserService.getInitBean("");
         // A null bean or msg leaves every view at its layout default.
         if (initBean != null && initBean.msg != null) {
             // 设置Logo
-            if (d81.a(initBean.msg.uiLogo)) {
+            if (ApiUtils.isNotEmpty(initBean.msg.uiLogo)) {
                 Glide.with(this)
                         .load(initBean.msg.uiLogo)
                         .into(logoView);
             }
 
             // 设置应用名称和关于信息
-            if (d81.a(initBean.msg.appAbout)) {
+            if (ApiUtils.isNotEmpty(initBean.msg.appAbout)) {
                 // appAbout可包含应用名称和描述，用|分隔
                 if (initBean.msg.appAbout.contains("|")) {
                     // The bar is escaped because split takes a regex. Only the first two parts are
@@ -90,7 +90,7 @@ public class MobileAboutActivity extends AppCompatActivity {
             }
 
             // 设置QQ群信息
-            if (d81.a(initBean.msg.uiGroup)) {
+            if (ApiUtils.isNotEmpty(initBean.msg.uiGroup)) {
                 qqGroupView.setText(initBean.msg.uiGroup);
             }
         }
@@ -101,7 +101,7 @@ public class MobileAboutActivity extends AppCompatActivity {
      */
     public final void startForceUpdate(String url, String fileName) {
         try {
-            ts tsDialog = new ts(this, url, fileName);
+            UpdateDownloadDialog tsDialog = new UpdateDownloadDialog(this, url, fileName);
             tsDialog.show();
             Toast.makeText(this, "已触发强制更新下载", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -114,14 +114,14 @@ public class MobileAboutActivity extends AppCompatActivity {
         super.onResume();
         
         // 有待安装的文件且已获安装权限时触发安装
-        if (ts.p != null && (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())) {
-            String path = ts.p;
+        if (UpdateDownloadDialog.pendingApk != null && (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())) {
+            String path = UpdateDownloadDialog.pendingApk;
             // Cleared before the existence check, so a missing file is reported once and later
             // resumes do not retry it.
-            ts.p = null;
+            UpdateDownloadDialog.pendingApk = null;
             File apkFile = new File(path);
             if (apkFile.exists()) {
-                ts.b(this, apkFile);
+                UpdateDownloadDialog.install(this, apkFile);
             } else {
                 Toast.makeText(this, "安装文件不存在", Toast.LENGTH_SHORT).show();
             }

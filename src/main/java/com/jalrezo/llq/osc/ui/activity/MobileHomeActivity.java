@@ -20,15 +20,15 @@ import androidx.base.TextSetter;
 import androidx.base.TextViewHelper;
 import androidx.base.TransferVipListener;
 import androidx.base.ValueFormatter;
-import androidx.base.b20;
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.f2;
-import androidx.base.ix;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
+import androidx.base.ClickThrottler;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -124,9 +124,9 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
         
         // 根据应用ID动态显示或隐藏"设备管理快捷功能"
         if (btnDeviceControl != null) {
-            // b20.a is compared as a string; any other value, including null, hides the
+            // ApiConfig.appId is compared as a string; any other value, including null, hides the
             // button.
-            if ("10001".equals(b20.a)) {
+            if ("10001".equals(ApiConfig.appId)) {
                 btnDeviceControl.setVisibility(View.VISIBLE); // 盒子APP显示
             } else {
                 btnDeviceControl.setVisibility(View.GONE); // 其他应用隐藏
@@ -160,45 +160,45 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
      * Returns "" when there is no user or msg, so callers can use isEmpty without a null check.
      */
     public final String getToken() {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         return user != null && user.msg != null ? user.msg.token : "";
     }
 
     /**
-     * Logged in means a stored user with a token that d81.a accepts; an existing token
+     * Logged in means a stored user with a token that ApiUtils.isNotEmpty accepts; an existing token
      * alone is not enough.
      */
     public final boolean isLoggedIn() {
-        ReUserBean user = ef0.e("");
-        return user != null && user.msg != null && d81.a(user.msg.token);
+        ReUserBean user = UserService.getUser("");
+        return user != null && user.msg != null && ApiUtils.isNotEmpty(user.msg.token);
     }
 
     // 加载已同步账号列表
     public final void loadLinkedAccounts() {
         String token = getToken();
         // getToken returns "" rather than null, so this check covers both no user and no token. It
-        // does not run d81.a the way isLoggedIn does.
+        // does not run ApiUtils.isNotEmpty the way isLoggedIn does.
         if (token.isEmpty()) return;
         
         // 构建完整URL，包含应用ID参数
-        String baseUrl = b20.b + "/api.php?act=linked_accounts";
+        String baseUrl = ApiConfig.baseUrl + "/api.php?act=linked_accounts";
         // The app id goes in the query string, while the token is sent as a POST parameter.
-        String urlWithAppId = baseUrl + "&app=" + b20.a;
+        String urlWithAppId = baseUrl + "&app=" + ApiConfig.appId;
         
         android.util.Log.d("LinkedAccounts", "Loading from: " + urlWithAppId);
         
-        new up0<String>(urlWithAppId)
+        new ApiRequest<String>(urlWithAppId)
                 .params("token", token)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            String rawResponse = response.a;
+                            String rawResponse = response.body;
                             android.util.Log.d("LinkedAccounts", "Raw response: " + rawResponse);
                             
                             // The response body is decrypted before JSON parsing; a decrypt or
                             // parse failure lands in the catch below.
-                            String decrypted = b8.a(rawResponse);
+                            String decrypted = CryptoUtils.decrypt(rawResponse);
                             android.util.Log.d("LinkedAccounts", "Decrypted: " + decrypted);
                             
                             JSONObject json = new JSONObject(decrypted);
@@ -231,7 +231,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                                     
                                     // 检查本地是否有手机号
                                     if (!hasPhone) {
-                                        ReUserBean user = ef0.e("");
+                                        ReUserBean user = UserService.getUser("");
                                         if (user != null && user.msg != null && user.msg.info != null) {
                                             String localPhone = user.msg.info.phone;
                                             android.util.Log.d("LinkedAccounts", "Local phone: " + localPhone);
@@ -320,15 +320,15 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
                     }
                     
                     @Override
-                    public void b(yv0<String> response) {
-                        android.util.Log.e("LinkedAccounts", StringBuilderFactory.create("Network error: ").append(response.c != null ? response.c.getMessage() : "unknown").toString());
+                    public void onError(ApiResponse<String> response) {
+                        android.util.Log.e("LinkedAccounts", StringBuilderFactory.create("Network error: ").append(response.exception != null ? response.exception.getMessage() : "unknown").toString());
                         if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
                         if (shouldShowRefreshSuccess) {
                             ToastUtils.showShort("刷新失败");
                             shouldShowRefreshSuccess = false;
                         }
                         // 网络错误时，也检查本地是否有手机号
-                        ReUserBean user = ef0.e("");
+                        ReUserBean user = UserService.getUser("");
                         if (user != null && user.msg != null && user.msg.info != null) {
                             String localPhone = user.msg.info.phone;
                             if (localPhone != null && localPhone.length() >= 11) {
@@ -366,7 +366,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
 
             // 本地检查手机号显示状态 - 一开始就决定显示什么
             String phone = "";
-            ReUserBean user = ef0.e("");
+            ReUserBean user = UserService.getUser("");
             if (user != null && user.msg != null && user.msg.info != null) {
                 phone = user.msg.info.phone;
             }
@@ -395,7 +395,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        ix.a(v);
+        ClickThrottler.throttle(v);
         int id = v.getId();
         if (id == R.id.btnBack) {
             finish();
@@ -418,7 +418,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             startActivity(intent);
         } else if (id == R.id.btnDeviceControl) {
             // 判断当前应用ID是否为10001
-            if ("10001".equals(b20.a)) {
+            if ("10001".equals(ApiConfig.appId)) {
                 // 只有盒子APP显示设备管理对话框
                 DeviceControlDialog deviceControlDialog =
                     new DeviceControlDialog(this);
@@ -462,7 +462,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
         @NonNull
         @Override
         public LinkedAccountViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_linked_account, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_linked_account, parent, false);
             return new LinkedAccountViewHolder(view);
         }
         
@@ -566,7 +566,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             
             // 显示操控按钮 - 只有盒子APP的在线设备才显示
             if (holder.btnControl != null) {
-                // account.appId is compared as an int, while the activity compares b20.a
+                // account.appId is compared as an int, while the activity compares ApiConfig.appId
                 // as the string "10001". The control button needs both app 10001 and is_online.
                 if (account.appId == 10001 && account.isOnline) {
                     holder.btnControl.setVisibility(View.VISIBLE);

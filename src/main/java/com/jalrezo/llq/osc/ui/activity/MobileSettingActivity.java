@@ -30,13 +30,13 @@ import androidx.base.PasswordConfirmListener;
 import androidx.base.SignatureConfirmListener;
 import androidx.base.UpdateCheckRunnable;
 import androidx.base.UserInfoUpdateTask;
-import androidx.base.b20;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.n;
-import androidx.base.p7;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiCallback;
+import androidx.base.SignHelper;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 
 import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
@@ -46,7 +46,7 @@ import com.orhanobut.hawk.Hawk;
 import java.io.File;
 
 /**
- * Settings screen. The user comes from ef0, the dark-mode and notification toggles persist
+ * Settings screen. The user comes from UserService, the dark-mode and notification toggles persist
  * in Hawk under "dark_mode" and "notify_enabled", and every row is handled by the single onClick.
  */
 public class MobileSettingActivity extends AppCompatActivity implements View.OnClickListener {
@@ -196,10 +196,10 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
         if (logoutItem != null) logoutItem.setOnClickListener(this);
 
         // 检查登录状态
-        ReUserBean userBean = ef0.e("");
+        ReUserBean userBean = UserService.getUser("");
         // Logged in means a stored user with a non-empty token. Every account action in onClick
         // repeats this check, because the stored user can change while the screen is open.
-        boolean isLoggedIn = userBean != null && d81.a(userBean.msg.token);
+        boolean isLoggedIn = userBean != null && ApiUtils.isNotEmpty(userBean.msg.token);
 
         // When logged out, the profile card and logout row are hidden. The account rows stay
         // visible, and tapping them shows a login toast instead.
@@ -213,11 +213,11 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
 
             if (userBean.msg.info != null && !android.text.TextUtils.isEmpty(userBean.msg.info.pic)) {
                 String picUrl = userBean.msg.info.pic;
-                // Relative paths are joined to b20.b, e.g. "/upload/a.jpg" becomes
+                // Relative paths are joined to ApiConfig.baseUrl, e.g. "/upload/a.jpg" becomes
                 // baseUrl + "/upload/a.jpg". Anything starting with "http", including "https", is
                 // used as it is.
                 if (!picUrl.startsWith("http")) {
-                    picUrl = b20.b + picUrl;
+                    picUrl = ApiConfig.baseUrl + picUrl;
                 }
 
                 if (avatarImage != null) {
@@ -332,31 +332,31 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
      * whatever cached values onCreate or onActivityResult already showed.
      */
     public final void loadUserInfo() {
-        ReUserBean userBean = ef0.e("");
-        if (userBean == null || userBean.msg == null || !d81.a(userBean.msg.token)) return;
+        ReUserBean userBean = UserService.getUser("");
+        if (userBean == null || userBean.msg == null || !ApiUtils.isNotEmpty(userBean.msg.token)) return;
 
         String token = userBean.msg.token;
-        up0<String> request = new up0<String>(d81.f("user_info"))
+        ApiRequest<String> request = new ApiRequest<String>(ApiUtils.buildUrl("user_info"))
                 .params("token", token)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token));
+                .params("sign", SignHelper.sign("token=", token));
 
-        request.execute(new n<String>() {
+        request.execute(new ApiCallback<String>() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 // The UI update is posted with runOnUiThread because views may only be touched on
                 // the main thread.
                 runOnUiThread(new UserInfoUpdateTask(MobileSettingActivity.this, response));
             }
 
             @Override
-            public String e(okhttp3.Response response) throws Exception {
+            public String convertResponse(okhttp3.Response response) throws Exception {
                 // A missing body is parsed as an empty string instead of failing the request.
                 return response.body() != null ? response.body().string() : "";
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
             }
         });
     }
@@ -379,7 +379,7 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            ReUserBean userBean = ef0.e("");
+            ReUserBean userBean = UserService.getUser("");
             if (userBean != null && userBean.msg != null) {
                 if (userBean.msg.info != null) {
                     if (phoneText != null) {
@@ -400,8 +400,8 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.profileCard) {
-            ReUserBean userBean = ef0.e("");
-            if (userBean != null && d81.a(userBean.msg.token)) {
+            ReUserBean userBean = UserService.getUser("");
+            if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_edit_nickname);
@@ -438,15 +438,15 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.menuUploadAvatar) {
-            ReUserBean userBean = ef0.e("");
-            if (userBean != null && d81.a(userBean.msg.token)) {
+            ReUserBean userBean = UserService.getUser("");
+            if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
                 avatarPickerLauncher.launch("image/*");
             } else {
                 Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.menuEditSignature) {
-            ReUserBean userBean = ef0.e("");
-            if (userBean != null && d81.a(userBean.msg.token)) {
+            ReUserBean userBean = UserService.getUser("");
+            if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_edit_signature);
@@ -496,8 +496,8 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.menuChangePassword) {
-            ReUserBean userBean = ef0.e("");
-            if (userBean != null && d81.a(userBean.msg.token)) {
+            ReUserBean userBean = UserService.getUser("");
+            if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
                 Dialog dialog = new Dialog(this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_change_password);
@@ -541,8 +541,8 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.menuBindPhone) {
-            ReUserBean userBean = ef0.e("");
-            if (userBean != null && d81.a(userBean.msg.token)) {
+            ReUserBean userBean = UserService.getUser("");
+            if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
                 Intent intent = new Intent(this, BindPhoneActivity.class);
                 // 1001 and 1002 return through onActivityResult, which treats both the same way.
                 startActivityForResult(intent, 1001);
@@ -550,8 +550,8 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             }
         } else if (id == R.id.menuBindEmail) {
-            ReUserBean userBean = ef0.e("");
-            if (userBean != null && d81.a(userBean.msg.token)) {
+            ReUserBean userBean = UserService.getUser("");
+            if (userBean != null && ApiUtils.isNotEmpty(userBean.msg.token)) {
                 Intent intent = new Intent(this, BindEmailActivity.class);
                 startActivityForResult(intent, 1002);
             } else {

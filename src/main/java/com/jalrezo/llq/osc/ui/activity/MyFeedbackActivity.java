@@ -16,12 +16,12 @@ import androidx.base.FeedbackLoadedTask;
 import androidx.base.LabelText;
 import androidx.base.StringHelper;
 import androidx.base.SubmitFeedbackClickListener;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.f2;
-import androidx.base.n;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
+import androidx.base.ApiCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -120,10 +120,10 @@ public class MyFeedbackActivity extends AppCompatActivity {
         });
 
         // 检查登录并加载数据
-        ReUserBean user = ef0.e("");
-        // At startup a missing user or a token that fails d81.a shows the "请先登录" empty
+        ReUserBean user = UserService.getUser("");
+        // At startup a missing user or a token that fails ApiUtils.isNotEmpty shows the "请先登录" empty
         // state and sends no request.
-        if (user == null || !d81.a(user.msg.token)) {
+        if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             emptyView.setVisibility(View.VISIBLE);
             emptyText.setText("请先登录");
             recyclerView.setVisibility(View.GONE);
@@ -143,32 +143,32 @@ public class MyFeedbackActivity extends AppCompatActivity {
         emptyView.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
 
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         // With no user the token becomes an empty string and the request is still sent.
         String token = user != null ? user.msg.token : "";
-        String url = d81.f("user_feedback");
+        String url = ApiUtils.buildUrl("user_feedback");
 
         // Filtering happens on the server. Each tab switch re-requests with the current filter
         // instead of filtering the loaded list.
-        up0<String> request = new up0<String>(url)
+        ApiRequest<String> request = new ApiRequest<String>(url)
                 .params("token", token)
                 .params("filter", filter);
 
-        request.execute(new n() {
+        request.execute(new ApiCallback() {
             @Override
-            public void a(yv0 response) {
+            public void onSuccess(ApiResponse response) {
                 // View changes must run on the main thread. Posting through runOnUiThread keeps
                 // that true whichever thread calls this method.
                 runOnUiThread(new FeedbackLoadedTask(MyFeedbackActivity.this, response));
             }
 
             @Override
-            public void b(yv0 response) {
+            public void onError(ApiResponse response) {
                 runOnUiThread(new FeedbackFailedTask(MyFeedbackActivity.this));
             }
 
             @Override
-            public Object e(Response response) throws IOException {
+            public Object convertResponse(Response response) throws IOException {
                 // A missing body yields an empty string, never null.
                 return response.body() != null ? response.body().string() : "";
             }
@@ -233,7 +233,7 @@ public class MyFeedbackActivity extends AppCompatActivity {
         @NonNull
         @Override
         public FeedbackViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_feedback, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_feedback, parent, false);
             return new FeedbackViewHolder(view);
         }
 

@@ -14,12 +14,12 @@ import androidx.base.PostsFailedTask;
 import androidx.base.PostsLoadedTask;
 import androidx.base.PostsScrollListener;
 import androidx.base.ToolbarClickListener;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.f2;
-import androidx.base.n;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
+import androidx.base.ApiCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -96,8 +96,8 @@ public class MyPostsActivity extends AppCompatActivity {
         recyclerView.addOnScrollListener(new PostsScrollListener(this));
 
         // 检查登录并加载数据
-        ReUserBean user = ef0.e("");
-        if (user == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             emptyView.setVisibility(View.VISIBLE);
             emptyText.setText("请先登录");
             recyclerView.setVisibility(View.GONE);
@@ -122,29 +122,29 @@ public class MyPostsActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
         }
 
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         String token = user != null ? user.msg.token : "";
-        String url = d81.f("user_posts");
+        String url = ApiUtils.buildUrl("user_posts");
 
-        up0<String> request = new up0<String>(url)
+        ApiRequest<String> request = new ApiRequest<String>(url)
                 .params("token", token)
                 .params("page", page);
 
-        request.execute(new n() {
+        request.execute(new ApiCallback() {
             @Override
-            public void a(yv0 response) {
+            public void onSuccess(ApiResponse response) {
                 // isRefresh is passed on so the result and failure handling know which kind of
                 // load this was.
                 runOnUiThread(new PostsLoadedTask(MyPostsActivity.this, response, isRefresh));
             }
 
             @Override
-            public void b(yv0 response) {
+            public void onError(ApiResponse response) {
                 runOnUiThread(new PostsFailedTask(MyPostsActivity.this, isRefresh));
             }
 
             @Override
-            public Object e(Response response) throws IOException {
+            public Object convertResponse(Response response) throws IOException {
                 return response.body() != null ? response.body().string() : "";
             }
         });
@@ -178,7 +178,7 @@ public class MyPostsActivity extends AppCompatActivity {
         @NonNull
         @Override
         public PostViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = f2.a(parent, R.layout.item_my_post, parent, false);
+            View view = ViewInflater.inflate(parent, R.layout.item_my_post, parent, false);
             return new PostViewHolder(view);
         }
 

@@ -36,11 +36,11 @@ import androidx.base.SwitchModeClickListener;
 import androidx.base.SwitchSimClickListener;
 import androidx.base.TextBuilderHelper;
 import androidx.base.TextViewHelper;
-import androidx.base.b20;
-import androidx.base.ef0;
-import androidx.base.n;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.UserService;
+import androidx.base.ApiCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -123,8 +123,8 @@ public class PhoneLoginActivity extends BaseActivity {
         }
 
         // 请求应用配置
-        String sendUrl = b20.b + "/api.php?act=app_auth&app=" + b20.a;
-        up0<String> request = new up0<>(sendUrl);
+        String sendUrl = ApiConfig.baseUrl + "/api.php?act=app_auth&app=" + ApiConfig.appId;
+        ApiRequest<String> request = new ApiRequest<>(sendUrl);
         request.params("action", "get_config");
         request.execute(new ConfigCallback(this));
 
@@ -186,28 +186,28 @@ public class PhoneLoginActivity extends BaseActivity {
 
         String url = StringBuilderHelper.appendAndBuild(
                 TextBuilderHelper.setTextAndCreateBuilder(loginButton, "登录中..."),
-                b20.b, "/extend/api/phone_quick_login.php");
-        up0<String> request = new up0<>(url);
+                ApiConfig.baseUrl, "/extend/api/phone_quick_login.php");
+        ApiRequest<String> request = new ApiRequest<>(url);
         request.params("action", "quick_login");
         request.params("phone", phoneToLogin);
-        request.params("appid", String.valueOf(b20.a));
+        request.params("appid", String.valueOf(ApiConfig.appId));
 
         String androidId = getAndroidId();
         request.params("markcode", androidId);
 
-        request.execute(new n<String>() {
+        request.execute(new ApiCallback<String>() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 runOnUiThread(new QuickLoginSuccessTask(PhoneLoginActivity.this, response));
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 runOnUiThread(new QuickLoginErrorTask(PhoneLoginActivity.this));
             }
 
             @Override
-            public String e(Response response) throws Throwable {
+            public String convertResponse(Response response) throws Throwable {
                 return response.body() != null ? response.body().string() : "";
             }
         });
@@ -241,9 +241,9 @@ public class PhoneLoginActivity extends BaseActivity {
         loginButton.setEnabled(false);
 
         String url = TextBuilderHelper.setTextAndCreateBuilder(loginButton, "登录中...")
-                .append(b20.b).append("/api.php?act=user_logon&app=").append(b20.a)
+                .append(ApiConfig.baseUrl).append("/api.php?act=user_logon&app=").append(ApiConfig.appId)
                 .toString();
-        up0<String> request = new up0<>(url);
+        ApiRequest<String> request = new ApiRequest<>(url);
         request.params("account", account);
         request.params("password", password);
 
@@ -251,19 +251,19 @@ public class PhoneLoginActivity extends BaseActivity {
         request.params("markcode", androidId);
         request.params("t", System.currentTimeMillis() / 1000);
 
-        request.execute(new n<String>() {
+        request.execute(new ApiCallback<String>() {
             @Override
-            public void a(yv0<String> response) {
+            public void onSuccess(ApiResponse<String> response) {
                 runOnUiThread(new AccountLoginSuccessTask(PhoneLoginActivity.this, response));
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 runOnUiThread(new AccountLoginErrorTask(PhoneLoginActivity.this));
             }
 
             @Override
-            public String e(Response response) throws Throwable {
+            public String convertResponse(Response response) throws Throwable {
                 return response.body() != null ? response.body().string() : "";
             }
         });
@@ -396,7 +396,7 @@ public class PhoneLoginActivity extends BaseActivity {
             user.msg = msg;
             
             // 保存登录用户
-            ef0.i(user);
+            UserService.saveUser(user);
             
             // 刷新登录状态
             LoginStateManager.getInstance().refresh();

@@ -13,15 +13,14 @@ import androidx.base.BackClickListener;
 import androidx.base.LoadMoreScrollListener;
 import androidx.base.PointsTextHelper;
 import androidx.base.RefreshListener;
-import androidx.base.p7;
-import androidx.base.gg0;
+import androidx.base.SignHelper;
 import androidx.base.TabMoneyClickListener;
 import androidx.base.TabPointsClickListener;
 import androidx.base.TextViewHelper;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.f2;
-import androidx.base.up0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ViewInflater;
+import androidx.base.ApiRequest;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -173,11 +172,11 @@ public class PointsHistoryActivity extends BaseActivity {
     }
     
     /**
-     * Reads the cached user from ef0. If the user, msg or info is missing, it returns and
+     * Reads the cached user from UserService. If the user, msg or info is missing, it returns and
      * leaves tvCurrentPoints unchanged.
      */
     public final void refreshAssetAmount() {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null || user.msg.info == null) {
             return;
         }
@@ -216,7 +215,7 @@ public class PointsHistoryActivity extends BaseActivity {
         if (isLoading) return;
         isLoading = true;
         
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null) {
             swipeRefresh.setRefreshing(false);
             isLoading = false;
@@ -232,15 +231,15 @@ public class PointsHistoryActivity extends BaseActivity {
             return;
         }
         
-        String url = d81.f("points_history");
+        String url = ApiUtils.buildUrl("points_history");
         
         // "t" is the current Unix time in seconds. "sign" is computed from the token only; page
         // and t are not part of it.
-        new up0<>(url)
+        new ApiRequest<>(url)
                 .params("token", token)
                 .params("page", page)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new PointsHistoryCallback(this, isRefresh));
     }
     
@@ -252,7 +251,7 @@ public class PointsHistoryActivity extends BaseActivity {
         if (isLoading) return;
         isLoading = true;
         
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null) {
             swipeRefresh.setRefreshing(false);
             isLoading = false;
@@ -268,18 +267,18 @@ public class PointsHistoryActivity extends BaseActivity {
             return;
         }
         
-        String url = d81.f("money_history");
+        String url = ApiUtils.buildUrl("money_history");
         
-        new up0<>(url)
+        new ApiRequest<>(url)
                 .params("token", token)
                 .params("page", page)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new MoneyHistoryCallback(this, isRefresh));
     }
     
     public final void showEmptyState() {
-        Log.d("PointsHistory", gg0.a("showEmptyState called - dataList.size=").append(dataList.size()).toString());
+        Log.d("PointsHistory", new StringBuilder("showEmptyState called - dataList.size=").append(dataList.size()).toString());
         emptyState.setVisibility(View.VISIBLE);
         swipeRefresh.setVisibility(View.GONE);
     }
@@ -302,10 +301,10 @@ public class PointsHistoryActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == TYPE_HEADER) {
-                View view = f2.a(parent, R.layout.item_points_month_header, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_points_month_header, parent, false);
                 return new HeaderViewHolder(view);
             } else {
-                View view = f2.a(parent, R.layout.item_points_history, parent, false);
+                View view = ViewInflater.inflate(parent, R.layout.item_points_history, parent, false);
                 return new HistoryItemViewHolder(view);
             }
         }
@@ -337,22 +336,22 @@ public class PointsHistoryActivity extends BaseActivity {
                 // (-, red).
                 if (item.isPoints) {
                     if (item.type == 1) {
-                        PointsTextHelper.setText(gg0.a("+"), item.points, itemHolder.tvPoints);
+                        PointsTextHelper.setText(new StringBuilder("+"), item.points, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#4CAF50"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_green);
                     } else {
-                        PointsTextHelper.setText(gg0.a("-"), item.points, itemHolder.tvPoints);
+                        PointsTextHelper.setText(new StringBuilder("-"), item.points, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#F44336"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_red);
                     }
                     itemHolder.ivIcon.setImageResource(R.drawable.ic_coins);
                 } else {
                     if (item.type == 1) {
-                        PointsTextHelper.setText(gg0.a("+¥"), item.money, itemHolder.tvPoints);
+                        PointsTextHelper.setText(new StringBuilder("+¥"), item.money, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#4CAF50"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_green);
                     } else {
-                        PointsTextHelper.setText(gg0.a("-¥"), item.money, itemHolder.tvPoints);
+                        PointsTextHelper.setText(new StringBuilder("-¥"), item.money, itemHolder.tvPoints);
                         itemHolder.tvPoints.setTextColor(Color.parseColor("#F44336"));
                         itemHolder.iconContainer.setBackgroundResource(R.drawable.shape_feature_icon_red);
                     }

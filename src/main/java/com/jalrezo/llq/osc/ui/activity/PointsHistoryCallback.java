@@ -2,9 +2,9 @@ package com.jalrezo.llq.osc.ui.activity;
 
 import android.widget.Toast;
 
-import androidx.base.b8;
-import androidx.base.t41;
-import androidx.base.yv0;
+import androidx.base.CryptoUtils;
+import androidx.base.StringCallback;
+import androidx.base.ApiResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * A page of the points history: rows after a month header wherever the month changes; a refresh
  * starts the list anew. A reply to an older load, such as one for the tab no longer shown, is dropped.
  */
-public class PointsHistoryCallback extends t41 {
+public class PointsHistoryCallback extends StringCallback {
     public final PointsHistoryActivity a;
     public final boolean isRefresh;
     public final boolean isPoints;
@@ -32,11 +32,11 @@ public class PointsHistoryCallback extends t41 {
     }
 
     @Override
-    public void a(yv0<String> response) {
+    public void onSuccess(ApiResponse<String> response) {
         if (stale()) return;
         done();
         try {
-            JSONObject json = new JSONObject(b8.a(response.a));
+            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
             if (json.optInt("code") != 200) {
                 failed(json.optString("msg", "加载失败"));
                 return;
@@ -76,7 +76,7 @@ public class PointsHistoryCallback extends t41 {
     }
 
     @Override
-    public void b(yv0<String> response) {
+    public void onError(ApiResponse<String> response) {
         if (stale()) return;
         done();
         failed("加载失败，请检查网络");

@@ -24,9 +24,9 @@ import androidx.base.BackClickListener;
 import androidx.base.ImagePickerClickListener;
 import androidx.base.SpinnerSelectionListener;
 import androidx.base.TitleClickListener;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.up0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiRequest;
 
 import com.bumptech.glide.Glide;
 import com.hzllq.app.R;
@@ -97,19 +97,19 @@ public class PostCreateActivity extends AppCompatActivity {
         
         typeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
         
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         // Without a stored user or a valid token, the user is shown a toast and the activity is
         // finished.
-        if (user == null || !d81.a(user.msg.token)) {
+        if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
         }
     }
     
     private void loadCategories() {
-        String url = d81.f("bbs_list");
+        String url = ApiUtils.buildUrl("bbs_list");
         
-        new up0<>(url).execute(new CategoryListCallback(this));
+        new ApiRequest<>(url).execute(new CategoryListCallback(this));
     }
     
     /**

@@ -25,12 +25,12 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.base.LikeClickListener;
-import androidx.base.b20;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.n;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,10 +104,10 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
         }
 
         // 获取token
-        ReUserBean userData = ef0.e("");
+        ReUserBean userData = UserService.getUser("");
         // Without a valid token, token stays "". The detail request is still sent with an empty
         // token, but submitComment refuses to post until it is set.
-        if (userData != null && userData.msg != null && d81.a(userData.msg.token)) {
+        if (userData != null && userData.msg != null && ApiUtils.isNotEmpty(userData.msg.token)) {
             token = userData.msg.token;
             Log.d("PostDetail", "User token loaded");
         } else {
@@ -170,22 +170,22 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
         });
 
         loadingView.setVisibility(View.VISIBLE);
-        String url = d81.f("bbs_detail");
+        String url = ApiUtils.buildUrl("bbs_detail");
         Log.d("PostDetail", "Loading post detail, id=" + postId + ", url=" + url);
-        up0<String> request = new up0<String>(url)
+        ApiRequest<String> request = new ApiRequest<String>(url)
                 .params("id", postId)
                 .params("token", token)
                 .params("data_type", dataType);
 
-        request.execute(new n<String>() {
+        request.execute(new ApiCallback<String>() {
             @Override
-            public String e(Response response) throws IOException {
+            public String convertResponse(Response response) throws IOException {
                 return response.body() != null ? response.body().string() : "";
             }
 
             @Override
-            public void a(yv0<String> response) {
-                String result = response.b();
+            public void onSuccess(ApiResponse<String> response) {
+                String result = response.body();
                 // The log keeps at most the first 500 characters. Math.min avoids an out-of-range
                 // substring on shorter bodies.
                 Log.d("PostDetail", "Response: " + (result != null ? result.substring(0, Math.min(500, result.length())) : "null"));
@@ -216,7 +216,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 runOnUiThread(() -> {
                     loadingView.setVisibility(View.GONE);
                     Toast.makeText(PostDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
@@ -341,9 +341,9 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
     public final void loadAvatar(ImageView imageView, ImageView defaultView, String avatarUrl) {
         if (!TextUtils.isEmpty(avatarUrl)) {
             // Any value not starting with "http" (this also covers https) is taken as relative and
-            // prefixed. For example, "/up/a.png" becomes b20.b + "/up/a.png".
+            // prefixed. For example, "/up/a.png" becomes ApiConfig.baseUrl + "/up/a.png".
             if (!avatarUrl.startsWith("http")) {
-                avatarUrl = b20.b + avatarUrl;
+                avatarUrl = ApiConfig.baseUrl + avatarUrl;
             }
             if (imageView != null) {
                 imageView.setVisibility(View.VISIBLE);
@@ -406,21 +406,21 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
         if (!btnSend.isEnabled()) return;
         btnSend.setEnabled(false);
 
-        String url = d81.f("bbs_comment");
-        up0<String> request = new up0<String>(url)
+        String url = ApiUtils.buildUrl("bbs_comment");
+        ApiRequest<String> request = new ApiRequest<String>(url)
                 .params("token", token)
                 .params("post_id", postId)
                 .params("content", text);
 
-        request.execute(new n<String>() {
+        request.execute(new ApiCallback<String>() {
             @Override
-            public String e(Response response) throws IOException {
+            public String convertResponse(Response response) throws IOException {
                 return response.body() != null ? response.body().string() : "";
             }
 
             @Override
-            public void a(yv0<String> response) {
-                String result = response.b();
+            public void onSuccess(ApiResponse<String> response) {
+                String result = response.body();
                 runOnUiThread(() -> {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -451,7 +451,7 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             }
 
             @Override
-            public void b(yv0<String> response) {
+            public void onError(ApiResponse<String> response) {
                 runOnUiThread(() -> {
                     Toast.makeText(PostDetailActivity.this, "网络请求失败", Toast.LENGTH_SHORT).show();
                     btnSend.setEnabled(true);

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.base.PushLocalClickListener;
-import androidx.base.tq0;
-import androidx.base.wi;
+import androidx.base.QrCodeEncoder;
+import androidx.base.ServerManager;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.base.BaseActivity;
@@ -31,12 +31,12 @@ public class PushActivity extends BaseActivity {
         ivQRCode = findViewById(R.id.ivQRCode);
         tvAddress = findViewById(R.id.tvAddress);
 
-        String address = wi.a().b(false);
+        String address = ServerManager.getInstance().getAddress(false);
         tvAddress.setText(String.format("手机/电脑扫描上方二维码或者直接浏览器访问地址\n%s", address));
 
         // The same address string shown in the text is encoded, so scanning and typing reach the
         // same place. Width and height are both 300 mm, converted through AutoSize.
-        Bitmap qrBitmap = tq0.a(address,
+        Bitmap qrBitmap = QrCodeEncoder.encode(address,
                 AutoSizeUtils.mm2px(this, 300), AutoSizeUtils.mm2px(this, 300), 4);
         ivQRCode.setImageBitmap(qrBitmap);
 

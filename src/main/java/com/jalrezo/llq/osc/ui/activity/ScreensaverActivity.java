@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.base.d81;
-import androidx.base.ef0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
@@ -52,10 +52,10 @@ public class ScreensaverActivity extends BaseActivity {
             }
 
             final int index = currentIndex;
-            // An entry that fails either d81.a check is skipped, but it still uses up an 8-second
+            // An entry that fails either ApiUtils.isNotEmpty check is skipped, but it still uses up an 8-second
             // slot because the reschedule below runs anyway.
-            if ( d81.a(initData.msg.exten.get(index).name)
-                    && d81.a(initData.msg.exten.get(index).data)) {
+            if ( ApiUtils.isNotEmpty(initData.msg.exten.get(index).name)
+                    && ApiUtils.isNotEmpty(initData.msg.exten.get(index).data)) {
 
                 currentName = initData.msg.exten.get(index).name;
                 // A name containing this marker text hides the go hint. goToSearch then shows a
@@ -143,7 +143,7 @@ public class ScreensaverActivity extends BaseActivity {
         super.onResume();
         // initData is reloaded on every resume, before the first rotation runs 1 ms later. Without
         // a stored config or with no entries, nothing rotates.
-        initData = ef0.b("");
+        initData = UserService.getInitBean("");
         if (initData != null && initData.msg.exten != null && !initData.msg.exten.isEmpty()) {
             handler.postDelayed(rotateTask, 1);
         }

@@ -14,19 +14,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.base.gg0;
-import androidx.base.l00;
-import androidx.base.n;
-import androidx.base.nz0;
-import androidx.base.t40;
-import androidx.base.tc1;
-import androidx.base.tq0;
-import androidx.base.ul1;
-import androidx.base.vx0;
-import androidx.base.wi;
-import androidx.base.wx0;
-import androidx.base.x11;
-import androidx.base.yv0;
+import androidx.base.GetRequest;
+import androidx.base.ApiCallback;
+import androidx.base.ServerEvent;
+import androidx.base.HttpHeaders;
+import androidx.base.ErrorLogger;
+import androidx.base.QrCodeEncoder;
+import java.util.Collections;
+import androidx.base.SmartboxSuggestCallback;
+import androidx.base.ServerManager;
+import androidx.base.SuggestWordsCallback;
+import androidx.base.SpUtils;
+import androidx.base.ApiResponse;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.gson.JsonArray;
@@ -170,10 +169,10 @@ public class SearchActivity extends BaseActivity {
         });
 
         // 读取历史记录
-        if (x11.a == null) {
-            x11.a = App.instance.getSharedPreferences("myshow_value", 0);
+        if (SpUtils.prefs == null) {
+            SpUtils.prefs = App.instance.getSharedPreferences("myshow_value", 0);
         }
-        String history = x11.a.getString("KEY_SEARCH", "");
+        String history = SpUtils.prefs.getString("KEY_SEARCH", "");
 
         // Each stored entry ends with '#', so "a#b#" splits to ["a", "b"]. An empty stored value
         // splits to [""], which the blank filter drops.
@@ -247,10 +246,10 @@ public class SearchActivity extends BaseActivity {
         try {
             // Any exception falls back to the same unavailable message as an empty address. The QR
             // image is 300x300.
-            String address = wi.a().b(false);
+            String address = ServerManager.getInstance().getAddress(false);
             if (address != null && !address.isEmpty()) {
                 addressText.setText(String.format("远程搜索使用【同WIFI的】手机/电脑扫描下面二维码或者直接浏览器访问地址\n%s", address));
-                qrCodeImage.setImageBitmap(tq0.a(address, 300, 300));
+                qrCodeImage.setImageBitmap(QrCodeEncoder.encode(address, 300, 300));
             } else {
                 addressText.setText("远程搜索功能暂不可用");
                 qrCodeImage.setImageBitmap(null);
@@ -281,21 +280,21 @@ public class SearchActivity extends BaseActivity {
 
     // 加载排行榜
     public final void loadRankings() {
-        t40 headers = new t40();
+        HttpHeaders headers = new HttpHeaders();
         // The rankings request is sent with this Referer header.
         headers.put("Referer", "https://www.360kan.com/rank/general");
         String apiUrl = "https://api.web.360kan.com/v1/rank?cat=1";
 
-        l00<String> request = new l00<>(apiUrl);
+        GetRequest<String> request = new GetRequest<>(apiUrl);
         request.headers(headers);
-        request.execute(new n() {
+        request.execute(new ApiCallback() {
             @Override
-            public void a(yv0 yv) {
+            public void onSuccess(ApiResponse yv) {
                 try {
                     ArrayList<String> wordList = new ArrayList<>();
                     // Expects an object whose "data" array holds objects with "title". Any other
                     // shape leaves the list empty, and exceptions are only logged.
-                    JsonObject jsonObject = JsonParser.parseString((String) yv.a).getAsJsonObject();
+                    JsonObject jsonObject = JsonParser.parseString((String) yv.body).getAsJsonObject();
 
                     if (jsonObject.has("data")) {
                         JsonElement dataElement = jsonObject.get("data");
@@ -331,11 +330,11 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public void b(yv0 yv) {
+            public void onError(ApiResponse yv) {
             }
 
             @Override
-            public Object e(Response response) throws Throwable {
+            public Object convertResponse(Response response) throws Throwable {
                 return response.body().string();
             }
         });
@@ -352,13 +351,13 @@ public class SearchActivity extends BaseActivity {
 
         // The keyword is URL-encoded before being added to the query.
         String apiUrl = "https://tv.aiseet.atianqi.com/i-tvbin/qtv_video/search/get_search_smart_box?format=json&page_num=0&page_size=20&key=" + Uri.encode(keyword);
-        new l00<>(apiUrl).execute(new vx0(this, keyword));
+        new GetRequest<>(apiUrl).execute(new SmartboxSuggestCallback(this, keyword));
     }
 
     // 加载联想词
     public static void loadSuggestWords(SearchActivity activity, String keyword, ArrayList<String> wordList) {
         String apiUrl = "https://suggest.video.iqiyi.com/?if=mobile&key=" + Uri.encode(keyword);
-        new l00<>(apiUrl).execute(new wx0(activity, wordList, keyword));
+        new GetRequest<>(apiUrl).execute(new SuggestWordsCallback(activity, wordList, keyword));
     }
 
     // 更新相关词匹配
@@ -371,91 +370,91 @@ public class SearchActivity extends BaseActivity {
         // 简短的关键词匹配
         switch (searchText) {
             case "m" -> {
-                ul1.a(wordList, "美人", "魔兽", "漫威", "明朝");
+                Collections.addAll(wordList, "美人", "魔兽", "漫威", "明朝");
                 wordList.add("魔道");
             }
             case "k" -> {
-                ul1.a(wordList, "柯南", "恐怖", "科幻", "狂飙");
+                Collections.addAll(wordList, "柯南", "恐怖", "科幻", "狂飙");
                 wordList.add("康熙");
             }
             case "l" -> {
-                ul1.a(wordList, "琅琊榜", "流浪地球", "亮剑", "龙珠");
+                Collections.addAll(wordList, "琅琊榜", "流浪地球", "亮剑", "龙珠");
                 wordList.add("廉政");
             }
             case "a" -> {
-                ul1.a(wordList, "爱情", "奥特曼", "暗战", "安家");
+                Collections.addAll(wordList, "爱情", "奥特曼", "暗战", "安家");
                 wordList.add("阿凡达");
             }
             case "s" -> {
-                ul1.a(wordList, "三国", "水浒传", "神雕侠侣", "扫黑风暴");
+                Collections.addAll(wordList, "三国", "水浒传", "神雕侠侣", "扫黑风暴");
                 wordList.add("山海情");
             }
             case "j" -> {
-                ul1.a(wordList, "金庸", "九州", "绝代双骄", "剑侠");
+                Collections.addAll(wordList, "金庸", "九州", "绝代双骄", "剑侠");
                 wordList.add("警匪");
             }
             case "n" -> {
-                ul1.a(wordList, "哪吒", "那些年", "逆袭", "你好");
+                Collections.addAll(wordList, "哪吒", "那些年", "逆袭", "你好");
                 wordList.add("女神");
             }
             case "r" -> {
-                ul1.a(wordList, "人民的名义", "如果", "热血", "如懿传");
+                Collections.addAll(wordList, "人民的名义", "如果", "热血", "如懿传");
                 wordList.add("人间");
             }
             case "x" -> {
-                ul1.a(wordList, "西游记", "仙剑奇侠传", "小时代", "笑傲江湖");
+                Collections.addAll(wordList, "西游记", "仙剑奇侠传", "小时代", "笑傲江湖");
                 wordList.add("嫌疑人");
             }
             case "w" -> {
-                ul1.a(wordList, "武林外传", "伪装者", "我的", "王者");
+                Collections.addAll(wordList, "武林外传", "伪装者", "我的", "王者");
                 wordList.add("武侠");
             }
             case "d" -> {
-                ul1.a(wordList, "大话西游", "大唐", "盗墓笔记", "斗罗大陆");
+                Collections.addAll(wordList, "大话西游", "大唐", "盗墓笔记", "斗罗大陆");
                 wordList.add("谍战");
             }
             case "h" -> {
-                ul1.a(wordList, "火影忍者", "海贼王", "花千骨", "欢乐颂");
+                Collections.addAll(wordList, "火影忍者", "海贼王", "花千骨", "欢乐颂");
                 wordList.add("哈利波特");
             }
             case "y" -> {
-                ul1.a(wordList, "倚天屠龙记", "延禧攻略", "雍正", "余生");
+                Collections.addAll(wordList, "倚天屠龙记", "延禧攻略", "雍正", "余生");
                 wordList.add("英雄");
             }
             case "z" -> {
-                ul1.a(wordList, "甄嬛传", "知否", "诛仙", "战狼");
+                Collections.addAll(wordList, "甄嬛传", "知否", "诛仙", "战狼");
                 wordList.add("真相");
             }
             case "c" -> {
-                ul1.a(wordList, "超级飞侠", "楚乔传", "陈情令", "长安");
+                Collections.addAll(wordList, "超级飞侠", "楚乔传", "陈情令", "长安");
                 wordList.add("超能");
             }
             case "q" -> {
-                ul1.a(wordList, "青春", "清明", "请回答", "乔家大院");
+                Collections.addAll(wordList, "青春", "清明", "请回答", "乔家大院");
                 wordList.add("奇遇");
             }
             case "b" -> {
-                ul1.a(wordList, "变形金刚", "北京", "白蛇传", "步步惊心");
+                Collections.addAll(wordList, "变形金刚", "北京", "白蛇传", "步步惊心");
                 wordList.add("北斗");
             }
             case "t" -> {
-                ul1.a(wordList, "天龙八部", "唐人街", "特种兵", "天下");
+                Collections.addAll(wordList, "天龙八部", "唐人街", "特种兵", "天下");
                 wordList.add("天行");
             }
             case "e" -> {
-                ul1.a(wordList, "恶魔", "恶作剧", "恶霸", "恶灵");
+                Collections.addAll(wordList, "恶魔", "恶作剧", "恶霸", "恶灵");
                 wordList.add("恶之花");
             }
             case "p" -> {
-                ul1.a(wordList, "破冰行动", "平凡的世界", "破产", "破案");
+                Collections.addAll(wordList, "破冰行动", "平凡的世界", "破产", "破案");
                 wordList.add("破军");
             }
             case "g" -> {
-                ul1.a(wordList, "功夫", "古装", "宫斗", "灌篮高手");
+                Collections.addAll(wordList, "功夫", "古装", "宫斗", "灌篮高手");
                 wordList.add("鬼灭");
             }
             case "f" -> {
-                ul1.a(wordList, "复仇", "风云", "封神", "法医");
+                Collections.addAll(wordList, "复仇", "风云", "封神", "法医");
                 wordList.add("飞车");
             }
             default -> {
@@ -503,10 +502,10 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void server(nz0 event){
+    public void server(ServerEvent event){
         // Only events whose a equals 2 open results, and b is cast to String for the title.
-        if (event.a == 2){
-            String text = (String) event.b;
+        if (event.type == 2){
+            String text = (String) event.obj;
             openSearchResult(text);
         }
     }
@@ -519,7 +518,7 @@ public class SearchActivity extends BaseActivity {
         try {
             wordAdapter.setNewData(wordsList);
         } catch (Exception e) {
-            tc1.a(e, gg0.a("error: "), "setSafeAdapterData");
+            ErrorLogger.log(e, new StringBuilder("error: "), "setSafeAdapterData");
         }
     }
 
@@ -538,7 +537,7 @@ public class SearchActivity extends BaseActivity {
         List<String> currentData = historyAdapter.getData();
         if (currentData.isEmpty()) {
             // An empty history is stored as "", which init loads back as an empty list.
-            x11.a("KEY_SEARCH", "");
+            SpUtils.put("KEY_SEARCH", "");
         } else {
             StringBuilder sb = new StringBuilder();
             for (String str : currentData) {
@@ -549,7 +548,7 @@ public class SearchActivity extends BaseActivity {
                 }
             }
             String history = sb.toString();
-            x11.a("KEY_SEARCH", history);
+            SpUtils.put("KEY_SEARCH", history);
         }
     }
 }

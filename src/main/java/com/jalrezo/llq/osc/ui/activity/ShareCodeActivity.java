@@ -20,10 +20,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.d81;
-import androidx.base.l00;
-import androidx.base.n;
-import androidx.base.yv0;
+import androidx.base.ApiUtils;
+import androidx.base.GetRequest;
+import androidx.base.ApiCallback;
+import androidx.base.ApiResponse;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -240,26 +240,26 @@ public class ShareCodeActivity extends AppCompatActivity {
             recyclerView.setVisibility(View.GONE);
         }
         
-        String url = d81.f("bbs_list");
-        new l00<String>(url)
+        String url = ApiUtils.buildUrl("bbs_list");
+        new GetRequest<String>(url)
             .params("page", page)
             .params("type_id", 0)
             .params("keyword", "")
             .params("fxm_only", 1)
             .params("t", System.currentTimeMillis() / 1000)
-            .execute(new n<String>() {
+            .execute(new ApiCallback<String>() {
                 @Override
-                public String e(Response response) throws Throwable {
+                public String convertResponse(Response response) throws Throwable {
                     return response.body().string();
                 }
 
                 @Override
-                public void a(yv0<String> response) {
+                public void onSuccess(ApiResponse<String> response) {
                     // Views are touched only inside runOnUiThread, so this works whichever thread
                     // the callback runs on.
                     runOnUiThread(() -> {
                         try {
-                            String responseData = response.b();
+                            String responseData = response.body();
                             JSONObject jsonObject = new JSONObject(responseData);
                             int code = jsonObject.optInt("code", 0);
                             String message = jsonObject.optString("message");
@@ -306,7 +306,7 @@ public class ShareCodeActivity extends AppCompatActivity {
                 }
                 
                 @Override
-                public void b(yv0<String> response) {
+                public void onError(ApiResponse<String> response) {
                     runOnUiThread(() -> {
                         if (refresh) showEmptyState("加载失败，请检查网络");
                         loading = false;

@@ -34,23 +34,22 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.base.EditTextHelper;
-import androidx.base.gg0;
 import androidx.base.he1;
 import androidx.base.ie1;
 import androidx.base.je1;
 import androidx.base.ke1;
 import androidx.base.le1;
 import androidx.base.oe;
-import androidx.base.og0;
-import androidx.base.q11;
-import androidx.base.r11;
-import androidx.base.s11;
-import androidx.base.t11;
-import androidx.base.tc1;
-import androidx.base.u11;
-import androidx.base.v11;
-import androidx.base.w11;
-import androidx.base.yg0;
+import androidx.base.PosterGenerateTask;
+import androidx.base.PosterButtonListener;
+import androidx.base.PosterChoiceListener;
+import androidx.base.RandomLayoutSwitchListener;
+import androidx.base.StaggerSwitchListener;
+import androidx.base.ErrorLogger;
+import androidx.base.AppNameMosaicSwitchListener;
+import androidx.base.TitleMosaicSwitchListener;
+import androidx.base.MosaicSizeListener;
+import androidx.base.BackgroundPickCallback;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
@@ -138,7 +137,7 @@ public class ShareImageActivity extends AppCompatActivity {
         // 初始化ActivityResultLauncher
         activityLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new yg0(this)
+                new BackgroundPickCallback(this)
         );
 
         // 获取传递的时间
@@ -217,7 +216,7 @@ public class ShareImageActivity extends AppCompatActivity {
                   ", random=" + randomVariation + ", offset=" + textOffset + 
                   ", mosaicApp=" + mosaicApp + ", mosaicTitle=" + mosaicTitle + ", mosaicSize=" + mosaicSize);
         } catch (Exception e) {
-            tc1.a(e, gg0.a("加载设置失败: "), "ShareImageActivity");
+            ErrorLogger.log(e, new StringBuilder("加载设置失败: "), "ShareImageActivity");
             // 使用默认值
             layoutStyle = 1;
             bgIndex = 1;
@@ -237,7 +236,7 @@ public class ShareImageActivity extends AppCompatActivity {
         }
 
         // 设置返回按钮
-        findViewById(R.id.iv_back).setOnClickListener(new q11(this, 0));
+        findViewById(R.id.iv_back).setOnClickListener(new PosterButtonListener(this, 0));
 
         // 初始化随机变化开关
         randomSwitch = findViewById(R.id.switch_random_variation);
@@ -245,7 +244,7 @@ public class ShareImageActivity extends AppCompatActivity {
             // 设置初始状态
             randomSwitch.setChecked(randomVariation);
             // 设置监听器
-            randomSwitch.setOnCheckedChangeListener(new s11(this));
+            randomSwitch.setOnCheckedChangeListener(new RandomLayoutSwitchListener(this));
         }
 
         // 初始化错位排版开关
@@ -254,7 +253,7 @@ public class ShareImageActivity extends AppCompatActivity {
             // 设置初始状态
             offsetSwitch.setChecked(textOffset);
             // 设置监听器
-            offsetSwitch.setOnCheckedChangeListener(new t11(this));
+            offsetSwitch.setOnCheckedChangeListener(new StaggerSwitchListener(this));
         }
 
         // 初始化打码开关和滑块
@@ -266,11 +265,11 @@ public class ShareImageActivity extends AppCompatActivity {
         
         if (mosaicAppSwitch != null) {
             mosaicAppSwitch.setChecked(mosaicApp);
-            mosaicAppSwitch.setOnCheckedChangeListener(new u11(this));
+            mosaicAppSwitch.setOnCheckedChangeListener(new AppNameMosaicSwitchListener(this));
         }
         if (mosaicTitleSwitch != null) {
             mosaicTitleSwitch.setChecked(mosaicTitle);
-            mosaicTitleSwitch.setOnCheckedChangeListener(new v11(this));
+            mosaicTitleSwitch.setOnCheckedChangeListener(new TitleMosaicSwitchListener(this));
         }
         if (mosaicSizeSeekBar != null) {
             // 滑块进度 = 打码大小 - 3
@@ -278,7 +277,7 @@ public class ShareImageActivity extends AppCompatActivity {
             if (mosaicSizeValue != null) {
                 mosaicSizeValue.setText(String.valueOf(mosaicSize));
             }
-            mosaicSizeSeekBar.setOnSeekBarChangeListener(new w11(this));
+            mosaicSizeSeekBar.setOnSeekBarChangeListener(new MosaicSizeListener(this));
         }
         
         // 初始化打码大小容器显示状态
@@ -296,7 +295,7 @@ public class ShareImageActivity extends AppCompatActivity {
             // Button i selects layout i + 1, so the array indices 0–8 map to layouts 1–9.
             final int layoutIndex = i + 1;
             if (layoutButtons[i] != null) {
-                layoutButtons[i].setOnClickListener(new r11(this, layoutIndex, 0));
+                layoutButtons[i].setOnClickListener(new PosterChoiceListener(this, layoutIndex, 0));
             }
         }
 
@@ -308,7 +307,7 @@ public class ShareImageActivity extends AppCompatActivity {
         // bgViews[1-9] = 预设背景
         for (int i = 1; i <= 9; i++) {
             if (bgViews[i] != null) {
-                bgViews[i].setOnClickListener(new r11(this, i, 1));
+                bgViews[i].setOnClickListener(new PosterChoiceListener(this, i, 1));
             }
         }
 
@@ -327,7 +326,7 @@ public class ShareImageActivity extends AppCompatActivity {
 
         // 设置复制文案按钮
         if (copyTextButton != null) {
-            copyTextButton.setOnClickListener(new q11(this, 1));
+            copyTextButton.setOnClickListener(new PosterButtonListener(this, 1));
         }
 
         updateDateText();
@@ -415,7 +414,7 @@ public class ShareImageActivity extends AppCompatActivity {
         activity.runOnUiThread(new oe(activity));
 
         // 在子线程执行生成逻辑
-        new Thread(new og0(activity, title, description)).start();
+        new Thread(new PosterGenerateTask(activity, title, description)).start();
     }
 
     /**
@@ -1137,7 +1136,7 @@ public class ShareImageActivity extends AppCompatActivity {
                   ", random=" + randomVariation + ", offset=" + textOffset + 
                   ", mosaicApp=" + mosaicApp + ", mosaicTitle=" + mosaicTitle + ", mosaicSize=" + mosaicSize);
         } catch (Exception e) {
-            tc1.a(e, gg0.a("保存设置失败: "), "ShareImageActivity");
+            ErrorLogger.log(e, new StringBuilder("保存设置失败: "), "ShareImageActivity");
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.b20;
+import androidx.base.ApiConfig;
 import androidx.base.StartBackgroundTask;
 import androidx.base.StartInitTask;
 import androidx.base.StartPreloadTask;
@@ -93,15 +93,15 @@ public class StartActivity extends AppCompatActivity {
         isPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
         
         // Removes every occurrence of "demo" from APP_ID before it is logged.
-        if(b20.a.contains("demo")) {
-            b20.a = b20.a.replaceAll("demo", "");
+        if(ApiConfig.appId.contains("demo")) {
+            ApiConfig.appId = ApiConfig.appId.replaceAll("demo", "");
         }
         // A stored home_rec of 8 is reset to 0, as is a missing one, since 8 is the default.
         if(Hawk.get("home_rec", 8) == 8){
             Hawk.put("home_rec", 0);
         }
 
-        Log.d("StartActivity", "HawkConfig.APP_ID: "+b20.a);
+        Log.d("StartActivity", "HawkConfig.APP_ID: "+ApiConfig.appId);
         startText = findViewById(R.id.tv_start);
         splashImage = findViewById(R.id.iv_image);
         okLayout= findViewById(R.id.ll_ok_tiao);

@@ -8,13 +8,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.p7;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.SignHelper;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
@@ -41,8 +41,8 @@ public class VipActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_vip);
 
-        ReUserBean user = ef0.e("");
-        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || user.msg == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -93,11 +93,11 @@ public class VipActivity extends AppCompatActivity {
     private void checkPay() {
         if (pendingOrderId == null) return;
         String oid = pendingOrderId;
-        new up0<String>(d81.f("vip_pay_res"))
+        new ApiRequest<String>(ApiUtils.buildUrl("vip_pay_res"))
                 .params("token", token)
                 .params("oid", oid)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("oid=", oid))
+                .params("sign", SignHelper.sign("oid=", oid))
                 .execute(new Reply(json -> {
                     JSONObject msg = json.getJSONObject("msg");
                     if (!msg.optBoolean("paid")) {
@@ -115,18 +115,18 @@ public class VipActivity extends AppCompatActivity {
     }
 
     private void saveVip(int vip) {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null || user.msg.info == null) return;
         user.msg.info.vip = vip;
-        ef0.i(user);
+        UserService.saveUser(user);
     }
 
     /** Posts act with the signed token and extra key/value params; a 200 reply goes to onOk. */
     private void post(String act, String[] extra, Ok onOk) {
-        up0<String> request = new up0<String>(d81.f(act))
+        ApiRequest<String> request = new ApiRequest<String>(ApiUtils.buildUrl(act))
                 .params("token", token)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token));
+                .params("sign", SignHelper.sign("token=", token));
         for (int i = 0; extra != null && i < extra.length; i += 2) request.params(extra[i], extra[i + 1]);
         request.execute(new Reply(onOk));
     }
@@ -135,8 +135,8 @@ public class VipActivity extends AppCompatActivity {
         void run(JSONObject json) throws Exception;
     }
 
-    /** Reads a reply through b8: code 200 goes to onOk, anything else shows the server's message. */
-    public class Reply extends t41 {
+    /** Reads a reply through CryptoUtils: code 200 goes to onOk, anything else shows the server's message. */
+    public class Reply extends StringCallback {
         public final Ok onOk;
 
         public Reply(Ok onOk) {
@@ -144,10 +144,10 @@ public class VipActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(yv0<String> response) {
+        public void onSuccess(ApiResponse<String> response) {
             buyButton.setEnabled(true);
             try {
-                JSONObject json = new JSONObject(b8.a(response.a));
+                JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                 if (json.optInt("code") == 200) onOk.run(json);
                 else Toast.makeText(VipActivity.this, json.optString("msg", "请求失败"), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
@@ -156,7 +156,7 @@ public class VipActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(yv0<String> response) {
+        public void onError(ApiResponse<String> response) {
             buyButton.setEnabled(true);
             Toast.makeText(VipActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
         }

@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.base.EditTextHelper;
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.p7;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.SignHelper;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
@@ -40,8 +40,8 @@ public class WithdrawActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_withdraw);
 
-        ReUserBean user = ef0.e("");
-        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || user.msg == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -58,22 +58,22 @@ public class WithdrawActivity extends AppCompatActivity {
         if (user.msg.info != null && user.msg.info.money != null) money = user.msg.info.money;
         balanceText.setText("¥" + money);
         // The stored balance may be old: the server's copy replaces it when it arrives.
-        new up0<String>(d81.f("user_info"))
+        new ApiRequest<String>(ApiUtils.buildUrl("user_info"))
                 .params("token", token)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
-                .execute(new t41() {
+                .params("sign", SignHelper.sign("token=", token))
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") == 200) showBalance(json.getJSONObject("msg").getString("money"));
                         } catch (Exception ignored) {
                         }
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                     }
                 });
     }
@@ -81,10 +81,10 @@ public class WithdrawActivity extends AppCompatActivity {
     /** Keeps the balance, in the stored user too, and shows it. */
     public final void showBalance(String value) {
         money = value;
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user != null && user.msg != null && user.msg.info != null) {
             user.msg.info.money = money;
-            ef0.i(user);
+            UserService.saveUser(user);
         }
         balanceText.setText("¥" + money);
     }
@@ -111,19 +111,19 @@ public class WithdrawActivity extends AppCompatActivity {
             return;
         }
         submitButton.setEnabled(false);
-        new up0<String>(d81.f("withdraw"))
+        new ApiRequest<String>(ApiUtils.buildUrl("withdraw"))
                 .params("token", token)
                 .params("amount", amount)
                 .params("account", account)
                 .params("type", typeGroup.getCheckedRadioButtonId() == R.id.rbWechat ? "wechat" : "alipay")
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", token))
-                .execute(new t41() {
+                .params("sign", SignHelper.sign("token=", token))
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         submitButton.setEnabled(true);
                         try {
-                            JSONObject json = new JSONObject(b8.a(response.a));
+                            JSONObject json = new JSONObject(CryptoUtils.decrypt(response.body));
                             if (json.optInt("code") != 200) {
                                 Toast.makeText(WithdrawActivity.this, json.optString("msg", "提现失败"), Toast.LENGTH_SHORT).show();
                                 return;
@@ -138,7 +138,7 @@ public class WithdrawActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         submitButton.setEnabled(true);
                         Toast.makeText(WithdrawActivity.this, "网络错误，请稍后重试", Toast.LENGTH_SHORT).show();
                     }

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.base.de1;
-import androidx.base.g4;
+import androidx.base.Collect;
+import androidx.base.AppDatabase;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -16,7 +16,7 @@ import com.jalrezo.llq.osc.beanry.VideoBean;
 import com.jalrezo.llq.osc.player.PlayerDialog;
 
 /** The kept favourites: a click goes to the listener, which plays one (onItemClick) or deletes it (deleteCollect). */
-public class CollectAdapter extends BaseQuickAdapter<de1, BaseViewHolder> {
+public class CollectAdapter extends BaseQuickAdapter<Collect, BaseViewHolder> {
     public interface OnItemClickListener {
         void onItemClick(View itemView, int position);
     }
@@ -32,7 +32,7 @@ public class CollectAdapter extends BaseQuickAdapter<de1, BaseViewHolder> {
     }
 
     @Override
-    protected void convert(@NonNull BaseViewHolder holder, de1 item) {
+    protected void convert(@NonNull BaseViewHolder holder, Collect item) {
         holder.setText(R.id.tvName, item.name);
         holder.setText(R.id.tvNote, item.note);
         Glide.with(holder.itemView).load(item.pic).into((ImageView) holder.getView(R.id.ivThumb));
@@ -43,7 +43,7 @@ public class CollectAdapter extends BaseQuickAdapter<de1, BaseViewHolder> {
 
     /** Plays the favourite again. */
     public void onItemClick(View itemView, int position) {
-        de1 item = getItemOrNull(position);
+        Collect item = getItemOrNull(position);
         if (item == null) return;
         VideoBean video = new VideoBean();
         video.id = item.vodId;
@@ -56,9 +56,9 @@ public class CollectAdapter extends BaseQuickAdapter<de1, BaseViewHolder> {
 
     /** Removes the favourite from the app database and from the grid. */
     public void deleteCollect(int position) {
-        de1 item = getItemOrNull(position);
+        Collect item = getItemOrNull(position);
         if (item == null) return;
-        g4.a().e().delete(item);
+        AppDatabase.getInstance().collectDao().delete(item);
         removeAt(position);
         Toast.makeText(getContext(), "已删除", Toast.LENGTH_SHORT).show();
     }

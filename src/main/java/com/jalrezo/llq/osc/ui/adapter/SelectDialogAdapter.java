@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.base.f2;
+import androidx.base.ViewInflater;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +38,7 @@ public class SelectDialogAdapter extends RecyclerView.Adapter<SelectDialogAdapte
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new Holder(f2.a(parent, R.layout.item_dialog_select, parent, false));
+        return new Holder(ViewInflater.inflate(parent, R.layout.item_dialog_select, parent, false));
     }
 
     @Override

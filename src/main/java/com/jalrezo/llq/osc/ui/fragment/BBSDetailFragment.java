@@ -18,12 +18,12 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.base.LikeClickListener;
-import androidx.base.b20;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.t41;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.StringCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,8 +90,8 @@ public class BBSDetailFragment extends Fragment {
         Bundle args = requireArguments();
         postId = args.getInt("id");
         dataType = TextUtils.isEmpty(args.getString("data_type")) ? "post" : args.getString("data_type");
-        ReUserBean user = ef0.e("");
-        if (user != null && user.msg != null && d81.a(user.msg.token)) token = user.msg.token;
+        ReUserBean user = UserService.getUser("");
+        if (user != null && user.msg != null && ApiUtils.isNotEmpty(user.msg.token)) token = user.msg.token;
 
         rootView = inflater.inflate(R.layout.activity_bbs_detail, container, false);
         // Laid over the list: taps stop here.
@@ -142,17 +142,17 @@ public class BBSDetailFragment extends Fragment {
     public final void loadDetail() {
         View loading = rootView.findViewById(R.id.loadingState);
         loading.setVisibility(View.VISIBLE);
-        new up0<String>(d81.f("bbs_detail"))
+        new ApiRequest<String>(ApiUtils.buildUrl("bbs_detail"))
                 .params("id", postId)
                 .params("token", token)
                 .params("data_type", dataType)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         loading.setVisibility(View.GONE);
                         if (getContext() == null) return;
                         try {
-                            JSONObject json = new JSONObject(response.b());
+                            JSONObject json = new JSONObject(response.body());
                             if (json.optInt("code", -1) == 1 && json.optJSONObject("data") != null) {
                                 bind(json.getJSONObject("data"));
                             } else {
@@ -164,7 +164,7 @@ public class BBSDetailFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         loading.setVisibility(View.GONE);
                         if (getContext() != null) {
                             Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();
@@ -245,7 +245,7 @@ public class BBSDetailFragment extends Fragment {
         defaultView.setVisibility(has ? View.GONE : View.VISIBLE);
         if (has) {
             Picasso.get()
-                    .load(url.startsWith("http") ? url : b20.b + url)
+                    .load(url.startsWith("http") ? url : ApiConfig.baseUrl + url)
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
                     .transform(new CommunityFragment.CircleTransform())
@@ -266,18 +266,18 @@ public class BBSDetailFragment extends Fragment {
         }
         if (!btnSend.isEnabled()) return;
         btnSend.setEnabled(false);
-        new up0<String>(d81.f("bbs_comment"))
+        new ApiRequest<String>(ApiUtils.buildUrl("bbs_comment"))
                 .params("token", token)
                 .params("post_id", postId)
                 .params("content", text)
-                .execute(new t41() {
+                .execute(new StringCallback() {
                     @SuppressLint("NotifyDataSetChanged")
                     @Override
-                    public void a(yv0<String> response) {
+                    public void onSuccess(ApiResponse<String> response) {
                         btnSend.setEnabled(true);
                         if (getContext() == null) return;
                         try {
-                            JSONObject json = new JSONObject(response.b());
+                            JSONObject json = new JSONObject(response.body());
                             if (json.optInt("code") == 1) {
                                 Toast.makeText(getContext(), "评论成功", Toast.LENGTH_SHORT).show();
                                 etComment.setText("");
@@ -295,7 +295,7 @@ public class BBSDetailFragment extends Fragment {
                     }
 
                     @Override
-                    public void b(yv0<String> response) {
+                    public void onError(ApiResponse<String> response) {
                         btnSend.setEnabled(true);
                         if (getContext() != null) {
                             Toast.makeText(getContext(), "网络请求失败", Toast.LENGTH_SHORT).show();

@@ -23,11 +23,11 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.base.b20;
-import androidx.base.d81;
-import androidx.base.n;
-import androidx.base.up0;
-import androidx.base.yv0;
+import androidx.base.ApiConfig;
+import androidx.base.ApiUtils;
+import androidx.base.ApiCallback;
+import androidx.base.ApiRequest;
+import androidx.base.ApiResponse;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -240,7 +240,7 @@ public class CommunityFragment extends Fragment {
             showLoading();
         }
 
-        String url = d81.f("bbs_list");
+        String url = ApiUtils.buildUrl("bbs_list");
 
         // 0=全部, -1=分享码专区, >0=分类
         int typeId = currentCategory > 0 ? currentCategory : 0;
@@ -251,16 +251,16 @@ public class CommunityFragment extends Fragment {
 
         // page is the next page to request. Every reset path sets it back to 1 together with
         // hasMore, and it advances only after a response carrying data.
-        up0<String> request = new up0<String>(url)
+        ApiRequest<String> request = new ApiRequest<String>(url)
                 .params("page", page)
                 .params("type_id", typeId)
                 .params("keyword", keyword)
                 .params("fxm_only", fxmOnly)
                 .params("t", System.currentTimeMillis() / 1000);
 
-        request.execute(new n() {
+        request.execute(new ApiCallback() {
             @Override
-            public void a(yv0 response) {
+            public void onSuccess(ApiResponse response) {
                 // Without an activity there is nowhere to post the UI work, so the result is
                 // dropped, as is the reply of a request that a newer one replaced.
                 if (getActivity() == null || seq != loadSeq)
@@ -270,7 +270,7 @@ public class CommunityFragment extends Fragment {
                         // A reply that is not JSON, or a JSON error partway through the loop, shows
                         // the load error on a refresh; the items added so far are kept and the list
                         // is notified. The finally block still clears loading and stops the spinner.
-                        JSONObject json = new JSONObject((String) response.b());
+                        JSONObject json = new JSONObject((String) response.body());
                         String msg = json.optString("message");
                         JSONObject res = json.optJSONObject("res");
 
@@ -336,7 +336,7 @@ public class CommunityFragment extends Fragment {
             }
 
             @Override
-            public void b(yv0 response) {
+            public void onError(ApiResponse response) {
                 if (getActivity() == null || seq != loadSeq)
                     return;
                 getActivity().runOnUiThread(() -> {
@@ -358,7 +358,7 @@ public class CommunityFragment extends Fragment {
             }
 
             @Override
-            public String e(Response response) throws Throwable {
+            public String convertResponse(Response response) throws Throwable {
                 return response.body().string();
             }
         });
@@ -702,11 +702,11 @@ public class CommunityFragment extends Fragment {
 
                 // 头像加载
                 String avatarUrl = post.userPicture;
-                // Relative avatar paths are prefixed with b20.b. Anything starting
+                // Relative avatar paths are prefixed with ApiConfig.baseUrl. Anything starting
                 // with "http", which includes "https", is used as is.
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     if (!avatarUrl.startsWith("http")) {
-                        avatarUrl = b20.b + avatarUrl;
+                        avatarUrl = ApiConfig.baseUrl + avatarUrl;
                     }
 
                     // Visibility is set in both branches because holders are recycled. A row
@@ -830,7 +830,7 @@ public class CommunityFragment extends Fragment {
                 String avatarUrl = post.userPicture;
                 if (!TextUtils.isEmpty(avatarUrl)) {
                     if (!avatarUrl.startsWith("http")) {
-                        avatarUrl = b20.b + avatarUrl;
+                        avatarUrl = ApiConfig.baseUrl + avatarUrl;
                     }
                     if (h.avatar != null) {
                         h.avatar.setVisibility(View.VISIBLE);

@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.p7;
-import androidx.base.up0;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.SignHelper;
+import androidx.base.ApiRequest;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -157,7 +157,7 @@ public class CustomHomeFragment extends Fragment {
         enabledFeatureIds.clear();
 
         // 从缓存读取最新的 initBean
-        InitBean initBean = ef0.b("");
+        InitBean initBean = UserService.getInitBean("");
         Log.d("CustomHomeFragment", "loadEnabledFeaturesFromCache: initBean=" + (initBean != null ? "not null" : "null"));
         if (initBean != null && initBean.msg != null) {
             Log.d("CustomHomeFragment", "feature_video=" + initBean.msg.featureVideo +
@@ -381,15 +381,15 @@ public class CustomHomeFragment extends Fragment {
      * and the server's copy is fetched into the stored user (UserInfoRefreshCallback).
      */
     public final void refreshUserInfoAndCheck(ShortcutItem item) {
-        ReUserBean user = ef0.e("");
-        if (user == null || user.msg == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || user.msg == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
             return;
         }
         checkVipAndOpen(this, user, item);
-        new up0<String>(d81.f("user_info")).params("token", user.msg.token)
+        new ApiRequest<String>(ApiUtils.buildUrl("user_info")).params("token", user.msg.token)
                 .params("t", System.currentTimeMillis() / 1000)
-                .params("sign", p7.a("token=", user.msg.token))
+                .params("sign", SignHelper.sign("token=", user.msg.token))
                 .execute(new UserInfoRefreshCallback(this, user, item));
     }
 

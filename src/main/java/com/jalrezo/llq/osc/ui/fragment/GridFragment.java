@@ -4,17 +4,17 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
-import androidx.base.au;
+import androidx.base.EmptyCallback;
 import androidx.base.g10;
-import androidx.base.h10;
-import androidx.base.i10;
-import androidx.base.j10;
-import androidx.base.k10;
-import androidx.base.l10;
-import androidx.base.ni0;
-import androidx.base.qd0;
-import androidx.base.vd0;
-import androidx.base.x7;
+import androidx.base.GridLoadMoreListener;
+import androidx.base.GridItemFocusListener;
+import androidx.base.GridBorderKeyListener;
+import androidx.base.GridItemClickListener;
+import androidx.base.GridPageObserver;
+import androidx.base.SortData;
+import androidx.base.GridLoadMoreView;
+import androidx.base.LoadingCallback;
+import androidx.base.GridReloadListener;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.chad.library.adapter.base.module.BaseLoadMoreModule;
@@ -39,7 +39,7 @@ public class GridFragment extends BaseLazyFragment {
     public g10 pageLoader;
 
 
-    public ni0.a sortInfo = null;
+    public SortData.Category sortInfo = null;
 
 
     @Override
@@ -61,22 +61,22 @@ public class GridFragment extends BaseLazyFragment {
         recyclerView.setLayoutManager(new V7GridLayoutManager(this.context, spanCount));
         // 开启加载更多并绑定列表
         BaseLoadMoreModule adapter = gridAdapter.getLoadMoreModule();
-        adapter.setOnLoadMoreListener(new h10(this));
+        adapter.setOnLoadMoreListener(new GridLoadMoreListener(this));
         adapter.setEnableLoadMore(true);
-        recyclerView.setOnItemListener(new i10(this));
-        recyclerView.setOnInBorderKeyEventListener(new j10(this));
-        gridAdapter.setOnItemClickListener(new k10(this));
-        adapter.setLoadMoreView(new qd0());
+        recyclerView.setOnItemListener(new GridItemFocusListener(this));
+        recyclerView.setOnInBorderKeyEventListener(new GridBorderKeyListener(this));
+        gridAdapter.setOnItemClickListener(new GridItemClickListener(this));
+        adapter.setLoadMoreView(new GridLoadMoreView());
 
         // The load service is registered once and kept across later init calls.
         if (this.loadService == null) {
-            this.loadService = LoadSir.getDefault().register(recyclerView, new x7(this));
+            this.loadService = LoadSir.getDefault().register(recyclerView, new GridReloadListener(this));
         }
 
         // The ViewModel is scoped to this fragment. The observer is tied to the fragment's own
         // lifecycle.
         viewModel = new ViewModelProvider(this).get(SourceViewModel.class);
-        viewModel.listResult.observe(this, new l10(this));
+        viewModel.listResult.observe(this, new GridPageObserver(this));
 
         // 初始化后立即加载当前分类数据
         loadGridData();
@@ -88,12 +88,12 @@ public class GridFragment extends BaseLazyFragment {
      * 网格视频加载
      */
     public final void loadGridData() {
-        // loadInProgress is reset on every call. With no sortInfo the au callback is shown and no
+        // loadInProgress is reset on every call. With no sortInfo the EmptyCallback callback is shown and no
         // request is made.
-        if (this.loadService != null) this.loadService.showCallback(vd0.class);
+        if (this.loadService != null) this.loadService.showCallback(LoadingCallback.class);
         loadInProgress = false;
         if (sortInfo == null) {
-            if (this.loadService != null) this.loadService.showCallback(au.class);
+            if (this.loadService != null) this.loadService.showCallback(EmptyCallback.class);
             return;
         }
         // The result arrives later through the listResult observer, not as a return value.
@@ -111,7 +111,7 @@ public class GridFragment extends BaseLazyFragment {
             String sortName = bundle.getString("sort_name");
             int sortOrder = bundle.getInt("sort_order", -1);
             if (sortId != null) {
-                sortInfo = new ni0.a();
+                sortInfo = new SortData.Category();
                 sortInfo.id = sortId;
                 sortInfo.name = sortName;
                 sortInfo.sort = sortOrder;

@@ -16,26 +16,26 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.base.a2;
-import androidx.base.b20;
-import androidx.base.d81;
+import androidx.base.MineRefreshListener;
+import androidx.base.ApiConfig;
+import androidx.base.ApiUtils;
 import androidx.base.e2;
-import androidx.base.ef0;
+import androidx.base.UserService;
 import androidx.base.ge1;
-import androidx.base.gh0;
-import androidx.base.hh0;
-import androidx.base.ih0;
-import androidx.base.jh0;
+import androidx.base.ExchangeAmountClickListener;
+import androidx.base.ExchangeConfirmListener;
+import androidx.base.ExchangeDialogPainter;
+import androidx.base.LinkedAccountsCallback;
 import androidx.base.ke;
-import androidx.base.kh0;
-import androidx.base.n;
+import androidx.base.ExchangePreviewWatcher;
+import androidx.base.ApiCallback;
 import androidx.base.ne;
-import androidx.base.np;
-import androidx.base.p7;
-import androidx.base.s5;
-import androidx.base.up0;
-import androidx.base.v5;
-import androidx.base.yv0;
+import androidx.base.UserInfoReplyTask;
+import androidx.base.SignHelper;
+import androidx.base.UserInfoFailedTask;
+import androidx.base.ApiRequest;
+import androidx.base.FragmentToast;
+import androidx.base.ApiResponse;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -138,7 +138,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             // calls.
             if (refreshLayout != null) {
                 refreshLayout.setColorSchemeResources(R.color.mobile_primary);
-                refreshLayout.setOnRefreshListener(new a2(this));
+                refreshLayout.setOnRefreshListener(new MineRefreshListener(this));
             }
 
             // ---------- 菜单列表入口 ----------
@@ -200,23 +200,23 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     // ============ 网络请求 ============
     public static void loadLinkedAccounts(MineFragment fragment, String token) {
         // t is Unix time in seconds (milliseconds / 1000). The token is sent both as a parameter
-        // and inside the sign value. The result goes to jh0 together with the fragment passed in.
-        String url = d81.f("linked_accounts");
-        up0<String> request = new up0<>(url);
+        // and inside the sign value. The result goes to LinkedAccountsCallback together with the fragment passed in.
+        String url = ApiUtils.buildUrl("linked_accounts");
+        ApiRequest<String> request = new ApiRequest<>(url);
         request.params("token", token, new boolean[0])
                 .params("t", System.currentTimeMillis() / 1000, new boolean[0])
-                .params("sign", p7.a("token=", token), new boolean[0])
-                .execute(new jh0(fragment));
+                .params("sign", SignHelper.sign("token=", token), new boolean[0])
+                .execute(new LinkedAccountsCallback(fragment));
     }
     
     /**
      * 检查是否已登录，未登录则跳转登录页
      */
     public final boolean checkLogin() {
-        // Logged in means a stored user exists and d81.a accepts its token. Otherwise the login
+        // Logged in means a stored user exists and ApiUtils.isNotEmpty accepts its token. Otherwise the login
         // screen opens and false is returned, so callers must return right away.
-        ReUserBean user = ef0.e("");
-        if (user == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
             return false;
         }
@@ -227,11 +227,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * 已登录时显示功能开发中提示，未登录则跳转登录页
      */
     public final void toastIfLoggedIn(String feature) {
-        ReUserBean user = ef0.e("");
-        if (user == null || !d81.a(user.msg.token)) {
+        ReUserBean user = UserService.getUser("");
+        if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
             startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
         } else {
-            v5.a(this, feature, 0);
+            FragmentToast.show(this, feature, 0);
         }
     }
 
@@ -240,37 +240,37 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * pull-to-refresh does not keep spinning.
      */
     public final void refreshUserInfo(boolean showMessage) {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user == null || user.msg == null || user.msg.token == null) {
             if (refreshLayout != null) refreshLayout.setRefreshing(false);
             return;
         }
 
         String token = user.msg.token;
-        String url = d81.f("user_info");
-        up0<String> request = new up0<>(url);
+        String url = ApiUtils.buildUrl("user_info");
+        ApiRequest<String> request = new ApiRequest<>(url);
         request.params("token", token, new boolean[0])
                 .params("t", System.currentTimeMillis() / 1000, new boolean[0])
-                .params("sign", p7.a("token=", token), new boolean[0])
-                .execute(new n() {
+                .params("sign", SignHelper.sign("token=", token), new boolean[0])
+                .execute(new ApiCallback() {
                     @Override
-                    public void a(yv0 response) {
+                    public void onSuccess(ApiResponse response) {
                         // The fragment may have been detached by the time the response arrives. In
                         // that case the result is dropped rather than touching a missing activity.
                         if (getActivity() == null) return;
                         // Callbacks are posted to the UI thread because they update views. Both
                         // paths pass showMessage through.
-                        getActivity().runOnUiThread(new np(MineFragment.this, response, token, showMessage));
+                        getActivity().runOnUiThread(new UserInfoReplyTask(MineFragment.this, response, token, showMessage));
                     }
 
                     @Override
-                    public void b(yv0 response) {
+                    public void onError(ApiResponse response) {
                         if (getActivity() == null) return;
-                        getActivity().runOnUiThread(new s5(MineFragment.this, showMessage));
+                        getActivity().runOnUiThread(new UserInfoFailedTask(MineFragment.this, showMessage));
                     }
 
                     @Override
-                    public Object e(Response response) throws Throwable {
+                    public Object convertResponse(Response response) throws Throwable {
                         // The body is read here as a string. A response with no body yields "".
                         return response.body() != null ? response.body().string() : "";
                     }
@@ -305,8 +305,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * ones without a message.
      */
     public final void refreshUserView() {
-        ReUserBean user = ef0.e("");
-        boolean hasLogin = user != null && d81.a(user.msg.token);
+        ReUserBean user = UserService.getUser("");
+        boolean hasLogin = user != null && ApiUtils.isNotEmpty(user.msg.token);
 
         if (hasLogin) {
             // 已登录：显示用户主面板，隐藏登录卡片
@@ -350,9 +350,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     avatarPlaceholder.setVisibility(View.GONE);
                     String pic = user.msg.info.pic;
                     // A pic that does not start with "http" (which also matches "https") is
-                    // treated as a relative path and prefixed with b20.b. Anything else is loaded
+                    // treated as a relative path and prefixed with ApiConfig.baseUrl. Anything else is loaded
                     // as is.
-                    if (!pic.startsWith("http")) pic = b20.b + pic;
+                    if (!pic.startsWith("http")) pic = ApiConfig.baseUrl + pic;
                     Glide.with(this)
                             .load(pic)
                             .circleCrop()
@@ -413,8 +413,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
         } else if (id == R.id.ll_user_openVip) {
             // This is the same login test as checkLogin, written inline.
-            ReUserBean user = ef0.e("");
-            if (user == null || !d81.a(user.msg.token)) {
+            ReUserBean user = UserService.getUser("");
+            if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
                 startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
             } else {
                 Intent intent = new Intent(getActivity(), VipActivity.class);
@@ -424,8 +424,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             startActivity(new Intent(getActivity(), MobileSettingActivity.class));
         } else if (id == R.id.btnExchange) {
             // 兑换弹窗
-            ReUserBean user = ef0.e("");
-            if (user == null || !d81.a(user.msg.token)) {
+            ReUserBean user = UserService.getUser("");
+            if (user == null || !ApiUtils.isNotEmpty(user.msg.token)) {
                 startActivity(new Intent(getActivity(), PhoneLoginActivity.class));
                 return;
             }
@@ -460,7 +460,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             exchangeActive = true;
             
             // 更新UI显示函数
-            ih0 updateUI = new ih0(this, tvDialogTitle, tvAssetLabel, tvCurrentAsset, currentFen, tvInputUnit, tvPreviewLabel, etAmount, tvExchangeDesc, btnQuick1, btnQuick2, btnQuick3, btnFenToMoney, btnMoneyToFen, currentMoney, tvPreview);
+            ExchangeDialogPainter updateUI = new ExchangeDialogPainter(this, tvDialogTitle, tvAssetLabel, tvCurrentAsset, currentFen, tvInputUnit, tvPreviewLabel, etAmount, tvExchangeDesc, btnQuick1, btnQuick2, btnQuick3, btnFenToMoney, btnMoneyToFen, currentMoney, tvPreview);
             // Runs once before any listener is attached so the dialog opens already showing the
             // initial direction. Both toggle buttons run it again after switching.
             updateUI.run();
@@ -470,7 +470,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             btnMoneyToFen.setOnClickListener(new e2(this, updateUI));
             
             // 输入监听
-            etAmount.addTextChangedListener(new kh0(this, tvPreview));
+            etAmount.addTextChangedListener(new ExchangePreviewWatcher(this, tvPreview));
             
             // 创建Dialog
             android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getContext())
@@ -483,7 +483,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             }
             
             // 快捷金额按钮
-            gh0 quickAmountListener = new gh0(this, etAmount, currentFen, currentMoney);
+            ExchangeAmountClickListener quickAmountListener = new ExchangeAmountClickListener(this, etAmount, currentFen, currentMoney);
             // One listener instance serves all four quick buttons and gets the same fen and money
             // snapshot.
             btnQuick1.setOnClickListener(quickAmountListener);
@@ -495,7 +495,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             btnCancel.setOnClickListener(new ge1(dialog));
             
             // 确认兑换按钮
-            btnConfirm.setOnClickListener(new hh0(this, etAmount, currentFen, currentMoney, dialog));
+            btnConfirm.setOnClickListener(new ExchangeConfirmListener(this, etAmount, currentFen, currentMoney, dialog));
             
             dialog.show();
         } else if (id == R.id.btnExchangeFen) {

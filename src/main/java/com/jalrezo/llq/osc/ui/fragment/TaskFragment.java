@@ -22,22 +22,21 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.base.a71;
-import androidx.base.d71;
-import androidx.base.d81;
+import androidx.base.RewardSoundLoadListener;
+import androidx.base.AddPointsResultTask;
+import androidx.base.ApiUtils;
 import androidx.base.e2;
-import androidx.base.ef0;
-import androidx.base.gg0;
-import androidx.base.gw;
-import androidx.base.n;
+import androidx.base.UserService;
+import androidx.base.DebugLogger;
+import androidx.base.ApiCallback;
 import androidx.base.oe;
-import androidx.base.p7;
-import androidx.base.r1;
+import androidx.base.SignHelper;
+import androidx.base.RewardAdManager;
 import androidx.base.rk;
-import androidx.base.si;
-import androidx.base.up0;
-import androidx.base.yq0;
-import androidx.base.yv0;
+import androidx.base.TaskRefreshListener;
+import androidx.base.ApiRequest;
+import androidx.base.TaskUserInfoTask;
+import androidx.base.ApiResponse;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -94,11 +93,11 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
 
             if (swipeRefresh != null) {
                 swipeRefresh.setColorSchemeResources(R.color.mobile_primary);
-                swipeRefresh.setOnRefreshListener(new si(this));
+                swipeRefresh.setOnRefreshListener(new TaskRefreshListener(this));
             }
 
-            r1.a().b(requireContext());
-            r1.a().d();
+            RewardAdManager.getInstance().init(requireContext());
+            RewardAdManager.getInstance().load();
 
             // 1. 语音功能
             tts = new TextToSpeech(requireContext(), this);
@@ -115,7 +114,7 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
                         .setAudioAttributes(audioAttributes)
                         .build();
 
-                soundPool.setOnLoadCompleteListener(new a71(this));
+                soundPool.setOnLoadCompleteListener(new RewardSoundLoadListener(this));
 
                 // 按名称查找红包音效资源
                 if (getContext() != null) {
@@ -155,9 +154,9 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
      * 获取用户信息：先显示本地缓存，再向服务器请求最新数据
      */
     public final void refreshUserInfo() {
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
 
-        if (user != null && d81.a(user.msg.token)) {
+        if (user != null && ApiUtils.isNotEmpty(user.msg.token)) {
             // 填充基础信息 (优先显示本地缓存)
             if (user.msg.info != null) {
                 if (user.msg.info.fen != null) {
@@ -173,25 +172,25 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             }
 
             String token = user.msg.token;
-            String url = d81.f("get_info");
-            String sign = p7.a("token=", token);
+            String url = ApiUtils.buildUrl("get_info");
+            String sign = SignHelper.sign("token=", token);
 
-            ((up0) ((up0) ((up0) new up0<>(url)
+            ((ApiRequest) ((ApiRequest) ((ApiRequest) new ApiRequest<>(url)
                     .params("token", token, new boolean[0]))
                     .params("t", System.currentTimeMillis() / 1000, new boolean[0]))
                     .params("sign", sign, new boolean[0]))
-                    .execute(new n() {
+                    .execute(new ApiCallback() {
                         @Override
-                        public void a(yv0 response) {
+                        public void onSuccess(ApiResponse response) {
                             if (getActivity() == null) return;
-                            getActivity().runOnUiThread(new yq0(TaskFragment.this, response));
+                            getActivity().runOnUiThread(new TaskUserInfoTask(TaskFragment.this, response));
                         }
                         @Override
-                        public void b(yv0 response) {
+                        public void onError(ApiResponse response) {
                             if (getActivity() != null) getActivity().runOnUiThread(new rk(TaskFragment.this));
                         }
                         @Override
-                        public Object e(Response response) throws Throwable {
+                        public Object convertResponse(Response response) throws Throwable {
                             return response.body() != null ? response.body().string() : "";
                         }
                     });
@@ -210,8 +209,8 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
 
     public final boolean checkLogin() {
         // 检查登录状态
-        ReUserBean loginUser = ef0.e("");
-        boolean isLogin = loginUser != null && d81.a(loginUser.msg.token);
+        ReUserBean loginUser = UserService.getUser("");
+        boolean isLogin = loginUser != null && ApiUtils.isNotEmpty(loginUser.msg.token);
         if (!isLogin) {
             Toast.makeText(getContext(), "请先登录", Toast.LENGTH_SHORT).show();
             //跳转到登录页面
@@ -385,7 +384,7 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
 
     public final void addPointsToServer(String taskType, int points) {
         String token = "";
-        ReUserBean user = ef0.e("");
+        ReUserBean user = UserService.getUser("");
         if (user != null && user.msg != null && user.msg.token != null) {
             token = user.msg.token;
         }
@@ -394,35 +393,35 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             return;
         }
         android.util.Log.d("TaskFragment", "addPointsToServer: taskType=" + taskType + ", points=" + points);
-        String url = d81.f("add_points");
+        String url = ApiUtils.buildUrl("add_points");
         String queryStr = "token=" + token + "&task_type=" + taskType + "&points=" + points;
-        String sign = d81.g(queryStr);
-        ((up0) ((up0) ((up0) ((up0) ((up0) new up0<>(url)
+        String sign = ApiUtils.sign(queryStr);
+        ((ApiRequest) ((ApiRequest) ((ApiRequest) ((ApiRequest) ((ApiRequest) new ApiRequest<>(url)
                 .params("token", token, new boolean[0]))
                 .params("task_type", taskType, new boolean[0]))
                 .params("points", points, new boolean[0]))
                 .params("t", System.currentTimeMillis() / 1000, new boolean[0]))
                 .params("sign", sign, new boolean[0]))
-                .execute(new n() {
+                .execute(new ApiCallback() {
                     @Override
-                    public void a(yv0 response) {
-                        gw.a(gg0.a("addPointsToServer onSuccess: "), (String) response.a, "TaskFragment");
+                    public void onSuccess(ApiResponse response) {
+                        DebugLogger.log(new StringBuilder("addPointsToServer onSuccess: "), (String) response.body, "TaskFragment");
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                             android.util.Log.e("TaskFragment", "addPointsToServer: Activity不可用");
                             return;
                         }
-                        activity.runOnUiThread(new d71(TaskFragment.this, response, points, taskType));
+                        activity.runOnUiThread(new AddPointsResultTask(TaskFragment.this, response, points, taskType));
                     }
                     @Override
-                    public void b(yv0 response) {
-                        android.util.Log.e("TaskFragment", "addPointsToServer onError: " + response.b());
+                    public void onError(ApiResponse response) {
+                        android.util.Log.e("TaskFragment", "addPointsToServer onError: " + response.body());
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed() || getContext() == null) return;
                         activity.runOnUiThread(new oe(TaskFragment.this));
                     }
                     @Override
-                    public Object e(Response response) throws Throwable {
+                    public Object convertResponse(Response response) throws Throwable {
                         return response.body() != null ? response.body().string() : "";
                     }
                 });

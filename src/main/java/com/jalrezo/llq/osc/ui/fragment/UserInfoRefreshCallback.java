@@ -3,12 +3,11 @@ package com.jalrezo.llq.osc.ui.fragment;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.base.b8;
-import androidx.base.ef0;
-import androidx.base.gg0;
-import androidx.base.n;
-import androidx.base.tc1;
-import androidx.base.yv0;
+import androidx.base.CryptoUtils;
+import androidx.base.UserService;
+import androidx.base.ApiCallback;
+import androidx.base.ErrorLogger;
+import androidx.base.ApiResponse;
 
 import com.google.gson.Gson;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  * Handles the user-info reply. It copies vip and fen into the cached user, then shows a toast or
  * changes the item title.
  */
-public class UserInfoRefreshCallback extends n {
+public class UserInfoRefreshCallback extends ApiCallback {
 
     public final CustomHomeFragment homeFragment;
     public final ReUserBean userBean;
@@ -35,37 +34,37 @@ public class UserInfoRefreshCallback extends n {
     }
 
     @Override
-    public Object e(Response resp) throws Throwable {
+    public Object convertResponse(Response resp) throws Throwable {
         // The whole body is read as a string here and handed to a() as info.a.
         return resp.body().string();
     }
 
     @Override
-    public void a(yv0 info) {
+    public void onSuccess(ApiResponse info) {
         // A detached fragment has no activity to post toasts or adapter updates to, so the reply
         // is dropped.
         if (homeFragment.getActivity() == null) {
             return;
         }
         try {
-            String resp = (String) info.a;
+            String resp = (String) info.body;
             JSONObject jsonObject = new JSONObject(resp);
             int code = jsonObject.getInt("code");
-            // Any code other than 200 goes to the else branch, which passes null to ef0.i and
+            // Any code other than 200 goes to the else branch, which passes null to UserService.saveUser and
             // reports a login elsewhere.
             if (code == 200) {
                 // 成功
                 Gson gson = new Gson();
                 // Only the code check reads the raw text. The bean is parsed from the same text
-                // after it passes through b8.a.
-                String msg = (String) info.a;
-                String data2 = b8.a(msg);
+                // after it passes through CryptoUtils.decrypt.
+                String msg = (String) info.body;
+                String data2 = CryptoUtils.decrypt(msg);
                 UserInfoBean userInfoBean = gson.fromJson(data2, UserInfoBean.class);
                 // 更新缓存
                 if (userBean.msg.info != null && userInfoBean != null && userInfoBean.msg != null) {
                     userBean.msg.info.vip = userInfoBean.msg.vip;
                     userBean.msg.info.fen = userInfoBean.msg.fen; // 同时更新积分
-                    ef0.i(userBean);
+                    UserService.saveUser(userBean);
                     // 记录更新后的VIP信息
                     Log.d("CustomHomeFragment", "refreshUserInfoAndCheck: VIP更新为 " + userInfoBean.msg.vip);
                 }
@@ -89,14 +88,14 @@ public class UserInfoRefreshCallback extends n {
                     });
                 }
             } else {
-                ef0.i(null);
+                UserService.saveUser(null);
                 homeFragment.getActivity().runOnUiThread(() -> {
                     Toast.makeText(homeFragment.getContext(), "账户已在其他地方登录", Toast.LENGTH_LONG).show();
                 });
             }
         } catch (Exception e) {
             // Bad JSON or a missing "code" field ends up here.
-            tc1.a(e, gg0.a("refreshUserInfoAndCheck error: "), "CustomHomeFragment");
+            ErrorLogger.log(e, new StringBuilder("refreshUserInfoAndCheck error: "), "CustomHomeFragment");
             homeFragment.getActivity().runOnUiThread(() -> {
                 Toast.makeText(homeFragment.getContext(), "更新VIP状态失败", Toast.LENGTH_SHORT).show();
             });
@@ -104,7 +103,7 @@ public class UserInfoRefreshCallback extends n {
     }
 
     @Override
-    public void b(yv0 info) {
+    public void onError(ApiResponse info) {
         // Uses the same detached-fragment guard as a().
         if (homeFragment.getActivity() == null) {
             return;

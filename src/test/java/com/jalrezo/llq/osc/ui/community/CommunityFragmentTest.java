@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.base.b20;
+import androidx.base.ApiConfig;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ui.activity.PostCreateActivity;
@@ -202,14 +202,14 @@ public class CommunityFragmentTest extends ForumTestBase {
 
     @Test
     public void aFailedRefreshLetsTheNextLoadRun() {
-        String up = b20.b;
-        b20.b = "http://127.0.0.1:1";
+        String up = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = "http://127.0.0.1:1";
         CommunityFragment tab = openTab();
         assertEquals("加载失败，请检查网络", tab.emptyText.getText().toString());
         assertFalse(tab.loading);
 
         server.forum.addPost(server.users.add("alice", "pw", ""), 1, "恢复了", "", "", "");
-        b20.b = up;
+        ApiConfig.baseUrl = up;
         tab.searchInput.setText("");
         tab.searchInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> tab.posts.size() == 1);

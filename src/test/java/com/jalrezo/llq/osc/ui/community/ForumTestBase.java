@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -61,8 +61,8 @@ public abstract class ForumTestBase extends ServerTestBase {
         Users.User user = server.users.add(account, "pw", account.matches("1\\d{10}") ? account : "");
         FormBody form = new FormBody.Builder().add("account", account).add("password", "pw").build();
         try (okhttp3.Response r = new OkHttpClient().newCall(
-                new Request.Builder().url(d81.f("user_logon")).post(form).build()).execute()) {
-            ef0.i(new Gson().fromJson(b8.a(r.body().string()), ReUserBean.class));
+                new Request.Builder().url(ApiUtils.buildUrl("user_logon")).post(form).build()).execute()) {
+            UserService.saveUser(new Gson().fromJson(CryptoUtils.decrypt(r.body().string()), ReUserBean.class));
         }
         return user;
     }

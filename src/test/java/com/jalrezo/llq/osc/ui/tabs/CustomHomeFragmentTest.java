@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.base.ef0;
+import androidx.base.UserService;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -179,7 +179,7 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         row(tabs.CustomHomeFragment.recyclerView, 0).performClick();
         assertEquals("此功能需要会员，请先充值", ShadowToast.getTextOfLatestToast());
         assertEquals(VipActivity.class.getName(), next(tabs));
-        waitFor(() -> ef0.e("").msg.info.vip == alice.vip);
+        waitFor(() -> UserService.getUser("").msg.info.vip == alice.vip);
         row(tabs.CustomHomeFragment.recyclerView, 0).performClick();
         assertEquals(HomeActivity.class.getName(), next(tabs));
     }

@@ -14,7 +14,7 @@ import android.os.Process;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.base.i4;
+import androidx.base.ActivityStack;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -106,7 +106,7 @@ public class MainTabActivityTest extends TabsTestBase {
         tabs.onBackPressed();
         assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast());
         assertFalse(tabs.isFinishing());
-        assertSame(tabs, i4.a.peek());
+        assertSame(tabs, ActivityStack.activities.peek());
 
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -125,7 +125,7 @@ public class MainTabActivityTest extends TabsTestBase {
             System.setSecurityManager(before);
         }
         assertTrue(tabs.isFinishing());
-        assertTrue(i4.a.isEmpty());
+        assertTrue(ActivityStack.activities.isEmpty());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

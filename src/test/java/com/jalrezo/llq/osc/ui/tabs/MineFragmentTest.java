@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.base.ef0;
-import androidx.base.up0;
+import androidx.base.UserService;
+import androidx.base.ApiRequest;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.hzllq.app.R;
@@ -69,7 +69,7 @@ public class MineFragmentTest extends TabsTestBase {
         assertEquals("12.50", text(mine.moneyView));
         assertEquals("300", text(mine.pointsView));
         assertEquals("2", text(mine.devicesView));
-        waitFor(() -> up0.client.dispatcher().runningCallsCount() == 0);
+        waitFor(() -> ApiRequest.client.dispatcher().runningCallsCount() == 0);
         settle();
 
         alice.fen = 500;
@@ -82,7 +82,7 @@ public class MineFragmentTest extends TabsTestBase {
         assertEquals("500", text(mine.pointsView));
         assertEquals("爱丽丝", text(mine.userNameView));
         assertFalse(mine.refreshLayout.isRefreshing());
-        assertEquals(500, (int) ef0.e("").msg.info.fen);
+        assertEquals(500, (int) UserService.getUser("").msg.info.fen);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class MineFragmentTest extends TabsTestBase {
         mine.logoutView.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnConfirm).performClick();
-        assertNull(ef0.e(""));
+        assertNull(UserService.getUser(""));
         assertFalse(dialog.isShowing());
         assertEquals("未登录", text(mine.userNameView));
         assertEquals(View.VISIBLE, mine.loggedOutLayout.getVisibility());

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import androidx.base.ef0;
+import androidx.base.UserService;
 
 import com.hzllq.app.R;
 import com.jalrezo.llq.osc.ui.activity.HomeActivity;
@@ -36,9 +36,9 @@ public class StartActivityTest extends TabsTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(MainTabActivity.class.getName(), next(splash));
         assertTrue(splash.isFinishing());
-        waitFor(() -> ef0.b("") != null && "爱丽丝".equals(ef0.e("").msg.info.name));
-        assertEquals("2.0.0", ef0.b("").msg.appBb);
-        assertEquals(120, (int) ef0.e("").msg.info.fen);
+        waitFor(() -> UserService.getInitBean("") != null && "爱丽丝".equals(UserService.getUser("").msg.info.name));
+        assertEquals("2.0.0", UserService.getInitBean("").msg.appBb);
+        assertEquals(120, (int) UserService.getUser("").msg.info.fen);
     }
 
     @Test

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.base.b8;
-import androidx.base.d81;
-import androidx.base.ef0;
-import androidx.base.up0;
+import androidx.base.CryptoUtils;
+import androidx.base.ApiUtils;
+import androidx.base.UserService;
+import androidx.base.ApiRequest;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -40,7 +40,7 @@ public abstract class TabsTestBase extends ServerTestBase {
 
     /** Stores the server's config as the start does (app_auth's reply). */
     protected void storeConfig() throws Exception {
-        ef0.h(new Gson().fromJson(b8.a(post("app_auth", new FormBody.Builder().add("action", "get_config"))), InitBean.class));
+        UserService.saveInitBean(new Gson().fromJson(CryptoUtils.decrypt(post("app_auth", new FormBody.Builder().add("action", "get_config"))), InitBean.class));
     }
 
     /** A user on the server, signed in on the phone as the sign-in screen leaves it. */
@@ -49,13 +49,13 @@ public abstract class TabsTestBase extends ServerTestBase {
     }
 
     protected static Users.User signIn(Users.User user) throws Exception {
-        ef0.i(new Gson().fromJson(b8.a(post("user_logon", new FormBody.Builder().add("account", user.account)
+        UserService.saveUser(new Gson().fromJson(CryptoUtils.decrypt(post("user_logon", new FormBody.Builder().add("account", user.account)
                 .add("password", user.password))), ReUserBean.class));
         return user;
     }
 
     private static String post(String act, FormBody.Builder form) throws Exception {
-        try (Response r = up0.client.newCall(new Request.Builder().url(d81.f(act)).post(form.build()).build()).execute()) {
+        try (Response r = ApiRequest.client.newCall(new Request.Builder().url(ApiUtils.buildUrl(act)).post(form.build()).build()).execute()) {
             return r.body().string();
         }
     }

@@ -1,8 +1,0 @@
-package androidx.base;
-
-/** The server's address: a the app id, b the base URL (set from the "api_url" setting at start). */
-public class b20 {
-    public static final String DEFAULT_URL = "http://127.0.0.1:8765";
-    public static String a = "10001";
-    public static String b = DEFAULT_URL;
-}
