@@ -1,6 +1,6 @@
 // Stand-in for the video source, an outside server that can't be had: plain Java on 127.0.0.1, its
 // state in memory. It serves its categories (?ac=list), a category's videos page by page
-// (?ac=videolist&t=<type_id>&CommunityScrollListener=<page>, or &wd=<word> for the names that hold it) and each video's
+// (?ac=videolist&t=<type_id>&pg=<page>, or &wd=<word> for the names that hold it) and each video's
 // playable media (/media/<vod_id>.mp4, a short H.264 clip). Run alone: java stubserver.VideoSource [port]; 8766 is the app's default source
 // (the Hawk setting "source_url"); the tests start it in-process.
 package stubserver;

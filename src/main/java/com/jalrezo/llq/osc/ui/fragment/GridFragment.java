@@ -88,7 +88,7 @@ public class GridFragment extends BaseLazyFragment {
      * 网格视频加载
      */
     public final void loadGridData() {
-        // loadInProgress is reset on every call. With no sortInfo the EmptyCallback callback is shown and no
+        // loadInProgress is reset on every call. With no sortInfo the EmptyCallback screen is shown and no
         // request is made.
         if (this.loadService != null) this.loadService.showCallback(LoadingCallback.class);
         loadInProgress = false;
