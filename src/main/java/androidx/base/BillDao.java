@@ -12,15 +12,15 @@ import java.util.List;
 public interface BillDao {
     /** The month's bills, newest day first, the latest entry first within a day. */
     @Query("SELECT * FROM bill WHERE billDate LIKE :month || '-%' ORDER BY billDate DESC, createTime DESC")
-    List<Bill> a(String month);
+    List<Bill> getByMonth(String month);
 
     /** The month's sum of one type, 0 when it has none. */
     @Query("SELECT IFNULL(SUM(amount), 0) FROM bill WHERE type = :type AND billDate LIKE :month || '-%'")
-    double c(int type, String month);
+    double sumByType(int type, String month);
 
     @Insert
-    void b(Bill bill);
+    void insert(Bill bill);
 
     @Delete
-    void a(Bill bill);
+    void delete(Bill bill);
 }

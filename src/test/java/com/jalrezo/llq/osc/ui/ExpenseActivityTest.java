@@ -161,7 +161,7 @@ public class ExpenseActivityTest extends ServerTestBase {
         assertEquals(0xFF51CF66, ((TextView) income.findViewById(R.id.tvAmount)).getCurrentTextColor());
         assertEquals("💰", text(income, R.id.tvCatIcon));
 
-        List<Bill> bills = AppDatabase.getInstance().billDao().a(month(day(0, 1)));
+        List<Bill> bills = AppDatabase.getInstance().billDao().getByMonth(month(day(0, 1)));
         assertEquals(2, bills.size());
         for (Bill b : bills) {
             if (b.type == 1) assertEquals("alipay", b.payMethod);
@@ -208,7 +208,7 @@ public class ExpenseActivityTest extends ServerTestBase {
 
         assertEquals("¥5.00", text(list, R.id.tvMonthOut));
         assertNull(row(list, "咖啡"));
-        assertEquals(1, AppDatabase.getInstance().billDao().a(month(day(0, 1))).size());
+        assertEquals(1, AppDatabase.getInstance().billDao().getByMonth(month(day(0, 1))).size());
     }
 
     @Test
@@ -240,6 +240,6 @@ public class ExpenseActivityTest extends ServerTestBase {
         add.findViewById(R.id.tvSave).performClick();
         assertEquals("请选择分类", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        assertTrue(AppDatabase.getInstance().billDao().a(month(day(0, 1))).isEmpty());
+        assertTrue(AppDatabase.getInstance().billDao().getByMonth(month(day(0, 1))).isEmpty());
     }
 }

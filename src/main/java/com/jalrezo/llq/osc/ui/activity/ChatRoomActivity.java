@@ -45,9 +45,9 @@ import androidx.base.MaxHeightTask;
 import androidx.base.UserService;
 import androidx.base.ViewInflater;
 import androidx.base.ge1;
-import androidx.base.he;
+import androidx.base.CloseButtonListener;
 import androidx.base.hk;
-import androidx.base.je;
+import androidx.base.PreviewTapListener;
 import androidx.base.je1;
 import androidx.base.ke;
 import androidx.base.ke1;
@@ -971,7 +971,7 @@ public class ChatRoomActivity extends BaseActivity {
             imageView.setBackgroundColor(0xFF000000);
             Picasso.get().load(imageUrl).into(imageView, null);
             dialog.setContentView(imageView);
-            imageView.setOnClickListener(new je(dialog, 1));
+            imageView.setOnClickListener(new PreviewTapListener(dialog, 1));
             dialog.show();
         }
 
@@ -1218,7 +1218,7 @@ public class ChatRoomActivity extends BaseActivity {
             pic.into(avatarImage, null);
         }
         if (closeBtn != null) {
-            closeBtn.setOnClickListener(new he(dialog, 0));
+            closeBtn.setOnClickListener(new CloseButtonListener(dialog, 0));
         }
         // For packetType 1 the bomb prefix replaces the wishes text set just above.
         if (packetType == 1) {

@@ -103,12 +103,12 @@ public class ExpenseActivity extends BaseActivity {
         // contents, while tvMonth already shows the new month.
         try {
             List<Bill> bills = AppDatabase.getInstance().billDao()
-                    .a(month);
+                    .getByMonth(month);
 
             double monthExpense = AppDatabase.getInstance().billDao()
-                    .c(1, month);
+                    .sumByType(1, month);
             double monthIncome = AppDatabase.getInstance().billDao()
-                    .c(2, month);
+                    .sumByType(2, month);
 
             // amountFormat groups thousands and keeps two decimals, e.g. 1234.5 shows as
             // "¥1,234.50".
@@ -276,7 +276,7 @@ public class ExpenseActivity extends BaseActivity {
                             .setTitle("删除这笔账吗？")
                             .setPositiveButton("删除", (d, w) -> {
                                 AppDatabase.getInstance().billDao()
-                                        .a(b);
+                                        .delete(b);
                                 loadMonth();
                             })
                             .setNegativeButton("取消", null).show();

@@ -298,7 +298,7 @@ public class ExpenseAddActivity extends BaseActivity {
 
         try {
             AppDatabase.getInstance().billDao()
-                    .b(b);
+                    .insert(b);
             Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
             finish();
         } catch (Exception e) {

@@ -3,12 +3,12 @@ package androidx.base;
 import android.app.Dialog;
 import android.view.View;
 
-/** Closes a dialog. */
-public class he implements View.OnClickListener {
+/** A dialog's close button: closes the dialog. */
+public class CloseButtonListener implements View.OnClickListener {
     public final Dialog dialog;
     public final int kind;
 
-    public he(Dialog dialog, int kind) {
+    public CloseButtonListener(Dialog dialog, int kind) {
         this.dialog = dialog;
         this.kind = kind;
     }

@@ -3,12 +3,12 @@ package androidx.base;
 import android.app.Dialog;
 import android.view.View;
 
-/** Closes a dialog. */
-public class je implements View.OnClickListener {
+/** A tap on a previewed image: closes its dialog. */
+public class PreviewTapListener implements View.OnClickListener {
     public final Dialog dialog;
     public final int kind;
 
-    public je(Dialog dialog, int kind) {
+    public PreviewTapListener(Dialog dialog, int kind) {
         this.dialog = dialog;
         this.kind = kind;
     }
