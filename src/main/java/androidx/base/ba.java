@@ -23,35 +23,35 @@ import java.util.List;
  * the chat room user's points movements.
  */
 public class ba implements View.OnClickListener {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     public ba(MobileAboutActivity activity) {
-        this.a = 0;
-        this.b = activity;
+        this.kind = 0;
+        this.target = activity;
     }
 
     public ba(BindPhoneActivity activity) {
-        this.a = 1;
-        this.b = activity;
+        this.kind = 1;
+        this.target = activity;
     }
 
     public ba(ChatRoomActivity activity) {
-        this.a = 2;
-        this.b = activity;
+        this.kind = 2;
+        this.target = activity;
     }
 
     @Override
     public void onClick(View v) {
-        switch (a) {
+        switch (kind) {
             case 0:
-                ((MobileAboutActivity) b).finish();
+                ((MobileAboutActivity) target).finish();
                 break;
             case 1:
-                sendCode((BindPhoneActivity) b);
+                sendCode((BindPhoneActivity) target);
                 break;
             case 2:
-                pointsDetail((ChatRoomActivity) b);
+                pointsDetail((ChatRoomActivity) target);
                 break;
         }
     }

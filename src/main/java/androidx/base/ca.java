@@ -13,31 +13,31 @@ import com.jalrezo.llq.osc.ui.activity.PhoneLoginActivity;
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ca implements View.OnClickListener {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
     /** The community search's clear button: clears the keyword and reloads. */
     public ca(CommunityActivity activity) {
         kind = 0;
-        a = activity;
+        target = activity;
     }
 
     /** Closes the bind-phone page. */
     public ca(BindPhoneActivity activity) {
         kind = 1;
-        a = activity;
+        target = activity;
     }
 
     /** The chat room's send button: a non-empty text from a signed-in user is sent; else it asks to sign in. */
     public ca(ChatRoomActivity activity) {
         kind = 2;
-        a = activity;
+        target = activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                CommunityActivity community = (CommunityActivity) a;
+                CommunityActivity community = (CommunityActivity) target;
                 community.searchInput.setText("");
                 community.searchKeyword = "";
                 community.page = 1;
@@ -45,10 +45,10 @@ public class ca implements View.OnClickListener {
                 community.loadPosts(true);
                 break;
             case 1:
-                ((BindPhoneActivity) a).finish();
+                ((BindPhoneActivity) target).finish();
                 break;
             case 2:
-                send((ChatRoomActivity) a);
+                send((ChatRoomActivity) target);
                 break;
         }
     }

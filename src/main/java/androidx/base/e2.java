@@ -14,70 +14,70 @@ import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class e2 implements View.OnClickListener {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object arg;
 
     /** A task row: does the task and claims its points (the phone task opens the binding screen). */
     public e2(TaskFragment fragment, TaskFragment.TaskItem task) {
         kind = 0;
-        a = fragment;
-        b = task;
+        target = fragment;
+        arg = task;
     }
 
     /** A community post card's share-code copy button. */
     public e2(CommunityActivity.PostViewHolder holder, CommunityActivity.PostItem item) {
         kind = 1;
-        a = holder;
-        b = item;
+        target = holder;
+        arg = item;
     }
 
     /** An emoji cell: puts its emoji into the chat input at the cursor (over any selection). */
     public e2(ChatRoomActivity.EmojiAdapter adapter, String emoji) {
         kind = 2;
-        a = adapter;
-        b = emoji;
+        target = adapter;
+        arg = emoji;
     }
 
     /** The account tab's exchange dialog: turns it to balance to points. */
     public e2(MineFragment fragment, ExchangeDialogPainter painter) {
         kind = 3;
-        a = fragment;
-        b = painter;
+        target = fragment;
+        arg = painter;
     }
 
     /** The account tab's logout confirm: signs out, closes the dialog and repaints the tab. */
     public e2(MineFragment fragment, android.app.AlertDialog dialog) {
         kind = 4;
-        a = fragment;
-        b = dialog;
+        target = fragment;
+        arg = dialog;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                doTask((TaskFragment) a, (TaskFragment.TaskItem) b);
+                doTask((TaskFragment) target, (TaskFragment.TaskItem) arg);
                 break;
             case 1:
-                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;
+                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) target;
                 CommunityActivity.copyToClipboard((CommunityActivity) postCard.itemView.getContext(),
-                        ((CommunityActivity.PostItem) b).fxmCode);
+                        ((CommunityActivity.PostItem) arg).fxmCode);
                 break;
             case 2:
                 EditText input = ((ChatRoomActivity) v.getContext()).inputEditText;
                 int start = Math.max(input.getSelectionStart(), 0);
                 int end = Math.max(input.getSelectionEnd(), 0);
-                input.getText().replace(Math.min(start, end), Math.max(start, end), (String) b);
+                input.getText().replace(Math.min(start, end), Math.max(start, end), (String) arg);
                 break;
             case 3:
-                ((MineFragment) a).exchangeActive = false;
-                ((ExchangeDialogPainter) b).run();
+                ((MineFragment) target).exchangeActive = false;
+                ((ExchangeDialogPainter) arg).run();
                 break;
             case 4:
                 UserService.saveUser(null);
-                ((android.app.AlertDialog) b).dismiss();
-                ((MineFragment) a).refreshUserView();
-                FragmentToast.show((MineFragment) a, "已退出登录", 0);
+                ((android.app.AlertDialog) arg).dismiss();
+                ((MineFragment) target).refreshUserView();
+                FragmentToast.show((MineFragment) target, "已退出登录", 0);
                 break;
         }
     }

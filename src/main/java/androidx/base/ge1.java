@@ -22,38 +22,38 @@ import org.json.JSONObject;
  */
 public class ge1 implements View.OnClickListener {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
     /** The community screen's post button: opens the post editor. */
     public ge1(CommunityActivity activity) {
         kind = 0;
-        a = activity;
+        target = activity;
     }
 
     /** The chat room's red-packet button. */
     public ge1(ChatRoomActivity activity) {
         kind = 1;
-        a = activity;
+        target = activity;
     }
 
     /** The account tab's exchange dialog's cancel: closes it. */
     public ge1(AlertDialog dialog) {
         kind = 2;
-        a = dialog;
+        target = dialog;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                CommunityActivity community = (CommunityActivity) a;
+                CommunityActivity community = (CommunityActivity) target;
                 community.startActivity(new Intent(community, PostCreateActivity.class));
                 break;
             case 1:
-                showSendDialog((ChatRoomActivity) a, 0);
+                showSendDialog((ChatRoomActivity) target, 0);
                 break;
             case 2:
-                ((AlertDialog) a).dismiss();
+                ((AlertDialog) target).dismiss();
                 break;
         }
     }

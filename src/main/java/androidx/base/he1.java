@@ -10,34 +10,34 @@ import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 
 public class he1 implements View.OnClickListener {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
     /** The poster maker's "close preview". */
     public he1(ShareImageActivity activity) {
         kind = 0;
-        a = activity;
+        target = activity;
     }
 
     /** The device market's recharge button: shows the category that sells balance ("money" goods). */
     public he1(DeviceMarketActivity activity) {
         kind = 1;
-        a = activity;
+        target = activity;
     }
 
     /** Binds the typed email on the bind-email page. */
     public he1(BindEmailActivity activity) {
         kind = 2;
-        a = activity;
+        target = activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                ((ShareImageActivity) a).previewContainer.setVisibility(View.GONE);
+                ((ShareImageActivity) target).previewContainer.setVisibility(View.GONE);
                 break;
             case 1:
-                DeviceMarketActivity activity = (DeviceMarketActivity) a;
+                DeviceMarketActivity activity = (DeviceMarketActivity) target;
                 for (DeviceMarketActivity.Goods good : activity.allGoods) {
                     if ("money".equals(good.type)) {
                         activity.selectedCategoryId = good.categoryId;
@@ -49,7 +49,7 @@ public class he1 implements View.OnClickListener {
                 Toast.makeText(activity, "暂无充值商品", Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                bindEmail((BindEmailActivity) a);
+                bindEmail((BindEmailActivity) target);
                 break;
         }
     }

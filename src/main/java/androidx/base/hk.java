@@ -13,14 +13,14 @@ import java.util.List;
 /** A main-thread task that several screens build under this name; each constructor is one screen's. */
 public class hk implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object arg;
 
     /** Fills the device market from the goods_list reply: its categories after "全部", and its goods. */
     public hk(DeviceMarketActivity activity, ApiResponse<?> rsp) {
         kind = 0;
-        a = activity;
-        b = rsp;
+        target = activity;
+        arg = rsp;
     }
 
     /**
@@ -29,8 +29,8 @@ public class hk implements Runnable {
      */
     public hk(ChatRoomActivity activity, List<ChatRoomActivity.ChatMessage> newMessages) {
         kind = 1;
-        a = activity;
-        b = newMessages;
+        target = activity;
+        arg = newMessages;
     }
 
     @Override
@@ -38,10 +38,10 @@ public class hk implements Runnable {
     public void run() {
         switch (kind) {
             case 0:
-                fillMarket((DeviceMarketActivity) a, (ApiResponse<?>) b);
+                fillMarket((DeviceMarketActivity) target, (ApiResponse<?>) arg);
                 break;
             case 1:
-                addMessages((ChatRoomActivity) a, (List<ChatRoomActivity.ChatMessage>) b);
+                addMessages((ChatRoomActivity) target, (List<ChatRoomActivity.ChatMessage>) arg);
                 break;
         }
     }

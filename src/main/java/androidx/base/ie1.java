@@ -11,35 +11,35 @@ import com.jalrezo.llq.osc.ui.activity.ShareImageActivity;
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ie1 implements View.OnClickListener {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
     /** The poster maker's "generate", ignored while a generation runs. */
     public ie1(ShareImageActivity activity) {
         kind = 0;
-        a = activity;
+        target = activity;
     }
 
     /** A community post card's share button. */
     public ie1(CommunityActivity.PostViewHolder holder) {
         kind = 1;
-        a = holder;
+        target = holder;
     }
 
     /** Closes the bind-email page. */
     public ie1(BindEmailActivity activity) {
         kind = 2;
-        a = activity;
+        target = activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                ShareImageActivity shareImage = (ShareImageActivity) a;
+                ShareImageActivity shareImage = (ShareImageActivity) target;
                 if (!shareImage.generating) ShareImageActivity.startGenerate(shareImage);
                 break;
             case 1:
-                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;
+                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) target;
                 int position = postCard.getBindingAdapterPosition();
                 if (position < 0) return;
                 Context context = postCard.itemView.getContext();
@@ -51,7 +51,7 @@ public class ie1 implements View.OnClickListener {
                 context.startActivity(Intent.createChooser(intent, "分享到"));
                 break;
             case 2:
-                ((BindEmailActivity) a).finish();
+                ((BindEmailActivity) target).finish();
                 break;
         }
     }

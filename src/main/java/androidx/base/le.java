@@ -8,20 +8,20 @@ import com.jalrezo.llq.osc.ui.activity.CommunityActivity;
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class le implements View.OnClickListener {
     public final int kind;
-    public final Object a;
+    public final Object target;
     public final int category;
 
     /** A community category tag: shows that category from page 1. */
     public le(CommunityActivity activity, int categoryId) {
         kind = 0;
-        a = activity;
+        target = activity;
         category = categoryId;
     }
 
     /** A chat emoji category tab: shows that category's emoji. */
     public le(ChatRoomActivity activity, int category) {
         kind = 1;
-        a = activity;
+        target = activity;
         this.category = category;
     }
 
@@ -29,7 +29,7 @@ public class le implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                CommunityActivity community = (CommunityActivity) a;
+                CommunityActivity community = (CommunityActivity) target;
                 community.selectedCategoryId = category;
                 community.page = 1;
                 community.hasMore = true;
@@ -37,7 +37,7 @@ public class le implements View.OnClickListener {
                 community.loadPosts(true);
                 break;
             case 1:
-                ChatRoomActivity activity = (ChatRoomActivity) a;
+                ChatRoomActivity activity = (ChatRoomActivity) target;
                 activity.selectedCategory = category;
                 activity.updateCategoryHighlight();
                 activity.emojiGrid.setAdapter(activity.new EmojiAdapter(ChatRoomActivity.EMOJI_CATEGORIES[category]));

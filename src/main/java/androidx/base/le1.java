@@ -13,31 +13,31 @@ import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class le1 implements View.OnClickListener {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
     /** The poster maker's date: a date picker on its calendar. */
     public le1(ShareImageActivity activity) {
         kind = 0;
-        a = activity;
+        target = activity;
     }
 
     /** A community post card's like button: likes or unlikes the card's post. */
     public le1(CommunityActivity.PostViewHolder holder) {
         kind = 1;
-        a = holder;
+        target = holder;
     }
 
     /** The chat room's "mine" red-packet button. */
     public le1(ChatRoomActivity activity) {
         kind = 2;
-        a = activity;
+        target = activity;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                ShareImageActivity shareImage = (ShareImageActivity) a;
+                ShareImageActivity shareImage = (ShareImageActivity) target;
                 Calendar c = shareImage.calendar;
                 new DatePickerDialog(shareImage, (picker, year, month, day) -> {
                     c.set(year, month, day);
@@ -45,7 +45,7 @@ public class le1 implements View.OnClickListener {
                 }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
                 break;
             case 1:
-                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;
+                CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) target;
                 CommunityActivity activity = (CommunityActivity) postCard.itemView.getContext();
                 int position = postCard.getBindingAdapterPosition();
                 if (position < 0) return;
@@ -59,7 +59,7 @@ public class le1 implements View.OnClickListener {
                 });
                 break;
             case 2:
-                ge1.showSendDialog((ChatRoomActivity) a, 1);
+                ge1.showSendDialog((ChatRoomActivity) target, 1);
                 break;
         }
     }

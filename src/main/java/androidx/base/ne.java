@@ -12,55 +12,55 @@ import com.jalrezo.llq.osc.ui.fragment.MineFragment;
 /** A click listener that several screens build under this name; each constructor is one screen's. */
 public class ne implements View.OnClickListener {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object arg;
 
     /** A community share-code card's copy button. */
     public ne(CommunityActivity.FxmViewHolder holder, CommunityActivity.PostItem item) {
         kind = 0;
-        a = holder;
-        b = item;
+        target = holder;
+        arg = item;
     }
 
     /** A community post card: opens the post. */
     public ne(CommunityActivity.PostViewHolder holder, CommunityActivity.PostItem item) {
         kind = 1;
-        a = holder;
-        b = item;
+        target = holder;
+        arg = item;
     }
 
     /** The chat room's "leave" in its blocking dialog: closes the dialog and the room. */
     public ne(ChatRoomActivity activity, Dialog dialog) {
         kind = 2;
-        a = activity;
-        b = dialog;
+        target = activity;
+        arg = dialog;
     }
 
     /** The account tab's exchange dialog: turns it to points to balance. */
     public ne(MineFragment fragment, ExchangeDialogPainter painter) {
         kind = 3;
-        a = fragment;
-        b = painter;
+        target = fragment;
+        arg = painter;
     }
 
     @Override
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                CommunityActivity.FxmViewHolder fxmCard = (CommunityActivity.FxmViewHolder) a;
+                CommunityActivity.FxmViewHolder fxmCard = (CommunityActivity.FxmViewHolder) target;
                 CommunityActivity.copyToClipboard((CommunityActivity) fxmCard.itemView.getContext(),
-                        ((CommunityActivity.PostItem) b).shareCode);
+                        ((CommunityActivity.PostItem) arg).shareCode);
                 break;
             case 1:
-                openPost((CommunityActivity.PostViewHolder) a, (CommunityActivity.PostItem) b);
+                openPost((CommunityActivity.PostViewHolder) target, (CommunityActivity.PostItem) arg);
                 break;
             case 2:
-                ((Dialog) b).dismiss();
-                ((ChatRoomActivity) a).finish();
+                ((Dialog) arg).dismiss();
+                ((ChatRoomActivity) target).finish();
                 break;
             case 3:
-                ((MineFragment) a).exchangeActive = true;
-                ((ExchangeDialogPainter) b).run();
+                ((MineFragment) target).exchangeActive = true;
+                ((ExchangeDialogPainter) arg).run();
                 break;
         }
     }

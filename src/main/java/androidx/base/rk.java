@@ -5,30 +5,30 @@ import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 public class rk implements Runnable {
     public final int kind;
-    public final Object a;
+    public final Object target;
 
     /** The task tab's get_info failed: stop the spinner, list the tasks as they stand. */
     public rk(TaskFragment fragment) {
         kind = 0;
-        a = fragment;
+        target = fragment;
     }
 
     /** The chat room's long poll: polls while the room is open, pausing when a poll answers at once with nothing. */
     public rk(ChatRoomActivity activity) {
         kind = 1;
-        a = activity;
+        target = activity;
     }
 
     @Override
     public void run() {
         switch (kind) {
             case 0:
-                TaskFragment f = (TaskFragment) a;
+                TaskFragment f = (TaskFragment) target;
                 if (f.swipeRefresh != null) f.swipeRefresh.setRefreshing(false);
                 f.refreshTaskList();
                 break;
             case 1:
-                poll((ChatRoomActivity) a);
+                poll((ChatRoomActivity) target);
                 break;
         }
     }

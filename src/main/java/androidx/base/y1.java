@@ -13,37 +13,37 @@ import com.jalrezo.llq.osc.ui.activity.ChatRoomActivity;
 
 /** A click, by constructor: 0 binds the typed phone with its SMS code on the bind-phone page. */
 public class y1 implements View.OnClickListener {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     public y1(BindPhoneActivity activity) {
-        this.a = 0;
-        this.b = activity;
+        this.kind = 0;
+        this.target = activity;
     }
 
     /** The chat room's back button. */
     public y1(ChatRoomActivity activity) {
-        this.a = 1;
-        this.b = activity;
+        this.kind = 1;
+        this.target = activity;
     }
 
     /** A chat dialog's close button. */
     public y1(Dialog dialog) {
-        this.a = 2;
-        this.b = dialog;
+        this.kind = 2;
+        this.target = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        switch (a) {
+        switch (kind) {
             case 0:
-                bindPhone((BindPhoneActivity) b);
+                bindPhone((BindPhoneActivity) target);
                 break;
             case 1:
-                ((ChatRoomActivity) b).finish();
+                ((ChatRoomActivity) target).finish();
                 break;
             case 2:
-                ((Dialog) b).dismiss();
+                ((Dialog) target).dismiss();
                 break;
         }
     }
