@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CustomAd
         init();
     }
 
-    public void d(Class<?> cls) {
+    public void jumpActivity(Class<?> cls) {
         jumpActivity(cls, null);
     }
 

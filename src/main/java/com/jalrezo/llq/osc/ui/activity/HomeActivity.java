@@ -42,10 +42,10 @@ public class HomeActivity extends BaseActivity {
     public void init() {
         sortLayout = findViewById(R.id.llSort);
         viewPager = findViewById(R.id.mViewPager);
-        findViewById(R.id.tvSearch).setOnClickListener(v -> d(SearchActivity.class));
-        findViewById(R.id.tvCollect).setOnClickListener(v -> d(CollectActivity.class));
-        findViewById(R.id.tvPush).setOnClickListener(v -> d(PushActivity.class));
-        findViewById(R.id.tvScreensaver).setOnClickListener(v -> d(ScreensaverActivity.class));
+        findViewById(R.id.tvSearch).setOnClickListener(v -> jumpActivity(SearchActivity.class));
+        findViewById(R.id.tvCollect).setOnClickListener(v -> jumpActivity(CollectActivity.class));
+        findViewById(R.id.tvPush).setOnClickListener(v -> jumpActivity(PushActivity.class));
+        findViewById(R.id.tvScreensaver).setOnClickListener(v -> jumpActivity(ScreensaverActivity.class));
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

@@ -402,13 +402,13 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
         } else if (id == R.id.btnScanAdd) {
             startActivity(new Intent(this, QRScanActivity.class));
         } else if (id == R.id.btnLogin) {
-            d(PhoneLoginActivity.class);
+            jumpActivity(PhoneLoginActivity.class);
         } else if (id == R.id.btnAddDevice) {
             // Checks login before the placeholder message, so logged-out users are sent to
             // the login screen instead.
             if (!isLoggedIn()) {
                 ToastUtils.showShort("请先登录");
-                d(PhoneLoginActivity.class);
+                jumpActivity(PhoneLoginActivity.class);
                 return;
             }
             ToastUtils.showShort("添加设备功能开发中");
