@@ -13,11 +13,6 @@ import com.hzllq.app.R;
  * an optional "title" extra. The back button closes the screen.
  */
 public class WebContentActivity extends AppCompatActivity {
-    /**
-     * The type codes are offsets from this base: 1 is the default (agreement) and 2 is the privacy
-     * policy.
-     */
-    public static final int INITIAL_VALUE = 0;
     public TextView titleView;
     public TextView contentView;
 
@@ -42,13 +37,13 @@ public class WebContentActivity extends AppCompatActivity {
         }
         
         // 获取类型并设置内容
-        int type = getIntent().getIntExtra("type", INITIAL_VALUE + 1);
+        int type = getIntent().getIntExtra("type", 1);
         // Both branches below overwrite this, so the empty string never reaches the view.
         String content = "";
         
         // Only type 2 selects the privacy policy. Every other value, including 0, 1, negatives or
         // unknown codes, falls through to the agreement.
-        if (type == INITIAL_VALUE + 2) { // 隐私政策
+        if (type == 2) { // 隐私政策
             content = "<b>隐私政策</b><br/><br/>" +
                     "你好盒子（以下简称「我们」）非常重视用户的隐私和个人信息保护。" +
                     "本隐私政策将向您说明我们如何收集、使用、存储和保护您的个人信息。<br/><br/>" +
