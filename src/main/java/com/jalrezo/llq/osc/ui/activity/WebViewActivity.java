@@ -59,7 +59,7 @@ public class WebViewActivity extends BaseActivity {
     public TextView tabCountText;
     public TextView historyTabText, bookmarkTabText, clearButton;
     public TabAdapter tabAdapter;
-    public HistoryAdapter2 historyAdapter;
+    public HistoryAdapter historyAdapter;
     public SearchHistoryAdapter searchHistoryAdapter;
     public RecyclerView tabsRecycler;
     public RecyclerView historyRecycler;
@@ -149,7 +149,7 @@ public class WebViewActivity extends BaseActivity {
         tabsRecycler.setAdapter(tabAdapter);
 
         historyRecycler.setLayoutManager(new LinearLayoutManager(this));
-        historyAdapter = new HistoryAdapter2();
+        historyAdapter = new HistoryAdapter();
         historyRecycler.setAdapter(historyAdapter);
 
         searchHistoryRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -1247,7 +1247,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 历史记录/书签Adapter
      */
-    public class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.HistoryHolder> {
+    public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryHolder> {
 
         @NonNull
         @Override
