@@ -1168,9 +1168,9 @@ public class WebViewActivity extends BaseActivity {
         public String name;
         public String url;
 
-        public ShortcutEntry(String n, String u) {
-            name = n;
-            url = u;
+        public ShortcutEntry(String name, String url) {
+            this.name = name;
+            this.url = url;
         }
     }
 
@@ -1391,10 +1391,10 @@ public class WebViewActivity extends BaseActivity {
         public String url;
         public long time;
 
-        public HistoryEntry(String t, String u, long ti) {
-            title = t;
-            url = u;
-            time = ti;
+        public HistoryEntry(String title, String url, long time) {
+            this.title = title;
+            this.url = url;
+            this.time = time;
         }
     }
 
