@@ -29,7 +29,7 @@ public class WebPageChromeClient extends WebChromeClient {
         WebViewActivity.HistoryEntry top = activity.historyList.get(0);
         if (top.url.equals(view.getUrl()) && !title.equals(top.title)) {
             top.title = title;
-            activity.saveBookmarks();
+            activity.saveHistoryAndBookmarks();
         }
     }
 }

@@ -44,6 +44,6 @@ public class WebPageClient extends WebViewClient {
         String title = view.getTitle();
         activity.historyList.add(0, new WebViewActivity.HistoryEntry(TextUtils.isEmpty(title) ? url : title, url,
                 System.currentTimeMillis()));
-        activity.saveBookmarks();
+        activity.saveHistoryAndBookmarks();
     }
 }

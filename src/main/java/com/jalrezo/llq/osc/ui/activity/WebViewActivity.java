@@ -410,7 +410,7 @@ public class WebViewActivity extends BaseActivity {
             if (!homeShown && webView.getUrl() != null) {
                 String title = webView.getTitle();
                 bookmarkList.add(0, new HistoryEntry(TextUtils.isEmpty(title) ? webView.getUrl() : title, webView.getUrl(), System.currentTimeMillis()));
-                saveBookmarks();
+                saveHistoryAndBookmarks();
                 Toast.makeText(this, "已添加书签", Toast.LENGTH_SHORT).show();
             }
             hideMenuSheet();
@@ -454,14 +454,13 @@ public class WebViewActivity extends BaseActivity {
 
         // 清空历史
         clearButton.setOnClickListener(v -> {
-            // saveBookmarks writes both history and bookmarks, so the same call covers either
-            // branch.
+            // saveHistoryAndBookmarks writes both lists, so the same call covers either branch.
             if (historyTabSelected) {
                 historyList.clear();
-                saveBookmarks();
+                saveHistoryAndBookmarks();
             } else {
                 bookmarkList.clear();
-                saveBookmarks();
+                saveHistoryAndBookmarks();
             }
             historyAdapter.notifyDataSetChanged();
         });
@@ -972,7 +971,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 保存历史记录和书签
      */
-    public final void saveBookmarks() {
+    public final void saveHistoryAndBookmarks() {
         // The two lists are committed by separate apply() calls. A failure building one array does
         // not stop the other from being saved.
         try {
@@ -1277,10 +1276,10 @@ public class WebViewActivity extends BaseActivity {
                         .setTitle("删除")
                         .setMessage("确定要删除这条记录吗？")
                         .setPositiveButton("确定", (dialog, which) -> {
-                            // saveBookmarks persists whichever list was edited, since it writes
-                            // both.
+                            // saveHistoryAndBookmarks persists whichever list was edited, since
+                            // it writes both.
                             list.remove(position);
-                            saveBookmarks();
+                            saveHistoryAndBookmarks();
                             notifyDataSetChanged();
                         })
                         .setNegativeButton("取消", null)
