@@ -80,7 +80,6 @@ public class WebViewActivity extends BaseActivity {
     public LinearLayout shortcutsContainer;
     public boolean searchMode = false;
 
-    public static final int DEFAULT_TAB_INDEX = 0;
     public boolean incognitoMode = false;
 
     public SharedPreferences prefs;
