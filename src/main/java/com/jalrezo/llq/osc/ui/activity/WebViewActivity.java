@@ -167,7 +167,7 @@ public class WebViewActivity extends BaseActivity {
         int accentColor = darkMode ? Color.parseColor("#4FC3F7") : Color.parseColor("#2196F3");
 
         // 根布局背景色
-        android.view.ViewGroup rootView = findViewById(android.R.id.content);
+        ViewGroup rootView = findViewById(android.R.id.content);
         // Child 0 of android.R.id.content is the layout set by getLayoutId.
         if (rootView != null && rootView.getChildCount() > 0) {
             View contentView = rootView.getChildAt(0);
@@ -1124,14 +1124,14 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 递归设置ImageView颜色
      */
-    public final void tintImages(android.view.ViewGroup parent, int color) {
+    public final void tintImages(ViewGroup parent, int color) {
         // Recurses into nested groups, so icons at any depth in the bar are tinted.
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
                 ((ImageView) child).setColorFilter(color);
-            } else if (child instanceof android.view.ViewGroup) {
-                tintImages((android.view.ViewGroup) child, color);
+            } else if (child instanceof ViewGroup) {
+                tintImages((ViewGroup) child, color);
             }
         }
     }
@@ -1139,7 +1139,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 递归设置菜单和文字颜色
      */
-    public final void tintMenu(android.view.ViewGroup parent, int icColor, int txColor) {
+    public final void tintMenu(ViewGroup parent, int icColor, int txColor) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
@@ -1153,8 +1153,8 @@ public class WebViewActivity extends BaseActivity {
                 if (currentColor != Color.parseColor("#FF5555")) {
                     tv.setTextColor(txColor);
                 }
-            } else if (child instanceof android.view.ViewGroup) {
-                tintMenu((android.view.ViewGroup) child, icColor, txColor);
+            } else if (child instanceof ViewGroup) {
+                tintMenu((ViewGroup) child, icColor, txColor);
             }
         }
     }
