@@ -1416,8 +1416,8 @@ public class WebViewActivity extends BaseActivity {
             holder.text.setText(text);
             // 根据夜间模式设置文字和图标颜色
             holder.text.setTextColor(darkMode ? Color.parseColor("#EEEEEE") : Color.parseColor("#333333"));
-            holder.historyIcon.setColorFilter(darkMode ? Color.parseColor("#888888") : Color.parseColor("#888888"));
-            holder.deleteButton.setColorFilter(darkMode ? Color.parseColor("#888888") : Color.parseColor("#888888"));
+            holder.historyIcon.setColorFilter(Color.parseColor("#888888"));
+            holder.deleteButton.setColorFilter(Color.parseColor("#888888"));
 
             // Choosing a past query leaves search mode and loads it without reordering the
             // history.
