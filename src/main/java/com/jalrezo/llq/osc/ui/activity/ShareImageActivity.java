@@ -422,7 +422,7 @@ public class ShareImageActivity extends AppCompatActivity {
      * This produces one 720×1280 ARGB_8888 image, about 3.7 MB in memory (720*1280*4 bytes).
      * layoutStyle chooses the body. Values other than 2–9, including 1, use the card list.
      */
-    public final Bitmap renderListBitmap(String title, String description, List items) {
+    public final Bitmap renderListBitmap(String title, String description, List<ShareItem> items) {
         final int width = 720, height = 1280;
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -518,7 +518,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 java.util.Random random = new java.util.Random();
 
                 for (int i = 0; i < total; i++) {
-                    ShareItem item = (ShareItem) items.get(i);
+                    ShareItem item = items.get(i);
                     // 分享内容：组合码口令
                     String shareContent = "组合码口令：" + (item.passcode != null ? item.passcode : "");
                     p.setColor(Color.WHITE);
@@ -564,7 +564,7 @@ public class ShareImageActivity extends AppCompatActivity {
 
                 // 绘制卡片
                 for (int i = 0; i < total; i++) {
-                    ShareItem item = (ShareItem) items.get(i);
+                    ShareItem item = items.get(i);
                     int row = i / 3;
                     int col = i % 3;
                     // Card centres are 146, 359 and 572 for columns 0–2 (integer 213/2 = 106). The
@@ -652,7 +652,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 // At most 6 cards are drawn. The sixth starts at 160 + 5*170 = 1010 and ends at
                 // 1160, above the footer at 1240.
                 for (int i = 0; i < items.size() && i < 6; i++) {
-                    ShareItem item = (ShareItem) items.get(i);
+                    ShareItem item = items.get(i);
                     int boxTop = startY + i * (itemHeight + spacing);
 
                     // 半透明卡片
