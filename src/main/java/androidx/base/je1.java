@@ -35,7 +35,7 @@ public class je1 implements View.OnClickListener {
     public void onClick(View v) {
         switch (kind) {
             case 0:
-                ((ShareImageActivity) a).activityLauncher.launch(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
+                ((ShareImageActivity) a).backgroundImagePicker.launch(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
                 break;
             case 1:
                 CommunityActivity.PostViewHolder postCard = (CommunityActivity.PostViewHolder) a;

@@ -74,7 +74,7 @@ import java.util.Random;
 
 public class ShareImageActivity extends AppCompatActivity {
     
-    public ActivityResultLauncher<Intent> activityLauncher;
+    public ActivityResultLauncher<Intent> backgroundImagePicker;
     
     /**
      * Valid range is 1–9. Any other value renders with the card-list body.
@@ -136,7 +136,7 @@ public class ShareImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home_yecaozhizuo);
 
         // 初始化ActivityResultLauncher
-        activityLauncher = registerForActivityResult(
+        backgroundImagePicker = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new yg0(this)
         );
