@@ -125,9 +125,9 @@ public class ShareImageActivity extends AppCompatActivity {
 
     // 渐变背景的顶部颜色（底部颜色为其七成亮度）
     public static final int[] GRADIENT_COLORS = {
-            -14983648, -15906911, -1683200,
-            -11922292, -7860657, -16752540,
-            -688361, -12703965, -14273992
+            0xFF1B5E20, 0xFF0D47A1, 0xFFE65100,
+            0xFF4A148C, 0xFF880E4F, 0xFF006064,
+            0xFFF57F17, 0xFF3E2723, 0xFF263238
     };
 
     @Override
