@@ -440,7 +440,7 @@ public class ShareImageActivity extends AppCompatActivity {
         // Prefix and suffix are chosen independently from seven options each, including the empty
         // string. The title is left unchanged in 1 of 49 cases.
         if (randomVariation) {
-            java.util.Random random = new java.util.Random();
+            Random random = new Random();
             String[] titlePrefixes = {"", "✨ ", "🌟 ", "💫 ", "⭐ ", "🔥 ", "💎 "};
             String[] titleSuffixes = {"", " ✨", " 🌟", " 💫", " ⭐", " 🔥", " 💎"};
             String prefix = titlePrefixes[random.nextInt(titlePrefixes.length)];
@@ -468,7 +468,7 @@ public class ShareImageActivity extends AppCompatActivity {
             // 错位排版：只改变垂直位置，不左右偏移
             float titleY = 80f;
             if (textOffset) {
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
                 // nextInt(11) - 5 gives a whole-pixel shift from -5 to 5.
                 titleY += (float)(random.nextInt(11) - 5); // -5到5像素
             }
@@ -491,7 +491,7 @@ public class ShareImageActivity extends AppCompatActivity {
         // 错位排版：只改变垂直位置
         float dateY = hideTitle ? 60f : 120f;
         if (textOffset) {
-            java.util.Random random = new java.util.Random();
+            Random random = new Random();
             dateY += (float)(random.nextInt(7) - 3); // -3到3像素
         }
         
@@ -515,7 +515,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 final int startY = (height - (total * itemHeight + (total - 1) * itemSpace)) / 2;
                 
                 // 错位排版的随机数生成器
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
 
                 for (int i = 0; i < total; i++) {
                     ShareItem item = items.get(i);
@@ -559,7 +559,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 int total = Math.min(items.size(), 6);  // 最多6个（2行3列）
                 
                 // 错位排版的随机数生成器
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
                 p.setTextAlign(Paint.Align.CENTER);
 
                 // 绘制卡片
@@ -647,7 +647,7 @@ public class ShareImageActivity extends AppCompatActivity {
                 final float imgSize = 80;
                 
                 // 错位排版的随机数生成器
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
 
                 // At most 6 cards are drawn. The sixth starts at 160 + 5*170 = 1010 and ends at
                 // 1160, above the footer at 1240.
@@ -781,7 +781,7 @@ public class ShareImageActivity extends AppCompatActivity {
         float subtitleY = 1240;
         // 错位排版：只改变垂直位置
         if (textOffset) {
-            java.util.Random random = new java.util.Random();
+            Random random = new Random();
             subtitleY += random.nextInt(9) - 4;
         }
         canvas.drawText(finalDescription, width / 2f, subtitleY, p);
@@ -804,7 +804,7 @@ public class ShareImageActivity extends AppCompatActivity {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         
         // 绘制随机装饰效果
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         
         // 随机星星和闪光
         String[] starEffects = {"✦", "✧", "★", "☆", "◆", "◇", "●", "○"};
@@ -864,7 +864,7 @@ public class ShareImageActivity extends AppCompatActivity {
         final String finalTitle;
         final String finalDescription;
         if (randomVariation) {
-            java.util.Random random2 = new java.util.Random();
+            Random random2 = new Random();
             String[] prefixes = {"", "✨ ", "🌟 ", "💫 ", "⭐ ", "🔥 ", "💎 ", "🎯 "};
             String[] suffixes = {"", " ✨", " 🌟", " 💫", " ⭐", " 🔥", " 💎", " 🎯"};
             String prefix = prefixes[random2.nextInt(prefixes.length)];
@@ -882,7 +882,7 @@ public class ShareImageActivity extends AppCompatActivity {
         }
 
         // 主标题（随机位置偏移）
-        java.util.Random random3 = new java.util.Random();
+        Random random3 = new Random();
         float titleY = height / 6f;
         // 错位排版：只改变垂直位置
         if (textOffset) {
@@ -1172,7 +1172,7 @@ public class ShareImageActivity extends AppCompatActivity {
     public final void drawMosaic(Canvas canvas, float left, float top, float width, float height) {
         Paint mosaicPaint = new Paint();
         mosaicPaint.setStyle(Paint.Style.FILL);
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         
         // 打码块边长（随打码大小调整，最小6）
         float blockSize = Math.max(6.0f, mosaicSize * 2.0f);
