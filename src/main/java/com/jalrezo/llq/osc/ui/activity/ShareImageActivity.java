@@ -470,7 +470,7 @@ public class ShareImageActivity extends AppCompatActivity {
             if (textOffset) {
                 Random random = new Random();
                 // nextInt(11) - 5 gives a whole-pixel shift from -5 to 5.
-                titleY += (float)(random.nextInt(11) - 5); // -5到5像素
+                titleY += random.nextInt(11) - 5; // -5到5像素
             }
             
             canvas.drawText(finalTitle, width / 2f, titleY, p);
@@ -492,7 +492,7 @@ public class ShareImageActivity extends AppCompatActivity {
         float dateY = hideTitle ? 60f : 120f;
         if (textOffset) {
             Random random = new Random();
-            dateY += (float)(random.nextInt(7) - 3); // -3到3像素
+            dateY += random.nextInt(7) - 3; // -3到3像素
         }
         
         canvas.drawText(dateFormat.format(calendar.getTime()), width / 2f, dateY, p);
@@ -888,7 +888,7 @@ public class ShareImageActivity extends AppCompatActivity {
         if (textOffset) {
             // This is a -10 to 10 px vertical shift. The title, date and subtitle each get their
             // own shift.
-            titleY += (float)(random3.nextInt(21) - 10); // -10到10像素
+            titleY += random3.nextInt(21) - 10; // -10到10像素
         }
         drawShadowText(canvas, p, finalTitle, width / 2f, titleY, 56, true);
         
@@ -905,7 +905,7 @@ public class ShareImageActivity extends AppCompatActivity {
         float dateY = height / 2f;
         // 错位排版：只改变垂直位置
         if (textOffset) {
-            dateY += (float)(random3.nextInt(21) - 10); // -10到10像素
+            dateY += random3.nextInt(21) - 10; // -10到10像素
         }
         // A fixed Chinese locale is used for the cover's Chinese date pattern. The list image uses
         // the default locale instead.
@@ -917,7 +917,7 @@ public class ShareImageActivity extends AppCompatActivity {
             float descY = height * 5f / 6f;
             // 错位排版：只改变垂直位置
             if (textOffset) {
-                descY += (float)(random3.nextInt(21) - 10); // -10到10像素
+                descY += random3.nextInt(21) - 10; // -10到10像素
             }
             drawShadowText(canvas, p, finalDescription, width / 2f, descY, 28, false);
         }
