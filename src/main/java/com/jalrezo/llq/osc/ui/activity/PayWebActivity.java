@@ -45,7 +45,7 @@ public class PayWebActivity extends AppCompatActivity implements CustomAdapt {
         // Built-in zoom is on but the on-screen buttons are hidden, leaving pinch zoom only.
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         String ua = settings.getUserAgentString();
         // Appends " PayWebView/1.0" to the default user agent, so every request from this page
         // carries that marker after the normal string.
