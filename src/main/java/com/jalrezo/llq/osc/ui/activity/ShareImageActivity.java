@@ -864,31 +864,31 @@ public class ShareImageActivity extends AppCompatActivity {
         final String finalTitle;
         final String finalDescription;
         if (randomVariation) {
-            Random random2 = new Random();
+            Random variantRandom = new Random();
             String[] prefixes = {"", "✨ ", "🌟 ", "💫 ", "⭐ ", "🔥 ", "💎 ", "🎯 "};
             String[] suffixes = {"", " ✨", " 🌟", " 💫", " ⭐", " 🔥", " 💎", " 🎯"};
-            String prefix = prefixes[random2.nextInt(prefixes.length)];
-            String suffix = suffixes[random2.nextInt(suffixes.length)];
+            String prefix = prefixes[variantRandom.nextInt(prefixes.length)];
+            String suffix = suffixes[variantRandom.nextInt(suffixes.length)];
             finalTitle = prefix + title + suffix;
             
             // 随机修饰描述文字
             String[] descVariants = {description, "📢 " + description, description + " 🎯",
                     "👉 " + description, description + " 👈", "💡 " + description,
                     "🌈 " + description, description + " ✨"};
-            finalDescription = descVariants[random2.nextInt(descVariants.length)];
+            finalDescription = descVariants[variantRandom.nextInt(descVariants.length)];
         } else {
             finalTitle = title;
             finalDescription = description;
         }
 
         // 主标题（随机位置偏移）
-        Random random3 = new Random();
+        Random offsetRandom = new Random();
         float titleY = height / 6f;
         // 错位排版：只改变垂直位置
         if (textOffset) {
             // This is a -10 to 10 px vertical shift. The title, date and subtitle each get their
             // own shift.
-            titleY += random3.nextInt(21) - 10; // -10到10像素
+            titleY += offsetRandom.nextInt(21) - 10; // -10到10像素
         }
         drawShadowText(canvas, p, finalTitle, width / 2f, titleY, 56, true);
         
@@ -905,7 +905,7 @@ public class ShareImageActivity extends AppCompatActivity {
         float dateY = height / 2f;
         // 错位排版：只改变垂直位置
         if (textOffset) {
-            dateY += random3.nextInt(21) - 10; // -10到10像素
+            dateY += offsetRandom.nextInt(21) - 10; // -10到10像素
         }
         // A fixed Chinese locale is used for the cover's Chinese date pattern. The list image uses
         // the default locale instead.
@@ -917,7 +917,7 @@ public class ShareImageActivity extends AppCompatActivity {
             float descY = height * 5f / 6f;
             // 错位排版：只改变垂直位置
             if (textOffset) {
-                descY += random3.nextInt(21) - 10; // -10到10像素
+                descY += offsetRandom.nextInt(21) - 10; // -10到10像素
             }
             drawShadowText(canvas, p, finalDescription, width / 2f, descY, 28, false);
         }
