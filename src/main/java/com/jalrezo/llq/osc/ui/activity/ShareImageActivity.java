@@ -73,7 +73,7 @@ import java.util.Random;
 
 public class ShareImageActivity extends AppCompatActivity {
     
-    public ActivityResultLauncher<Intent> activityLauncher;
+    public ActivityResultLauncher<Intent> backgroundImagePicker;
     
     /**
      * Valid range is 1–9. Any other value renders with the card-list body.
@@ -124,9 +124,9 @@ public class ShareImageActivity extends AppCompatActivity {
 
     // 渐变背景的顶部颜色（底部颜色为其七成亮度）
     public static final int[] GRADIENT_COLORS = {
-            -14983648, -15906911, -1683200,
-            -11922292, -7860657, -16752540,
-            -688361, -12703965, -14273992
+            0xFF1B5E20, 0xFF0D47A1, 0xFFE65100,
+            0xFF4A148C, 0xFF880E4F, 0xFF006064,
+            0xFFF57F17, 0xFF3E2723, 0xFF263238
     };
 
     @Override
@@ -135,7 +135,7 @@ public class ShareImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home_yecaozhizuo);
 
         // 初始化ActivityResultLauncher
-        activityLauncher = registerForActivityResult(
+        backgroundImagePicker = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new BackgroundPickCallback(this)
         );
@@ -421,7 +421,7 @@ public class ShareImageActivity extends AppCompatActivity {
      * This produces one 720×1280 ARGB_8888 image, about 3.7 MB in memory (720*1280*4 bytes).
      * layoutStyle chooses the body. Values other than 2–9, including 1, use the card list.
      */
-    public final Bitmap renderListBitmap(String title, String description, List items) {
+    public final Bitmap renderListBitmap(String title, String description, List<ShareItem> items) {
         final int width = 720, height = 1280;
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
@@ -439,7 +439,7 @@ public class ShareImageActivity extends AppCompatActivity {
         // Prefix and suffix are chosen independently from seven options each, including the empty
         // string. The title is left unchanged in 1 of 49 cases.
         if (randomVariation) {
-            java.util.Random random = new java.util.Random();
+            Random random = new Random();
             String[] titlePrefixes = {"", "✨ ", "🌟 ", "💫 ", "⭐ ", "🔥 ", "💎 "};
             String[] titleSuffixes = {"", " ✨", " 🌟", " 💫", " ⭐", " 🔥", " 💎"};
             String prefix = titlePrefixes[random.nextInt(titlePrefixes.length)];
@@ -467,9 +467,9 @@ public class ShareImageActivity extends AppCompatActivity {
             // 错位排版：只改变垂直位置，不左右偏移
             float titleY = 80f;
             if (textOffset) {
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
                 // nextInt(11) - 5 gives a whole-pixel shift from -5 to 5.
-                titleY += (float)(random.nextInt(11) - 5); // -5到5像素
+                titleY += random.nextInt(11) - 5; // -5到5像素
             }
             
             canvas.drawText(finalTitle, width / 2f, titleY, p);
@@ -490,8 +490,8 @@ public class ShareImageActivity extends AppCompatActivity {
         // 错位排版：只改变垂直位置
         float dateY = hideTitle ? 60f : 120f;
         if (textOffset) {
-            java.util.Random random = new java.util.Random();
-            dateY += (float)(random.nextInt(7) - 3); // -3到3像素
+            Random random = new Random();
+            dateY += random.nextInt(7) - 3; // -3到3像素
         }
         
         canvas.drawText(dateFormat.format(calendar.getTime()), width / 2f, dateY, p);
@@ -514,10 +514,10 @@ public class ShareImageActivity extends AppCompatActivity {
                 final int startY = (height - (total * itemHeight + (total - 1) * itemSpace)) / 2;
                 
                 // 错位排版的随机数生成器
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
 
                 for (int i = 0; i < total; i++) {
-                    ShareItem item = (ShareItem) items.get(i);
+                    ShareItem item = items.get(i);
                     // 分享内容：组合码口令
                     String shareContent = "组合码口令：" + (item.passcode != null ? item.passcode : "");
                     p.setColor(Color.WHITE);
@@ -558,12 +558,12 @@ public class ShareImageActivity extends AppCompatActivity {
                 int total = Math.min(items.size(), 6);  // 最多6个（2行3列）
                 
                 // 错位排版的随机数生成器
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
                 p.setTextAlign(Paint.Align.CENTER);
 
                 // 绘制卡片
                 for (int i = 0; i < total; i++) {
-                    ShareItem item = (ShareItem) items.get(i);
+                    ShareItem item = items.get(i);
                     int row = i / 3;
                     int col = i % 3;
                     // Card centres are 146, 359 and 572 for columns 0–2 (integer 213/2 = 106). The
@@ -646,12 +646,12 @@ public class ShareImageActivity extends AppCompatActivity {
                 final float imgSize = 80;
                 
                 // 错位排版的随机数生成器
-                java.util.Random random = new java.util.Random();
+                Random random = new Random();
 
                 // At most 6 cards are drawn. The sixth starts at 160 + 5*170 = 1010 and ends at
                 // 1160, above the footer at 1240.
                 for (int i = 0; i < items.size() && i < 6; i++) {
-                    ShareItem item = (ShareItem) items.get(i);
+                    ShareItem item = items.get(i);
                     int boxTop = startY + i * (itemHeight + spacing);
 
                     // 半透明卡片
@@ -780,7 +780,7 @@ public class ShareImageActivity extends AppCompatActivity {
         float subtitleY = 1240;
         // 错位排版：只改变垂直位置
         if (textOffset) {
-            java.util.Random random = new java.util.Random();
+            Random random = new Random();
             subtitleY += random.nextInt(9) - 4;
         }
         canvas.drawText(finalDescription, width / 2f, subtitleY, p);
@@ -803,7 +803,7 @@ public class ShareImageActivity extends AppCompatActivity {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         
         // 绘制随机装饰效果
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         
         // 随机星星和闪光
         String[] starEffects = {"✦", "✧", "★", "☆", "◆", "◇", "●", "○"};
@@ -863,31 +863,31 @@ public class ShareImageActivity extends AppCompatActivity {
         final String finalTitle;
         final String finalDescription;
         if (randomVariation) {
-            java.util.Random random2 = new java.util.Random();
+            Random variantRandom = new Random();
             String[] prefixes = {"", "✨ ", "🌟 ", "💫 ", "⭐ ", "🔥 ", "💎 ", "🎯 "};
             String[] suffixes = {"", " ✨", " 🌟", " 💫", " ⭐", " 🔥", " 💎", " 🎯"};
-            String prefix = prefixes[random2.nextInt(prefixes.length)];
-            String suffix = suffixes[random2.nextInt(suffixes.length)];
+            String prefix = prefixes[variantRandom.nextInt(prefixes.length)];
+            String suffix = suffixes[variantRandom.nextInt(suffixes.length)];
             finalTitle = prefix + title + suffix;
             
             // 随机修饰描述文字
             String[] descVariants = {description, "📢 " + description, description + " 🎯",
                     "👉 " + description, description + " 👈", "💡 " + description,
                     "🌈 " + description, description + " ✨"};
-            finalDescription = descVariants[random2.nextInt(descVariants.length)];
+            finalDescription = descVariants[variantRandom.nextInt(descVariants.length)];
         } else {
             finalTitle = title;
             finalDescription = description;
         }
 
         // 主标题（随机位置偏移）
-        java.util.Random random3 = new java.util.Random();
+        Random offsetRandom = new Random();
         float titleY = height / 6f;
         // 错位排版：只改变垂直位置
         if (textOffset) {
             // This is a -10 to 10 px vertical shift. The title, date and subtitle each get their
             // own shift.
-            titleY += (float)(random3.nextInt(21) - 10); // -10到10像素
+            titleY += offsetRandom.nextInt(21) - 10; // -10到10像素
         }
         drawShadowText(canvas, p, finalTitle, width / 2f, titleY, 56, true);
         
@@ -904,7 +904,7 @@ public class ShareImageActivity extends AppCompatActivity {
         float dateY = height / 2f;
         // 错位排版：只改变垂直位置
         if (textOffset) {
-            dateY += (float)(random3.nextInt(21) - 10); // -10到10像素
+            dateY += offsetRandom.nextInt(21) - 10; // -10到10像素
         }
         // A fixed Chinese locale is used for the cover's Chinese date pattern. The list image uses
         // the default locale instead.
@@ -916,7 +916,7 @@ public class ShareImageActivity extends AppCompatActivity {
             float descY = height * 5f / 6f;
             // 错位排版：只改变垂直位置
             if (textOffset) {
-                descY += (float)(random3.nextInt(21) - 10); // -10到10像素
+                descY += offsetRandom.nextInt(21) - 10; // -10到10像素
             }
             drawShadowText(canvas, p, finalDescription, width / 2f, descY, 28, false);
         }
@@ -1171,7 +1171,7 @@ public class ShareImageActivity extends AppCompatActivity {
     public final void drawMosaic(Canvas canvas, float left, float top, float width, float height) {
         Paint mosaicPaint = new Paint();
         mosaicPaint.setStyle(Paint.Style.FILL);
-        java.util.Random random = new java.util.Random();
+        Random random = new Random();
         
         // 打码块边长（随打码大小调整，最小6）
         float blockSize = Math.max(6.0f, mosaicSize * 2.0f);

@@ -59,7 +59,7 @@ public class WebViewActivity extends BaseActivity {
     public TextView tabCountText;
     public TextView historyTabText, bookmarkTabText, clearButton;
     public TabAdapter tabAdapter;
-    public HistoryAdapter2 historyAdapter;
+    public HistoryAdapter historyAdapter;
     public SearchHistoryAdapter searchHistoryAdapter;
     public RecyclerView tabsRecycler;
     public RecyclerView historyRecycler;
@@ -80,7 +80,6 @@ public class WebViewActivity extends BaseActivity {
     public LinearLayout shortcutsContainer;
     public boolean searchMode = false;
 
-    public static final int DEFAULT_TAB_INDEX = 0;
     public boolean incognitoMode = false;
 
     public SharedPreferences prefs;
@@ -149,7 +148,7 @@ public class WebViewActivity extends BaseActivity {
         tabsRecycler.setAdapter(tabAdapter);
 
         historyRecycler.setLayoutManager(new LinearLayoutManager(this));
-        historyAdapter = new HistoryAdapter2();
+        historyAdapter = new HistoryAdapter();
         historyRecycler.setAdapter(historyAdapter);
 
         searchHistoryRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -168,7 +167,7 @@ public class WebViewActivity extends BaseActivity {
         int accentColor = darkMode ? Color.parseColor("#4FC3F7") : Color.parseColor("#2196F3");
 
         // 根布局背景色
-        android.view.ViewGroup rootView = findViewById(android.R.id.content);
+        ViewGroup rootView = findViewById(android.R.id.content);
         // Child 0 of android.R.id.content is the layout set by getLayoutId.
         if (rootView != null && rootView.getChildCount() > 0) {
             View contentView = rootView.getChildAt(0);
@@ -410,7 +409,7 @@ public class WebViewActivity extends BaseActivity {
             if (!homeShown && webView.getUrl() != null) {
                 String title = webView.getTitle();
                 bookmarkList.add(0, new HistoryEntry(TextUtils.isEmpty(title) ? webView.getUrl() : title, webView.getUrl(), System.currentTimeMillis()));
-                saveBookmarks();
+                saveHistoryAndBookmarks();
                 Toast.makeText(this, "已添加书签", Toast.LENGTH_SHORT).show();
             }
             hideMenuSheet();
@@ -454,14 +453,13 @@ public class WebViewActivity extends BaseActivity {
 
         // 清空历史
         clearButton.setOnClickListener(v -> {
-            // saveBookmarks writes both history and bookmarks, so the same call covers either
-            // branch.
+            // saveHistoryAndBookmarks writes both lists, so the same call covers either branch.
             if (historyTabSelected) {
                 historyList.clear();
-                saveBookmarks();
+                saveHistoryAndBookmarks();
             } else {
                 bookmarkList.clear();
-                saveBookmarks();
+                saveHistoryAndBookmarks();
             }
             historyAdapter.notifyDataSetChanged();
         });
@@ -972,7 +970,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 保存历史记录和书签
      */
-    public final void saveBookmarks() {
+    public final void saveHistoryAndBookmarks() {
         // The two lists are committed by separate apply() calls. A failure building one array does
         // not stop the other from being saved.
         try {
@@ -1126,14 +1124,14 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 递归设置ImageView颜色
      */
-    public final void tintImages(android.view.ViewGroup parent, int color) {
+    public final void tintImages(ViewGroup parent, int color) {
         // Recurses into nested groups, so icons at any depth in the bar are tinted.
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
                 ((ImageView) child).setColorFilter(color);
-            } else if (child instanceof android.view.ViewGroup) {
-                tintImages((android.view.ViewGroup) child, color);
+            } else if (child instanceof ViewGroup) {
+                tintImages((ViewGroup) child, color);
             }
         }
     }
@@ -1141,7 +1139,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 递归设置菜单和文字颜色
      */
-    public final void tintMenu(android.view.ViewGroup parent, int icColor, int txColor) {
+    public final void tintMenu(ViewGroup parent, int icColor, int txColor) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
             if (child instanceof ImageView) {
@@ -1155,8 +1153,8 @@ public class WebViewActivity extends BaseActivity {
                 if (currentColor != Color.parseColor("#FF5555")) {
                     tv.setTextColor(txColor);
                 }
-            } else if (child instanceof android.view.ViewGroup) {
-                tintMenu((android.view.ViewGroup) child, icColor, txColor);
+            } else if (child instanceof ViewGroup) {
+                tintMenu((ViewGroup) child, icColor, txColor);
             }
         }
     }
@@ -1168,9 +1166,9 @@ public class WebViewActivity extends BaseActivity {
         public String name;
         public String url;
 
-        public ShortcutEntry(String n, String u) {
-            name = n;
-            url = u;
+        public ShortcutEntry(String name, String url) {
+            this.name = name;
+            this.url = url;
         }
     }
 
@@ -1247,7 +1245,7 @@ public class WebViewActivity extends BaseActivity {
     /**
      * 历史记录/书签Adapter
      */
-    public class HistoryAdapter2 extends RecyclerView.Adapter<HistoryAdapter2.HistoryHolder> {
+    public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryHolder> {
 
         @NonNull
         @Override
@@ -1277,10 +1275,10 @@ public class WebViewActivity extends BaseActivity {
                         .setTitle("删除")
                         .setMessage("确定要删除这条记录吗？")
                         .setPositiveButton("确定", (dialog, which) -> {
-                            // saveBookmarks persists whichever list was edited, since it writes
-                            // both.
+                            // saveHistoryAndBookmarks persists whichever list was edited, since
+                            // it writes both.
                             list.remove(position);
-                            saveBookmarks();
+                            saveHistoryAndBookmarks();
                             notifyDataSetChanged();
                         })
                         .setNegativeButton("取消", null)
@@ -1391,10 +1389,10 @@ public class WebViewActivity extends BaseActivity {
         public String url;
         public long time;
 
-        public HistoryEntry(String t, String u, long ti) {
-            title = t;
-            url = u;
-            time = ti;
+        public HistoryEntry(String title, String url, long time) {
+            this.title = title;
+            this.url = url;
+            this.time = time;
         }
     }
 
@@ -1418,8 +1416,8 @@ public class WebViewActivity extends BaseActivity {
             holder.text.setText(text);
             // 根据夜间模式设置文字和图标颜色
             holder.text.setTextColor(darkMode ? Color.parseColor("#EEEEEE") : Color.parseColor("#333333"));
-            holder.historyIcon.setColorFilter(darkMode ? Color.parseColor("#888888") : Color.parseColor("#888888"));
-            holder.deleteButton.setColorFilter(darkMode ? Color.parseColor("#888888") : Color.parseColor("#888888"));
+            holder.historyIcon.setColorFilter(Color.parseColor("#888888"));
+            holder.deleteButton.setColorFilter(Color.parseColor("#888888"));
 
             // Choosing a past query leaves search mode and loads it without reordering the
             // history.
