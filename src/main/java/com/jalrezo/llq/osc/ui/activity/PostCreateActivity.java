@@ -81,15 +81,15 @@ public class PostCreateActivity extends AppCompatActivity {
     
     private void initViews() {
         findViewById(R.id.ivBack).setOnClickListener(new BackButtonListener(this));
-        ((TextView) findViewById(R.id.tvPageTitle)).setOnClickListener(new TitleClickListener(this));
+        findViewById(R.id.tvPageTitle).setOnClickListener(new TitleClickListener(this));
         
-        typeSpinner = (Spinner) findViewById(R.id.spinnerType);
-        titleInput = (EditText) findViewById(R.id.etTitle);
-        fxmInput = (EditText) findViewById(R.id.etFxm);
-        contentInput = (EditText) findViewById(R.id.etContent);
-        imagePreview = (ImageView) findViewById(R.id.ivImagePreview);
-        fxmLabel = (TextView) findViewById(R.id.tvFxmLabel);
-        submitButton = (Button) findViewById(R.id.btnSubmit);
+        typeSpinner = findViewById(R.id.spinnerType);
+        titleInput = findViewById(R.id.etTitle);
+        fxmInput = findViewById(R.id.etFxm);
+        contentInput = findViewById(R.id.etContent);
+        imagePreview = findViewById(R.id.ivImagePreview);
+        fxmLabel = findViewById(R.id.tvFxmLabel);
+        submitButton = findViewById(R.id.btnSubmit);
         
         // The submit button gets BackClickListener; what it does is defined in that listener.
         findViewById(R.id.imagePickerContainer).setOnClickListener(new ImagePickerClickListener(this));
