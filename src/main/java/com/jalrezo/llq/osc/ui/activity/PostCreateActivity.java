@@ -193,7 +193,7 @@ public class PostCreateActivity extends AppCompatActivity {
                     // = 0.64, giving 1280x960.
                     if (width > maxSize || height > maxSize) {
                         float scale = Math.min((float) maxSize / width, (float) maxSize / height);
-                        android.graphics.Matrix matrix = new android.graphics.Matrix();
+                        Matrix matrix = new Matrix();
                         matrix.postScale(scale, scale);
                         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                         // createBitmap can return the source itself, so the old bitmap is recycled
@@ -266,7 +266,7 @@ public class PostCreateActivity extends AppCompatActivity {
             }
             
             if (rotationDegrees != 0) {
-                android.graphics.Matrix matrix = new android.graphics.Matrix();
+                Matrix matrix = new Matrix();
                 matrix.postRotate(rotationDegrees);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 // When a new bitmap is returned, the input bitmap has already been recycled, so
