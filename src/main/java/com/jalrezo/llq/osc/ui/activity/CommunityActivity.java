@@ -291,10 +291,10 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             recyclerView.setVisibility(View.GONE);
         }
 
-        // The cached "bbs_list" value is read here on the calling thread and passed, together with
-        // the refresh flag, to the Runnable that the new thread runs.
-        String bbsCache = d81.f("bbs_list");
-        new Thread(new o7(this, bbsCache, refresh)).start();
+        // The "bbs_list" URL is built here on the calling thread and passed, together with the
+        // refresh flag, to the Runnable that the new thread runs.
+        String url = d81.f("bbs_list");
+        new Thread(new o7(this, url, refresh)).start();
     }
     /**
      * 底部导航点击
