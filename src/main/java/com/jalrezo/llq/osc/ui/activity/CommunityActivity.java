@@ -69,8 +69,6 @@ import org.json.JSONObject;
  */
 public class CommunityActivity extends BaseActivity implements View.OnClickListener {
 
-    public static final int zeroValue = 0;
-
     // ===== UI 组件 =====
     public EditText searchInput;
     public ImageButton searchClearButton;
@@ -473,7 +471,6 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
      * 普通帖子专属ViewHolder（item_bbs_post.xml）
      */
     public class PostViewHolder extends RecyclerView.ViewHolder {
-        public static final int zeroValue = 0;
         public ImageView avatar;
         public ImageView avatarDefault;
         public TextView userName;
