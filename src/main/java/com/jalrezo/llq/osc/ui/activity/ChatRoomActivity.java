@@ -1673,9 +1673,8 @@ public class ChatRoomActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. 1001 is the request code used by the picker intent in
-        // onRequestPermissionsResult.
-        if (requestCode == 1001 && resultCode == -1 && data != null) {
+        // 1001 is the request code used by the picker intent in onRequestPermissionsResult.
+        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
             Uri imageUri = data.getData();
             if (imageUri != null) {
                 ReUserBean user = ef0.e("");
