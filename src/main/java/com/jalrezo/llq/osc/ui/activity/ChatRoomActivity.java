@@ -1,5 +1,6 @@
 package com.jalrezo.llq.osc.ui.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -242,7 +243,7 @@ public class ChatRoomActivity extends BaseActivity {
 
         moreButton.setOnClickListener(new ke(this));
         findViewById(R.id.btnImage).setOnClickListener(v -> ActivityCompat.requestPermissions(this,
-                new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1002));
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002));
 
         // 点击发红包
         redPacketButton.setOnClickListener(new ge1(this));
@@ -1698,7 +1699,7 @@ public class ChatRoomActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ReUserBean user = ef0.e("");
                 if (user != null && user.msg != null && user.msg.token != null) {
-                    String permission = "android.permission.READ_EXTERNAL_STORAGE";
+                    String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{permission}, 1002);
                         return;
