@@ -872,7 +872,7 @@ public class ChatRoomActivity extends BaseActivity {
                 if (showTime) {
                     imgH.timeView.setText(formatTime(msg.createTime));
                 }
-                loadAvatar(imgH.imageView, msg.avatarUrl);
+                loadAvatar(imgH.avatarView, msg.avatarUrl);
                 imgH.contentView.setVisibility(View.GONE);
                 imgH.sentImageView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(msg.imageUrl)) {
@@ -1079,7 +1079,7 @@ public class ChatRoomActivity extends BaseActivity {
         }
 
         public class ImageOtherViewHolder extends RecyclerView.ViewHolder {
-            public ImageView imageView;
+            public ImageView avatarView;
             public TextView usernameView;
             public TextView contentView;
             public TextView timeView;
@@ -1087,7 +1087,7 @@ public class ChatRoomActivity extends BaseActivity {
 
             public ImageOtherViewHolder(@NonNull View itemView) {
                 super(itemView);
-                imageView = itemView.findViewById(R.id.ivAvatar);
+                avatarView = itemView.findViewById(R.id.ivAvatar);
                 usernameView = itemView.findViewById(R.id.tvUsername);
                 contentView = itemView.findViewById(R.id.tvContent);
                 timeView = itemView.findViewById(R.id.tvTime);
