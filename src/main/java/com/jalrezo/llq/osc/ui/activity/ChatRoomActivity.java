@@ -350,8 +350,8 @@ public class ChatRoomActivity extends BaseActivity {
         if (infoUser != null && infoUser.msg != null && infoUser.msg.token != null) {
             String apiUrl = b20.b + "/api.php?act=get_info&app=" + b20.a;
             up0<String> request = new up0<>(apiUrl);
-            request.params("token", infoUser.msg.token, new boolean[0]);
-            request.params("sign", p7.a("token=", infoUser.msg.token), new boolean[0]);
+            request.params("token", infoUser.msg.token);
+            request.params("sign", p7.a("token=", infoUser.msg.token));
             request.execute(new se(this));
         }
 
@@ -365,12 +365,12 @@ public class ChatRoomActivity extends BaseActivity {
         // 调用聊天室消息API
         String apiUrl = b20.b + "/api.php?act=chat_messages&app=" + b20.a;
         up0<String> request = new up0<>(apiUrl);
-        request.params("room_id", roomId, new boolean[0]);
-        request.params("last_id", 0, new boolean[0]);
+        request.params("room_id", roomId);
+        request.params("last_id", 0);
         // The first page asks for up to 100 messages, with last_id 0.
-        request.params("limit", 100, new boolean[0]);
-        request.params("direction", "before", new boolean[0]);
-        request.params("token", tokenVal, new boolean[0]);
+        request.params("limit", 100);
+        request.params("direction", "before");
+        request.params("token", tokenVal);
         request.execute(new ChatMessagesCallback(this));
 
         // Polling starts right after the history request is queued, not after it answers. The poll
@@ -538,10 +538,10 @@ public class ChatRoomActivity extends BaseActivity {
         sendButton.setEnabled(false);
         String apiUrl = b20.b + "/api.php?act=chat_send&app=" + b20.a;
         up0<String> request = new up0<>(apiUrl);
-        request.params("token", user.msg.token, new boolean[0]);
-        request.params("room_id", roomId, new boolean[0]);
-        request.params("content", content, new boolean[0]);
-        request.params("msg_type", "text", new boolean[0]);
+        request.params("token", user.msg.token);
+        request.params("room_id", roomId);
+        request.params("content", content);
+        request.params("msg_type", "text");
         request.execute(new t41() {
             @Override
             public void a(yv0<String> response) {
@@ -1234,8 +1234,8 @@ public class ChatRoomActivity extends BaseActivity {
         Log.d("RedPacket", "获取红包详情 packet_id=" + packetId);
         String url = b20.b + "/api.php?act=red_packet_detail&app=" + b20.a;
         up0<String> request = new up0<>(url);
-        request.params("token", token, new boolean[0]);
-        request.params("packet_id", String.valueOf(packetId), new boolean[0]);
+        request.params("token", token);
+        request.params("packet_id", String.valueOf(packetId));
         request.execute(new t41() {
             @Override
             public void a(yv0<String> response) {
