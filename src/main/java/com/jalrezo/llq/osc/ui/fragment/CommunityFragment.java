@@ -54,7 +54,6 @@ import org.json.JSONObject;
  * over a single posts list. page, hasMore and loading are shared by every load path.
  */
 public class CommunityFragment extends Fragment {
-    public static final int DEFAULT_ZERO = 0;
     public boolean loadOnCreate = false;
     public View rootView;
     public EditText searchInput;
@@ -445,15 +444,15 @@ public class CommunityFragment extends Fragment {
 
     public static PostItem parsePost(CommunityFragment fragment, JSONObject item) {
         PostItem post = new PostItem();
-        post.id = item.optInt("id", DEFAULT_ZERO);
+        post.id = item.optInt("id", 0);
         // Any item whose data_type is not exactly "fxm", including one with no data_type, is
         // parsed and rendered as a regular post.
         post.dataType = item.optString("data_type", "post");
-        int itemTypeId = item.optInt("type_id", DEFAULT_ZERO);
+        int itemTypeId = item.optInt("type_id", 0);
         post.typeName = item.optString("type_name", "");
         post.createdAt = item.optString("created_at", "");
-        post.likeCount = item.optInt("love", DEFAULT_ZERO);
-        post.commentCount = item.optInt("comment", DEFAULT_ZERO);
+        post.likeCount = item.optInt("love", 0);
+        post.commentCount = item.optInt("comment", 0);
 
         // 帖子特有字段
         if ("fxm".equals(post.dataType)) {
