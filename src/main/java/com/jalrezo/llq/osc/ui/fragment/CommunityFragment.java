@@ -448,7 +448,6 @@ public class CommunityFragment extends Fragment {
         // Any item whose data_type is not exactly "fxm", including one with no data_type, is
         // parsed and rendered as a regular post.
         post.dataType = item.optString("data_type", "post");
-        int itemTypeId = item.optInt("type_id", 0);
         post.typeName = item.optString("type_name", "");
         post.createdAt = item.optString("created_at", "");
         post.likeCount = item.optInt("love", 0);
@@ -464,8 +463,6 @@ public class CommunityFragment extends Fragment {
             post.version = item.optString("version", "");
             // A missing star defaults to 5. Binding caps the display at 5.
             post.stars = item.optInt("star", 5);
-            int downloadCount = item.optInt("download_count", 0);
-            long publishTime = item.optLong("publish_time", 0);
             post.recommended = item.optInt("is_recommend", 0) == 1;
 
             // BBS 兼容字段
@@ -478,7 +475,6 @@ public class CommunityFragment extends Fragment {
             post.content = item.optString("content", "");
             post.userName = item.optString("user", "匿名");
             post.userPicture = item.optString("user_pic", "");
-            int groom = item.optInt("groom", 0);
             post.imageUrl = item.optString("imgurl", "");
             post.fxmCode = item.optString("fxm", ""); // 分享码 的 fxm
         }
@@ -1044,7 +1040,6 @@ public class CommunityFragment extends Fragment {
             userName = view.findViewById(R.id.tvUserName);
             time = view.findViewById(R.id.tvTime);
             category = view.findViewById(R.id.tvCategory);
-            TextView hotTag = view.findViewById(R.id.tvHotTag);
             title = view.findViewById(R.id.tvTitle);
             content = view.findViewById(R.id.tvContent);
             imageContainer = view.findViewById(R.id.imageContainer);
