@@ -133,7 +133,6 @@ public class ChatRoomListActivity extends AppCompatActivity implements CustomAda
                                         room.avatarUrl = item.optString("avatar");
                                         room.description = item.optString("description");
                                         room.onlineCount = item.optInt("online_count");
-                                        item.optInt("max_members");
                                         // Only the exact value 1 marks a room as default.
                                         room.isDefault = item.optInt("is_default") == 1;
                                         chatRooms.add(room);
