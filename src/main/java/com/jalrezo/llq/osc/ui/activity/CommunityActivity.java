@@ -154,7 +154,6 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             item.version = object.optString("version", "");
             // When the field is absent the card shows five stars, not zero.
             item.star = object.optInt("star", 5);
-            object.optInt("download_count", 0);
             item.publishTime = object.optLong("publish_time", 0L);
             item.recommended = object.optInt("is_recommend", 0) == 1;
         } else {
@@ -505,7 +504,6 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             fxmContainer = itemView.findViewById(R.id.fxmContainer);
             fxmCode = itemView.findViewById(R.id.tvFxmCode);
             copyFxmButton = itemView.findViewById(R.id.btnCopyFxm);
-            ImageView likeIcon = itemView.findViewById(R.id.ivLike);
             likeCount = itemView.findViewById(R.id.tvLikeCount);
             commentCount = itemView.findViewById(R.id.tvCommentCount);
             likeButton = itemView.findViewById(R.id.btnLike);
