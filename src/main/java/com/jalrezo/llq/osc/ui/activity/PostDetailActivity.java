@@ -317,7 +317,6 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
             for (int i = 0; i < commentsArray.length(); i++) {
                 JSONObject commentObj = commentsArray.getJSONObject(i);
                 Comment comment = new Comment();
-                commentObj.optInt("id");
                 comment.content = commentObj.optString("content", "");
                 comment.userName = commentObj.optString("user", "匿名");
                 comment.avatarUrl = commentObj.optString("user_pic", "");
