@@ -1576,8 +1576,6 @@ public class ChatRoomActivity extends BaseActivity {
         // Seconds, matching server create_time; onBindViewHolder compares neighbouring rows in
         // seconds.
         msg.createTime = System.currentTimeMillis() / 1000;
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        sdf.format(new Date());
         msg.packetId = packetId;
         msg.wishes = wishes;
         msg.totalCount = totalCount;
