@@ -1608,8 +1608,7 @@ public class ChatRoomActivity extends BaseActivity {
                     msg.grabbedCount = msg.totalCount - remainCount;
                     if (remainCount == 0) msg.status = 1;
                 }
-                final int pos = i;
-                ctx.handler.post(new ce(ctx, pos, 1));
+                ctx.handler.post(new ce(ctx, i, 1));
                 break;
             }
         }
