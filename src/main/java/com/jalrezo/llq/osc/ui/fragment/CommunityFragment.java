@@ -160,7 +160,7 @@ public class CommunityFragment extends Fragment {
             if (btnPost != null) {
                 btnPost.setOnClickListener(v -> {
                     // 跳转发布页，结果在 onActivityResult 中处理
-                    android.content.Intent intent = new android.content.Intent(getActivity(),
+                    Intent intent = new Intent(getActivity(),
                             com.jalrezo.llq.osc.ui.activity.PostCreateActivity.class);
                     startActivityForResult(intent, 1001);
                 });
@@ -922,7 +922,7 @@ public class CommunityFragment extends Fragment {
      * passes null for both.
      */
     private void openDetailFragment(PostItem post, FxmViewHolder h) {
-        com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment detailFragment = com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment
+        BBSDetailFragment detailFragment = BBSDetailFragment
                 .newInstance(post.id, post.dataType, post.title,
                         post.fxmCode,
                         post.imageUrl, post.typeName,
@@ -946,7 +946,7 @@ public class CommunityFragment extends Fragment {
     }
 
     private void openDetailFragment(PostItem post, PostViewHolder h) {
-        com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment detailFragment = com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment
+        BBSDetailFragment detailFragment = BBSDetailFragment
                 .newInstance(post.id, post.dataType, post.title, post.fxmCode,
                         post.imageUrl,
                         post.typeName, null, post.userName,
