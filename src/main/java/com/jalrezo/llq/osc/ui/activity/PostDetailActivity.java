@@ -428,10 +428,10 @@ public class PostDetailActivity extends AppCompatActivity implements CustomAdapt
                             // The input is cleared only on success, so the text is kept for a
                             // retry after a failure.
                             etComment.setText("");
-                            JSONObject c = json.optJSONObject("data");
-                            if (c != null) {
-                                Comment comment = BBSDetailFragment.comment(c);
-                                comment.content = c.optString("content", text);
+                            JSONObject data = json.optJSONObject("data");
+                            if (data != null) {
+                                Comment comment = BBSDetailFragment.comment(data);
+                                comment.content = data.optString("content", text);
                                 comments.add(comment);
                                 commentAdapter.notifyDataSetChanged();
                                 emptyComments.setVisibility(View.GONE);
