@@ -179,7 +179,6 @@ public class MyFeedbackActivity extends AppCompatActivity {
      * 更新筛选标签
      */
     public final void updateFilterTags() {
-        getResources().getColor(R.color.mobile_primary);
         int secondaryColor = getResources().getColor(R.color.mobile_text_secondary);
 
         // 全部
