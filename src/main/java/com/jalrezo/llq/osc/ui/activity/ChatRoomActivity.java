@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.media.AudioAttributes;
@@ -969,7 +970,7 @@ public class ChatRoomActivity extends BaseActivity {
             Dialog dialog = new Dialog(ChatRoomActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             ImageView imageView = new ImageView(ChatRoomActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setBackgroundColor(0xFF000000);
+            imageView.setBackgroundColor(Color.BLACK);
             Picasso.get().load(imageUrl).into(imageView, null);
             dialog.setContentView(imageView);
             imageView.setOnClickListener(new je(dialog, 1));
@@ -1638,7 +1639,7 @@ public class ChatRoomActivity extends BaseActivity {
             if (i == selectedCategory) {
                 categoryViews[i].setBackgroundColor(0x20000000); // 半透明黑色背景
             } else {
-                categoryViews[i].setBackgroundColor(0x00000000); // 透明背景
+                categoryViews[i].setBackgroundColor(Color.TRANSPARENT); // 透明背景
             }
         }
     }
