@@ -1,6 +1,7 @@
 package com.jalrezo.llq.osc.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -186,19 +187,19 @@ public class MyFeedbackActivity extends AppCompatActivity {
                 R.drawable.shape_tag_active : R.drawable.shape_tag_inactive);
         // The active tab gets white text on the active shape. The other two use the secondary text
         // color on the inactive shape.
-        filterAll.setTextColor(filter.equals("all") ? 0xFFFFFFFF : secondaryColor);
+        filterAll.setTextColor(filter.equals("all") ? Color.WHITE : secondaryColor);
         LabelText.appendCount(StringHelper.newBuilder("全部 "), allCount, filterAll);
 
         // 待回复
         filterUnreplied.setBackgroundResource(filter.equals("unreplied") ?
                 R.drawable.shape_tag_active : R.drawable.shape_tag_inactive);
-        filterUnreplied.setTextColor(filter.equals("unreplied") ? 0xFFFFFFFF : secondaryColor);
+        filterUnreplied.setTextColor(filter.equals("unreplied") ? Color.WHITE : secondaryColor);
         LabelText.appendCount(StringHelper.newBuilder("待回复 "), unrepliedCount, filterUnreplied);
 
         // 已回复
         filterReplied.setBackgroundResource(filter.equals("replied") ?
                 R.drawable.shape_tag_active : R.drawable.shape_tag_inactive);
-        filterReplied.setTextColor(filter.equals("replied") ? 0xFFFFFFFF : secondaryColor);
+        filterReplied.setTextColor(filter.equals("replied") ? Color.WHITE : secondaryColor);
         LabelText.appendCount(StringHelper.newBuilder("已回复 "), repliedCount, filterReplied);
     }
 
