@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -415,7 +416,7 @@ public class CommunityFragment extends Fragment {
 
             if (item.id == currentCategory) {
                 tag.setBackgroundResource(R.drawable.shape_tag_active);
-                tag.setTextColor(0xFFFFFFFF);
+                tag.setTextColor(Color.WHITE);
             } else {
                 tag.setBackgroundResource(R.drawable.shape_tag_inactive);
                 tag.setTextColor(0xFF8E8E93);
