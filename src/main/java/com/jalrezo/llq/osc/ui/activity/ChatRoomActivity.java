@@ -1,11 +1,13 @@
 package com.jalrezo.llq.osc.ui.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.media.AudioAttributes;
@@ -242,7 +244,7 @@ public class ChatRoomActivity extends BaseActivity {
 
         moreButton.setOnClickListener(new ke(this));
         findViewById(R.id.btnImage).setOnClickListener(v -> ActivityCompat.requestPermissions(this,
-                new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1002));
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1002));
 
         // 点击发红包
         redPacketButton.setOnClickListener(new ge1(this));
@@ -349,8 +351,8 @@ public class ChatRoomActivity extends BaseActivity {
         if (infoUser != null && infoUser.msg != null && infoUser.msg.token != null) {
             String apiUrl = ApiConfig.baseUrl + "/api.php?act=get_info&app=" + ApiConfig.appId;
             ApiRequest<String> request = new ApiRequest<>(apiUrl);
-            request.params("token", infoUser.msg.token, new boolean[0]);
-            request.params("sign", SignHelper.sign("token=", infoUser.msg.token), new boolean[0]);
+            request.params("token", infoUser.msg.token);
+            request.params("sign", SignHelper.sign("token=", infoUser.msg.token));
             request.execute(new ChatUserInfoCallback(this));
         }
 
@@ -364,12 +366,12 @@ public class ChatRoomActivity extends BaseActivity {
         // 调用聊天室消息API
         String apiUrl = ApiConfig.baseUrl + "/api.php?act=chat_messages&app=" + ApiConfig.appId;
         ApiRequest<String> request = new ApiRequest<>(apiUrl);
-        request.params("room_id", roomId, new boolean[0]);
-        request.params("last_id", 0, new boolean[0]);
+        request.params("room_id", roomId);
+        request.params("last_id", 0);
         // The first page asks for up to 100 messages, with last_id 0.
-        request.params("limit", 100, new boolean[0]);
-        request.params("direction", "before", new boolean[0]);
-        request.params("token", tokenVal, new boolean[0]);
+        request.params("limit", 100);
+        request.params("direction", "before");
+        request.params("token", tokenVal);
         request.execute(new ChatMessagesCallback(this));
 
         // Polling starts right after the history request is queued, not after it answers. The poll
@@ -537,10 +539,10 @@ public class ChatRoomActivity extends BaseActivity {
         sendButton.setEnabled(false);
         String apiUrl = ApiConfig.baseUrl + "/api.php?act=chat_send&app=" + ApiConfig.appId;
         ApiRequest<String> request = new ApiRequest<>(apiUrl);
-        request.params("token", user.msg.token, new boolean[0]);
-        request.params("room_id", roomId, new boolean[0]);
-        request.params("content", content, new boolean[0]);
-        request.params("msg_type", "text", new boolean[0]);
+        request.params("token", user.msg.token);
+        request.params("room_id", roomId);
+        request.params("content", content);
+        request.params("msg_type", "text");
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(ApiResponse<String> response) {
@@ -871,7 +873,7 @@ public class ChatRoomActivity extends BaseActivity {
                 if (showTime) {
                     imgH.timeView.setText(formatTime(msg.createTime));
                 }
-                loadAvatar(imgH.imageView, msg.avatarUrl);
+                loadAvatar(imgH.avatarView, msg.avatarUrl);
                 imgH.contentView.setVisibility(View.GONE);
                 imgH.sentImageView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(msg.imageUrl)) {
@@ -968,7 +970,7 @@ public class ChatRoomActivity extends BaseActivity {
             Dialog dialog = new Dialog(ChatRoomActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             ImageView imageView = new ImageView(ChatRoomActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setBackgroundColor(0xFF000000);
+            imageView.setBackgroundColor(Color.BLACK);
             Picasso.get().load(imageUrl).into(imageView, null);
             dialog.setContentView(imageView);
             imageView.setOnClickListener(new PreviewTapListener(dialog, 1));
@@ -1078,7 +1080,7 @@ public class ChatRoomActivity extends BaseActivity {
         }
 
         public class ImageOtherViewHolder extends RecyclerView.ViewHolder {
-            public ImageView imageView;
+            public ImageView avatarView;
             public TextView usernameView;
             public TextView contentView;
             public TextView timeView;
@@ -1086,7 +1088,7 @@ public class ChatRoomActivity extends BaseActivity {
 
             public ImageOtherViewHolder(@NonNull View itemView) {
                 super(itemView);
-                imageView = itemView.findViewById(R.id.ivAvatar);
+                avatarView = itemView.findViewById(R.id.ivAvatar);
                 usernameView = itemView.findViewById(R.id.tvUsername);
                 contentView = itemView.findViewById(R.id.tvContent);
                 timeView = itemView.findViewById(R.id.tvTime);
@@ -1233,8 +1235,8 @@ public class ChatRoomActivity extends BaseActivity {
         Log.d("RedPacket", "获取红包详情 packet_id=" + packetId);
         String url = ApiConfig.baseUrl + "/api.php?act=red_packet_detail&app=" + ApiConfig.appId;
         ApiRequest<String> request = new ApiRequest<>(url);
-        request.params("token", token, new boolean[0]);
-        request.params("packet_id", String.valueOf(packetId), new boolean[0]);
+        request.params("token", token);
+        request.params("packet_id", String.valueOf(packetId));
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(ApiResponse<String> response) {
@@ -1575,8 +1577,6 @@ public class ChatRoomActivity extends BaseActivity {
         // Seconds, matching server create_time; onBindViewHolder compares neighbouring rows in
         // seconds.
         msg.createTime = System.currentTimeMillis() / 1000;
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        sdf.format(new Date());
         msg.packetId = packetId;
         msg.wishes = wishes;
         msg.totalCount = totalCount;
@@ -1609,8 +1609,7 @@ public class ChatRoomActivity extends BaseActivity {
                     msg.grabbedCount = msg.totalCount - remainCount;
                     if (remainCount == 0) msg.status = 1;
                 }
-                final int pos = i;
-                ctx.handler.post(new ChatRoomUpdateTask(ctx, pos, 1));
+                ctx.handler.post(new ChatRoomUpdateTask(ctx, i, 1));
                 break;
             }
         }
@@ -1640,7 +1639,7 @@ public class ChatRoomActivity extends BaseActivity {
             if (i == selectedCategory) {
                 categoryViews[i].setBackgroundColor(0x20000000); // 半透明黑色背景
             } else {
-                categoryViews[i].setBackgroundColor(0x00000000); // 透明背景
+                categoryViews[i].setBackgroundColor(Color.TRANSPARENT); // 透明背景
             }
         }
     }
@@ -1673,9 +1672,8 @@ public class ChatRoomActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. 1001 is the request code used by the picker intent in
-        // onRequestPermissionsResult.
-        if (requestCode == 1001 && resultCode == -1 && data != null) {
+        // 1001 is the request code used by the picker intent in onRequestPermissionsResult.
+        if (requestCode == 1001 && resultCode == RESULT_OK && data != null) {
             Uri imageUri = data.getData();
             if (imageUri != null) {
                 ReUserBean user = UserService.getUser("");
@@ -1699,7 +1697,7 @@ public class ChatRoomActivity extends BaseActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ReUserBean user = UserService.getUser("");
                 if (user != null && user.msg != null && user.msg.token != null) {
-                    String permission = "android.permission.READ_EXTERNAL_STORAGE";
+                    String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
                     if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{permission}, 1002);
                         return;

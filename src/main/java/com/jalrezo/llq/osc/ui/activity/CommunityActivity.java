@@ -69,8 +69,6 @@ import org.json.JSONObject;
  */
 public class CommunityActivity extends BaseActivity implements View.OnClickListener {
 
-    public static final int zeroValue = 0;
-
     // ===== UI 组件 =====
     public EditText searchInput;
     public ImageButton searchClearButton;
@@ -156,7 +154,6 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             item.version = object.optString("version", "");
             // When the field is absent the card shows five stars, not zero.
             item.star = object.optInt("star", 5);
-            object.optInt("download_count", 0);
             item.publishTime = object.optLong("publish_time", 0L);
             item.recommended = object.optInt("is_recommend", 0) == 1;
         } else {
@@ -291,10 +288,10 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             recyclerView.setVisibility(View.GONE);
         }
 
-        // The cached "bbs_list" value is read here on the calling thread and passed, together with
-        // the refresh flag, to the Runnable that the new thread runs.
-        String bbsCache = ApiUtils.buildUrl("bbs_list");
-        new Thread(new CommunityLoadTask(this, bbsCache, refresh)).start();
+        // The "bbs_list" URL is built here on the calling thread and passed, together with the
+        // refresh flag, to the Runnable that the new thread runs.
+        String url = ApiUtils.buildUrl("bbs_list");
+        new Thread(new CommunityLoadTask(this, url, refresh)).start();
     }
     /**
      * 底部导航点击
@@ -473,7 +470,6 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
      * 普通帖子专属ViewHolder（item_bbs_post.xml）
      */
     public class PostViewHolder extends RecyclerView.ViewHolder {
-        public static final int zeroValue = 0;
         public ImageView avatar;
         public ImageView avatarDefault;
         public TextView userName;
@@ -508,7 +504,6 @@ public class CommunityActivity extends BaseActivity implements View.OnClickListe
             fxmContainer = itemView.findViewById(R.id.fxmContainer);
             fxmCode = itemView.findViewById(R.id.tvFxmCode);
             copyFxmButton = itemView.findViewById(R.id.btnCopyFxm);
-            ImageView likeIcon = itemView.findViewById(R.id.ivLike);
             likeCount = itemView.findViewById(R.id.tvLikeCount);
             commentCount = itemView.findViewById(R.id.tvCommentCount);
             likeButton = itemView.findViewById(R.id.btnLike);

@@ -81,15 +81,15 @@ public class PostCreateActivity extends AppCompatActivity {
     
     private void initViews() {
         findViewById(R.id.ivBack).setOnClickListener(new BackButtonListener(this));
-        ((TextView) findViewById(R.id.tvPageTitle)).setOnClickListener(new TitleClickListener(this));
+        findViewById(R.id.tvPageTitle).setOnClickListener(new TitleClickListener(this));
         
-        typeSpinner = (Spinner) findViewById(R.id.spinnerType);
-        titleInput = (EditText) findViewById(R.id.etTitle);
-        fxmInput = (EditText) findViewById(R.id.etFxm);
-        contentInput = (EditText) findViewById(R.id.etContent);
-        imagePreview = (ImageView) findViewById(R.id.ivImagePreview);
-        fxmLabel = (TextView) findViewById(R.id.tvFxmLabel);
-        submitButton = (Button) findViewById(R.id.btnSubmit);
+        typeSpinner = findViewById(R.id.spinnerType);
+        titleInput = findViewById(R.id.etTitle);
+        fxmInput = findViewById(R.id.etFxm);
+        contentInput = findViewById(R.id.etContent);
+        imagePreview = findViewById(R.id.ivImagePreview);
+        fxmLabel = findViewById(R.id.tvFxmLabel);
+        submitButton = findViewById(R.id.btnSubmit);
         
         // The submit button gets BackClickListener; what it does is defined in that listener.
         findViewById(R.id.imagePickerContainer).setOnClickListener(new ImagePickerClickListener(this));
@@ -193,7 +193,7 @@ public class PostCreateActivity extends AppCompatActivity {
                     // = 0.64, giving 1280x960.
                     if (width > maxSize || height > maxSize) {
                         float scale = Math.min((float) maxSize / width, (float) maxSize / height);
-                        android.graphics.Matrix matrix = new android.graphics.Matrix();
+                        Matrix matrix = new Matrix();
                         matrix.postScale(scale, scale);
                         Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                         // createBitmap can return the source itself, so the old bitmap is recycled
@@ -266,7 +266,7 @@ public class PostCreateActivity extends AppCompatActivity {
             }
             
             if (rotationDegrees != 0) {
-                android.graphics.Matrix matrix = new android.graphics.Matrix();
+                Matrix matrix = new Matrix();
                 matrix.postRotate(rotationDegrees);
                 Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 // When a new bitmap is returned, the input bitmap has already been recycled, so

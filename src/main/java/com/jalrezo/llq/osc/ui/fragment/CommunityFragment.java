@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -54,7 +55,6 @@ import org.json.JSONObject;
  * over a single posts list. page, hasMore and loading are shared by every load path.
  */
 public class CommunityFragment extends Fragment {
-    public static final int DEFAULT_ZERO = 0;
     public boolean loadOnCreate = false;
     public View rootView;
     public EditText searchInput;
@@ -161,7 +161,7 @@ public class CommunityFragment extends Fragment {
             if (btnPost != null) {
                 btnPost.setOnClickListener(v -> {
                     // 跳转发布页，结果在 onActivityResult 中处理
-                    android.content.Intent intent = new android.content.Intent(getActivity(),
+                    Intent intent = new Intent(getActivity(),
                             com.jalrezo.llq.osc.ui.activity.PostCreateActivity.class);
                     startActivityForResult(intent, 1001);
                 });
@@ -416,7 +416,7 @@ public class CommunityFragment extends Fragment {
 
             if (item.id == currentCategory) {
                 tag.setBackgroundResource(R.drawable.shape_tag_active);
-                tag.setTextColor(0xFFFFFFFF);
+                tag.setTextColor(Color.WHITE);
             } else {
                 tag.setBackgroundResource(R.drawable.shape_tag_inactive);
                 tag.setTextColor(0xFF8E8E93);
@@ -445,15 +445,14 @@ public class CommunityFragment extends Fragment {
 
     public static PostItem parsePost(CommunityFragment fragment, JSONObject item) {
         PostItem post = new PostItem();
-        post.id = item.optInt("id", DEFAULT_ZERO);
+        post.id = item.optInt("id", 0);
         // Any item whose data_type is not exactly "fxm", including one with no data_type, is
         // parsed and rendered as a regular post.
         post.dataType = item.optString("data_type", "post");
-        int itemTypeId = item.optInt("type_id", DEFAULT_ZERO);
         post.typeName = item.optString("type_name", "");
         post.createdAt = item.optString("created_at", "");
-        post.likeCount = item.optInt("love", DEFAULT_ZERO);
-        post.commentCount = item.optInt("comment", DEFAULT_ZERO);
+        post.likeCount = item.optInt("love", 0);
+        post.commentCount = item.optInt("comment", 0);
 
         // 帖子特有字段
         if ("fxm".equals(post.dataType)) {
@@ -465,8 +464,6 @@ public class CommunityFragment extends Fragment {
             post.version = item.optString("version", "");
             // A missing star defaults to 5. Binding caps the display at 5.
             post.stars = item.optInt("star", 5);
-            int downloadCount = item.optInt("download_count", 0);
-            long publishTime = item.optLong("publish_time", 0);
             post.recommended = item.optInt("is_recommend", 0) == 1;
 
             // BBS 兼容字段
@@ -479,7 +476,6 @@ public class CommunityFragment extends Fragment {
             post.content = item.optString("content", "");
             post.userName = item.optString("user", "匿名");
             post.userPicture = item.optString("user_pic", "");
-            int groom = item.optInt("groom", 0);
             post.imageUrl = item.optString("imgurl", "");
             post.fxmCode = item.optString("fxm", ""); // 分享码 的 fxm
         }
@@ -927,7 +923,7 @@ public class CommunityFragment extends Fragment {
      * passes null for both.
      */
     private void openDetailFragment(PostItem post, FxmViewHolder h) {
-        com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment detailFragment = com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment
+        BBSDetailFragment detailFragment = BBSDetailFragment
                 .newInstance(post.id, post.dataType, post.title,
                         post.fxmCode,
                         post.imageUrl, post.typeName,
@@ -951,7 +947,7 @@ public class CommunityFragment extends Fragment {
     }
 
     private void openDetailFragment(PostItem post, PostViewHolder h) {
-        com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment detailFragment = com.jalrezo.llq.osc.ui.fragment.BBSDetailFragment
+        BBSDetailFragment detailFragment = BBSDetailFragment
                 .newInstance(post.id, post.dataType, post.title, post.fxmCode,
                         post.imageUrl,
                         post.typeName, null, post.userName,
@@ -1045,7 +1041,6 @@ public class CommunityFragment extends Fragment {
             userName = view.findViewById(R.id.tvUserName);
             time = view.findViewById(R.id.tvTime);
             category = view.findViewById(R.id.tvCategory);
-            TextView hotTag = view.findViewById(R.id.tvHotTag);
             title = view.findViewById(R.id.tvTitle);
             content = view.findViewById(R.id.tvContent);
             imageContainer = view.findViewById(R.id.imageContainer);
