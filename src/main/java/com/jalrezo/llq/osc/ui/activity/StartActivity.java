@@ -170,8 +170,8 @@ public class StartActivity extends AppCompatActivity {
         }, 500);
     }
 
-    public void runInBackground(String str, String str2) {
-        new Thread(new StartBackgroundTask(this, str, str2)).start();
+    public void runInBackground(String act, String token) {
+        new Thread(new StartBackgroundTask(this, act, token)).start();
     }
 
     @Override
