@@ -14,19 +14,19 @@ import org.json.JSONObject;
  * starts the list anew. A reply to an older load, such as one for the tab no longer shown, is dropped.
  */
 public class PointsHistoryCallback extends t41 {
-    public final PointsHistoryActivity a;
+    public final PointsHistoryActivity activity;
     public final boolean isRefresh;
     public final boolean isPoints;
     /** The number of the newest load; each callback is one load. */
     private static int latest;
     private final int seq = ++latest;
 
-    public PointsHistoryCallback(PointsHistoryActivity a, boolean isRefresh) {
-        this(a, isRefresh, true);
+    public PointsHistoryCallback(PointsHistoryActivity activity, boolean isRefresh) {
+        this(activity, isRefresh, true);
     }
 
-    protected PointsHistoryCallback(PointsHistoryActivity a, boolean isRefresh, boolean isPoints) {
-        this.a = a;
+    protected PointsHistoryCallback(PointsHistoryActivity activity, boolean isRefresh, boolean isPoints) {
+        this.activity = activity;
         this.isRefresh = isRefresh;
         this.isPoints = isPoints;
     }
@@ -43,8 +43,8 @@ public class PointsHistoryCallback extends t41 {
             }
             JSONObject msg = json.getJSONObject("msg");
             JSONArray list = msg.getJSONArray("list");
-            if (isRefresh) a.dataList.clear();
-            String month = a.dataList.isEmpty() ? null : a.dataList.get(a.dataList.size() - 1).monthLabel;
+            if (isRefresh) activity.dataList.clear();
+            String month = activity.dataList.isEmpty() ? null : activity.dataList.get(activity.dataList.size() - 1).monthLabel;
             for (int i = 0; i < list.length(); i++) {
                 JSONObject row = list.getJSONObject(i);
                 PointsHistoryActivity.HistoryItem item = new PointsHistoryActivity.HistoryItem();
@@ -61,18 +61,18 @@ public class PointsHistoryCallback extends t41 {
                     PointsHistoryActivity.HistoryItem header = new PointsHistoryActivity.HistoryItem();
                     header.isHeader = true;
                     header.monthLabel = month = item.monthLabel;
-                    a.dataList.add(header);
+                    activity.dataList.add(header);
                 }
-                a.dataList.add(item);
+                activity.dataList.add(item);
             }
-            a.hasMore = msg.optBoolean("has_more");
+            activity.hasMore = msg.optBoolean("has_more");
         } catch (Exception e) {
             failed("数据解析失败");
             return;
         }
-        a.adapter.notifyDataSetChanged();
-        if (a.dataList.isEmpty()) a.showEmptyState();
-        else PointsHistoryActivity.hideEmptyState(a);
+        activity.adapter.notifyDataSetChanged();
+        if (activity.dataList.isEmpty()) activity.showEmptyState();
+        else PointsHistoryActivity.hideEmptyState(activity);
     }
 
     @Override
@@ -88,15 +88,15 @@ public class PointsHistoryCallback extends t41 {
     }
 
     private void done() {
-        a.isLoading = false;
-        a.swipeRefresh.setRefreshing(false);
+        activity.isLoading = false;
+        activity.swipeRefresh.setRefreshing(false);
     }
 
     /** A page that failed is asked for again by the next scroll. */
     private void failed(String message) {
-        if (!isRefresh && a.page > 1) a.page--;
-        Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
-        if (a.dataList.isEmpty()) a.showEmptyState();
+        if (!isRefresh && activity.page > 1) activity.page--;
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+        if (activity.dataList.isEmpty()) activity.showEmptyState();
     }
 
     /** "2024-05-01 12:00:00" -> "2024年05月". */
