@@ -104,17 +104,17 @@ public class PointsHistoryActivity extends BaseActivity {
     private void initViews() {
         findViewById(R.id.btnBack).setOnClickListener(new BackClickListener(this));
         
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvAssetLabel = (TextView) findViewById(R.id.tvAssetLabel);
-        tvCurrentPoints = (TextView) findViewById(R.id.tvCurrentPoints);
-        tabPoints = (TextView) findViewById(R.id.tabPoints);
-        tabMoney = (TextView) findViewById(R.id.tabMoney);
-        cardAsset = (FrameLayout) findViewById(R.id.cardAsset);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        TextView tvTitle = findViewById(R.id.tvTitle);
+        tvAssetLabel = findViewById(R.id.tvAssetLabel);
+        tvCurrentPoints = findViewById(R.id.tvCurrentPoints);
+        tabPoints = findViewById(R.id.tabPoints);
+        tabMoney = findViewById(R.id.tabMoney);
+        cardAsset = findViewById(R.id.cardAsset);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
+        recyclerView = findViewById(R.id.recyclerView);
         emptyState = findViewById(R.id.emptyState);
-        ivEmptyIcon = (ImageView) findViewById(R.id.ivEmptyIcon);
-        tvEmptyText = (TextView) findViewById(R.id.tvEmptyText);
+        ivEmptyIcon = findViewById(R.id.ivEmptyIcon);
+        tvEmptyText = findViewById(R.id.tvEmptyText);
         
         swipeRefresh.setColorSchemeResources(R.color.mobile_primary);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
