@@ -60,7 +60,7 @@ public class PointsHistoryActivity extends BaseActivity {
      * The adapter reads dataList directly and keeps no copy, so every change to dataList must be
      * followed by an adapter notify call.
      */
-    public HistoryAdapter2 adapter;
+    public HistoryAdapter adapter;
     /**
      * Holds month header rows and history rows mixed together, in display order.
      */
@@ -129,7 +129,7 @@ public class PointsHistoryActivity extends BaseActivity {
         emptyState.setVisibility(View.GONE);
         swipeRefresh.setVisibility(View.VISIBLE);
         
-        adapter = new HistoryAdapter2();
+        adapter = new HistoryAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         
@@ -288,7 +288,7 @@ public class PointsHistoryActivity extends BaseActivity {
      * Renders dataList rows. A row with isHeader set becomes a month header; every other row
      * becomes a history row.
      */
-    public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         
         private static final int TYPE_HEADER = 0;
         private static final int TYPE_ITEM = 1;
