@@ -147,7 +147,7 @@ public class PointsHistoryActivity extends BaseActivity {
     public final void updateTabUI() {
         if (currentTab == DEFAULT_TAB) {
             tabPoints.setBackgroundResource(R.drawable.shape_tag_active);
-            tabPoints.setTextColor(0xFFFFFFFF);
+            tabPoints.setTextColor(Color.WHITE);
             tabMoney.setBackground(null);
             tabMoney.setTextColor(getResources().getColor(R.color.mobile_text_secondary));
             
@@ -159,7 +159,7 @@ public class PointsHistoryActivity extends BaseActivity {
             refreshAssetAmount();
         } else {
             tabMoney.setBackgroundResource(R.drawable.shape_tag_active);
-            tabMoney.setTextColor(0xFFFFFFFF);
+            tabMoney.setTextColor(Color.WHITE);
             tabPoints.setBackground(null);
             tabPoints.setTextColor(getResources().getColor(R.color.mobile_text_secondary));
             
