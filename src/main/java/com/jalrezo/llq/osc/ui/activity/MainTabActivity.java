@@ -51,7 +51,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
     public ImageView iconHome, iconTask, iconCommunity, iconMine;
     public TextView textHome, textTask, textCommunity, textMine;
 
-    public CustomHomeFragment CustomHomeFragment;
+    public CustomHomeFragment customHomeFragment;
     public TaskFragment taskFragment;
     public CommunityFragment communityFragment;
     public MineFragment mineFragment;
@@ -154,8 +154,8 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         Fragment newFragment = null;
         switch (index) {
             case 0:
-                if (CustomHomeFragment == null) CustomHomeFragment = new CustomHomeFragment();
-                newFragment = CustomHomeFragment;
+                if (customHomeFragment == null) customHomeFragment = new CustomHomeFragment();
+                newFragment = customHomeFragment;
                 break;
             case 1:
                 if (taskFragment == null) taskFragment = new TaskFragment();

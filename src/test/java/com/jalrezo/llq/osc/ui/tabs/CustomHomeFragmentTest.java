@@ -77,7 +77,7 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         assertTrue(page.isFinishing());
 
         tabs.pause().resume();
-        assertEquals(List.of("浏览器"), titles(tabs.get().CustomHomeFragment));
+        assertEquals(List.of("浏览器"), titles(tabs.get().customHomeFragment));
         tabs.get().findViewById(com.hzllq.app.R.id.btnAddMore).performClick();
         AddFeatureActivity more = Robolectric.buildActivity(AddFeatureActivity.class, shadowOf(tabs.get()).getNextStartedActivity())
                 .setup().get();
@@ -94,7 +94,7 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         storeConfig();
         saveShortcuts(AddFeatureActivity.FEATURE_ORDER);
         MainTabActivity tabs = openTabs().get();
-        CustomHomeFragment home = tabs.CustomHomeFragment;
+        CustomHomeFragment home = tabs.customHomeFragment;
         assertEquals(List.of("视频", "浏览器", "野草口令", "制作图片", "赚钱", "社区", "设备", "设备市场", "记账"), titles(home));
 
         Object[] opens = {HomeActivity.class, WebViewActivity.class, ShareCodeActivity.class, ShareImageActivity.class, 1, 2,
@@ -112,13 +112,13 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         storeConfig();
         saveShortcuts("video", "browser", "share_code", "share_image", "task", "community");
         ActivityController<MainTabActivity> tabs = openTabs();
-        CustomHomeFragment home = tabs.get().CustomHomeFragment;
+        CustomHomeFragment home = tabs.get().customHomeFragment;
         drag(home, 5, 1);
         List<String> moved = List.of("视频", "社区", "浏览器", "野草口令", "制作图片", "赚钱");
         assertEquals(moved, titles(home));
 
         tabs.pause().stop().destroy();
-        assertEquals(moved, titles(openTabs().get().CustomHomeFragment));
+        assertEquals(moved, titles(openTabs().get().customHomeFragment));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         server.users.config.put("feature_chatroom", "n");
         storeConfig();
         saveShortcuts("video", "chatroom", "browser");
-        CustomHomeFragment home = openTabs().get().CustomHomeFragment;
+        CustomHomeFragment home = openTabs().get().customHomeFragment;
         assertEquals(List.of("视频", "浏览器"), titles(home));
         assertEquals(List.of("视频", "聊天室", "浏览器"), stored());
 
@@ -171,16 +171,16 @@ public class CustomHomeFragmentTest extends TabsTestBase {
         storeConfig();
         saveShortcuts("video");
         MainTabActivity tabs = openTabs().get();
-        row(tabs.CustomHomeFragment.recyclerView, 0).performClick();
+        row(tabs.customHomeFragment.recyclerView, 0).performClick();
         assertEquals(PhoneLoginActivity.class.getName(), next(tabs));
 
         Users.User alice = signIn("alice");
         alice.vip = System.currentTimeMillis() / 1000 + 86400;
-        row(tabs.CustomHomeFragment.recyclerView, 0).performClick();
+        row(tabs.customHomeFragment.recyclerView, 0).performClick();
         assertEquals("此功能需要会员，请先充值", ShadowToast.getTextOfLatestToast());
         assertEquals(VipActivity.class.getName(), next(tabs));
         waitFor(() -> ef0.e("").msg.info.vip == alice.vip);
-        row(tabs.CustomHomeFragment.recyclerView, 0).performClick();
+        row(tabs.customHomeFragment.recyclerView, 0).performClick();
         assertEquals(HomeActivity.class.getName(), next(tabs));
     }
 }

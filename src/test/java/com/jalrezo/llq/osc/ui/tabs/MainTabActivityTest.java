@@ -39,7 +39,7 @@ public class MainTabActivityTest extends TabsTestBase {
         MainTabActivity tabs = openTabs().get();
         waitFor(() -> tabs.communityFragment.posts.size() == 1);
         assertTrue(tabs.communityFragment.isHidden());
-        CustomHomeFragment home = tabs.CustomHomeFragment;
+        CustomHomeFragment home = tabs.customHomeFragment;
 
         tabs.navCommunity.performClick();
         settle();
@@ -69,7 +69,7 @@ public class MainTabActivityTest extends TabsTestBase {
     }
 
     private static void assertShown(MainTabActivity tabs, Fragment shown) {
-        for (Fragment f : new Fragment[]{tabs.CustomHomeFragment, tabs.taskFragment, tabs.communityFragment, tabs.mineFragment}) {
+        for (Fragment f : new Fragment[]{tabs.customHomeFragment, tabs.taskFragment, tabs.communityFragment, tabs.mineFragment}) {
             if (f != null) assertEquals(f == shown, f.isVisible());
         }
     }
