@@ -253,13 +253,12 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 
                 if (effectBefore.isEmpty()) effectBefore = "有新版本可用，建议立即更新";
 
-                final String finalUrl = url;
                 // 应用内升级对话框
                 androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle("🚀 发现新版本")
                         .setMessage(effectBefore)
                         .setCancelable(false)
-                        .setPositiveButton("立即更新", new jf0(this, finalUrl))
+                        .setPositiveButton("立即更新", new jf0(this, url))
                         .create();
                 
                 dialog.show();
