@@ -254,7 +254,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 if (effectBefore.isEmpty()) effectBefore = "有新版本可用，建议立即更新";
 
                 // 应用内升级对话框
-                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("🚀 发现新版本")
                         .setMessage(effectBefore)
                         .setCancelable(false)
