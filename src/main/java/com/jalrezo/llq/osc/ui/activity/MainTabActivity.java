@@ -237,7 +237,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 // "a;b;" gives "a\nb". An empty appNshow gives one empty line, which falls back to
                 // the default text below.
                 String[] appNshows = appNshow != null ? appNshow.split(";") : new String[0];
-                String effectBefore = "";
+                String updateNotes = "";
 
                 if (appNshows.length > 0) {
                     StringBuilder msg = new StringBuilder();
@@ -248,15 +248,15 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                             msg.append(appNshows[i]).append("\n");
                         }
                     }
-                    effectBefore = msg.toString();
+                    updateNotes = msg.toString();
                 }
 
-                if (effectBefore.isEmpty()) effectBefore = "有新版本可用，建议立即更新";
+                if (updateNotes.isEmpty()) updateNotes = "有新版本可用，建议立即更新";
 
                 // 应用内升级对话框
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("🚀 发现新版本")
-                        .setMessage(effectBefore)
+                        .setMessage(updateNotes)
                         .setCancelable(false)
                         .setPositiveButton("立即更新", new jf0(this, url))
                         .create();
