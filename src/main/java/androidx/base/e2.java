@@ -70,7 +70,7 @@ public class e2 implements View.OnClickListener {
                 input.getText().replace(Math.min(start, end), Math.max(start, end), (String) b);
                 break;
             case 3:
-                ((MineFragment) a).exchangeActive = false;
+                ((MineFragment) a).fenToMoney = false;
                 ((ih0) b).run();
                 break;
             case 4:

@@ -26,7 +26,7 @@ public class gh0 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         String amount = v.getId() != R.id.btnQuickAll ? ((TextView) v).getText().toString()
-                : fragment.exchangeActive ? String.valueOf(currentFen) : String.format(Locale.US, "%.2f", currentMoney);
+                : fragment.fenToMoney ? String.valueOf(currentFen) : String.format(Locale.US, "%.2f", currentMoney);
         etAmount.setText(amount);
         etAmount.setSelection(amount.length());
     }

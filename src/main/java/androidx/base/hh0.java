@@ -32,7 +32,7 @@ public class hh0 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        boolean fenToMoney = fragment.exchangeActive;
+        boolean fenToMoney = fragment.fenToMoney;
         String text = etAmount.getText().toString().trim();
         BigDecimal amount;
         try {

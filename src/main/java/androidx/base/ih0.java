@@ -12,7 +12,7 @@ import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
- * Paints the exchange dialog for the fragment's direction: exchangeActive is points to balance,
+ * Paints the exchange dialog for the fragment's direction: fenToMoney is points to balance,
  * else balance to points, at RATE points a yuan. The amount and preview start empty.
  */
 public class ih0 implements Runnable {
@@ -48,7 +48,7 @@ public class ih0 implements Runnable {
 
     @Override
     public void run() {
-        boolean fenToMoney = fragment.exchangeActive;
+        boolean fenToMoney = fragment.fenToMoney;
         tvDialogTitle.setText(fenToMoney ? "积分兑换余额" : "余额兑换积分");
         tvAssetLabel.setText(fenToMoney ? "当前积分" : "当前余额");
         tvCurrentAsset.setText(fenToMoney ? String.valueOf(currentFen) : String.format(Locale.US, "%.2f", currentMoney));

@@ -26,6 +26,6 @@ public class kh0 implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        tvPreview.setText(ih0.preview(fragment.exchangeActive, s.toString()));
+        tvPreview.setText(ih0.preview(fragment.fenToMoney, s.toString()));
     }
 }

@@ -59,7 +59,7 @@ public class ne implements View.OnClickListener {
                 ((ChatRoomActivity) a).finish();
                 break;
             case 3:
-                ((MineFragment) a).exchangeActive = true;
+                ((MineFragment) a).fenToMoney = true;
                 ((ih0) b).run();
                 break;
         }

@@ -93,7 +93,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * every time the exchange dialog opens, so the dialog starts in the same direction whatever
      * was chosen last time.
      */
-    public boolean exchangeActive = true;
+    public boolean fenToMoney = true;
 
     @Nullable
     @Override
@@ -457,7 +457,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             TextView btnConfirm = dialogView.findViewById(R.id.btnConfirm);
             
             // 重置兑换方向
-            exchangeActive = true;
+            fenToMoney = true;
             
             // 更新UI显示函数
             ih0 updateUI = new ih0(this, tvDialogTitle, tvAssetLabel, tvCurrentAsset, currentFen, tvInputUnit, tvPreviewLabel, etAmount, tvExchangeDesc, btnQuick1, btnQuick2, btnQuick3, btnFenToMoney, btnMoneyToFen, currentMoney, tvPreview);
