@@ -473,7 +473,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             etAmount.addTextChangedListener(new kh0(this, tvPreview));
             
             // 创建Dialog
-            android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getContext())
+            AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(dialogView)
                 .create();
             // The window can be null, so it is checked first. A transparent window background
@@ -518,7 +518,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.btnLogout) {
             // 退出登录确认弹窗
             View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_logout, null);
-            android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getContext())
+            AlertDialog dialog = new AlertDialog.Builder(getContext())
                     .setView(dialogView)
                     .create();
             if (dialog.getWindow() != null) {
