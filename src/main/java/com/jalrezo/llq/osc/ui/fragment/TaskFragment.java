@@ -176,10 +176,10 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             String url = d81.f("get_info");
             String sign = p7.a("token=", token);
 
-            ((up0) ((up0) ((up0) new up0<>(url)
-                    .params("token", token, new boolean[0]))
-                    .params("t", System.currentTimeMillis() / 1000, new boolean[0]))
-                    .params("sign", sign, new boolean[0]))
+            new up0<>(url)
+                    .params("token", token)
+                    .params("t", System.currentTimeMillis() / 1000)
+                    .params("sign", sign)
                     .execute(new n() {
                         @Override
                         public void a(yv0 response) {
@@ -397,12 +397,12 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
         String url = d81.f("add_points");
         String queryStr = "token=" + token + "&task_type=" + taskType + "&points=" + points;
         String sign = d81.g(queryStr);
-        ((up0) ((up0) ((up0) ((up0) ((up0) new up0<>(url)
-                .params("token", token, new boolean[0]))
-                .params("task_type", taskType, new boolean[0]))
-                .params("points", points, new boolean[0]))
-                .params("t", System.currentTimeMillis() / 1000, new boolean[0]))
-                .params("sign", sign, new boolean[0]))
+        new up0<>(url)
+                .params("token", token)
+                .params("task_type", taskType)
+                .params("points", points)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", sign)
                 .execute(new n() {
                     @Override
                     public void a(yv0 response) {
