@@ -390,10 +390,10 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             token = user.msg.token;
         }
         if (token.isEmpty()) {
-            android.util.Log.e("TaskFragment", "addPointsToServer: token为空");
+            Log.e("TaskFragment", "addPointsToServer: token为空");
             return;
         }
-        android.util.Log.d("TaskFragment", "addPointsToServer: taskType=" + taskType + ", points=" + points);
+        Log.d("TaskFragment", "addPointsToServer: taskType=" + taskType + ", points=" + points);
         String url = d81.f("add_points");
         String queryStr = "token=" + token + "&task_type=" + taskType + "&points=" + points;
         String sign = d81.g(queryStr);
@@ -409,14 +409,14 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
                         gw.a(gg0.a("addPointsToServer onSuccess: "), (String) response.a, "TaskFragment");
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-                            android.util.Log.e("TaskFragment", "addPointsToServer: Activity不可用");
+                            Log.e("TaskFragment", "addPointsToServer: Activity不可用");
                             return;
                         }
                         activity.runOnUiThread(new d71(TaskFragment.this, response, points, taskType));
                     }
                     @Override
                     public void b(yv0 response) {
-                        android.util.Log.e("TaskFragment", "addPointsToServer onError: " + response.b());
+                        Log.e("TaskFragment", "addPointsToServer onError: " + response.b());
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed() || getContext() == null) return;
                         activity.runOnUiThread(new oe(TaskFragment.this));
