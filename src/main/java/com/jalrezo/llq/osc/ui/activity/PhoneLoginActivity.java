@@ -222,8 +222,7 @@ public class PhoneLoginActivity extends BaseActivity {
     }
 
     public final String getAndroidId() {
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public final void accountLogin() {
