@@ -58,9 +58,8 @@ public class UserInfoRefreshCallback extends n {
                 Gson gson = new Gson();
                 // Only the code check reads the raw text. The bean is parsed from the same text
                 // after it passes through b8.a.
-                String msg = (String) info.a;
-                String data2 = b8.a(msg);
-                UserInfoBean userInfoBean = gson.fromJson(data2, UserInfoBean.class);
+                String decrypted = b8.a(resp);
+                UserInfoBean userInfoBean = gson.fromJson(decrypted, UserInfoBean.class);
                 // 更新缓存
                 if (userBean.msg.info != null && userInfoBean != null && userInfoBean.msg != null) {
                     userBean.msg.info.vip = userInfoBean.msg.vip;
