@@ -36,19 +36,19 @@ public class UserInfoRefreshCallback extends n {
 
     @Override
     public Object e(Response resp) throws Throwable {
-        // The whole body is read as a string here and handed to a() as info.a.
+        // The whole body is read as a string here and handed to a() as response.a.
         return resp.body().string();
     }
 
     @Override
-    public void a(yv0 info) {
+    public void a(yv0 response) {
         // A detached fragment has no activity to post toasts or adapter updates to, so the reply
         // is dropped.
         if (homeFragment.getActivity() == null) {
             return;
         }
         try {
-            String resp = (String) info.a;
+            String resp = (String) response.a;
             JSONObject jsonObject = new JSONObject(resp);
             int code = jsonObject.getInt("code");
             // Any code other than 200 goes to the else branch, which passes null to ef0.i and
@@ -103,7 +103,7 @@ public class UserInfoRefreshCallback extends n {
     }
 
     @Override
-    public void b(yv0 info) {
+    public void b(yv0 response) {
         // Uses the same detached-fragment guard as a().
         if (homeFragment.getActivity() == null) {
             return;
