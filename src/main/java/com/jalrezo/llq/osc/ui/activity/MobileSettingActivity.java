@@ -96,7 +96,7 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
 
     // 用于选择头像的 Launcher
     public ActivityResultLauncher<String> avatarPickerLauncher;
-    public androidx.activity.result.ActivityResultLauncher<android.content.Intent> activityResultLauncher;
+    public ActivityResultLauncher<Intent> activityResultLauncher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
