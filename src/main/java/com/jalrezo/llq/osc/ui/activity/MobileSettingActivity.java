@@ -211,7 +211,7 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
                 nameText.setText(userBean.msg.info.name);
             }
 
-            if (userBean.msg.info != null && !android.text.TextUtils.isEmpty(userBean.msg.info.pic)) {
+            if (userBean.msg.info != null && !TextUtils.isEmpty(userBean.msg.info.pic)) {
                 String picUrl = userBean.msg.info.pic;
                 // Relative paths are joined to b20.b, e.g. "/upload/a.jpg" becomes
                 // baseUrl + "/upload/a.jpg". Anything starting with "http", including "https", is
@@ -241,19 +241,19 @@ public class MobileSettingActivity extends AppCompatActivity implements View.OnC
 
             // The phone number is shown masked and the email in full. An empty value shows the
             // unbound label.
-            if (phoneText != null && userBean.msg.info != null && !android.text.TextUtils.isEmpty(userBean.msg.info.phone)) {
+            if (phoneText != null && userBean.msg.info != null && !TextUtils.isEmpty(userBean.msg.info.phone)) {
                 phoneText.setText(maskPhone(userBean.msg.info.phone));
             } else {
                 if (phoneText != null) phoneText.setText("未绑定");
             }
 
-            if (emailText != null && userBean.msg.info != null && !android.text.TextUtils.isEmpty(userBean.msg.info.email)) {
+            if (emailText != null && userBean.msg.info != null && !TextUtils.isEmpty(userBean.msg.info.email)) {
                 emailText.setText(userBean.msg.info.email);
             } else {
                 if (emailText != null) emailText.setText("未绑定");
             }
 
-            if (signatureText != null && userBean.msg.info != null && !android.text.TextUtils.isEmpty(userBean.msg.info.sign)) {
+            if (signatureText != null && userBean.msg.info != null && !TextUtils.isEmpty(userBean.msg.info.sign)) {
                 signatureText.setText(userBean.msg.info.sign);
             } else {
                 if (signatureText != null) signatureText.setText("未设置");
