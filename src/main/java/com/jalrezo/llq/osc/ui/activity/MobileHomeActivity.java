@@ -414,7 +414,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             ToastUtils.showShort("添加设备功能开发中");
         } else if (id == R.id.btnDeviceMarket) {
             // 跳转到设备市场页面
-            Intent intent = new Intent(this, com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity.class);
+            Intent intent = new Intent(this, DeviceMarketActivity.class);
             startActivity(intent);
         } else if (id == R.id.btnDeviceControl) {
             // 判断当前应用ID是否为10001
