@@ -1,6 +1,7 @@
 package com.jalrezo.llq.osc.ui.activity;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.View;
 import android.view.animation.BounceInterpolator;
 import android.widget.TextView;
@@ -129,8 +130,8 @@ public class CollectActivity extends BaseActivity {
     public final void toggleEditMode() {
         editMode = !editMode;
         deleteTip.setVisibility(editMode ? View.VISIBLE : View.GONE);
-        // 0xFFFFFFFF is opaque white, used when leaving edit mode.
-        deleteButton.setTextColor(editMode ? getResources().getColor(R.color.color_FF0057) : 0xFFFFFFFF);
+        // Leaving edit mode turns the text white again.
+        deleteButton.setTextColor(editMode ? getResources().getColor(R.color.color_FF0057) : Color.WHITE);
     }
 
     @Override
