@@ -114,7 +114,7 @@ public class MobileAboutActivity extends AppCompatActivity {
         super.onResume();
         
         // 有待安装的文件且已获安装权限时触发安装
-        if (ts.p != null && (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())) {
+        if (ts.p != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())) {
             String path = ts.p;
             // Cleared before the existence check, so a missing file is reported once and later
             // resumes do not retry it.
@@ -131,7 +131,7 @@ public class MobileAboutActivity extends AppCompatActivity {
         if (pendingFileName != null && pendingUrl != null) {
             // Both fields are cleared on either branch, so a refusal ends the request instead of
             // re-asking on every resume.
-            if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 // 仍然未授权
                 pendingFileName = null;
                 pendingUrl = null;

@@ -150,7 +150,7 @@ public class StartActivity extends AppCompatActivity {
         }
         // The ANDROID_ID lookup runs on API 26 and up, when no address was read, or when the
         // address contains 00:00.
-        if (Build.VERSION.SDK_INT >= 26 || wifiInfoNew == null || wifiInfoNew.contains("00:00")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || wifiInfoNew == null || wifiInfoNew.contains("00:00")) {
             Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
