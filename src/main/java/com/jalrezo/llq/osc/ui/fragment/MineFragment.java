@@ -203,9 +203,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // and inside the sign value. The result goes to jh0 together with the fragment passed in.
         String url = d81.f("linked_accounts");
         up0<String> request = new up0<>(url);
-        request.params("token", token, new boolean[0])
-                .params("t", System.currentTimeMillis() / 1000, new boolean[0])
-                .params("sign", p7.a("token=", token), new boolean[0])
+        request.params("token", token)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", token))
                 .execute(new jh0(fragment));
     }
     
@@ -249,9 +249,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         String token = user.msg.token;
         String url = d81.f("user_info");
         up0<String> request = new up0<>(url);
-        request.params("token", token, new boolean[0])
-                .params("t", System.currentTimeMillis() / 1000, new boolean[0])
-                .params("sign", p7.a("token=", token), new boolean[0])
+        request.params("token", token)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", p7.a("token=", token))
                 .execute(new n() {
                     @Override
                     public void a(yv0 response) {
