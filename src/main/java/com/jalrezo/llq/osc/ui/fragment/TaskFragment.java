@@ -290,15 +290,15 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             iconBg.setCornerRadius(dpToPx(12));
             String colors = task.gradientColors;
             try {
-                String[] cc = colors.split(",");
-                if (cc.length >= 2) {
-                    int[] ic = new int[2];
-                    ic[0] = Color.parseColor(cc[0].trim());
-                    ic[1] = Color.parseColor(cc[1].trim());
-                    iconBg.setColors(ic);
+                String[] hexColors = colors.split(",");
+                if (hexColors.length >= 2) {
+                    int[] gradient = new int[2];
+                    gradient[0] = Color.parseColor(hexColors[0].trim());
+                    gradient[1] = Color.parseColor(hexColors[1].trim());
+                    iconBg.setColors(gradient);
                     iconBg.setOrientation(GradientDrawable.Orientation.TL_BR);
                 } else {
-                    iconBg.setColor(Color.parseColor(cc[0].trim()));
+                    iconBg.setColor(Color.parseColor(hexColors[0].trim()));
                 }
             } catch (Exception ignored) {
                 iconBg.setColor(Color.parseColor("#667eea"));
