@@ -16,11 +16,7 @@ import com.jalrezo.llq.osc.beanry.ReUserBean;
 
 public class BindEmailActivity extends AppCompatActivity {
 
-    public static final int defaultValue;
-
-    static {
-        defaultValue = 0;
-    }
+    public static final int defaultValue = 0;
 
     public EditText emailInput;
     public Button submitButton;

@@ -18,11 +18,7 @@ import com.jalrezo.llq.osc.beanry.ReUserBean;
 
 public class BindPhoneActivity extends AppCompatActivity {
 
-    public static final int defaultValue;
-
-    static {
-        defaultValue = 0;
-    }
+    public static final int defaultValue = 0;
 
     public EditText phoneInput;
     public EditText codeInput;
