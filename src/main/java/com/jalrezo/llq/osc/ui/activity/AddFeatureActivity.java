@@ -336,7 +336,7 @@ public class AddFeatureActivity extends AppCompatActivity {
             CustomHomeFragment.saveShortcuts(savedShortcuts);
         }
 
-        setResult(android.app.Activity.RESULT_OK);
+        setResult(RESULT_OK);
         finish();
     }
 }
