@@ -420,9 +420,7 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             // 判断当前应用ID是否为10001
             if ("10001".equals(b20.a)) {
                 // 只有盒子APP显示设备管理对话框
-                DeviceControlDialog deviceControlDialog =
-                    new DeviceControlDialog(this);
-                deviceControlDialog.show();
+                new DeviceControlDialog(this).show();
             }
         } else if (id == R.id.btnBindPhone) {
             // 跳转到绑定手机号页面
