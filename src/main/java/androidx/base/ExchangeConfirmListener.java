@@ -32,7 +32,7 @@ public class ExchangeConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        boolean fenToMoney = fragment.exchangeActive;
+        boolean fenToMoney = fragment.fenToMoney;
         String text = etAmount.getText().toString().trim();
         BigDecimal amount;
         try {

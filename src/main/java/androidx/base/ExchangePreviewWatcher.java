@@ -26,6 +26,6 @@ public class ExchangePreviewWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        tvPreview.setText(ExchangeDialogPainter.preview(fragment.exchangeActive, s.toString()));
+        tvPreview.setText(ExchangeDialogPainter.preview(fragment.fenToMoney, s.toString()));
     }
 }

@@ -70,7 +70,7 @@ public class e2 implements View.OnClickListener {
                 input.getText().replace(Math.min(start, end), Math.max(start, end), (String) arg);
                 break;
             case 3:
-                ((MineFragment) target).exchangeActive = false;
+                ((MineFragment) target).fenToMoney = false;
                 ((ExchangeDialogPainter) arg).run();
                 break;
             case 4:

@@ -59,7 +59,7 @@ public class ne implements View.OnClickListener {
                 ((ChatRoomActivity) target).finish();
                 break;
             case 3:
-                ((MineFragment) target).exchangeActive = true;
+                ((MineFragment) target).fenToMoney = true;
                 ((ExchangeDialogPainter) arg).run();
                 break;
         }

@@ -51,7 +51,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
     public ImageView iconHome, iconTask, iconCommunity, iconMine;
     public TextView textHome, textTask, textCommunity, textMine;
 
-    public CustomHomeFragment CustomHomeFragment;
+    public CustomHomeFragment customHomeFragment;
     public TaskFragment taskFragment;
     public CommunityFragment communityFragment;
     public MineFragment mineFragment;
@@ -154,8 +154,8 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
         Fragment newFragment = null;
         switch (index) {
             case 0:
-                if (CustomHomeFragment == null) CustomHomeFragment = new CustomHomeFragment();
-                newFragment = CustomHomeFragment;
+                if (customHomeFragment == null) customHomeFragment = new CustomHomeFragment();
+                newFragment = customHomeFragment;
                 break;
             case 1:
                 if (taskFragment == null) taskFragment = new TaskFragment();
@@ -237,7 +237,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                 // "a;b;" gives "a\nb". An empty appNshow gives one empty line, which falls back to
                 // the default text below.
                 String[] appNshows = appNshow != null ? appNshow.split(";") : new String[0];
-                String effectBefore = "";
+                String updateNotes = "";
 
                 if (appNshows.length > 0) {
                     StringBuilder msg = new StringBuilder();
@@ -248,18 +248,17 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
                             msg.append(appNshows[i]).append("\n");
                         }
                     }
-                    effectBefore = msg.toString();
+                    updateNotes = msg.toString();
                 }
 
-                if (effectBefore.isEmpty()) effectBefore = "有新版本可用，建议立即更新";
+                if (updateNotes.isEmpty()) updateNotes = "有新版本可用，建议立即更新";
 
-                final String finalUrl = url;
                 // 应用内升级对话框
-                androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("🚀 发现新版本")
-                        .setMessage(effectBefore)
+                        .setMessage(updateNotes)
                         .setCancelable(false)
-                        .setPositiveButton("立即更新", new UpdateNowListener(this, finalUrl))
+                        .setPositiveButton("立即更新", new UpdateNowListener(this, url))
                         .create();
                 
                 dialog.show();

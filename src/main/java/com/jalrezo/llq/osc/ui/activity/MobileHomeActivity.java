@@ -414,15 +414,13 @@ public class MobileHomeActivity extends BaseActivity implements View.OnClickList
             ToastUtils.showShort("添加设备功能开发中");
         } else if (id == R.id.btnDeviceMarket) {
             // 跳转到设备市场页面
-            Intent intent = new Intent(this, com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity.class);
+            Intent intent = new Intent(this, DeviceMarketActivity.class);
             startActivity(intent);
         } else if (id == R.id.btnDeviceControl) {
             // 判断当前应用ID是否为10001
             if ("10001".equals(ApiConfig.appId)) {
                 // 只有盒子APP显示设备管理对话框
-                DeviceControlDialog deviceControlDialog =
-                    new DeviceControlDialog(this);
-                deviceControlDialog.show();
+                new DeviceControlDialog(this).show();
             }
         } else if (id == R.id.btnBindPhone) {
             // 跳转到绑定手机号页面

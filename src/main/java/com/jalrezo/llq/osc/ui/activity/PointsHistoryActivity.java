@@ -59,7 +59,7 @@ public class PointsHistoryActivity extends BaseActivity {
      * The adapter reads dataList directly and keeps no copy, so every change to dataList must be
      * followed by an adapter notify call.
      */
-    public HistoryAdapter2 adapter;
+    public HistoryAdapter adapter;
     /**
      * Holds month header rows and history rows mixed together, in display order.
      */
@@ -103,17 +103,17 @@ public class PointsHistoryActivity extends BaseActivity {
     private void initViews() {
         findViewById(R.id.btnBack).setOnClickListener(new BackClickListener(this));
         
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-        tvAssetLabel = (TextView) findViewById(R.id.tvAssetLabel);
-        tvCurrentPoints = (TextView) findViewById(R.id.tvCurrentPoints);
-        tabPoints = (TextView) findViewById(R.id.tabPoints);
-        tabMoney = (TextView) findViewById(R.id.tabMoney);
-        cardAsset = (FrameLayout) findViewById(R.id.cardAsset);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        TextView tvTitle = findViewById(R.id.tvTitle);
+        tvAssetLabel = findViewById(R.id.tvAssetLabel);
+        tvCurrentPoints = findViewById(R.id.tvCurrentPoints);
+        tabPoints = findViewById(R.id.tabPoints);
+        tabMoney = findViewById(R.id.tabMoney);
+        cardAsset = findViewById(R.id.cardAsset);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
+        recyclerView = findViewById(R.id.recyclerView);
         emptyState = findViewById(R.id.emptyState);
-        ivEmptyIcon = (ImageView) findViewById(R.id.ivEmptyIcon);
-        tvEmptyText = (TextView) findViewById(R.id.tvEmptyText);
+        ivEmptyIcon = findViewById(R.id.ivEmptyIcon);
+        tvEmptyText = findViewById(R.id.tvEmptyText);
         
         swipeRefresh.setColorSchemeResources(R.color.mobile_primary);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
@@ -128,7 +128,7 @@ public class PointsHistoryActivity extends BaseActivity {
         emptyState.setVisibility(View.GONE);
         swipeRefresh.setVisibility(View.VISIBLE);
         
-        adapter = new HistoryAdapter2();
+        adapter = new HistoryAdapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         
@@ -146,7 +146,7 @@ public class PointsHistoryActivity extends BaseActivity {
     public final void updateTabUI() {
         if (currentTab == DEFAULT_TAB) {
             tabPoints.setBackgroundResource(R.drawable.shape_tag_active);
-            tabPoints.setTextColor(0xFFFFFFFF);
+            tabPoints.setTextColor(Color.WHITE);
             tabMoney.setBackground(null);
             tabMoney.setTextColor(getResources().getColor(R.color.mobile_text_secondary));
             
@@ -158,7 +158,7 @@ public class PointsHistoryActivity extends BaseActivity {
             refreshAssetAmount();
         } else {
             tabMoney.setBackgroundResource(R.drawable.shape_tag_active);
-            tabMoney.setTextColor(0xFFFFFFFF);
+            tabMoney.setTextColor(Color.WHITE);
             tabPoints.setBackground(null);
             tabPoints.setTextColor(getResources().getColor(R.color.mobile_text_secondary));
             
@@ -287,7 +287,7 @@ public class PointsHistoryActivity extends BaseActivity {
      * Renders dataList rows. A row with isHeader set becomes a month header; every other row
      * becomes a history row.
      */
-    public class HistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         
         private static final int TYPE_HEADER = 0;
         private static final int TYPE_ITEM = 1;

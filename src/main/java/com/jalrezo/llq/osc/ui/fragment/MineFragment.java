@@ -93,7 +93,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * every time the exchange dialog opens, so the dialog starts in the same direction whatever
      * was chosen last time.
      */
-    public boolean exchangeActive = true;
+    public boolean fenToMoney = true;
 
     @Nullable
     @Override
@@ -203,9 +203,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         // and inside the sign value. The result goes to LinkedAccountsCallback together with the fragment passed in.
         String url = ApiUtils.buildUrl("linked_accounts");
         ApiRequest<String> request = new ApiRequest<>(url);
-        request.params("token", token, new boolean[0])
-                .params("t", System.currentTimeMillis() / 1000, new boolean[0])
-                .params("sign", SignHelper.sign("token=", token), new boolean[0])
+        request.params("token", token)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new LinkedAccountsCallback(fragment));
     }
     
@@ -249,9 +249,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         String token = user.msg.token;
         String url = ApiUtils.buildUrl("user_info");
         ApiRequest<String> request = new ApiRequest<>(url);
-        request.params("token", token, new boolean[0])
-                .params("t", System.currentTimeMillis() / 1000, new boolean[0])
-                .params("sign", SignHelper.sign("token=", token), new boolean[0])
+        request.params("token", token)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", SignHelper.sign("token=", token))
                 .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
@@ -457,7 +457,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             TextView btnConfirm = dialogView.findViewById(R.id.btnConfirm);
             
             // 重置兑换方向
-            exchangeActive = true;
+            fenToMoney = true;
             
             // 更新UI显示函数
             ExchangeDialogPainter updateUI = new ExchangeDialogPainter(this, tvDialogTitle, tvAssetLabel, tvCurrentAsset, currentFen, tvInputUnit, tvPreviewLabel, etAmount, tvExchangeDesc, btnQuick1, btnQuick2, btnQuick3, btnFenToMoney, btnMoneyToFen, currentMoney, tvPreview);
@@ -473,7 +473,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             etAmount.addTextChangedListener(new ExchangePreviewWatcher(this, tvPreview));
             
             // 创建Dialog
-            android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getContext())
+            AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setView(dialogView)
                 .create();
             // The window can be null, so it is checked first. A transparent window background
@@ -518,7 +518,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         } else if (id == R.id.btnLogout) {
             // 退出登录确认弹窗
             View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_logout, null);
-            android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(getContext())
+            AlertDialog dialog = new AlertDialog.Builder(getContext())
                     .setView(dialogView)
                     .create();
             if (dialog.getWindow() != null) {

@@ -175,10 +175,10 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             String url = ApiUtils.buildUrl("get_info");
             String sign = SignHelper.sign("token=", token);
 
-            ((ApiRequest) ((ApiRequest) ((ApiRequest) new ApiRequest<>(url)
-                    .params("token", token, new boolean[0]))
-                    .params("t", System.currentTimeMillis() / 1000, new boolean[0]))
-                    .params("sign", sign, new boolean[0]))
+            new ApiRequest<>(url)
+                    .params("token", token)
+                    .params("t", System.currentTimeMillis() / 1000)
+                    .params("sign", sign)
                     .execute(new ApiCallback() {
                         @Override
                         public void onSuccess(ApiResponse response) {
@@ -289,15 +289,15 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             iconBg.setCornerRadius(dpToPx(12));
             String colors = task.gradientColors;
             try {
-                String[] cc = colors.split(",");
-                if (cc.length >= 2) {
-                    int[] ic = new int[2];
-                    ic[0] = Color.parseColor(cc[0].trim());
-                    ic[1] = Color.parseColor(cc[1].trim());
-                    iconBg.setColors(ic);
+                String[] hexColors = colors.split(",");
+                if (hexColors.length >= 2) {
+                    int[] gradient = new int[2];
+                    gradient[0] = Color.parseColor(hexColors[0].trim());
+                    gradient[1] = Color.parseColor(hexColors[1].trim());
+                    iconBg.setColors(gradient);
                     iconBg.setOrientation(GradientDrawable.Orientation.TL_BR);
                 } else {
-                    iconBg.setColor(Color.parseColor(cc[0].trim()));
+                    iconBg.setColor(Color.parseColor(hexColors[0].trim()));
                 }
             } catch (Exception ignored) {
                 iconBg.setColor(Color.parseColor("#667eea"));
@@ -389,33 +389,33 @@ public class TaskFragment extends Fragment implements TextToSpeech.OnInitListene
             token = user.msg.token;
         }
         if (token.isEmpty()) {
-            android.util.Log.e("TaskFragment", "addPointsToServer: token为空");
+            Log.e("TaskFragment", "addPointsToServer: token为空");
             return;
         }
-        android.util.Log.d("TaskFragment", "addPointsToServer: taskType=" + taskType + ", points=" + points);
+        Log.d("TaskFragment", "addPointsToServer: taskType=" + taskType + ", points=" + points);
         String url = ApiUtils.buildUrl("add_points");
         String queryStr = "token=" + token + "&task_type=" + taskType + "&points=" + points;
         String sign = ApiUtils.sign(queryStr);
-        ((ApiRequest) ((ApiRequest) ((ApiRequest) ((ApiRequest) ((ApiRequest) new ApiRequest<>(url)
-                .params("token", token, new boolean[0]))
-                .params("task_type", taskType, new boolean[0]))
-                .params("points", points, new boolean[0]))
-                .params("t", System.currentTimeMillis() / 1000, new boolean[0]))
-                .params("sign", sign, new boolean[0]))
+        new ApiRequest<>(url)
+                .params("token", token)
+                .params("task_type", taskType)
+                .params("points", points)
+                .params("t", System.currentTimeMillis() / 1000)
+                .params("sign", sign)
                 .execute(new ApiCallback() {
                     @Override
                     public void onSuccess(ApiResponse response) {
                         DebugLogger.log(new StringBuilder("addPointsToServer onSuccess: "), (String) response.body, "TaskFragment");
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
-                            android.util.Log.e("TaskFragment", "addPointsToServer: Activity不可用");
+                            Log.e("TaskFragment", "addPointsToServer: Activity不可用");
                             return;
                         }
                         activity.runOnUiThread(new AddPointsResultTask(TaskFragment.this, response, points, taskType));
                     }
                     @Override
                     public void onError(ApiResponse response) {
-                        android.util.Log.e("TaskFragment", "addPointsToServer onError: " + response.body());
+                        Log.e("TaskFragment", "addPointsToServer onError: " + response.body());
                         Activity activity = getActivity();
                         if (activity == null || activity.isFinishing() || activity.isDestroyed() || getContext() == null) return;
                         activity.runOnUiThread(new oe(TaskFragment.this));

@@ -35,19 +35,19 @@ public class UserInfoRefreshCallback extends ApiCallback {
 
     @Override
     public Object convertResponse(Response resp) throws Throwable {
-        // The whole body is read as a string here and handed to a() as info.a.
+        // The whole body is read as a string here and handed to onSuccess() as response.body.
         return resp.body().string();
     }
 
     @Override
-    public void onSuccess(ApiResponse info) {
+    public void onSuccess(ApiResponse response) {
         // A detached fragment has no activity to post toasts or adapter updates to, so the reply
         // is dropped.
         if (homeFragment.getActivity() == null) {
             return;
         }
         try {
-            String resp = (String) info.body;
+            String resp = (String) response.body;
             JSONObject jsonObject = new JSONObject(resp);
             int code = jsonObject.getInt("code");
             // Any code other than 200 goes to the else branch, which passes null to UserService.saveUser and
@@ -57,9 +57,8 @@ public class UserInfoRefreshCallback extends ApiCallback {
                 Gson gson = new Gson();
                 // Only the code check reads the raw text. The bean is parsed from the same text
                 // after it passes through CryptoUtils.decrypt.
-                String msg = (String) info.body;
-                String data2 = CryptoUtils.decrypt(msg);
-                UserInfoBean userInfoBean = gson.fromJson(data2, UserInfoBean.class);
+                String decrypted = CryptoUtils.decrypt(resp);
+                UserInfoBean userInfoBean = gson.fromJson(decrypted, UserInfoBean.class);
                 // 更新缓存
                 if (userBean.msg.info != null && userInfoBean != null && userInfoBean.msg != null) {
                     userBean.msg.info.vip = userInfoBean.msg.vip;
@@ -103,8 +102,8 @@ public class UserInfoRefreshCallback extends ApiCallback {
     }
 
     @Override
-    public void onError(ApiResponse info) {
-        // Uses the same detached-fragment guard as a().
+    public void onError(ApiResponse response) {
+        // Uses the same detached-fragment guard as onSuccess().
         if (homeFragment.getActivity() == null) {
             return;
         }
