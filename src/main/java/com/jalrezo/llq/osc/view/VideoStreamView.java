@@ -234,7 +234,6 @@ public class VideoStreamView extends View {
             case MotionEvent.ACTION_DOWN:
                 downX = x;
                 downY = y;
-                System.currentTimeMillis();
                 dragging = false;
                 break;
 
