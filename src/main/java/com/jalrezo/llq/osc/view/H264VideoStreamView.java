@@ -71,9 +71,9 @@ public class H264VideoStreamView extends SurfaceView implements SurfaceHolder.Ca
     public boolean dragging = false;
 
     /**
-     * Sent as the tap's press action. The value 0 is the same as MotionEvent.ACTION_DOWN.
+     * Sent as the tap's press action.
      */
-    public static final int TAP_ACTION = 0;
+    public static final int TAP_ACTION = MotionEvent.ACTION_DOWN;
 
     public H264VideoStreamView(Context context) {
         super(context);
