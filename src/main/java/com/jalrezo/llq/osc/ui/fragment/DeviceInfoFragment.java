@@ -24,8 +24,6 @@ import org.json.JSONObject;
  */
 public class DeviceInfoFragment extends Fragment {
 
-    public static final int DEFAULT_VALUE;
-
     public TextView modelText, modelIconText, androidVersionText, androidIconText;
     public TextView resolutionText, screenIconText, cpuText, cpuIconText;
     public TextView ramText, ramIconText, storageText, storageIconText;
@@ -34,10 +32,6 @@ public class DeviceInfoFragment extends Fragment {
     public ProgressBar progressBar;
     public TextView hintText;
     public CardView infoCard;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     @Nullable
     @Override
