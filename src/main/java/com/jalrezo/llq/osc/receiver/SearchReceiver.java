@@ -17,8 +17,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SearchReceiver extends BroadcastReceiver {
 
-    public static final int defaultFlags = 0;
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only this action is handled, and only when the intent has extras.

@@ -70,8 +70,6 @@ public class SearchActivity extends BaseActivity {
     public LinearLayout historyLayout;
     public SearchKeyboard keyboard;
 
-    public static final int defaultIndex = 0;
-
     @Override
     public int getLayoutId() {
         return R.layout.activity_ys_search;
