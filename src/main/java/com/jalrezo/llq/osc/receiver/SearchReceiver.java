@@ -26,23 +26,23 @@ public class SearchReceiver extends BroadcastReceiver {
                 if (activity != null) {
                     // 调用快速跳转后会结束其他Activity
                     while (!i4.a.empty()) {
-                        Activity temp = i4.a.pop();
-                        if (temp.getClass().equals(SearchActivity.class)) {
-                            i4.a.push(temp);
+                        Activity top = i4.a.pop();
+                        if (top.getClass().equals(SearchActivity.class)) {
+                            i4.a.push(top);
                             break;
                         }
-                        temp.finish();
+                        top.finish();
                     }
                     // 已存在，发送一个消息
                     EventBus.getDefault().post(new nz0(2, intent.getExtras().getString("title")));
                 } else {
                     // 未运行，启动搜索页
-                    Intent intent1 = new Intent(context, SearchActivity.class);
-                    intent1.putExtra("title", intent.getExtras().getString("title"));
+                    Intent searchIntent = new Intent(context, SearchActivity.class);
+                    searchIntent.putExtra("title", intent.getExtras().getString("title"));
                     // NEW_TASK is required because a receiver's context is not an Activity.
                     // CLEAR_TOP reuses an existing search page in that task.
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent1);
+                    searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(searchIntent);
                 }
             }
         }
