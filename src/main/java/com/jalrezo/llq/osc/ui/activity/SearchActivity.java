@@ -288,12 +288,12 @@ public class SearchActivity extends BaseActivity {
         request.headers(headers);
         request.execute(new n() {
             @Override
-            public void a(yv0 yv) {
+            public void a(yv0 result) {
                 try {
                     ArrayList<String> wordList = new ArrayList<>();
                     // Expects an object whose "data" array holds objects with "title". Any other
                     // shape leaves the list empty, and exceptions are only logged.
-                    JsonObject jsonObject = JsonParser.parseString((String) yv.a).getAsJsonObject();
+                    JsonObject jsonObject = JsonParser.parseString((String) result.a).getAsJsonObject();
 
                     if (jsonObject.has("data")) {
                         JsonElement dataElement = jsonObject.get("data");
@@ -329,7 +329,7 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public void b(yv0 yv) {
+            public void b(yv0 result) {
             }
 
             @Override
