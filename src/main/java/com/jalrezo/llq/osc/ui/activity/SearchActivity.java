@@ -298,7 +298,7 @@ public class SearchActivity extends BaseActivity {
                     if (jsonObject.has("data")) {
                         JsonElement dataElement = jsonObject.get("data");
                         if (dataElement instanceof JsonArray) {
-                            JsonArray keywordArray = (JsonArray) jsonObject.get("data");
+                            JsonArray keywordArray = dataElement.getAsJsonArray();
 
                             for (JsonElement keywordElement : keywordArray) {
                                 JsonObject keywordObject = keywordElement.getAsJsonObject();
