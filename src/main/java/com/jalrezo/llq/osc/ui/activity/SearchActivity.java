@@ -240,8 +240,7 @@ public class SearchActivity extends BaseActivity {
         });
 
         // 显示地址和二维码
-        ViewModelProvider mFactory = new ViewModelProvider(this);
-        SourceViewModel sourceViewModel = mFactory.get(SourceViewModel.class);
+        SourceViewModel sourceViewModel = new ViewModelProvider(this).get(SourceViewModel.class);
         try {
             // Any exception falls back to the same unavailable message as an empty address. The QR
             // image is 300x300.
