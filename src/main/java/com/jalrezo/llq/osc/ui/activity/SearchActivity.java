@@ -500,7 +500,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void server(nz0 event){
+    public void onRemoteSearch(nz0 event){
         // Only events whose a equals 2 open results, and b is cast to String for the title.
         if (event.a == 2){
             String text = (String) event.b;
