@@ -509,7 +509,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     public final void setWordList(ArrayList<String> wordsList) {
-        // Exceptions from u are logged under the setSafeAdapterData tag instead of propagating.
+        // Exceptions from setNewData are logged under the setSafeAdapterData tag instead of propagating.
         if (wordAdapter == null) {
             wordAdapter = new PinyinAdapter();
         }
