@@ -538,15 +538,14 @@ public class SearchActivity extends BaseActivity {
             x11.a("KEY_SEARCH", "");
         } else {
             StringBuilder sb = new StringBuilder();
-            for (String str : currentData) {
-                if (!TextUtils.isEmpty(str)) {
+            for (String keyword : currentData) {
+                if (!TextUtils.isEmpty(keyword)) {
                     // Every entry is followed by '#', so "a" and "b" save as "a#b#". Blank entries
                     // are skipped.
-                    sb.append(str).append("#");
+                    sb.append(keyword).append("#");
                 }
             }
-            String history = sb.toString();
-            x11.a("KEY_SEARCH", history);
+            x11.a("KEY_SEARCH", sb.toString());
         }
     }
 }
