@@ -1,5 +1,6 @@
 package com.jalrezo.llq.osc.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -169,7 +170,7 @@ public class SearchActivity extends BaseActivity {
 
         // 读取历史记录
         if (x11.a == null) {
-            x11.a = App.instance.getSharedPreferences("myshow_value", 0);
+            x11.a = App.instance.getSharedPreferences("myshow_value", Context.MODE_PRIVATE);
         }
         String history = x11.a.getString("KEY_SEARCH", "");
 
