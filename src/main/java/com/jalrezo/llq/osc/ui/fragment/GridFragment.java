@@ -60,13 +60,13 @@ public class GridFragment extends BaseLazyFragment {
         }
         recyclerView.setLayoutManager(new V7GridLayoutManager(this.context, spanCount));
         // 开启加载更多并绑定列表
-        BaseLoadMoreModule adapter = gridAdapter.getLoadMoreModule();
-        adapter.setOnLoadMoreListener(new h10(this));
-        adapter.setEnableLoadMore(true);
+        BaseLoadMoreModule loadMoreModule = gridAdapter.getLoadMoreModule();
+        loadMoreModule.setOnLoadMoreListener(new h10(this));
+        loadMoreModule.setEnableLoadMore(true);
         recyclerView.setOnItemListener(new i10(this));
         recyclerView.setOnInBorderKeyEventListener(new j10(this));
         gridAdapter.setOnItemClickListener(new k10(this));
-        adapter.setLoadMoreView(new qd0());
+        loadMoreModule.setLoadMoreView(new qd0());
 
         // The load service is registered once and kept across later init calls.
         if (this.loadService == null) {
