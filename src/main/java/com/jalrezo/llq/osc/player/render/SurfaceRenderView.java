@@ -18,7 +18,7 @@ import xyz.doikki.videoplayer.render.MeasureHelper;
  */
 public class SurfaceRenderView extends SurfaceView implements IRenderView, SurfaceHolder.Callback {
 
-    public MeasureHelper videoSize = new MeasureHelper();
+    public MeasureHelper measureHelper = new MeasureHelper();
     public AbstractPlayer player;
 
     public SurfaceRenderView(Context context) {
@@ -59,29 +59,29 @@ public class SurfaceRenderView extends SurfaceView implements IRenderView, Surfa
         // Zero or negative sizes are ignored, so the last valid size stays and no relayout is
         // triggered.
         if (videoWidth > 0 && videoHeight > 0) {
-            videoSize.setVideoSize(videoWidth, videoHeight);
+            measureHelper.setVideoSize(videoWidth, videoHeight);
             requestLayout();
         }
     }
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The measured size comes from videoSize and the parent's specs, so any change to its
+        // The measured size comes from measureHelper and the parent's specs, so any change to its
         // fields only shows after requestLayout.
-        int[] measure = videoSize.doMeasure(widthMeasureSpec, heightMeasureSpec);
+        int[] measure = measureHelper.doMeasure(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(measure[0], measure[1]);
     }
 
     @Override
     public void setScaleType(int scaleType) {
         // Relayout is needed so the new scale type is applied at the next measure.
-        videoSize.setScreenScale(scaleType);
+        measureHelper.setScreenScale(scaleType);
         requestLayout();
     }
 
     @Override
     public void setVideoRotation(int degree) {
-        videoSize.setVideoRotation(degree);
+        measureHelper.setVideoRotation(degree);
         // Rotation is applied to the view itself and no relayout is requested.
         setRotation(degree);
     }
