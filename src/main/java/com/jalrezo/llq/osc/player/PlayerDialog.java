@@ -41,7 +41,7 @@ public class PlayerDialog extends Dialog {
     public final VideoBean video;
     public final VideoView videoView;
     public final TextView collectButton;
-    public int scale = 0;
+    public int scaleIndex = 0;
 
     public PlayerDialog(Context context, VideoBean video) {
         super(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -95,8 +95,8 @@ public class PlayerDialog extends Dialog {
         RecyclerView list = new RecyclerView(getContext());
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("画面比例").setView(list).create();
-        list.setAdapter(new SelectDialogAdapter(SCALE_NAMES, scale, (item, position) -> {
-            scale = position;
+        list.setAdapter(new SelectDialogAdapter(SCALE_NAMES, scaleIndex, (item, position) -> {
+            scaleIndex = position;
             videoView.setScreenScaleType(SCALES[position]);
             dialog.dismiss();
         }));

@@ -80,7 +80,7 @@ public class PlayerDialogTest extends VideoSourceTestBase {
         list.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertFalse(picker.isShowing());
         idle(0);
-        assertEquals(3, player.scale);
+        assertEquals(3, player.scaleIndex);
         assertEquals(frame.getHeight(), render.getMeasuredWidth());
         assertEquals(frame.getWidth(), render.getMeasuredHeight());
 
