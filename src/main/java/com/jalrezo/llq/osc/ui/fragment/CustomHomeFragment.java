@@ -213,7 +213,7 @@ public class CustomHomeFragment extends Fragment {
             try {
                 Gson gson = new Gson();
                 // Gson needs the full generic list type, which the type token supplies.
-                List<ShortcutItem> savedShortcuts = gson.fromJson(json, new ShortcutListTypeToken(this).getType());
+                List<ShortcutItem> savedShortcuts = gson.fromJson(json, new ShortcutListTypeToken().getType());
                 if (savedShortcuts != null) {
                     // 过滤出启用的功能（基于 enabledFeatureIds）
                     List<ShortcutItem> validShortcuts = new ArrayList();

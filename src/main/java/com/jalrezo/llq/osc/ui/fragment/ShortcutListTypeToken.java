@@ -9,6 +9,6 @@ public class ShortcutListTypeToken extends TypeToken<List<CustomHomeFragment.Sho
      * The subclass keeps List<ShortcutItem> as its generic superclass, which is readable at
      * runtime.
      */
-    public ShortcutListTypeToken(CustomHomeFragment homeFragment) {
+    public ShortcutListTypeToken() {
     }
 }
