@@ -66,7 +66,7 @@ public class DeviceInfoFragment extends Fragment {
         view.findViewById(R.id.btnRefreshInfo).setOnClickListener(v -> fetchDeviceInfo("refresh_device_info"));
 
         // 注册推送监听
-        com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.setPushListener((action, payload) -> {
+        DeviceControlActivity.setPushListener((action, payload) -> {
             if ("device_info_push".equals(action)) {
                 try {
                     updateUI((JSONObject) payload);
@@ -89,9 +89,9 @@ public class DeviceInfoFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         boolean isRefresh = "refresh_device_info".equals(action);
-        com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.appendLog("\uD83D\uDCF1 " + (isRefresh ? "\u5237\u65b0" : "\u83b7\u53d6") + "\u8bbe\u5907\u4fe1\u606f...");
+        DeviceControlActivity.appendLog("\uD83D\uDCF1 " + (isRefresh ? "\u5237\u65b0" : "\u83b7\u53d6") + "\u8bbe\u5907\u4fe1\u606f...");
 
-        com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.sendCommand(action, "{}", new DeviceControlActivity.DeviceCallback() {
+        DeviceControlActivity.sendCommand(action, "{}", new DeviceControlActivity.DeviceCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 if (getActivity() == null) return;
@@ -100,12 +100,12 @@ public class DeviceInfoFragment extends Fragment {
                     // The card is shown before parsing, so a parse failure leaves it visible with
                     // whatever values it held before.
                     infoCard.setVisibility(View.VISIBLE);
-                    com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.appendLog("\u2705 \u8bbe\u5907\u4fe1\u606f\u83b7\u53d6\u6210\u529f");
+                    DeviceControlActivity.appendLog("\u2705 \u8bbe\u5907\u4fe1\u606f\u83b7\u53d6\u6210\u529f");
 
                     try {
                         updateUI(result);
                     } catch (Exception e) {
-                        com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.logError("Info Parse Error: " + e.getMessage());
+                        DeviceControlActivity.logError("Info Parse Error: " + e.getMessage());
                     }
                 });
             }
@@ -117,7 +117,7 @@ public class DeviceInfoFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
                     hintText.setText("\u26a0\ufe0f " + error);
                     hintText.setVisibility(View.VISIBLE);
-                    com.jalrezo.llq.osc.ui.activity.DeviceControlActivity.appendLog("Info Error: " + error);
+                    DeviceControlActivity.appendLog("Info Error: " + error);
                 });
             }
         });
