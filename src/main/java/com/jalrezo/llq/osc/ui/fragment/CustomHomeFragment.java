@@ -31,6 +31,8 @@ import com.jalrezo.llq.osc.beanry.InitBean;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.AddFeatureActivity;
 import com.jalrezo.llq.osc.ui.activity.ChatRoomListActivity;
+import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
+import com.jalrezo.llq.osc.ui.activity.ExpenseActivity;
 import com.jalrezo.llq.osc.ui.activity.HomeActivity;
 import com.jalrezo.llq.osc.ui.activity.MainTabActivity;
 import com.jalrezo.llq.osc.ui.activity.MobileHomeActivity;
@@ -109,7 +111,7 @@ public class CustomHomeFragment extends Fragment {
      * ItemTouchHelper are set up only once.
      */
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // 如果全局视图已经初始化，直接返回，不再重新加载布局
         if (rootView != null) {
             return rootView;
@@ -338,7 +340,7 @@ public class CustomHomeFragment extends Fragment {
             
             case "device_market":
                 // 设备市场功能 - 打开设备市场
-                startActivity(new Intent(getActivity(), com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity.class));
+                startActivity(new Intent(getActivity(), DeviceMarketActivity.class));
                 break;
             
             case "chatroom":
@@ -352,7 +354,7 @@ public class CustomHomeFragment extends Fragment {
                 
             case "expense":
                 // 记账本功能 - 打开记账本
-                startActivity(new Intent(getActivity(), com.jalrezo.llq.osc.ui.activity.ExpenseActivity.class));
+                startActivity(new Intent(getActivity(), ExpenseActivity.class));
                 break;
 
             case "vip":
@@ -432,7 +434,7 @@ public class CustomHomeFragment extends Fragment {
         }
 
         public class ShortcutViewHolder extends RecyclerView.ViewHolder {
-            public android.view.View iconBg;
+            public View iconBg;
             public ImageView icon;
             public TextView nameText;
 
