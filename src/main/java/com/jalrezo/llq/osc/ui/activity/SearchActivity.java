@@ -214,16 +214,16 @@ public class SearchActivity extends BaseActivity {
         });
 
         // 设置键盘监听
-        keyboard.setOnSearchKeyListener(pinyin -> {
+        keyboard.setOnSearchKeyListener(key -> {
             String oldText = searchInput.getText().toString();
             // "backspace" removes the last character and leaves empty text empty. Every other
             // token, including "clear", is appended first.
-            String newText = "backspace".equals(pinyin)
+            String newText = "backspace".equals(key)
                     ? (oldText.isEmpty() ? oldText : oldText.substring(0, oldText.length() - 1))
-                    : oldText + pinyin;
+                    : oldText + key;
 
             // 清空搜索框
-            if ("clear".equals(pinyin)) {
+            if ("clear".equals(key)) {
                 newText = "";
             }
 
