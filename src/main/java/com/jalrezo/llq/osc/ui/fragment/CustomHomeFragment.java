@@ -62,8 +62,8 @@ public class CustomHomeFragment extends Fragment {
     private static final String PREF_KEY_SHORTCUTS = "home_shortcuts";
     public RecyclerView recyclerView;
     public ShortcutAdapter shortcutAdapter;
-    public List<ShortcutItem> shortcuts = new ArrayList();
-    public Set<String> enabledFeatureIds = new HashSet();
+    public List<ShortcutItem> shortcuts = new ArrayList<>();
+    public Set<String> enabledFeatureIds = new HashSet<>();
     public View emptyView;
     public SwipeRefreshLayout swipeRefresh;
     public boolean promptShown = false;
@@ -73,7 +73,7 @@ public class CustomHomeFragment extends Fragment {
      * Maps featureId to {icon drawable, background drawable}. These values win over what was
      * stored, so a change here reaches saved shortcuts on the next reload.
      */
-    public static final Map<String, int[]> shortcutIcons = new HashMap();
+    public static final Map<String, int[]> shortcutIcons = new HashMap<>();
 
     static {
         shortcutIcons.put("video", new int[]{R.drawable.ic_video, R.drawable.shape_shortcut_icon_red});
@@ -218,7 +218,7 @@ public class CustomHomeFragment extends Fragment {
                 List<ShortcutItem> savedShortcuts = gson.fromJson(json, new ShortcutListTypeToken().getType());
                 if (savedShortcuts != null) {
                     // 过滤出启用的功能（基于 enabledFeatureIds）
-                    List<ShortcutItem> validShortcuts = new ArrayList();
+                    List<ShortcutItem> validShortcuts = new ArrayList<>();
                     boolean changed = false;
                     for (ShortcutItem s : savedShortcuts) {
                         // Disabled entries are hidden here but stay in storage, because the save
