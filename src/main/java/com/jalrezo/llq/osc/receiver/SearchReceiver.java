@@ -17,8 +17,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class SearchReceiver extends BroadcastReceiver {
 
-    public static final int defaultFlags = 0;
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only this action is handled, and only when the intent has extras.
@@ -28,23 +26,23 @@ public class SearchReceiver extends BroadcastReceiver {
                 if (activity != null) {
                     // 调用快速跳转后会结束其他Activity
                     while (!ActivityStack.activities.empty()) {
-                        Activity temp = ActivityStack.activities.pop();
-                        if (temp.getClass().equals(SearchActivity.class)) {
-                            ActivityStack.activities.push(temp);
+                        Activity top = ActivityStack.activities.pop();
+                        if (top.getClass().equals(SearchActivity.class)) {
+                            ActivityStack.activities.push(top);
                             break;
                         }
-                        temp.finish();
+                        top.finish();
                     }
                     // 已存在，发送一个消息
                     EventBus.getDefault().post(new ServerEvent(2, intent.getExtras().getString("title")));
                 } else {
                     // 未运行，启动搜索页
-                    Intent intent1 = new Intent(context, SearchActivity.class);
-                    intent1.putExtra("title", intent.getExtras().getString("title"));
+                    Intent searchIntent = new Intent(context, SearchActivity.class);
+                    searchIntent.putExtra("title", intent.getExtras().getString("title"));
                     // NEW_TASK is required because a receiver's context is not an Activity.
                     // CLEAR_TOP reuses an existing search page in that task.
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    context.startActivity(intent1);
+                    searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    context.startActivity(searchIntent);
                 }
             }
         }

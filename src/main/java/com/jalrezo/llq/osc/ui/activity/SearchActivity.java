@@ -1,5 +1,6 @@
 package com.jalrezo.llq.osc.ui.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -68,8 +69,6 @@ public class SearchActivity extends BaseActivity {
     public PinyinAdapter wordAdapter;
     public LinearLayout historyLayout;
     public SearchKeyboard keyboard;
-
-    public static final int defaultIndex = 0;
 
     @Override
     public int getLayoutId() {
@@ -170,7 +169,7 @@ public class SearchActivity extends BaseActivity {
 
         // 读取历史记录
         if (SpUtils.prefs == null) {
-            SpUtils.prefs = App.instance.getSharedPreferences("myshow_value", 0);
+            SpUtils.prefs = App.instance.getSharedPreferences("myshow_value", Context.MODE_PRIVATE);
         }
         String history = SpUtils.prefs.getString("KEY_SEARCH", "");
 
@@ -214,16 +213,16 @@ public class SearchActivity extends BaseActivity {
         });
 
         // 设置键盘监听
-        keyboard.setOnSearchKeyListener(pinyin -> {
+        keyboard.setOnSearchKeyListener(key -> {
             String oldText = searchInput.getText().toString();
             // "backspace" removes the last character and leaves empty text empty. Every other
             // token, including "clear", is appended first.
-            String newText = "backspace".equals(pinyin)
+            String newText = "backspace".equals(key)
                     ? (oldText.isEmpty() ? oldText : oldText.substring(0, oldText.length() - 1))
-                    : oldText + pinyin;
+                    : oldText + key;
 
             // 清空搜索框
-            if ("clear".equals(pinyin)) {
+            if ("clear".equals(key)) {
                 newText = "";
             }
 
@@ -241,8 +240,7 @@ public class SearchActivity extends BaseActivity {
         });
 
         // 显示地址和二维码
-        ViewModelProvider mFactory = new ViewModelProvider(this);
-        SourceViewModel sourceViewModel = mFactory.get(SourceViewModel.class);
+        SourceViewModel sourceViewModel = new ViewModelProvider(this).get(SourceViewModel.class);
         try {
             // Any exception falls back to the same unavailable message as an empty address. The QR
             // image is 300x300.
@@ -289,17 +287,17 @@ public class SearchActivity extends BaseActivity {
         request.headers(headers);
         request.execute(new ApiCallback() {
             @Override
-            public void onSuccess(ApiResponse yv) {
+            public void onSuccess(ApiResponse result) {
                 try {
                     ArrayList<String> wordList = new ArrayList<>();
                     // Expects an object whose "data" array holds objects with "title". Any other
                     // shape leaves the list empty, and exceptions are only logged.
-                    JsonObject jsonObject = JsonParser.parseString((String) yv.body).getAsJsonObject();
+                    JsonObject jsonObject = JsonParser.parseString((String) result.body).getAsJsonObject();
 
                     if (jsonObject.has("data")) {
                         JsonElement dataElement = jsonObject.get("data");
                         if (dataElement instanceof JsonArray) {
-                            JsonArray keywordArray = (JsonArray) jsonObject.get("data");
+                            JsonArray keywordArray = dataElement.getAsJsonArray();
 
                             for (JsonElement keywordElement : keywordArray) {
                                 JsonObject keywordObject = keywordElement.getAsJsonObject();
@@ -330,7 +328,7 @@ public class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(ApiResponse yv) {
+            public void onError(ApiResponse result) {
             }
 
             @Override
@@ -502,7 +500,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void server(ServerEvent event){
+    public void onRemoteSearch(ServerEvent event){
         // Only events whose a equals 2 open results, and b is cast to String for the title.
         if (event.type == 2){
             String text = (String) event.obj;
@@ -511,7 +509,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     public final void setWordList(ArrayList<String> wordsList) {
-        // Exceptions from u are logged under the setSafeAdapterData tag instead of propagating.
+        // Exceptions from setNewData are logged under the setSafeAdapterData tag instead of propagating.
         if (wordAdapter == null) {
             wordAdapter = new PinyinAdapter();
         }
@@ -540,15 +538,14 @@ public class SearchActivity extends BaseActivity {
             SpUtils.put("KEY_SEARCH", "");
         } else {
             StringBuilder sb = new StringBuilder();
-            for (String str : currentData) {
-                if (!TextUtils.isEmpty(str)) {
+            for (String keyword : currentData) {
+                if (!TextUtils.isEmpty(keyword)) {
                     // Every entry is followed by '#', so "a" and "b" save as "a#b#". Blank entries
                     // are skipped.
-                    sb.append(str).append("#");
+                    sb.append(keyword).append("#");
                 }
             }
-            String history = sb.toString();
-            SpUtils.put("KEY_SEARCH", history);
+            SpUtils.put("KEY_SEARCH", sb.toString());
         }
     }
 }

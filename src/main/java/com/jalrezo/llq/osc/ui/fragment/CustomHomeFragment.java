@@ -31,6 +31,8 @@ import com.jalrezo.llq.osc.beanry.InitBean;
 import com.jalrezo.llq.osc.beanry.ReUserBean;
 import com.jalrezo.llq.osc.ui.activity.AddFeatureActivity;
 import com.jalrezo.llq.osc.ui.activity.ChatRoomListActivity;
+import com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity;
+import com.jalrezo.llq.osc.ui.activity.ExpenseActivity;
 import com.jalrezo.llq.osc.ui.activity.HomeActivity;
 import com.jalrezo.llq.osc.ui.activity.MainTabActivity;
 import com.jalrezo.llq.osc.ui.activity.MobileHomeActivity;
@@ -60,8 +62,8 @@ public class CustomHomeFragment extends Fragment {
     private static final String PREF_KEY_SHORTCUTS = "home_shortcuts";
     public RecyclerView recyclerView;
     public ShortcutAdapter shortcutAdapter;
-    public List<ShortcutItem> shortcuts = new ArrayList();
-    public Set<String> enabledFeatureIds = new HashSet();
+    public List<ShortcutItem> shortcuts = new ArrayList<>();
+    public Set<String> enabledFeatureIds = new HashSet<>();
     public View emptyView;
     public SwipeRefreshLayout swipeRefresh;
     public boolean promptShown = false;
@@ -71,7 +73,7 @@ public class CustomHomeFragment extends Fragment {
      * Maps featureId to {icon drawable, background drawable}. These values win over what was
      * stored, so a change here reaches saved shortcuts on the next reload.
      */
-    public static final Map<String, int[]> shortcutIcons = new HashMap();
+    public static final Map<String, int[]> shortcutIcons = new HashMap<>();
 
     static {
         shortcutIcons.put("video", new int[]{R.drawable.ic_video, R.drawable.shape_shortcut_icon_red});
@@ -109,7 +111,7 @@ public class CustomHomeFragment extends Fragment {
      * ItemTouchHelper are set up only once.
      */
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // 如果全局视图已经初始化，直接返回，不再重新加载布局
         if (rootView != null) {
             return rootView;
@@ -213,10 +215,10 @@ public class CustomHomeFragment extends Fragment {
             try {
                 Gson gson = new Gson();
                 // Gson needs the full generic list type, which the type token supplies.
-                List<ShortcutItem> savedShortcuts = gson.fromJson(json, new ShortcutListTypeToken(this).getType());
+                List<ShortcutItem> savedShortcuts = gson.fromJson(json, new ShortcutListTypeToken().getType());
                 if (savedShortcuts != null) {
                     // 过滤出启用的功能（基于 enabledFeatureIds）
-                    List<ShortcutItem> validShortcuts = new ArrayList();
+                    List<ShortcutItem> validShortcuts = new ArrayList<>();
                     boolean changed = false;
                     for (ShortcutItem s : savedShortcuts) {
                         // Disabled entries are hidden here but stay in storage, because the save
@@ -338,7 +340,7 @@ public class CustomHomeFragment extends Fragment {
             
             case "device_market":
                 // 设备市场功能 - 打开设备市场
-                startActivity(new Intent(getActivity(), com.jalrezo.llq.osc.ui.activity.DeviceMarketActivity.class));
+                startActivity(new Intent(getActivity(), DeviceMarketActivity.class));
                 break;
             
             case "chatroom":
@@ -352,7 +354,7 @@ public class CustomHomeFragment extends Fragment {
                 
             case "expense":
                 // 记账本功能 - 打开记账本
-                startActivity(new Intent(getActivity(), com.jalrezo.llq.osc.ui.activity.ExpenseActivity.class));
+                startActivity(new Intent(getActivity(), ExpenseActivity.class));
                 break;
 
             case "vip":
@@ -432,7 +434,7 @@ public class CustomHomeFragment extends Fragment {
         }
 
         public class ShortcutViewHolder extends RecyclerView.ViewHolder {
-            public android.view.View iconBg;
+            public View iconBg;
             public ImageView icon;
             public TextView nameText;
 

@@ -60,13 +60,13 @@ public class GridFragment extends BaseLazyFragment {
         }
         recyclerView.setLayoutManager(new V7GridLayoutManager(this.context, spanCount));
         // 开启加载更多并绑定列表
-        BaseLoadMoreModule adapter = gridAdapter.getLoadMoreModule();
-        adapter.setOnLoadMoreListener(new GridLoadMoreListener(this));
-        adapter.setEnableLoadMore(true);
+        BaseLoadMoreModule loadMoreModule = gridAdapter.getLoadMoreModule();
+        loadMoreModule.setOnLoadMoreListener(new GridLoadMoreListener(this));
+        loadMoreModule.setEnableLoadMore(true);
         recyclerView.setOnItemListener(new GridItemFocusListener(this));
         recyclerView.setOnInBorderKeyEventListener(new GridBorderKeyListener(this));
         gridAdapter.setOnItemClickListener(new GridItemClickListener(this));
-        adapter.setLoadMoreView(new GridLoadMoreView());
+        loadMoreModule.setLoadMoreView(new GridLoadMoreView());
 
         // The load service is registered once and kept across later init calls.
         if (this.loadService == null) {
