@@ -16,8 +16,6 @@ import com.jalrezo.llq.osc.beanry.ReUserBean;
 
 public class BindEmailActivity extends AppCompatActivity {
 
-    public static final int defaultValue = 0;
-
     public EditText emailInput;
     public Button submitButton;
     public String token = "";

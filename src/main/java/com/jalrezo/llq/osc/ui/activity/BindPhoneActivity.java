@@ -18,8 +18,6 @@ import com.jalrezo.llq.osc.beanry.ReUserBean;
 
 public class BindPhoneActivity extends AppCompatActivity {
 
-    public static final int defaultValue = 0;
-
     public EditText phoneInput;
     public EditText codeInput;
     public Button sendCodeButton;

@@ -21,8 +21,6 @@ import com.jalrezo.llq.osc.beanry.InitBean;
 import java.io.File;
 
 public class MobileAboutActivity extends AppCompatActivity {
-    public static final int DEFAULT_FLAG = 0;
-
     public ImageView logoView;
     public TextView appNameView;
     public TextView versionView;

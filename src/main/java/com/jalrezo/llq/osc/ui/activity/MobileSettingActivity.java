@@ -51,8 +51,6 @@ import java.io.File;
  */
 public class MobileSettingActivity extends AppCompatActivity implements View.OnClickListener {
 
-    public static final int DEFAULT_MODE = 0;
-
     public boolean darkModeEnabled = false;
     public boolean notifyEnabled = true;
 

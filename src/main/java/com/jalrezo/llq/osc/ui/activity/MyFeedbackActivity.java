@@ -68,8 +68,6 @@ public class MyFeedbackActivity extends AppCompatActivity {
      */
     public String filter = "all";
 
-    public static final int DEFAULT_INDEX = 0;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

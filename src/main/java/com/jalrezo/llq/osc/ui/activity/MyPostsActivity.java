@@ -58,8 +58,6 @@ public class MyPostsActivity extends AppCompatActivity {
     public boolean loading = false;
     public boolean hasMore = true;
 
-    public static final int DEFAULT_INDEX = 0;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -64,8 +64,6 @@ import okhttp3.Response;
  */
 public class MineFragment extends Fragment implements View.OnClickListener {
 
-    public static final int DEFAULT_STATE = 0;
-
     // 布局容器
     public View rootView;
     public LinearLayout loggedOutLayout, loggedInLayout;

@@ -53,8 +53,6 @@ import okhttp3.Response;
 
 public class TaskFragment extends Fragment implements TextToSpeech.OnInitListener {
 
-    public static final int DEFAULT_VALUE = 0;
-
     public boolean ttsReady = false;
     public TextToSpeech tts;
 
